@@ -130,7 +130,7 @@ public class RegisterActivity extends BaseActivity {
         if (RegularExpressionUtil.isEmail(account)) {
             RetrofitUtils.getInstance()
                     .createService(ApiService.class)
-                    .sendCodeToMail("1", AESUtil.aesEncrypt(account, "YOUR_AES_KEY"))
+                    .sendCodeToMail("1", AESUtil.aesEncrypt(account, "YOUR_AES_KEY_16B"))
                     .compose(DeafaultTransformer.create())
                     .subscribe(new DefaultObserver(this, true) {
                         @Override
@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity {
         } else if (RegularExpressionUtil.isMobile(account)) {
             RetrofitUtils.getInstance()
                     .createService(ApiService.class)
-                    .sendCodeToPhone("1", AESUtil.aesEncrypt(account, "YOUR_AES_KEY"))
+                    .sendCodeToPhone("1", AESUtil.aesEncrypt(account, "YOUR_AES_KEY_16B"))
                     .compose(DeafaultTransformer.create())
                     .subscribe(new DefaultObserver(this, true) {
                         @Override
