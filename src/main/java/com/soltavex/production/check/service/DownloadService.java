@@ -62,7 +62,7 @@ public class DownloadService extends Service {
 
             @Override
             public void onDownloading(int progress) {
-                mainHandler.post(() -> notify(manager, builder.setProgress(100, progress, false)));
+                mainHandler.post(() -> notifyProgress(manager, builder.setProgress(100, progress, false)));
             }
 
             @Override
@@ -75,11 +75,11 @@ public class DownloadService extends Service {
                 });
             }
         });
-        notify(manager, builder);
+        notifyProgress(manager, builder);
         return START_NOT_STICKY;
     }
 
-    private void notify(NotificationManagerCompat manager, NotificationCompat.Builder builder) {
+    private void notifyProgress(NotificationManagerCompat manager, NotificationCompat.Builder builder) {
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 

@@ -95,7 +95,7 @@ public class OssUtils {
                     if (TextUtils.isEmpty(it.getData().getAliOSSKeyID()) || TextUtils.isEmpty(it.getData().getAliOSSKeySecret())) {
                         throw new FileException(4, "oss key 为空, oss 初始化失败");
                     }
-                    return Observable.create(ob -> {
+                    return Observable.<Boolean>create(ob -> {
                         Log.d(TAG, "current thread: " + Thread.currentThread().getName());
                         // 初始化 OSS
                         ossService = initOssService(AESUtil.aesDecrypt(it.getData().getAliOSSKeyID(), "AES_KEY_16_BYTES"),
@@ -134,7 +134,7 @@ public class OssUtils {
                         // already in the downloads directory.
                         e.printStackTrace();
                         // 下载失败时尝试使用本地已有文件
-                        Observable.create(ob -> {
+                        Observable.<Boolean>create(ob -> {
                             String updateurl = ProductionSetting.getFwUrl();
                             String qrUrl = ProductionSetting.getQRUrl();
                             File tempFw = getFile(updateurl);
