@@ -59,7 +59,7 @@ public class RetrofitUtils {
 
         //3.初始化Retrofit
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(ApiService.base_url)
+                .baseUrl(System.getProperty("check.server.url", ApiService.base_url))
                 .client(mOkHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())//解析方法
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())//使用RxJava

@@ -205,7 +205,7 @@ public class OssUtils {
         conf.setMaxErrorRetry(2); // 失败后最大重试次数
         OSSClient oss = new OSSClient(
                 TApplication.getAppContext(),
-                "https://oss-cn-shenzhen.aliyuncs.com",
+                System.getProperty("check.oss.endpoint", "https://oss-cn-shenzhen.aliyuncs.com"),
                 credentialProvider,
                 conf);
         OSSLog.enableLog();
