@@ -4,26 +4,35 @@
  * the SDK use path style, /bucket/key). It answers HEAD, GET and PUT of an object and accepts any
  * signature. It starts with the objects of the data file's "objects" key (the firmware, QR and APK
  * files that the server stand-in's records point at) and keeps what is uploaded (the logs) in memory.
+ * It speaks HTTP over a plain socket, one request per connection, because the SDK reads the
+ * response headers Content-Length, ETag and Last-Modified by their exact case.
  */
 package standin.oss;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -31,7 +40,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class OssStandIn {
-    private final HttpServer http;
+    private final ServerSocket socket;
     /** Objects by "bucket/key". */
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final String lastModified;
@@ -47,9 +56,8 @@ public class OssStandIn {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         lastModified = format.format(new Date());
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept, "oss-stand-in").start();
     }
 
     /** Starts the store on the port (0: any free port) with the objects of the data file. */
@@ -57,12 +65,12 @@ public class OssStandIn {
         return new OssStandIn(port, dataFile);
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
     /** The endpoint to give the SDK (setting check.oss.endpoint); an object is at url()/bucket/key. */
@@ -77,8 +85,9 @@ public class OssStandIn {
 
     /**
      * An object's bytes: "text" (UTF-8), "file" (relative to the data file) or "devicesOf" (the QR
-     * file of a customer's devices, "" for all: lines "imei,qrcode,mac" as OssUtils and ToolService
-     * read them, the QR code second and the MAC third).
+     * file of a customer's devices, "" for all). A QR file line is "imei,mac,mac": OssUtils keys the
+     * second field by the scanned code and connects to it as the MAC, ToolService takes the second
+     * as the QR code and the third as the MAC; so a device's QR code is its MAC.
      */
     private static byte[] content(JsonObject spec, JsonObject data, File dataFile) throws IOException {
         if (spec.has("text")) {
@@ -93,53 +102,95 @@ public class OssStandIn {
             JsonObject device = e.getAsJsonObject();
             if (customerId.isEmpty() || customerId.equals(device.get("customerId").getAsString())) {
                 lines.append(device.get("imei").getAsString()).append(',')
-                        .append(device.get("qrcode").getAsString()).append(',')
+                        .append(device.get("mac").getAsString()).append(',')
                         .append(device.get("mac").getAsString()).append('\n');
             }
         }
         return lines.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        String name = ex.getRequestURI().getPath().substring(1);
-        String method = ex.getRequestMethod();
-        ex.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString().replace("-", ""));
-        if (method.equals("PUT")) {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            objects.put(name, body);
-            System.out.println("[oss] PUT " + name + " (" + body.length + " bytes)");
-            ex.getResponseHeaders().set("ETag", etag(body));
-            ex.sendResponseHeaders(200, -1);
-        } else if (method.equals("GET") || method.equals("HEAD")) {
-            byte[] body = objects.get(name);
-            System.out.println("[oss] " + method + " " + name + (body == null ? " (no such key)" : ""));
-            if (body == null) {
-                byte[] error = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>NoSuchKey</Code>"
-                        + "<Message>The specified key does not exist.</Message><Key>" + name + "</Key></Error>")
-                        .getBytes(StandardCharsets.UTF_8);
-                ex.getResponseHeaders().set("Content-Type", "application/xml");
-                ex.sendResponseHeaders(404, method.equals("HEAD") ? -1 : error.length);
-                if (method.equals("GET")) {
-                    ex.getResponseBody().write(error);
-                }
-            } else {
-                ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-                ex.getResponseHeaders().set("ETag", etag(body));
-                ex.getResponseHeaders().set("Last-Modified", lastModified);
-                if (method.equals("HEAD")) {
-                    ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-                    ex.sendResponseHeaders(200, -1);
-                } else {
-                    ex.sendResponseHeaders(200, body.length);
-                    try (OutputStream out = ex.getResponseBody()) {
-                        out.write(body);
-                    }
-                }
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                Socket connection = socket.accept();
+                new Thread(() -> serve(connection), "oss-stand-in-connection").start();
+            } catch (IOException e) {
+                return;
             }
-        } else {
-            ex.sendResponseHeaders(405, -1);
         }
-        ex.close();
+    }
+
+    /** One request per connection: HEAD, GET or PUT of /bucket/key. */
+    private void serve(Socket connection) {
+        try (Socket c = connection) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] request = line(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String h = line(in); !h.isEmpty(); h = line(in)) {
+                headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(Locale.ROOT), h.substring(h.indexOf(':') + 1).trim());
+            }
+            String method = request[0];
+            String name = new URI(request[1]).getPath().substring(1);
+            Map<String, String> reply = new LinkedHashMap<>();
+            reply.put("x-oss-request-id", UUID.randomUUID().toString().replace("-", ""));
+            byte[] body = objects.get(name);
+            int status = 200;
+            if (method.equals("PUT")) {
+                body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                new DataInputStream(in).readFully(body);
+                objects.put(name, body);
+                reply.put("ETag", etag(body));
+                body = new byte[0];
+            } else if (!method.equals("GET") && !method.equals("HEAD")) {
+                status = 405;
+                body = new byte[0];
+            } else if (body == null) {
+                status = 404;
+                reply.put("Content-Type", "application/xml");
+                body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>NoSuchKey</Code><Message>The specified"
+                        + " key does not exist.</Message><RequestId>" + reply.get("x-oss-request-id") + "</RequestId></Error>")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else {
+                reply.put("Content-Type", "application/octet-stream");
+                reply.put("ETag", etag(body));
+                reply.put("Last-Modified", lastModified);
+            }
+            System.out.println("[oss] " + method + " " + name + " -> " + status + " (" + (status == 200 ? objects.get(name).length : 0) + " bytes)");
+            reply.put("Content-Length", String.valueOf(body.length));
+            reply.put("Connection", "close");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\n");
+            for (Map.Entry<String, String> e : reply.entrySet()) {
+                head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            }
+            OutputStream out = c.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!method.equals("HEAD")) {
+                out.write(body);
+            }
+            out.flush();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
+
+    /** All bytes of a stream (the build targets Java 8). */
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static String etag(byte[] body) {

@@ -21,9 +21,11 @@ import com.sun.net.httpserver.HttpServer;
 import standin.oss.OssStandIn;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.InetSocketAddress;
@@ -114,7 +116,7 @@ public class ServerStandIn {
         decode(ex.getRequestURI().getRawQuery(), p);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            decode(new String(OssStandIn.read(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         }
         String path = ex.getRequestURI().getPath().substring("/api/".length());
         String[] s = path.split("/");
@@ -229,7 +231,7 @@ public class ServerStandIn {
         System.out.println("[outbox] " + line);
         if (outbox != null) {
             outbox.getAbsoluteFile().getParentFile().mkdirs();
-            try (Writer w = new FileWriter(outbox, StandardCharsets.UTF_8, true)) {
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(outbox, true), StandardCharsets.UTF_8)) {
                 w.write(line + "\n");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -341,7 +343,7 @@ public class ServerStandIn {
         r.add("data", d);
     }
 
-    /** Associates a device SN with an IoT QR code of the IoT customer's devices (role 5 only). */
+    /** Associates a device SN with the QR code (the MAC) of an IoT customer's device (role 5 only). */
     private void associate(Map<String, String> p, JsonObject r) {
         r.addProperty("responseTime", String.valueOf(System.currentTimeMillis()));
         JsonObject account = session(p.get("token"), r);
@@ -364,7 +366,7 @@ public class ServerStandIn {
         boolean known = false;
         for (JsonElement e : data.getAsJsonArray("devices")) {
             JsonObject d = e.getAsJsonObject();
-            known |= d.get("qrcode").getAsString().equals(iotQrcode) && d.get("customerId").getAsString().equals(iotCustomerId);
+            known |= d.get("mac").getAsString().equals(iotQrcode) && d.get("customerId").getAsString().equals(iotCustomerId);
         }
         if (!known) {
             fail(r, 202, "IoT QR code " + iotQrcode + " is not a device of this customer");
@@ -451,15 +453,15 @@ public class ServerStandIn {
         return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
-    private static void decode(String query, Map<String, String> into) {
+    private static void decode(String query, Map<String, String> into) throws UnsupportedEncodingException {
         if (query == null || query.isEmpty()) {
             return;
         }
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
-            into.put(URLDecoder.decode(name, StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            into.put(URLDecoder.decode(name, "UTF-8"),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 }
