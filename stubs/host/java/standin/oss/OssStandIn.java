@@ -51,7 +51,7 @@ public class OssStandIn {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("objects").entrySet()) {
-            objects.put(e.getKey(), content(e.getValue().getAsJsonObject(), data, dataFile));
+            objects.put(e.getKey(), content(e.getValue().getAsJsonObject(), data));
         }
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -84,17 +84,14 @@ public class OssStandIn {
     }
 
     /**
-     * An object's bytes: "text" (UTF-8), "file" (relative to the data file) or "devicesOf" (the QR
-     * file of a customer's devices, "" for all). A QR file line is "imei,mac,mac": OssUtils keys the
-     * second field by the scanned code and connects to it as the MAC, ToolService takes the second
-     * as the QR code and the third as the MAC; so a device's QR code is its MAC.
+     * An object's bytes: "text" (UTF-8) or "devicesOf" (the QR file of a customer's devices, "" for
+     * all). A QR file line is "imei,mac,mac": OssUtils keys the second field by the scanned code and
+     * connects to it as the MAC, ToolService takes the second as the QR code and the third as the
+     * MAC; so a device's QR code is its MAC.
      */
-    private static byte[] content(JsonObject spec, JsonObject data, File dataFile) throws IOException {
+    private static byte[] content(JsonObject spec, JsonObject data) {
         if (spec.has("text")) {
             return spec.get("text").getAsString().getBytes(StandardCharsets.UTF_8);
-        }
-        if (spec.has("file")) {
-            return Files.readAllBytes(new File(dataFile.getAbsoluteFile().getParentFile(), spec.get("file").getAsString()).toPath());
         }
         String customerId = spec.get("devicesOf").getAsString();
         StringBuilder lines = new StringBuilder();
