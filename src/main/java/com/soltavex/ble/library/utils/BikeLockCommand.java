@@ -104,7 +104,7 @@ public class BikeLockCommand {
         return  temp;
     }
 
-    private static byte[] getCommand(byte length, byte index, byte numbers) {
+    protected static byte[] getCommand(byte length, byte index, byte numbers) {
         Random r = new Random();
         byte[] temp = new byte[5];
         temp[0] = (byte) 0xFE;
@@ -115,7 +115,7 @@ public class BikeLockCommand {
         return  temp;
     }
 
-    private static byte[] getXorCRCCommand(byte[] command) {
+    protected static byte[] getXorCRCCommand(byte[] command) {
         return CRC16Byte(encode(command));
     }
 

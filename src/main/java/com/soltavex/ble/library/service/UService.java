@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class OBL2Service extends BaseService {
+public class UService extends BaseService {
     private static final String TAG = "OBL2Service";
     public static final String ACTION_OBL2_INFO = "com.soltavex.ble.library.ACTION_BIKE_LOCK_INFO";
 
@@ -284,6 +284,7 @@ public class OBL2Service extends BaseService {
         } else {
             Intent intent = new Intent(ACTION_BLE_BIKE_LOCK_FW_INFO_ING);
             intent.putExtra(EXTRA_FIRMWARE_NPACK, nPack);
+            intent.putExtra("firmware_total_pack", totalPack);
             sendLocalBroadcast(intent);
         }
     }
@@ -367,6 +368,10 @@ public class OBL2Service extends BaseService {
         intent.putExtra(EXTRA_LOCK_POWER, (int) power);
         intent.putExtra(EXTRA_LOCK_OLD, (int) aby);
         intent.putExtra(EXTRA_LOCK_INCO_TIMESTAMP, timestamp);
+        if (data.length > 12) {
+            // Bike locks add the bike's battery after the timestamp.
+            intent.putExtra("bike_power", (int) data[12]);
+        }
         sendLocalBroadcast(intent);
     }
 
@@ -569,8 +574,8 @@ public class OBL2Service extends BaseService {
      * Lets a client in the same process get this service instance directly from the binder.
      */
     public class LocalBinder extends Binder {
-        public OBL2Service getService() {
-            return OBL2Service.this;
+        public UService getService() {
+            return UService.this;
         }
     }
 
