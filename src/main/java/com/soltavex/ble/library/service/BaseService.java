@@ -39,6 +39,8 @@ public abstract class BaseService extends Service {
     public static final String ACTION_BLE_DISCONNECTED = "com.soltavex.ble.library.ACTION_BLE_DISCONNECTED";
     public static final String ACTION_BLE_SCAN_DEVICE = "com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE";
     public static final String ACTION_BLE_SCAN_DEVICE_NOT = "com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE_NOT";
+    /** The connected device lacks the service of getServiceUUID() (the link is then dropped). */
+    public static final String ACTION_BLE_SERVICE_NOT_FOUND = "com.soltavex.ble.library.ACTION_BLE_SERVICE_NOT_FOUND";
     public static final String EXTRA_SCAN_DEVICE = "com.soltavex.ble.library.EXTRA_SCAN_DEVICE";
     public static final String EXTRA_DEVICE_MAC = "com.soltavex.ble.library.EXTRA_DEVICE_MAC";
     public static final String ACTION_BLE_TRANSMISSION_PACK = "com.soltavex.ble.library.carport.ACTION_BLE_TRANSMISSION_PACK";
@@ -220,6 +222,7 @@ public abstract class BaseService extends Service {
             BluetoothGattService service = gatt.getService(getServiceUUID());
             if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
                 Log.w(TAG, "onServicesDiscovered: service " + getServiceUUID() + " not found");
+                sendLocalBroadcast(new Intent(ACTION_BLE_SERVICE_NOT_FOUND));
                 gatt.disconnect();
                 return;
             }
