@@ -49,6 +49,8 @@ public class BLEBikeServiceProxy {
     /** Communication key in hex, empty until the key exchange. */
     private String mKey = "";
 
+    /** Device type of the upgrade in progress. */
+    private int mUpgradeType;
     // firmware information, read pack by pack
     private boolean mGetInfo;
     private int mInfoTotalPack;
@@ -205,6 +207,7 @@ public class BLEBikeServiceProxy {
     }
 
     public void sendUpdateFirmwareCommand(int totalPack, int crc, byte deviceType, String updateKey) {
+        mUpgradeType = deviceType & 0xff;
         if (mService != null) {
             mService.sendUpdateFirmwareCommand(totalPack, crc, deviceType, updateKey);
         }
@@ -347,15 +350,17 @@ public class BLEBikeServiceProxy {
                 if (p.length < 9) {
                     return;
                 }
+                // open time stamp and the ride's length in seconds
                 long open = u32(p, 1);
-                long close = u32(p, 5);
-                mListener.onLockClose(p[0], (int) ((close - open) / 60), close);
+                long ride = u32(p, 5);
+                mListener.onLockClose(p[0], (int) (ride / 60), open + ride);
                 break;
             case OGBL2Command.ORDER_INFO:
-                if (p.length < 8) {
+                if (p.length < 7) {
                     return;
                 }
-                mListener.onGetLockStatus(u16(p, 1), p[3] != 0, u32(p, 4), p[0] == 0);
+                // status (0 locked), power, old data kept, time stamp
+                mListener.onGetLockStatus(p[1] & 0xff, p[2] != 0, u32(p, 3), p[0] != 0);
                 break;
             case OGBL2Command.ORDER_FIRMWARE_INFO:
                 if (p.length < 5) {
@@ -365,14 +370,19 @@ public class BLEBikeServiceProxy {
                 mInfoCrc = u16(p, 2);
                 sendGetFirmwareInfoDetail(0, p[4]);
                 break;
-            case (byte) 0xF1: // the device asks for an upgrade pack
-                if (p.length >= 3) {
-                    mListener.onFwUpgradeTransmission(u16(p, 0), p[2] & 0xff);
+            case (byte) 0xF1: // upgrade: pack(2), state 0 asks for the pack (else done or refused)
+                if (p.length >= 3 && p[2] == 0) {
+                    mListener.onFwUpgradeTransmission(u16(p, 0), mUpgradeType);
                 }
                 break;
             case OGBL2Command.ORDER_MODIFY_CONFIG: // the device asks for a config pack
                 if (p.length >= 3) {
                     mListener.onLockInfoModify(u16(p, 0), p[2] & 0xff);
+                }
+                break;
+            case OGBL2Command.ORDER_SET_RES: // config done: acknowledged as UService does
+                if (p.length >= 1) {
+                    write(OGBL2Command.getCRCUpRespCommand(key(), (byte) 0xff, p[0]));
                 }
                 break;
             case ProxyCommand.ORDER_LOG:

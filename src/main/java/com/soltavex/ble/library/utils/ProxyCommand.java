@@ -13,9 +13,9 @@ import java.util.Random;
  * cmd   app to device                         device to app
  * 0x11  key: 8 bytes of the device key        [ckey]; a wrong key gets no answer
  * 0x21  open: code(4) time(4)                 [status time(4)], acknowledged by 0x21 with len 0
- * 0x22  (close acknowledgement, len 0)        [status openTime(4) closeTime(4)] when locked by hand
- * 0x31  lock status                           [status(0 open, 1 locked) power(2) old time(4)]
- * 0x51                                        old data [type count(2) time(4)]
+ * 0x22  (close acknowledgement, len 0)        [status openTime(4) rideSeconds(4)] when locked by hand
+ * 0x31  lock status                           [status(0 locked, 1 open) power old time(4)]
+ *                                             power: battery % or volts x10, by device
  * 0x61  setting: light speedMode 0 0 0        [operation: 1 light, 2 speed mode, 3 speed limits]
  *       slow medium fast (1 byte each, 0 = unchanged)
  * 0x62  external lock control [type]          [type status]
@@ -32,12 +32,17 @@ import java.util.Random;
  * 0x78  lift gear [1 up, 2 down]              [result], then 0x79
  * 0x79                                        status [backV(2) forwardV(2) gear state] (volts x10)
  * 0x90  shut down                             (the device powers off)
+ * 0xF0  upgrade: packs(2) crc(2) type key(8)   0xF1 [pack(2) state]: 0 asks for the pack, 1 done,
+ *                                             2 refused, 3 bad file
  * 0xF5  end upgrade mode                      (the device restarts on the new firmware)
  * 0xFA  firmware info                         [totalPack(2) crc(2) deviceType], then 0xFB
- * 0xFB  info pack addr(2) deviceType          [pack(2) data(16)], the text zero-padded
+ * 0xFB  info pack addr(2) deviceType          raw pack: CRC16(2) pack(2) 16 bytes of the text
+ * 0xFD  config: packs(2) crc(2) type          [pack(2) type], asking for each pack; 0xFF [packs]
+ *                                             when done, acknowledged by 0xFF [0xFF pack]
+ * (raw) pack of an upgrade or a config: CRC16(2) pack(2) data(16) (OGBL2Command.getCRCUpDetailCommand)
  * </pre>
- * Firmware upgrade and config modification use OGBL2Command and CommandUtil as OBL2Service does.
- * Results: 0 success.
+ * The key, open, close, status, shutdown, firmware-info, upgrade and config requests are those of
+ * OGBL2Command and CommandUtil. Results: 0 success.
  */
 public class ProxyCommand {
     public final static byte ORDER_SETTING = 0x61;
@@ -55,7 +60,6 @@ public class ProxyCommand {
     public final static byte ORDER_LIFT_GEAR = 0x78;
     public final static byte ORDER_GEAR_STATUS = 0x79;
     public final static byte ORDER_END_UPGRADE = (byte) 0xF5;
-    public final static byte ORDER_FW_INFO_PACK = (byte) 0xFB;
 
     public static byte[] getCRCSettingCommand(byte key, int light, int speedMode, int a, int b, int c,
                                               int slow, int medium, int fast) {
