@@ -76,6 +76,8 @@ public class BenchDevice {
     public boolean logging;
     /** Anything else a kind needs. */
     public Map<String, String> state = new HashMap<>();
+    /** Class of the device's Bluetooth LE protocol (standin.ble.GattResponder), for the shadows of Android's API. */
+    public String responder;
 
     /** Every command that reached the device, as text (e.g. "downReply(2)"), oldest first. */
     public transient List<String> heard = new ArrayList<>();

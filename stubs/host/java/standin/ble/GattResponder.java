@@ -10,7 +10,8 @@ import standin.bench.BenchDevice;
 /**
  * The part of a bench device that speaks its Bluetooth protocol. A device's entry in
  * stubs/data/bench/*.json names its responder class ("responder": "standin.ble.XyzResponder");
- * the class is loaded by reflection (public no-argument constructor, one instance per class).
+ * the class is loaded by reflection (public no-argument constructor, one instance per device, so
+ * it may keep the device's session in fields).
  * Everything is called on the main looper.
  */
 public interface GattResponder {
@@ -23,6 +24,11 @@ public interface GattResponder {
 
     /** The central enabled notifications of the characteristic (descriptor write). */
     default void onNotifyEnabled(BenchDevice device, UUID characteristic, GattLink link) {
+    }
+
+    /** The bench made the device send something by itself (BenchDevice.send: e.g. "lock" when
+     *  it is closed by hand); the responder puts it into its protocol. */
+    default void onEvent(BenchDevice device, String event, String data, GattLink link) {
     }
 
     /** The link to the central is gone (either side closed it). */
