@@ -86,7 +86,8 @@ public class BLEBikeServiceProxy {
             String action = intent.getAction();
             if (BaseService.ACTION_BLE_SCAN_DEVICE.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BaseService.EXTRA_SCAN_DEVICE);
-                if (mConnectMac != null && device != null && mConnectMac.equalsIgnoreCase(device.getAddress())) {
+                if (mService != null && mConnectMac != null && device != null
+                        && mConnectMac.equalsIgnoreCase(device.getAddress())) {
                     mConnectMac = null;
                     mListener.stopScan();
                     mService.connect(device.getAddress());
