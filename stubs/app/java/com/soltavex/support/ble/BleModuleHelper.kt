@@ -1,4 +1,7 @@
-/* Stand-in for the BLE SDK's set-up: the application context, and whether sessions log their traffic. */
+/*
+ * Stand-in for the maker's BLE SDK (com.soltavex.support.ble), which is not served: its entry
+ * point, as the app starts it, and whether sessions log their traffic.
+ */
 package com.soltavex.support.ble
 
 import android.content.Context
