@@ -44,22 +44,22 @@ public final class Bench {
 
     private static Map<String, BenchDevice> load() {
         if (devices != null) return devices;
-        devices = new LinkedHashMap<>();
+        Map<String, BenchDevice> found = new LinkedHashMap<>();
         File dir = new File(System.getProperty("bench.dir", "stubs/data/bench"));
         File[] files = dir.listFiles((d, n) -> n.endsWith(".json"));
-        if (files == null) return devices;
+        if (files == null) return devices = found;
         Arrays.sort(files);
         Gson gson = new Gson();
         for (File f : files) {
             try (Reader r = new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8)) {
                 for (BenchDevice d : gson.fromJson(r, BenchDevice[].class)) {
                     d.mac = d.mac.toUpperCase(Locale.ROOT);
-                    devices.put(d.mac, d);
+                    if (found.put(d.mac, d) != null) throw new IllegalStateException("MAC twice on the bench: " + d.mac);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("bench file " + f, e);
             }
         }
-        return devices;
+        return devices = found;
     }
 }

@@ -10,10 +10,10 @@
  * state map.
  *
  * Firmware files: an upgrade file starts with a one-line text header, the bytes up to the first
- * '\n', of the form "VERSION:<main>.<minor>" (decimal numbers, e.g. "VERSION:2.7"); the rest of the
- * file is the image. A device that receives a whole file takes its version from that header
- * (firmwareVersion) and refuses a file without one. The version in the header is the version
- * that the server's firmware record shows for that file.
+ * '\n', of the form "VERSION:<main>" or "VERSION:<main>.<minor>" (decimal numbers, e.g.
+ * "VERSION:2" or "VERSION:2.7"); the rest of the file is the image. A device that receives a whole
+ * file runs the version in that header from then on (firmwareVersion) and refuses a file without
+ * one. The header holds the version that the server's firmware record gives for that file.
  */
 package standin.bench;
 
@@ -56,7 +56,7 @@ public class BenchDevice {
     /** Battery in percent, and voltage in mV. */
     public int battery = 100;
     public int voltage = 12000;
-    /** Firmware version, "main.minor". */
+    /** Firmware version, "main" or "main.minor". */
     public String version = "1.0";
     /** Network settings: IP, PORT, IPMODE, APN. */
     public Map<String, String> settings = new LinkedHashMap<>();
@@ -189,7 +189,7 @@ public class BenchDevice {
         int end = 0;
         while (end < file.length && end < 64 && file[end] != '\n') end++;
         String head = new String(file, 0, end, StandardCharsets.US_ASCII).trim();
-        return head.matches("VERSION:\\d+\\.\\d+") ? head.substring("VERSION:".length()) : null;
+        return head.matches("VERSION:\\d+(\\.\\d+)?") ? head.substring("VERSION:".length()) : null;
     }
 
     @Override

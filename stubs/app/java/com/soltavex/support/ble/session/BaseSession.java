@@ -52,7 +52,6 @@ public abstract class BaseSession implements ISession {
     private final String updateKey;
     private final int retryConnectCount;
     private final long scanTimeout;
-    private final long connectTimeout;
     private final List<String> kinds;
     private SimpleSessionListener listener = new SimpleSessionListener();
     private int state = IDLE;
@@ -88,7 +87,6 @@ public abstract class BaseSession implements ISession {
         updateKey = b.updateKey;
         retryConnectCount = b.retryConnectCount;
         scanTimeout = b.scanTimeout;
-        connectTimeout = b.connectTimeout;
         this.kinds = Arrays.asList(kinds);
     }
 
@@ -152,8 +150,7 @@ public abstract class BaseSession implements ISession {
         state = SCANNING;
         debug("connect");
         handler.post(() -> listener.onConnecting());
-        // each connect retry scans once more for the scan timeout; the link itself is made well
-        // within connectTimeout on the bench
+        // each connect retry scans once more for the scan timeout
         scan(SystemClock.uptimeMillis() + scanTimeout * (retryConnectCount + 1));
     }
 
@@ -198,7 +195,7 @@ public abstract class BaseSession implements ISession {
                     close(new IOException("device key refused"));
                 }
             }, LINK_DELAY);
-        }, Math.min(LINK_DELAY, connectTimeout));
+        }, LINK_DELAY);
     }
 
     @Override
@@ -266,6 +263,7 @@ public abstract class BaseSession implements ISession {
             return (B) this;
         }
 
+        /** A bench device links at once (LINK_DELAY), well within any connect timeout. */
         public B connectTimeout(long ms) {
             this.connectTimeout = ms;
             return (B) this;
