@@ -1,14 +1,13 @@
 package com.soltavex.production.check.utils;
 
-import android.text.TextUtils;
-
 /**
- * Takes a device's code out of the text of its QR code, by the chosen customer's QR rule
+ * Takes a device's number out of the text of its QR code, by the chosen customer's QR rule
  * (ProductionSetting's QRCODE_START, QRCODE_END, QRCODE_LENGTH, fetched when the customer is
- * picked). The code starts after the first QRCODE_START and ends before the next QRCODE_END; a
- * QRCODE_LENGTH above zero keeps at most that many characters. Each part of the rule that is
- * empty or not found is skipped, so with no rule the whole text is the code.
- * For example "https://a.b/?n=8612345&t=1" with start "n=", end "&" gives "8612345".
+ * picked): the customer's numbers are QRCODE_LENGTH characters long and run from QRCODE_START to
+ * QRCODE_END. The number is the first part of the text of that length within the range, else the
+ * text's last QRCODE_LENGTH characters. A text no longer than that, or no rule, is the number as
+ * it is. For example "https://a.b/q/860000000000005?t=1" with the range 860000000000000 to
+ * 860000000000999 (length 15) gives "860000000000005".
  */
 public class QRUtils {
 
@@ -16,30 +15,24 @@ public class QRUtils {
         if (content == null) {
             return "";
         }
-        String code = content.trim();
-        String start = ProductionSetting.getQrcodeStart();
-        if (!TextUtils.isEmpty(start)) {
-            int i = code.indexOf(start);
-            if (i >= 0) {
-                code = code.substring(i + start.length());
-            }
-        }
-        String end = ProductionSetting.getQrcodeEnd();
-        if (!TextUtils.isEmpty(end)) {
-            int i = code.indexOf(end);
-            if (i >= 0) {
-                code = code.substring(0, i);
-            }
-        }
+        String text = content.trim();
         int length = 0;
         try {
             length = Integer.parseInt(ProductionSetting.getQrcodeLength().trim());
         } catch (NumberFormatException e) {
-            // no length in the rule
+            // no rule
         }
-        if (length > 0 && code.length() > length) {
-            code = code.substring(0, length);
+        if (length <= 0 || text.length() <= length) {
+            return text;
         }
-        return code;
+        String start = ProductionSetting.getQrcodeStart();
+        String end = ProductionSetting.getQrcodeEnd();
+        for (int i = 0; i + length <= text.length(); i++) {
+            String number = text.substring(i, i + length);
+            if (number.compareTo(start) >= 0 && number.compareTo(end) <= 0) {
+                return number;
+            }
+        }
+        return text.substring(text.length() - length);
     }
 }
