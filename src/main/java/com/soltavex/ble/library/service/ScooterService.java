@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.soltavex.ble.library.model.GattAttributes;
 import com.soltavex.ble.library.utils.CRCUtil;
+import com.soltavex.ble.library.utils.OGBL2Command;
 import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 
@@ -113,14 +114,14 @@ public class ScooterService extends BaseService {
                     sendLocalBroadcast(new Intent(ACTION_SCOOTER_COMMAND_ERROR).putExtra("code", data[5] & 0xff));
                 }
                 break;
-            case ScooterCommand.ORDER_OPEN:
+            case ScooterCommand.ORDER_UN_LOCK:
                 if (len >= 5) {
                     sendLocalBroadcast(new Intent(ACTION_SCOOTER_OPEN)
                             .putExtra("status", data[5] & 0xff)
                             .putExtra("timestamp", readUInt32(data, 6)));
                 }
                 break;
-            case ScooterCommand.ORDER_CLOSE:
+            case ScooterCommand.ORDER_LOCK_CLOSE:
                 if (len >= 9) {
                     sendLocalBroadcast(new Intent(ACTION_SCOOTER_CLOSE)
                             .putExtra("status", data[5] & 0xff)
@@ -128,7 +129,7 @@ public class ScooterService extends BaseService {
                             .putExtra("mileage", readUInt32(data, 10)));
                 }
                 break;
-            case ScooterCommand.ORDER_SCOOTER_INFO:
+            case ScooterCommand.ORDER_INFO:
                 if (len >= 7) {
                     sendLocalBroadcast(new Intent(ACTION_SCOOTER_INFO)
                             .putExtra("power", data[5] & 0xff)
@@ -216,7 +217,7 @@ public class ScooterService extends BaseService {
     }
 
     public byte[] sendScooterOpenCommand(int userId) {
-        return writeToDevice(ScooterCommand.getCRCOpenCommand(mBLECommunicationKey, userId,
+        return writeToDevice(ScooterCommand.getCRCOpenCommand(userId, mBLECommunicationKey,
                 System.currentTimeMillis() / 1000));
     }
 
@@ -229,7 +230,7 @@ public class ScooterService extends BaseService {
     }
 
     public byte[] sendCloseResponseCommand() {
-        return writeToDevice(ScooterCommand.getCRCCloseResCommand(mBLECommunicationKey));
+        return writeToDevice(ScooterCommand.getCRCLockResCommand(mBLECommunicationKey));
     }
 
     public byte[] sendPowerControl(byte order, byte state) {
@@ -237,7 +238,7 @@ public class ScooterService extends BaseService {
     }
 
     public byte[] sendGetScooterInfo() {
-        return writeToDevice(ScooterCommand.getCRCScooterInfoCommand(mBLECommunicationKey));
+        return writeToDevice(ScooterCommand.getCRCInfoCommand(mBLECommunicationKey));
     }
 
     public byte[] sendGetFirmwareInfo() {
@@ -265,7 +266,7 @@ public class ScooterService extends BaseService {
     }
 
     public byte[] sendTransmissionData(int npack, byte[] data) {
-        return writeToDevice(ScooterCommand.getCRCTransmissionData(mBLECommunicationKey, npack, data));
+        return writeToDevice(OGBL2Command.getCRCUpDetailCommand(npack, data));
     }
 
     public byte[] sendLogInfo(byte deviceType) {

@@ -1,182 +1,118 @@
 package com.soltavex.ble.library.utils;
 
-import com.soltavex.lib.utils.CRCUtil;
-
-import java.util.Random;
-
 /**
- * The scooter's frames, in the frame style of BikeLockCommand:
- * {@code FE r key cmd len payload CRC16}. Byte 1 is sent as r + 0x32, every byte from index 2 is
- * XORed with r, and the big-endian CRC16 covers the encoded bytes. The device answers in the same
- * style; its replies are listed with each command (payload offsets count from byte 5 of the
- * decoded frame).
- * <p>
- * Replies that carry info (firmware info, battery info) announce {@code total(2) crc(2) type}
- * and are then pulled pack by pack with {@link #ORDER_FIRMWARE_INFO_DETAIL}; each pack comes back
- * as a raw 20-byte notification {@code CRC16(2) npack(2) data(16)}, the CRC over bytes 2..19.
- * Transfers (firmware, config text) start with {@link #ORDER_TRANSMISSION}; the device then asks
- * for each pack with {@link #ORDER_TRANSMISSION_REQUEST} and gets it in
- * {@link #ORDER_TRANSMISSION_DATA}. Log lines come as raw text notifications (no frame).
+ * The scooter's commands, in the frame of BikeLockCommand: FE, random, communication key, command,
+ * payload length, payload, CRC16. From BikeLockCommand the scooter takes the key exchange (0x11),
+ * open (0x21) and close (0x22) with their acknowledgements (no payload), the scooter info request
+ * (0x31), firmware information (0xFA) and its packs (0xFB). The device answers in the same frame
+ * (payloads below, from byte 5 of the decoded frame):
+ * <ul>
+ * <li>0x11: result (1 accepted, 0 wrong key), communication key</li>
+ * <li>0x21 open report: status (1 open), time (4, s); the app acknowledges it</li>
+ * <li>0x22 close report: status (1 closed), ride duration (4, s), ride mileage (4, m); acknowledged</li>
+ * <li>0x31: power (%), speed mode, speed (km/h), mileage (2, km), remaining mileage (2, km)</li>
+ * <li>0xFA / 0xF8: total packs (2), CRC16 (2), device type; the packs are then pulled with 0xFB
+ * and come back raw as OGBL2Command.getCRCUpDetailCommand builds them (firmware information is
+ * "KEY:VALUE," text, battery information raw bytes)</li>
+ * <li>{@link #ORDER_TRANSMISSION_REQUEST}: the pack it wants next (2), the transfer type; the app
+ * sends that pack raw (OGBL2Command.getCRCUpDetailCommand)</li>
+ * <li>the other commands: see each code. Log lines arrive as raw text notifications.</li>
+ * </ul>
  */
-public class ScooterCommand {
+public class ScooterCommand extends BikeLockCommand {
 
-    /** app: key text (ASCII); device: result(1 = accepted, 0 = refused) ckey */
-    public final static byte ORDER_GET_KEY = (byte) 0x11;
-    /** device only: error code (1 CRC error, 2 no key yet, 3 wrong key, 4 scooter does not respond) */
+    /** device only: error (1 CRC error, 2 no communication key yet, 3 wrong key, 4 scooter does not respond) */
     public final static byte ORDER_ERROR = (byte) 0x10;
-    /** app: userId(4) time(4), or no payload to acknowledge the report; device report: status time(4) */
-    public final static byte ORDER_OPEN = (byte) 0x21;
-    /** app: 0x01, or no payload to acknowledge the report; device report: status duration(4, s) mileage(4, m) */
-    public final static byte ORDER_CLOSE = (byte) 0x22;
-    /** app: -; device: power(%) speedMode speed(km/h) mileage(2) remaining mileage(2) */
-    public final static byte ORDER_SCOOTER_INFO = (byte) 0x31;
-    /** app: on(1)/off(0) deviceType; device: log lines as raw text notifications */
+    /** app: on (1) / off (0), device type; the device sends or stops its log lines */
     public final static byte ORDER_LOG = (byte) 0x41;
-    /** app: light speedMode set3 set4 (0 unchanged; light 1 off, 2 on; speed mode 1..3); device: the four in force */
+    /** app: light (1 off, 2 on), speed mode (1..3), set3, set4 (0 each: unchanged); device: the four in force */
     public final static byte ORDER_SCOOTER_SET = (byte) 0x61;
-    /** app: speedLimit(1 on, 0 off) cfg2 cfg3 cfg4 cfg5 maxSpeed(km/h, 0 = default); device: the six in force */
+    /** app: speed limit (1 on, 0 off), cfg2..cfg5, max speed (km/h, 0 default); device: the six in force */
     public final static byte ORDER_SCOOTER_CONFIG = (byte) 0x62;
-    /** app: -; device: result(1 done) */
+    /** app: -; device: result (1 done) */
     public final static byte ORDER_RGB_TEST = (byte) 0x71;
-    /** app: the five lantern light values; device: the five in force */
+    /** app: the five values of the lantern light dialog; device: the five in force */
     public final static byte ORDER_COLOR_LIGHT = (byte) 0x72;
-    /** app: lock(low nibble, 1 battery) | 0x10 to lock, else unlock; device: id(0x20 | lock) state(0x10 locked, 0x11 unlocked, 0x02 timeout) */
+    /** app: lock number (low nibble, 1 battery) | 0x10 to lock, else unlock;
+     *  device: id (0x20 | lock number), state (0x10 locked, 0x11 unlocked, 0x02 timeout: no such lock) */
     public final static byte ORDER_OUT_LOCK = (byte) 0x81;
-    /** app: -; device: as ORDER_OUT_LOCK for the battery lock (id 0x21) */
+    /** app: -; device: as ORDER_OUT_LOCK, for the battery lock (id 0x21) */
     public final static byte ORDER_BATTERY_LOCK_STATE = (byte) 0x82;
-    /** app (the screens name the code): state(1 off, 2 on); device: voltage(2, mV) state version(ASCII) */
+    /** app (the screens give this code): power state (1 off, 2 on); device: voltage (2, mV), power state, version (text) */
     public final static byte ORDER_POWER = (byte) 0x91;
-    /** app: type(0 firmware, 1 config text) total(2) crc(2) deviceType updateKey(ASCII) */
-    public final static byte ORDER_TRANSMISSION = (byte) 0xF0;
-    /** device only: npack(2) type, the pack it wants next */
+    /** app: type, total packs (2), CRC16 (2), device type, update key (8) */
+    public final static byte ORDER_TRANSMISSION = (byte) 0xF3;
+    /** device only: pack number (2), type */
     public final static byte ORDER_TRANSMISSION_REQUEST = (byte) 0xF1;
-    /** app: npack(2) data */
-    public final static byte ORDER_TRANSMISSION_DATA = (byte) 0xF2;
-    /** app: -; device: total(2) crc(2) deviceType, then packs of battery info */
+    /** app: -; device: as ORDER_FIRMWARE_INFO, battery information */
     public final static byte ORDER_BATTERY_INFO = (byte) 0xF8;
-    /** app: -; device: total(2) crc(2) deviceType, then packs of the "KEY:VALUE," info text */
-    public final static byte ORDER_FIRMWARE_INFO = (byte) 0xFA;
-    /** app: npack(2) deviceType; device: the raw 20-byte pack */
-    public final static byte ORDER_FIRMWARE_INFO_DETAIL = (byte) 0xFB;
 
+    /** Transfer types: the firmware file, or a config text ("IP:..,PORT:..," / "APN:..,USER:..,"). */
     public final static byte TRANSMISSION_FIRMWARE = 0x00;
     public final static byte TRANSMISSION_CONFIG = 0x01;
 
-    public static byte[] getCRCKeyCommand(String key) {
-        return getXorCRCCommand((byte) 0, ORDER_GET_KEY, key.getBytes());
-    }
-
-    public static byte[] getCRCOpenCommand(byte ckey, int userId, long time) {
-        return getXorCRCCommand(ckey, ORDER_OPEN, new byte[]{
-                (byte) (userId >> 24), (byte) (userId >> 16), (byte) (userId >> 8), (byte) userId,
-                (byte) (time >> 24), (byte) (time >> 16), (byte) (time >> 8), (byte) time});
-    }
-
     public static byte[] getCRCCloseCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_CLOSE, new byte[]{0x01});
-    }
-
-    public static byte[] getCRCOpenResCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_OPEN, new byte[0]);
-    }
-
-    public static byte[] getCRCCloseResCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_CLOSE, new byte[0]);
-    }
-
-    public static byte[] getCRCPowerCommand(byte ckey, byte order, byte state) {
-        return getXorCRCCommand(ckey, order, new byte[]{state});
-    }
-
-    public static byte[] getCRCScooterInfoCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_SCOOTER_INFO, new byte[0]);
-    }
-
-    public static byte[] getCRCFirmwareInfo(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_FIRMWARE_INFO, new byte[0]);
+        return getCRCPayloadCommand(ckey, ORDER_LOCK_CLOSE, (byte) 0x01);
     }
 
     public static byte[] getCRCBatteryInfo(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_BATTERY_INFO, new byte[0]);
+        return getCRCPayloadCommand(ckey, ORDER_BATTERY_INFO);
     }
 
-    public static byte[] getCRCFirmwareInfoDetail(byte ckey, int npack, byte deviceType) {
-        return getXorCRCCommand(ckey, ORDER_FIRMWARE_INFO_DETAIL,
-                new byte[]{(byte) (npack >> 8), (byte) npack, deviceType});
-    }
-
-    public static byte[] getCRCTransmissionCommand(byte ckey, byte type, int totalPack, int crc,
+    public static byte[] getCRCTransmissionCommand(byte ckey, byte type, int totalPack, int crc16,
                                                    byte deviceType, String updateKey) {
-        byte[] keyBytes = updateKey == null ? new byte[0] : updateKey.getBytes();
-        byte[] payload = new byte[6 + keyBytes.length];
+        byte[] payload = new byte[14];
         payload[0] = type;
-        payload[1] = (byte) (totalPack >> 8);
-        payload[2] = (byte) totalPack;
-        payload[3] = (byte) (crc >> 8);
-        payload[4] = (byte) crc;
+        payload[1] = (byte) (totalPack >> 8 & 0xFF);
+        payload[2] = (byte) (totalPack & 0xFF);
+        payload[3] = (byte) (crc16 >> 8 & 0xFF);
+        payload[4] = (byte) (crc16 & 0xFF);
         payload[5] = deviceType;
-        System.arraycopy(keyBytes, 0, payload, 6, keyBytes.length);
-        return getXorCRCCommand(ckey, ORDER_TRANSMISSION, payload);
-    }
-
-    public static byte[] getCRCTransmissionData(byte ckey, int npack, byte[] data) {
-        byte[] payload = new byte[2 + data.length];
-        payload[0] = (byte) (npack >> 8);
-        payload[1] = (byte) npack;
-        System.arraycopy(data, 0, payload, 2, data.length);
-        return getXorCRCCommand(ckey, ORDER_TRANSMISSION_DATA, payload);
+        // the key field is fixed at 8 bytes, as in the key command
+        for (int i = 0; updateKey != null && i < updateKey.length() && i < 8; i++) {
+            payload[6 + i] = (byte) updateKey.charAt(i);
+        }
+        return getCRCPayloadCommand(ckey, ORDER_TRANSMISSION, payload);
     }
 
     public static byte[] getCRCLogCommand(byte ckey, boolean on, byte deviceType) {
-        return getXorCRCCommand(ckey, ORDER_LOG, new byte[]{(byte) (on ? 1 : 0), deviceType});
+        return getCRCPayloadCommand(ckey, ORDER_LOG, (byte) (on ? 1 : 0), deviceType);
     }
 
     public static byte[] getCRCScooterSetCommand(byte ckey, int light, int speedMode, int set3, int set4) {
-        return getXorCRCCommand(ckey, ORDER_SCOOTER_SET,
-                new byte[]{(byte) light, (byte) speedMode, (byte) set3, (byte) set4});
+        return getCRCPayloadCommand(ckey, ORDER_SCOOTER_SET, (byte) light, (byte) speedMode, (byte) set3, (byte) set4);
     }
 
     public static byte[] getCRCScooterConfigCommand(byte ckey, int speedLimit, int cfg2, int cfg3,
                                                     int cfg4, int cfg5, int maxSpeed) {
-        return getXorCRCCommand(ckey, ORDER_SCOOTER_CONFIG, new byte[]{(byte) speedLimit,
-                (byte) cfg2, (byte) cfg3, (byte) cfg4, (byte) cfg5, (byte) maxSpeed});
+        return getCRCPayloadCommand(ckey, ORDER_SCOOTER_CONFIG, (byte) speedLimit, (byte) cfg2,
+                (byte) cfg3, (byte) cfg4, (byte) cfg5, (byte) maxSpeed);
     }
 
     public static byte[] getCRCOutLockCommand(byte ckey, int control) {
-        return getXorCRCCommand(ckey, ORDER_OUT_LOCK, new byte[]{(byte) control});
+        return getCRCPayloadCommand(ckey, ORDER_OUT_LOCK, (byte) control);
     }
 
     public static byte[] getCRCBatteryLockStateCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_BATTERY_LOCK_STATE, new byte[0]);
+        return getCRCPayloadCommand(ckey, ORDER_BATTERY_LOCK_STATE);
     }
 
     public static byte[] getCRCRGBLightTestCommand(byte ckey) {
-        return getXorCRCCommand(ckey, ORDER_RGB_TEST, new byte[0]);
+        return getCRCPayloadCommand(ckey, ORDER_RGB_TEST);
     }
 
     public static byte[] getCRCColorLightCommand(byte ckey, int v1, int v2, int v3, int v4, int v5) {
-        return getXorCRCCommand(ckey, ORDER_COLOR_LIGHT,
-                new byte[]{(byte) v1, (byte) v2, (byte) v3, (byte) v4, (byte) v5});
+        return getCRCPayloadCommand(ckey, ORDER_COLOR_LIGHT, (byte) v1, (byte) v2, (byte) v3, (byte) v4, (byte) v5);
     }
 
-    /** FE r key cmd len payload, encoded, with the CRC16 appended */
-    public static byte[] getXorCRCCommand(byte ckey, byte cmd, byte[] payload) {
+    public static byte[] getCRCPowerCommand(byte ckey, byte order, byte state) {
+        return getCRCPayloadCommand(ckey, order, state);
+    }
+
+    private static byte[] getCRCPayloadCommand(byte ckey, byte index, byte... payload) {
         byte[] temp = new byte[5 + payload.length];
-        temp[0] = (byte) 0xFE;
-        temp[1] = (byte) (new Random().nextInt(255) & 0xFF);
-        temp[2] = ckey;
-        temp[3] = cmd;
-        temp[4] = (byte) payload.length;
+        System.arraycopy(getCommand(ckey, index, (byte) payload.length), 0, temp, 0, 5);
         System.arraycopy(payload, 0, temp, 5, payload.length);
-        byte[] out = new byte[temp.length + 2];
-        out[0] = temp[0];
-        out[1] = (byte) (temp[1] + 0x32);
-        for (int i = 2; i < temp.length; i++) {
-            out[i] = (byte) (temp[i] ^ temp[1]);
-        }
-        int crc = CRCUtil.calcCRC16(java.util.Arrays.copyOf(out, temp.length));
-        out[temp.length] = (byte) (crc >> 8 & 0xFF);
-        out[temp.length + 1] = (byte) (crc & 0xFF);
-        return out;
+        return getXorCRCCommand(temp);
     }
 }
