@@ -37,13 +37,13 @@ import standin.bench.BenchDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseScooterServiceActivityTest {
-    static final String MAC = "E5:00:00:00:01:01";
+    static final String MAC = "AA:BB:CC:00:00:03";
 
     /** What an app's scooter screen does: it connects what the scan finds, sends its key, pulls
      *  the info packs and the transfer packs, acknowledges the reports and keeps what it gets. */
     public static class ScooterScreen extends BaseScooterServiceActivity {
         final List<String> events = new ArrayList<>();
-        String deviceKey = "Sk9dV2mz";
+        String deviceKey = "BK003xyz";
         String info;
         byte ckey;
         byte[][] packs;
@@ -88,7 +88,7 @@ public class BaseScooterServiceActivityTest {
 
         @Override
         protected void onBLEScooterFWData(int npack) {
-            sendGetFirwareInfoDetail(npack + 1, (byte) 0x61);
+            sendGetFirwareInfoDetail(npack + 1, (byte) 0x22);
         }
 
         @Override
@@ -148,7 +148,7 @@ public class BaseScooterServiceActivityTest {
 
     @Test
     public void aWrongKeyIsRefused() {
-        screen.deviceKey = "Sk9dV2mZ";
+        screen.deviceKey = "BK003xyZ";
         connect();
         assertEquals(Arrays.asList("key error"), screen.events);
         screen.sendScooterOpenCommand(0);
@@ -181,21 +181,21 @@ public class BaseScooterServiceActivityTest {
     @Test
     public void anUpgradeInstallsTheNewVersion() {
         connect();
-        byte[] file = Arrays.copyOf("VERSION:2.4\n".getBytes(StandardCharsets.US_ASCII), 100);
-        Arrays.fill(file, 12, 100, (byte) 0x5A);
+        byte[] file = Arrays.copyOf("VERSION:2\n".getBytes(StandardCharsets.US_ASCII), 100);
+        Arrays.fill(file, 10, 100, (byte) 0x5A);
         byte[] padded = Arrays.copyOf(file, 112);
         screen.packs = new byte[7][];
         for (int i = 0; i < 7; i++) {
             screen.packs[i] = Arrays.copyOfRange(padded, i * 16, i * 16 + 16);
         }
-        screen.sendUpdateFirmwareCommand(7, CRCUtil.calcCRC16(padded), (byte) 0x61, "Sk61");
+        screen.sendUpdateFirmwareCommand(7, CRCUtil.calcCRC16(padded), (byte) 0x22, "U003");
         idle(1000);
-        assertEquals("2.4", scooter.version);
+        assertEquals("2", scooter.version);
         assertEquals("disconnected", screen.events.get(screen.events.size() - 1));
 
         connect();
         screen.sendGetFirmwareInfo();
         idle(1000);
-        assertTrue(screen.info.startsWith("VERSION:2.4,"));
+        assertTrue(screen.info.startsWith("VERSION:2,"));
     }
 }
