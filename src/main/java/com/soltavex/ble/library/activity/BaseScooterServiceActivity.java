@@ -14,6 +14,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.soltavex.ble.library.service.BaseService;
 import com.soltavex.ble.library.service.ScooterService;
 
 /**
@@ -145,12 +146,12 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
         startService(intent);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.soltavex.ble.library.ACTION_BLE_WRITE_NOTIFY");
+        filter.addAction(BaseService.ACTION_BLE_WRITE_NOTIFY);
         filter.addAction("com.soltavex.ble.library.ACTION_BLE_OPT_GET_KEY_WITH_MAC");
-        filter.addAction("com.soltavex.ble.library.ACTION_BLE_DISCONNECTED");
-        filter.addAction("com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE");
-        filter.addAction("com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE_NOT");
-        filter.addAction("com.soltavex.ble.library.carport.ACTION_BLE_TRANSMISSION_PACK");
+        filter.addAction(BaseService.ACTION_BLE_DISCONNECTED);
+        filter.addAction(BaseService.ACTION_BLE_SCAN_DEVICE);
+        filter.addAction(BaseService.ACTION_BLE_SCAN_DEVICE_NOT);
+        filter.addAction(BaseService.ACTION_BLE_TRANSMISSION_PACK);
         filter.addAction(ScooterService.ACTION_SCOOTER_GET_KEY_ERROR);
         filter.addAction(ScooterService.ACTION_SCOOTER_COMMAND_ERROR);
         filter.addAction(ScooterService.ACTION_SCOOTER_OPEN);
@@ -176,19 +177,19 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.i(TAG, "onReceive: action=" + action);
-            if ("com.soltavex.ble.library.ACTION_BLE_WRITE_NOTIFY".equals(action)) {
+            if (BaseService.ACTION_BLE_WRITE_NOTIFY.equals(action)) {
                 onBLEWriteNotify();
             } else if ("com.soltavex.ble.library.ACTION_BLE_OPT_GET_KEY_WITH_MAC".equals(action)) {
                 onBLEGetKey(intent.getStringExtra("mac"), intent.getByteExtra("ckey", (byte) 0));
-            } else if ("com.soltavex.ble.library.ACTION_BLE_DISCONNECTED".equals(action)) {
+            } else if (BaseService.ACTION_BLE_DISCONNECTED.equals(action)) {
                 onBLEDisconnected();
-            } else if ("com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE".equals(action)) {
-                onScanBLEDeviceCallBack(intent.getParcelableExtra("com.soltavex.ble.library.EXTRA_SCAN_DEVICE"));
-            } else if ("com.soltavex.ble.library.ACTION_BLE_SCAN_DEVICE_NOT".equals(action)) {
-                onScanBLEDeviceNotCallBack(intent.getStringExtra("com.soltavex.ble.library.EXTRA_DEVICE_MAC"));
-            } else if ("com.soltavex.ble.library.carport.ACTION_BLE_TRANSMISSION_PACK".equals(action)) {
-                onBLEScooterTransmission(intent.getIntExtra("transmission_pack", 0),
-                        intent.getIntExtra("transmission_type", 0));
+            } else if (BaseService.ACTION_BLE_SCAN_DEVICE.equals(action)) {
+                onScanBLEDeviceCallBack(intent.getParcelableExtra(BaseService.EXTRA_SCAN_DEVICE));
+            } else if (BaseService.ACTION_BLE_SCAN_DEVICE_NOT.equals(action)) {
+                onScanBLEDeviceNotCallBack(intent.getStringExtra(BaseService.EXTRA_DEVICE_MAC));
+            } else if (BaseService.ACTION_BLE_TRANSMISSION_PACK.equals(action)) {
+                onBLEScooterTransmission(intent.getIntExtra(BaseService.EXTRA_TRANSMISSION_PACK, 0),
+                        intent.getIntExtra(BaseService.EXTRA_TRANSMISSION_TYPE, 0));
             } else if (ScooterService.ACTION_SCOOTER_GET_KEY_ERROR.equals(action)) {
                 onBLEGetKeyError();
             } else if (ScooterService.ACTION_SCOOTER_COMMAND_ERROR.equals(action)) {
