@@ -15,8 +15,10 @@ import standin.bench.BenchDevice;
 /**
  * Services by kind: "horselock-ble" the OBL2 UUIDs, "gearbox" the FEE7 service, the others
  * (horselock, ulock) the UART service. Differences from OBL2Responder: a wrong key gets no answer,
- * lock status reports the battery in percent ("horselock-ble") or the voltage in tenths of a volt,
- * 0x90 powers the device off, 0xF5 ends upgrade mode (the device restarts). Added: settings (state
+ * a jammed lock does not open and gives no answer, lock status reports the battery in percent
+ * ("horselock-ble") or the voltage in tenths of a volt, 0x90 powers the device off, 0xF5 ends
+ * upgrade mode (the device restarts; "horselock-ble" restarts by itself once it has the whole
+ * file). Added: settings (state
  * "light", "speedMode", "speedLimits"), external locks (state "out1", "out2", "out3", "out8":
  * "locked"/"open"), electric car information (battery, state "speed" km/h x10, "odometer" and
  * "range" in 10 m), log output (BenchDevice.log and logging); gearbox: settings TOTALGEAR, UP<n>,
@@ -93,6 +95,12 @@ public class ProxyResponder implements GattResponder {
                         (byte) (d.state.containsKey("oldUid") ? 1 : 0)}, OBL2Responder.u32(d.clock())));
                 return true;
             }
+            case 0x21:
+                if (!d.jammed || p.length == 0) {
+                    return false;
+                }
+                d.heard.add("open jammed");
+                return true;
             case 0x90:
                 d.heard.add("shutdown");
                 d.powerOff();
@@ -244,10 +252,12 @@ public class ProxyResponder implements GattResponder {
     /** OBL2Responder's link: its notifications go to this device's notify characteristic, and
      *  the session key it hands out is kept. */
     private final class Via implements GattLink {
+        private final BenchDevice device;
         private final UUID notify;
         private final GattLink link;
 
         Via(BenchDevice device, GattLink link) {
+            this.device = device;
             this.notify = uuids(device)[2];
             this.link = link;
         }
@@ -264,6 +274,11 @@ public class ProxyResponder implements GattResponder {
                 session = f[5];
             }
             link.notifyLater(OBL2Responder.NOTIFY.equals(characteristic) ? notify : characteristic, value, delayMs);
+            if (f != null && f[3] == (byte) 0xF1 && f.length > 7 && f[7] == OBL2Responder.UPGRADE_DONE
+                    && "horselock-ble".equals(device.kind)) {
+                device.heard.add("restart");
+                link.disconnect();
+            }
         }
 
         @Override

@@ -205,10 +205,7 @@ public class BLEBikeServiceProxyTest {
         screen.proxy.sendUpdateFirmwareCommand(screen.packs.length, CRCUtil.calcCRC16(padded), (byte) 0x8A, "U005");
         idle(3000);
         assertEquals("2.0", lock.version);
-
-        screen.proxy.sendEndUpgradeMode();
-        idle(500);
-        assertTrue(lock.heard.contains("end upgrade"));
+        // this lock restarts by itself on the new firmware
         assertTrue(screen.events.contains("disconnect"));
     }
 
