@@ -199,7 +199,7 @@ abstract class LockScreenTest {
     }
 
     @Test
-    public void reportsUnknownCodesAMissingDeviceAWrongKeyAndAnUnlockTimeout() {
+    public void reportsUnknownCodesAMissingDeviceAWrongKeyAnUnlockTimeoutAndAnotherService() {
         connectByCode("AA:BB:CC:00:00:44");
         assertEquals(s(R.string.no_found_device), toast());
         scanQr("AA:BB:CC:00:00:44");
@@ -229,6 +229,10 @@ abstract class LockScreenTest {
         connectByCode(lock.mac);
         AppHost.idle(10000);
         assertEquals(s(R.string.no_device_scanned), hint());
+
+        pickFromScanList("horselock-ble".equals(lock.kind) ? "AA:BB:CC:00:00:09" : "AA:BB:CC:00:00:05");
+        assertEquals(s(R.string.service_no_found), hint());
+        assertEquals(View.GONE, screen.findViewById(R.id.vg_item).getVisibility());
     }
 
     /** IP and APN changed in their dialogs; the lights. */
@@ -239,6 +243,7 @@ abstract class LockScreenTest {
         click(R.id.btn_light_off_tv);
         assertEquals("off", lock.state.get("light"));
         click(R.id.btn_modify_ip);
+        assertEquals(lock.settings.getOrDefault("IP", ""), ((TextView) fragmentView("ModifyIPDialog").findViewById(R.id.et_ip)).getText().toString());
         dialog("ModifyIPDialog", R.id.btn_modify, R.id.et_ip, "10.0.0.7", R.id.et_port, "9999");
         assertEquals(s(R.string.modify_success), toast());
         click(R.id.btn_modify_apn);
