@@ -31,10 +31,14 @@ import static standin.ble.OBL2Responder.u32;
  * settings, log, logging; in state: "speedMode", "speed", "mileage", "range" (km on a full
  * battery), "power", "light", "set3", "set4", "config" (six values), "colorLight", "rgbTests",
  * "outLocks" (the external locks fitted, e.g. "1,2,8") with "outLock<n>" locked/unlocked,
- * "openAt", "openMileage".
+ * "openAt", "openMileage"; the parts behind the IoT module that answer (e.g. a BF meter's):
+ * "iotFunctions", "can", "controller", "meter" ("KEY:VAL," text each), with "controllerVersion" and
+ * "meterVersion" (the controller and the meter take firmware of their own).
  */
 public class ScooterResponder implements GattResponder {
-    static final int ERROR_CRC = 1, ERROR_NO_KEY = 2, ERROR_KEY = 3;
+    static final int ERROR_CRC = 1, ERROR_NO_KEY = 2, ERROR_KEY = 3, ERROR_NO_ANSWER = 4;
+    /** The parts of ScooterCommand.ORDER_PART_INFO, by number (1..4). */
+    static final String[] PARTS = {null, "iotFunctions", "can", "controller", "meter"};
 
     private final Random random = new Random();
     /** Session key handed out in the key exchange; 0 while none. */
@@ -43,6 +47,8 @@ public class ScooterResponder implements GattResponder {
     private byte[] info;
     /** Transfer into the device in progress, its type (0 firmware, 1 config), or -1. */
     private int transfer = -1;
+    /** Part the firmware in transfer is for (3 controller, 4 meter), or 0: the device's own. */
+    private int part;
     private int total, crc, next;
     private ByteArrayOutputStream received;
 
@@ -158,6 +164,24 @@ public class ScooterResponder implements GattResponder {
                 startInfo(device, concat(u16(device.voltage), new byte[]{(byte) device.battery},
                         u16((int) num(device, "cycles", 0))), 0xF8, link);
                 break;
+            case (byte) 0xF7:
+                int n = p[0] & 0xff;
+                String text = n < PARTS.length && n > 0 ? device.state.get(PARTS[n]) : null;
+                device.heard.add("part info " + n);
+                if (text == null) {
+                    send(link, 0x10, new byte[]{ERROR_NO_ANSWER});
+                } else {
+                    String version = device.state.get(PARTS[n] + "Version");
+                    startInfo(device, ((version == null ? "" : "VERSION:" + version + ",") + text)
+                            .getBytes(StandardCharsets.UTF_8), 0xF7, link);
+                }
+                break;
+            case 0x32:
+                long time = ((long) (p[0] & 0xff) << 24) | ((p[1] & 0xff) << 16) | ((p[2] & 0xff) << 8) | (p[3] & 0xff);
+                device.heard.add("sync time");
+                device.clockOffset = time - System.currentTimeMillis() / 1000;
+                send(link, 0x32, u32(device.clock()));
+                break;
             case (byte) 0xFB:
                 infoPack(device, p, link);
                 break;
@@ -270,7 +294,8 @@ public class ScooterResponder implements GattResponder {
             n++;
         }
         String updateKey = new String(p, 6, n, StandardCharsets.US_ASCII);
-        if (!device.typeMatches(p[5] & 0xff) || device.updateKey == null || !device.updateKey.equals(updateKey)) {
+        part = p[0] == 0 && (p[5] == 3 || p[5] == 4) && device.state.containsKey(PARTS[p[5]] + "Version") ? p[5] : 0;
+        if ((part == 0 && !device.typeMatches(p[5] & 0xff)) || device.updateKey == null || !device.updateKey.equals(updateKey)) {
             device.heard.add("transfer refused");
             send(link, 0x10, new byte[]{ERROR_KEY});
             return;
@@ -307,6 +332,11 @@ public class ScooterResponder implements GattResponder {
             if (version == null) {
                 device.heard.add("upgrade failed");
                 send(link, 0x10, new byte[]{ERROR_CRC});
+                return;
+            }
+            if (part != 0) {
+                device.heard.add("upgraded " + PARTS[part] + " " + version);
+                device.state.put(PARTS[part] + "Version", version);
                 return;
             }
             device.heard.add("upgraded " + version);

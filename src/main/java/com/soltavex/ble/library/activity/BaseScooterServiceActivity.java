@@ -127,6 +127,14 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
         mService.sendGetBatteryInfo();
     }
 
+    protected void sendGetPartInfo(int part) {
+        mService.sendGetPartInfo(part);
+    }
+
+    protected void sendSyncTime() {
+        mService.sendSyncTime();
+    }
+
     protected void sendGetScooterInfo() {
         mService.sendGetScooterInfo();
     }
@@ -162,6 +170,7 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
         filter.addAction(ScooterService.ACTION_SCOOTER_FW_INFO_ING);
         filter.addAction(ScooterService.ACTION_SCOOTER_LOG);
         filter.addAction(ScooterService.ACTION_SCOOTER_EXTRA_DEVICE);
+        filter.addAction(ScooterService.ACTION_SCOOTER_TIME);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
@@ -215,6 +224,8 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
                 onBLEScooterLogData(intent.getByteArrayExtra(ScooterService.EXTRA_DATA));
             } else if (ScooterService.ACTION_SCOOTER_EXTRA_DEVICE.equals(action)) {
                 onBLEControlExtraDevice(intent.getIntExtra("id", 0), intent.getIntExtra("state", 0));
+            } else if (ScooterService.ACTION_SCOOTER_TIME.equals(action)) {
+                onBLEScooterTime(intent.getLongExtra("time", 0));
             }
         }
     };
@@ -282,6 +293,10 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
 
     /** 日志数据 */
     protected void onBLEScooterLogData(byte[] data) {
+    }
+
+    /** 同步时间的应答: 设备现在的时间 (s) */
+    protected void onBLEScooterTime(long time) {
     }
 
     /** 外部锁的应答: id (0x21 电池锁), state 0x10 锁定, 0x11 解锁, 0x02 超时 */

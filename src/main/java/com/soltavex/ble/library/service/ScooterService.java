@@ -33,6 +33,7 @@ public class ScooterService extends BaseService {
     public static final String ACTION_SCOOTER_FW_INFO_ING = "com.soltavex.ble.library.ACTION_SCOOTER_FW_INFO_ING";
     public static final String ACTION_SCOOTER_LOG = "com.soltavex.ble.library.ACTION_SCOOTER_LOG";
     public static final String ACTION_SCOOTER_EXTRA_DEVICE = "com.soltavex.ble.library.ACTION_SCOOTER_EXTRA_DEVICE";
+    public static final String ACTION_SCOOTER_TIME = "com.soltavex.ble.library.ACTION_SCOOTER_TIME";
     public static final String EXTRA_DATA = "data";
 
     private final ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
@@ -155,6 +156,11 @@ public class ScooterService extends BaseService {
                             .putExtra("state", data[6] & 0xff));
                 }
                 break;
+            case ScooterCommand.ORDER_SYNC_TIME:
+                if (len >= 4) {
+                    sendLocalBroadcast(new Intent(ACTION_SCOOTER_TIME).putExtra("time", readUInt32(data, 5)));
+                }
+                break;
             case ScooterCommand.ORDER_TRANSMISSION_REQUEST:
                 if (len >= 3) {
                     callbackTransmissionPack(((data[5] & 0xff) << 8) | (data[6] & 0xff), data[7] & 0xff);
@@ -162,6 +168,7 @@ public class ScooterService extends BaseService {
                 break;
             case ScooterCommand.ORDER_FIRMWARE_INFO:
             case ScooterCommand.ORDER_BATTERY_INFO:
+            case ScooterCommand.ORDER_PART_INFO:
                 if (len >= 5) {
                     totalPack = ((data[5] & 0xff) << 8) | (data[6] & 0xff);
                     infoCRC16 = ((data[7] & 0xff) << 8) | (data[8] & 0xff);
@@ -247,6 +254,14 @@ public class ScooterService extends BaseService {
 
     public byte[] sendGetBatteryInfo() {
         return writeToDevice(ScooterCommand.getCRCBatteryInfo(mBLECommunicationKey));
+    }
+
+    public byte[] sendGetPartInfo(int part) {
+        return writeToDevice(ScooterCommand.getCRCPartInfoCommand(mBLECommunicationKey, part));
+    }
+
+    public byte[] sendSyncTime() {
+        return writeToDevice(ScooterCommand.getCRCSyncTimeCommand(mBLECommunicationKey, System.currentTimeMillis() / 1000));
     }
 
     public byte[] sendGetFirwareInfoDetail(int npack, byte deviceType) {

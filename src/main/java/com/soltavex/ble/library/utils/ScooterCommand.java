@@ -11,7 +11,7 @@ package com.soltavex.ble.library.utils;
  * <li>0x21 open report: status (1 open), time (4, s); the app acknowledges it</li>
  * <li>0x22 close report: status (1 closed), ride duration (4, s), ride mileage (4, m); acknowledged</li>
  * <li>0x31: power (%), speed mode, speed (km/h), mileage (2, km), remaining mileage (2, km)</li>
- * <li>0xFA / 0xF8: total packs (2), CRC16 (2), device type; the packs are then pulled with 0xFB
+ * <li>0xFA / 0xF8 / 0xF7: total packs (2), CRC16 (2), device type; the packs are then pulled with 0xFB
  * and come back raw as OGBL2Command.getCRCUpDetailCommand builds them (firmware information is
  * "KEY:VALUE," text, battery information raw bytes)</li>
  * <li>{@link #ORDER_TRANSMISSION_REQUEST}: the pack it wants next (2), the transfer type; the app
@@ -40,12 +40,18 @@ public class ScooterCommand extends BikeLockCommand {
     public final static byte ORDER_BATTERY_LOCK_STATE = (byte) 0x82;
     /** app (the screens give this code): power state (1 off, 2 on); device: voltage (2, mV), power state, version (text) */
     public final static byte ORDER_POWER = (byte) 0x91;
-    /** app: type, total packs (2), CRC16 (2), device type, update key (8) */
+    /** app: type, total packs (2), CRC16 (2), device type (or the part the firmware is for: 3 controller,
+     *  4 meter), update key (8) */
     public final static byte ORDER_TRANSMISSION = (byte) 0xF3;
     /** device only: pack number (2), type */
     public final static byte ORDER_TRANSMISSION_REQUEST = (byte) 0xF1;
     /** app: -; device: as ORDER_FIRMWARE_INFO, battery information */
     public final static byte ORDER_BATTERY_INFO = (byte) 0xF8;
+    /** app: part (1 IoT functions, 2 CAN bus, 3 controller, 4 meter); device: as ORDER_FIRMWARE_INFO,
+     *  that part's information ("KEY:VALUE," text), or ORDER_ERROR 4 when the part does not answer */
+    public final static byte ORDER_PART_INFO = (byte) 0xF7;
+    /** app: time (4, s); device: its clock now (4, s) */
+    public final static byte ORDER_SYNC_TIME = (byte) 0x32;
 
     /** Transfer types: the firmware file, or a config text ("IP:..,PORT:..," / "APN:..,USER:..,"). */
     public final static byte TRANSMISSION_FIRMWARE = 0x00;
@@ -73,6 +79,15 @@ public class ScooterCommand extends BikeLockCommand {
             payload[6 + i] = (byte) updateKey.charAt(i);
         }
         return getCRCPayloadCommand(ckey, ORDER_TRANSMISSION, payload);
+    }
+
+    public static byte[] getCRCPartInfoCommand(byte ckey, int part) {
+        return getCRCPayloadCommand(ckey, ORDER_PART_INFO, (byte) part);
+    }
+
+    public static byte[] getCRCSyncTimeCommand(byte ckey, long time) {
+        return getCRCPayloadCommand(ckey, ORDER_SYNC_TIME, (byte) (time >> 24), (byte) (time >> 16),
+                (byte) (time >> 8), (byte) time);
     }
 
     public static byte[] getCRCLogCommand(byte ckey, boolean on, byte deviceType) {

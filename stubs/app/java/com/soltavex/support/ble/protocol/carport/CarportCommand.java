@@ -1,7 +1,9 @@
 /*
  * Stand-in for the BLE SDK's park lock commands, answered by the bench devices of kind carport
  * (and carport485 for the forms with an RS485 address). Down lowers the arm (the space is free),
- * up raises it (locked); a jammed arm does not rise.
+ * up raises it (locked); a jammed arm does not rise. Its remote controls are in its state: "remote",
+ * the remote a worker presses on the bench (none: no such key), and "remotes", those it is paired
+ * with (comma-separated).
  */
 package com.soltavex.support.ble.protocol.carport;
 
@@ -15,9 +17,12 @@ import com.soltavex.support.ble.protocol.carport.model.Carport485SetAddressResul
 import com.soltavex.support.ble.protocol.carport.model.Carport485UnlockResult;
 import com.soltavex.support.ble.protocol.carport.model.CarportLockInfoResult;
 import com.soltavex.support.ble.protocol.carport.model.CarportLockResult;
+import com.soltavex.support.ble.protocol.carport.model.CarportRemoteResult;
 import com.soltavex.support.ble.protocol.carport.model.CarportUnlockResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class CarportCommand {
     private static final String BOTH = "carport,carport485";
@@ -84,6 +89,23 @@ public class CarportCommand {
             boolean ok = d.address == oldNo && newNo >= 1 && newNo <= 254;
             if (ok) d.address = newNo;
             return one(new Carport485SetAddressResult(ok, d.address == newNo ? newNo : oldNo));
+        });
+    }
+
+    /**
+     * op 1 pairs the remote pressed during pairing (none pressed: failure), 2 unpairs every remote,
+     * 3 reads them; the answer lists the remotes paired now.
+     */
+    public Command<CarportRemoteResult> remoteControl(int op) {
+        return new Command<>(text("remoteControl", op), "carport", d -> {
+            List<String> remotes = new ArrayList<>(Arrays.asList(d.state.getOrDefault("remotes", "").split(",")));
+            remotes.remove("");
+            String pressed = d.state.get("remote");
+            boolean ok = op == 2 || op == 3 || (op == 1 && pressed != null);
+            if (op == 1 && ok && !remotes.contains(pressed)) remotes.add(pressed);
+            if (op == 2) remotes.clear();
+            d.state.put("remotes", String.join(",", remotes));
+            return one(new CarportRemoteResult(ok, remotes));
         });
     }
 }
