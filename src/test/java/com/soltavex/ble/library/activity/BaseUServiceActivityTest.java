@@ -15,11 +15,14 @@ import android.os.Looper;
 import com.soltavex.ble.library.service.UService;
 import com.soltavex.lib.utils.CRCUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -109,16 +112,28 @@ public class BaseUServiceActivityTest {
         return packs;
     }
 
+    private ActivityController<ULockScreen> screenController;
+    private ServiceController<UService> serviceController;
+
+    /** The local broadcasts outlive a test: the screen and the service go away after it. */
+    @After
+    public void tearDown() {
+        screenController.destroy();
+        serviceController.destroy();
+    }
+
     @Test
     public void connectsGetsTheKeyOpensReadsInfoUpgradesTheFirmwareAndChangesTheSettings() {
         Bench.reload();
         BenchDevice lock = Bench.find(MAC);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        UService service = Robolectric.buildService(UService.class).create().get();
+        serviceController = Robolectric.buildService(UService.class).create();
+        UService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UService.class),
                 service.onBind(new Intent(app, UService.class)));
-        ULockScreen screen = Robolectric.buildActivity(ULockScreen.class).setup().get();
+        screenController = Robolectric.buildActivity(ULockScreen.class).setup();
+        ULockScreen screen = screenController.get();
         idle(0);
 
         screen.startScanBLEDevice("D0:00:00:00:01:01", 5000);
