@@ -74,7 +74,8 @@ public final class AppHost {
                 Intent intent = new Intent(app, type);
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
                 services.add(controller);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                // per intent: the plain form sets one binder for every bind
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                         controller.get().onBind(intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);

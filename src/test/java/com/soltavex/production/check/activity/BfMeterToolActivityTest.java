@@ -3,35 +3,25 @@ package com.soltavex.production.check.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.soltavex.ble.library.service.ScooterService;
+import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -41,56 +31,36 @@ public class BfMeterToolActivityTest {
     private static final String MAC = "AA:BB:CC:00:00:01";
 
     private Application app;
-    private ServiceController<ScooterService> service;
-    private ActivityController<BfMeterToolActivity> controller;
     private BfMeterToolActivity screen;
     private BenchDevice meter;
 
     @Before
-    public void setUp() throws Exception {
-        Bench.reload();
+    public void setUp() {
+        AppHost.start();
         meter = Bench.find(MAC);
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(ScooterService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScooterService.class),
-                service.get().onBind(new Intent(app, ScooterService.class)));
         BluetoothAdapter.getDefaultAdapter().enable();
         PickedCustomer.pick("1001");
-        controller = Robolectric.buildActivity(BfMeterToolActivity.class).setup();
-        screen = controller.get();
+        screen = AppHost.open(BfMeterToolActivity.class);
         String downloaded = app.getString(R.string.qr_file) + app.getString(R.string.downloaded);
-        for (int i = 0; i < 200 && !downloaded.contentEquals(screen.tvFile.getText()); i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
-        assertEquals(downloaded, screen.tvFile.getText().toString());
+        assertTrue(AppHost.waitUntil(() -> downloaded.contentEquals(screen.tvFile.getText()), 10000));
     }
 
     @After
     public void tearDown() {
-        controller.destroy();
-        service.destroy();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.stop();
     }
 
     private static void click(View view) {
         view.performClick();
-        idle(500);
+        AppHost.idle(500);
     }
 
     private void connect(String key) {
         screen.etDeviceKey.setText(key);
         screen.etScanMac.setText(MAC);
         click(screen.btnSearch);
-        idle(1000);
+        AppHost.idle(1000);
     }
 
     @Test
@@ -121,7 +91,7 @@ public class BfMeterToolActivityTest {
         screen.spiFirmwareType.setSelection(1);
         click(screen.btnUpgrade);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(3000);
+        AppHost.idle(3000);
         assertEquals("2", meter.state.get("controllerVersion"));
         assertEquals("1", meter.version);
         assertTrue(screen.txCarportInfo.getText().toString().startsWith(app.getString(R.string.label_controller) + "\nVERSION:2\n"));

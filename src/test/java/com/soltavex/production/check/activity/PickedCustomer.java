@@ -6,29 +6,16 @@ import com.soltavex.production.check.network.RetrofitUtils;
 import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
-import java.io.File;
-import java.io.IOException;
-
-import standin.oss.OssStandIn;
-import standin.server.ServerStandIn;
-
 /**
- * What a test screen finds when a worker has logged in and picked a customer on the home screen:
- * the server and OSS stand-ins running on 127.0.0.1 (started once for the whole run, as the app
- * keeps its server address once read), a token, and the customer's settings stored as HomeActivity
- * stores them.
+ * What a test screen finds when a worker has logged in and picked a customer on the home screen
+ * (the stand-ins running, com.soltavex.production.check.AppHost): a token, and the customer's
+ * settings and files stored as HomeActivity stores them.
  */
 final class PickedCustomer {
     private PickedCustomer() {
     }
 
-    static void pick(String customerId) throws IOException {
-        if (System.getProperty("check.server.url") == null) {
-            File data = new File("stubs/data/server.json");
-            OssStandIn oss = OssStandIn.start(0, data);
-            System.setProperty("check.oss.endpoint", oss.url());
-            System.setProperty("check.server.url", ServerStandIn.start(0, data, null, oss.url()).url());
-        }
+    static void pick(String customerId) {
         LoginBean login = RetrofitUtils.getInstance().createService(ApiService.class)
                 .login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
         SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
