@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +62,8 @@ public final class AppHost {
         }
         Bench.reload();
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: utilcode's helpers follow this run's application
+        Utils.init(app);
         PackageInfo info;
         try {
             info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -79,6 +83,20 @@ public final class AppHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The server goes down (the phone is offline), until serverUp(). */
+    public static void serverDown() {
+        server.stop();
+    }
+
+    /** The server comes back on the same address, with the data file's state. */
+    public static void serverUp() {
+        try {
+            server = ServerStandIn.start(server.port(), DATA, OUTBOX, oss.url());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

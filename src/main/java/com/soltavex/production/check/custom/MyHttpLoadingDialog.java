@@ -15,7 +15,7 @@ public class MyHttpLoadingDialog {
         try {
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(context);
-                progressDialog.setOnCancelListener(dialog -> progressDialog.cancel());
+                progressDialog.setOnCancelListener(dialog -> dialog.cancel());
             }
             progressDialog.setMessage(msg);
             progressDialog.show();
