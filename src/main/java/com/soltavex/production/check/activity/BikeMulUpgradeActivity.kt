@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
@@ -430,7 +431,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
     private fun toScanQrActivity(code: Int) {
         // This requests the camera permission group. If it is denied, nothing happens and the slot
         // stays disconnected from the earlier disConnect.
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         startActivityForResult(Intent(this@BikeMulUpgradeActivity, CaptureActivity::class.java), code)

@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
@@ -356,7 +357,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
      * nothing happens.
      */
     private fun toScanQrActivity(code: Int) {
-        PermissionUtils.permission("android.permission-group.CAMERA").callback(object : PermissionUtils.SimpleCallback {
+        PermissionUtils.permission(PermissionConstants.CAMERA).callback(object : PermissionUtils.SimpleCallback {
             override fun onGranted() {
                 startActivityForResult(Intent(this@CarportMulUpgradeActivity, CaptureActivity::class.java), code)
             }

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -153,9 +154,9 @@ public class CarportPlusActivity extends AppCompatActivity {
         GpsUtils.openGPSLocationHint(this);
         // Permissions are requested again on every resume, so a user who denied them is asked
         // again when returning.
-        PermissionUtils.permission(android.Manifest.permission_group.LOCATION,
-                android.Manifest.permission_group.STORAGE,
-                android.Manifest.permission_group.CAMERA
+        PermissionUtils.permission(PermissionConstants.LOCATION,
+                PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA
         ).request();
     }
 
@@ -457,7 +458,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                     dialogUtils.firmwareUpgradDialog.dismiss();
                     dialogUtils.showHint(getString(R.string.fw_upgrade_success_hint));
                 }
-            });
+            }).start();
         });
 
         btnModifyIp.setOnClickListener(v -> {
@@ -638,7 +639,7 @@ public class CarportPlusActivity extends AppCompatActivity {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission(android.Manifest.permission_group.CAMERA)
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {

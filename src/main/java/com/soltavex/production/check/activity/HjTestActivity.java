@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -142,7 +143,7 @@ public class HjTestActivity extends AppCompatActivity {
         GpsUtils.openGPSLocationHint(this);
         // Requested on every resume, since the user may have denied them or turned GPS off while
         // away. BLE scanning on Android needs location access.
-        PermissionUtils.permission("android.permission-group.LOCATION", "android.permission-group.STORAGE", "android.permission-group.CAMERA").request();
+        PermissionUtils.permission(PermissionConstants.LOCATION, PermissionConstants.STORAGE, PermissionConstants.CAMERA).request();
     }
 
     @Override
@@ -311,7 +312,7 @@ public class HjTestActivity extends AppCompatActivity {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -161,9 +162,9 @@ public class KeyboxTestActivity extends AppCompatActivity {
         GpsUtils.openGPSLocationHint(this);
         //请求定位、存储、相机权限
         PermissionUtils.permission(
-                "android.permission-group.LOCATION",
-                "android.permission-group.STORAGE",
-                "android.permission-group.CAMERA")
+                PermissionConstants.LOCATION,
+                PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA)
                 .request();
     }
 
@@ -528,7 +529,7 @@ public class KeyboxTestActivity extends AppCompatActivity {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA").callback(new PermissionUtils.SimpleCallback() {
+        PermissionUtils.permission(PermissionConstants.CAMERA).callback(new PermissionUtils.SimpleCallback() {
             @Override
             public void onGranted() {
                 startActivityForResult(new Intent(KeyboxTestActivity.this, CaptureActivity.class), 1002);

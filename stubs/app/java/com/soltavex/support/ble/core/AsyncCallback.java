@@ -8,9 +8,9 @@ public interface AsyncCallback<T> {
     /** One frame of the answer. */
     void onReceiving(ISessionCall<T> call, IResp<T> resp);
 
-    /** The stream ended, or the call was cancelled. */
+    /** The caller cancelled the call (it had what it waited for). */
     void onReceived();
 
-    /** The stream did not end within the async timeout, or the link was lost. */
+    /** The async timeout is up, or the link was lost. */
     void onTimeout();
 }

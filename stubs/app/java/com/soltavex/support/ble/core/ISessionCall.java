@@ -17,7 +17,7 @@ public interface ISessionCall<T> {
     /** Sends the command and takes no answer. */
     void execute();
 
-    /** Sends the command and takes the frames of its answer as they come. */
+    /** Sends the command and takes the frames of its answer as they come, until cancel or the async timeout. */
     void asyncCall(AsyncCallback<T> callback);
 
     /** Sends nothing: takes what the device sends by itself for this command until cancel or disconnect. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BLE SDK's call: sends its command to the session's device (which answers after
  * BaseSession.GAP ms, one frame after another for a stream) and hands the answer, a timeout or the
- * end of the link to the callback on the main thread.
+ * end of the link to the callback on the main thread. A stream (asyncCall) takes frames until the
+ * caller cancels it (onReceived) or its time is up (onTimeout): the device may send more.
  */
 package com.soltavex.support.ble.session;
 
@@ -92,14 +93,7 @@ final class SessionCall<T> implements ISessionCall<T>, BaseSession.Op {
             List<T> frames = send();
             for (int i = 0; i < frames.size(); i++) {
                 T frame = frames.get(i);
-                boolean last = i == frames.size() - 1;
-                later(i * BaseSession.GAP, () -> {
-                    stream.onReceiving(this, new Resp<>(frame));
-                    if (last && !done) {
-                        end();
-                        stream.onReceived();
-                    }
-                });
+                later(i * BaseSession.GAP, () -> stream.onReceiving(this, new Resp<>(frame)));
             }
         });
     }

@@ -1,0 +1,151 @@
+package com.soltavex.production.check.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.soltavex.production.check.AppHost;
+import com.soltavex.production.check.R;
+import com.soltavex.production.check.bean.LoginBean;
+import com.soltavex.production.check.dialog.ScanDialog;
+import com.soltavex.production.check.network.ApiService;
+import com.soltavex.production.check.network.RetrofitUtils;
+import com.soltavex.production.check.utils.MD5Utils;
+import com.soltavex.production.check.utils.SharedPreferencesUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** What a worker does around the screens of the BLE SDK: picks a customer, taps, scans. */
+final class Worker {
+    private Worker() {
+    }
+
+    /** Logs in and picks the customer: the settings LoginActivity and HomeActivity store. */
+    static void pick(String customerId) {
+        AppHost.start();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        LoginBean login = RetrofitUtils.getInstance().createService(ApiService.class)
+                .login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
+        SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
+        sp.putSP("TOKEN", login.getToken());
+        sp.putSP("ACCOUNT", "worker@example.com");
+        sp.putSP("PASSWORD", "123456");
+        for (LoginBean.CustomerConfigBean c : login.getCustomerConfig()) {
+            if (c.getId().equals(customerId)) {
+                sp.putSP("CUSTOMER_ID", c.getId());
+                sp.putSP("CUSTOMER_NAME", c.getName());
+                sp.putSP("DEVICE_KEY", c.getBleKey());
+                sp.putSP("DEVICE_TYPE", c.getIotCode());
+                sp.putSP("UPDATE_KEY", c.getUpgradeKey());
+                sp.putSP("BLE_VERSION", c.getBleVersion());
+            }
+        }
+        for (LoginBean.LockFileBean f : login.getLockFile()) {
+            if (f.getCustomerId().equals(customerId)) {
+                sp.putSP("FIRMWARE_VERSION", f.getVersion());
+                sp.putSP("FIRMWARE_NAME", f.getName());
+                sp.putSP("FIRMWARE_NODE", f.getNote());
+                sp.putSP("FIRMWARE_DATE", f.getDate());
+                sp.putSP("LOCK_FILE", f.getFileUrl());
+            }
+        }
+        for (LoginBean.QrFileBean f : login.getQrFile()) {
+            if (f.getCustomerId().equals(customerId)) {
+                sp.putSP("QR_FILEPATH", f.getFileUrl());
+            }
+        }
+    }
+
+    /** Opens the screen and waits for its files from OSS (the download's load dialog closes). */
+    static <T extends Activity> T open(Class<T> type) {
+        T screen = AppHost.open(type);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        return screen;
+    }
+
+    static void click(View view) {
+        assertTrue("enabled and shown: " + view, view.isEnabled() && view.isShown());
+        view.performClick();
+        AppHost.idle(300);
+    }
+
+    static void click(Activity screen, int id) {
+        click(screen.findViewById(id));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The text of the toast shown last (ToastUtil's, or utilcode's ToastUtils' with its own view). */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        TextView view = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return view != null ? view.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Whether a toast with this text was shown. */
+    static boolean toasted(int id) {
+        String text = string(id);
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView view = t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+            if (view != null && text.equals(view.getText().toString())) return true;
+        }
+        return ShadowToast.showedToast(text);
+    }
+
+    /** The message of the dialog shown last, or null when it is closed. */
+    static String hint() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Picks the device with this MAC in the scan dialog that the screen shows. */
+    static void choose(Activity screen, String mac) {
+        AppHost.idle(500);
+        ScanDialog dialog = null;
+        for (Object f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScanDialog) dialog = (ScanDialog) f;
+        }
+        RecyclerView list = dialog.requireView().findViewById(R.id.rv_device);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (mac.equals(((TextView) row.findViewById(R.id.tv_mac)).getText().toString())) {
+                row.performClick();
+                AppHost.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("not in the scan list: " + mac);
+    }
+
+    /** The camera screen that the screen started reads this QR code. */
+    static void scanned(Activity screen, String code) {
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("extra_scan_content", code));
+        AppHost.idle(300);
+    }
+}
