@@ -7,7 +7,8 @@
  *
  * Kinds (field kind): carport, carport485, keybox, hj-battery, hj-bloom, scooter, nbscooter,
  * bike3in1 are answered by the SDK replacement; other kinds keep what they need in the generic
- * state map.
+ * state map. A device of one of those kinds that also names a responder is reached both through the
+ * SDK and over GATT (the NB scooter and the 3-in-1 bike lock, which the app reaches both ways).
  *
  * Firmware files: an upgrade file starts with a one-line text header, the bytes up to the first
  * '\n', of the form "VERSION:<main>" or "VERSION:<main>.<minor>" (decimal numbers, e.g.

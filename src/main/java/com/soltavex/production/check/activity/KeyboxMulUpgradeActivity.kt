@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
@@ -369,7 +370,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
 
     private fun toScanQrActivity(code: Int) {
         // If permission is denied, nothing happens, so the scanner simply does not open.
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
             .callback(object : PermissionUtils.SimpleCallback {
                 override fun onGranted() {
                     val intent = Intent(this@KeyboxMulUpgradeActivity, CaptureActivity::class.java)

@@ -2,6 +2,8 @@ package com.soltavex.production.check.activity;
 
 import static com.soltavex.production.check.activity.Worker.choose;
 import static com.soltavex.production.check.activity.Worker.click;
+import static com.soltavex.production.check.activity.Worker.confirm;
+import static com.soltavex.production.check.activity.Worker.edit;
 import static com.soltavex.production.check.activity.Worker.hint;
 import static com.soltavex.production.check.activity.Worker.string;
 import static com.soltavex.production.check.activity.Worker.toast;
@@ -9,11 +11,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -52,14 +50,6 @@ public class CarportPlusActivityTest {
         screen.etQrCode.setText(code);
         click(screen.btnSearch);
         AppHost.idle(1000);
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static void edit(View dialog, int field, String text) {
-        ((TextView) dialog.findViewById(field)).setText(text);
     }
 
     @Test

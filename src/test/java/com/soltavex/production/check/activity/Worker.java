@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,8 @@ import com.soltavex.production.check.utils.SharedPreferencesUtil;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** What a worker does around the screens of the BLE SDK: picks a customer, taps, scans. */
 final class Worker {
@@ -70,7 +74,11 @@ final class Worker {
 
     /** Opens the screen and waits for its files from OSS (the download's load dialog closes). */
     static <T extends Activity> T open(Class<T> type) {
-        T screen = AppHost.open(type);
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T screen = AppHost.open(type, intent);
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
         return screen;
     }
@@ -91,6 +99,16 @@ final class Worker {
 
     static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    static void edit(View dialog, int field, String text) {
+        ((TextView) dialog.findViewById(field)).setText(text);
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(300);
     }
 
     static String string(int id) {
@@ -114,11 +132,14 @@ final class Worker {
         return ShadowToast.showedToast(text);
     }
 
-    /** The message of the dialog shown last, or null when it is closed. */
+    /** The message of the dialog shown last that is still up, or null. */
     static String hint() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView message = dialogs.get(i).findViewById(android.R.id.message);
+            if (dialogs.get(i).isShowing() && message != null) return message.getText().toString();
+        }
+        return null;
     }
 
     /** Picks the device with this MAC in the scan dialog that the screen shows. */

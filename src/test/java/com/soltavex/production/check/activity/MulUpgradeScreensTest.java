@@ -1,0 +1,156 @@
+package com.soltavex.production.check.activity;
+
+import static com.soltavex.production.check.activity.Worker.choose;
+import static com.soltavex.production.check.activity.Worker.click;
+import static com.soltavex.production.check.activity.Worker.hint;
+import static com.soltavex.production.check.activity.Worker.string;
+import static com.soltavex.production.check.activity.Worker.text;
+import static com.soltavex.production.check.activity.Worker.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.soltavex.production.check.AppHost;
+import com.soltavex.production.check.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.bench.Bench;
+
+/** The four batch-upgrade screens: four slots each, against the bench devices of their customers. */
+@RunWith(RobolectricTestRunner.class)
+public class MulUpgradeScreensTest {
+    private Activity screen;
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    /** The screen is up and its firmware and QR files are in. */
+    private void up(Activity opened) {
+        screen = opened;
+        assertTrue(AppHost.waitUntil(() -> ShadowLog.getLogsForTag("MulUpgradeActivity").stream()
+                .anyMatch(l -> l.msg.equals("下载成功")), 10000));
+    }
+
+    private static int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private void tap(String button, int slot) {
+        click(screen, id(button + "_" + slot));
+    }
+
+    private String info(int slot) {
+        return text(screen, id("tv_info_" + slot));
+    }
+
+    private void typed(int slot, String mac) {
+        Worker.type(screen, id("et_mac_" + slot), mac);
+        tap("btn_connect", slot);
+        AppHost.idle(1000);
+    }
+
+    private void qr(int slot, String code) {
+        tap("btn_qr", slot);
+        Worker.scanned(screen, code);
+        AppHost.idle(1000);
+    }
+
+    private void scan(int slot, String mac) {
+        tap("btn_scan", slot);
+        choose(screen, mac);
+        AppHost.idle(1000);
+    }
+
+    private void upgrade(int slot, String mac) {
+        tap("btn_upgrade", slot);
+        AppHost.idle(2000);
+        assertEquals(string(R.string.success), text(screen, id("tv_progress_" + slot)));
+        assertEquals("2", Bench.find(mac).version);
+    }
+
+    @Test
+    public void scooterSlotsConnectUpgradeShutDownAndLeavingAsks() {
+        Worker.pick("1014");
+        up(Worker.open(MulUpgradeActivity.class));
+        qr(1, "AA:BB:CC:00:00:0E");
+        assertEquals("5.1, 127.0.0.1, 5683, ctnb", info(1));
+        typed(2, "C0:00:00:00:07:01");
+        assertEquals("5.0, 127.0.0.1, 5683, ctnb", info(2));
+        upgrade(1, "AA:BB:CC:00:00:0E");
+        screen.onBackPressed();
+        assertEquals(string(R.string.exit_upgrade), hint());
+        tap("btn_shutdown", 2);
+        AppHost.idle(500);
+        assertFalse(Bench.find("C0:00:00:00:07:01").on);
+        assertEquals(string(R.string.dis_connect), info(2));
+    }
+
+    @Test
+    public void bikeSlotsFromTheHorseLockScreenUnlockUpgradeAndShutDown() {
+        Worker.pick("1006");
+        click(Worker.open(HorseLockTestActivity.class).btnMulUpgrade);
+        up(AppHost.follow());
+        scan(3, "C0:00:00:00:08:01");
+        assertEquals("1.6, 127.0.0.1, 9100, cmnet", info(3));
+        tap("btn_unlock", 3);
+        assertFalse(Bench.find("C0:00:00:00:08:01").locked);
+        assertEquals(string(R.string.unlocked_successfully), toast());
+        qr(4, "AA:BB:CC:00:00:06");
+        assertEquals("1.3, 127.0.0.1, 9680, cmnet", info(4));
+        upgrade(4, "AA:BB:CC:00:00:06");
+        tap("btn_shutdown", 3);
+        AppHost.idle(500);
+        assertFalse(Bench.find("C0:00:00:00:08:01").on);
+    }
+
+    @Test
+    public void parkLockSlotsConnectAndUpgradeAndRefuseAnotherKey() {
+        Worker.pick("1010");
+        up(Worker.open(CarportMulUpgradeActivity.class));
+        qr(1, "AA:BB:CC:00:00:0A");
+        assertEquals("version: 1.1", info(1));
+        upgrade(1, "AA:BB:CC:00:00:0A");
+        scan(2, "C0:00:00:00:01:01");
+        assertEquals(string(R.string.dis_connect), info(2));
+    }
+
+    @Test
+    public void keyBoxSlotsFromTheKeyBoxScreenConnectUpgradeAndShutDown() {
+        Worker.pick("1013");
+        click(Worker.open(KeyboxTestActivity.class).btnMulUpgrade);
+        up(AppHost.follow());
+        qr(1, "AA:BB:CC:00:00:0D");
+        assertEquals("version: 1.1", info(1));
+        typed(2, "C0:00:00:00:03:01");
+        assertEquals("version: 1.0", info(2));
+        upgrade(1, "AA:BB:CC:00:00:0D");
+        tap("btn_shutdown", 2);
+        AppHost.idle(500);
+        assertFalse(Bench.find("C0:00:00:00:03:01").on);
+    }
+
+    @Test
+    public void anEmptyKeyAnotherKindOfDeviceAndAnUnknownCodeAreReported() {
+        Worker.pick("1014");
+        up(Worker.open(MulUpgradeActivity.class));
+        Worker.type(screen, R.id.et_key_1, "");
+        typed(1, "AA:BB:CC:00:00:0E");
+        assertEquals(string(R.string.key_cannot_be_empty), toast());
+        scan(2, "AA:BB:CC:00:00:0D");
+        assertEquals(string(R.string.device_not_support), info(2));
+        qr(3, "AA:BB:CC:00:00:99");
+        assertEquals(string(R.string.no_associated_device_found), hint());
+    }
+}
