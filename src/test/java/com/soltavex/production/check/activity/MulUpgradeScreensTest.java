@@ -73,15 +73,18 @@ public class MulUpgradeScreensTest {
         AppHost.idle(1000);
     }
 
+    /** Upgrades the slot's device; leaving then asks first. */
     private void upgrade(int slot, String mac) {
         tap("btn_upgrade", slot);
         AppHost.idle(2000);
         assertEquals(string(R.string.success), text(screen, id("tv_progress_" + slot)));
         assertEquals("2", Bench.find(mac).version);
+        screen.onBackPressed();
+        assertEquals(string(R.string.exit_upgrade), hint());
     }
 
     @Test
-    public void scooterSlotsConnectUpgradeShutDownAndLeavingAsks() {
+    public void scooterSlotsConnectUpgradeAndShutDown() {
         Worker.pick("1014");
         up(Worker.open(MulUpgradeActivity.class));
         qr(1, "AA:BB:CC:00:00:0E");
@@ -89,8 +92,6 @@ public class MulUpgradeScreensTest {
         typed(2, "C0:00:00:00:07:01");
         assertEquals("5.0, 127.0.0.1, 5683, ctnb", info(2));
         upgrade(1, "AA:BB:CC:00:00:0E");
-        screen.onBackPressed();
-        assertEquals(string(R.string.exit_upgrade), hint());
         tap("btn_shutdown", 2);
         AppHost.idle(500);
         assertFalse(Bench.find("C0:00:00:00:07:01").on);
@@ -116,9 +117,10 @@ public class MulUpgradeScreensTest {
     }
 
     @Test
-    public void parkLockSlotsConnectAndUpgradeAndRefuseAnotherKey() {
+    public void parkLockSlotsFromTheParkLockScreenConnectUpgradeAndRefuseAnotherKey() {
         Worker.pick("1010");
-        up(Worker.open(CarportMulUpgradeActivity.class));
+        click(Worker.open(CarportActivity.class).btnMulUpgrade);
+        up(AppHost.follow());
         qr(1, "AA:BB:CC:00:00:0A");
         assertEquals("version: 1.1", info(1));
         upgrade(1, "AA:BB:CC:00:00:0A");

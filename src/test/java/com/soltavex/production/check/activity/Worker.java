@@ -13,16 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.bean.LoginBean;
 import com.soltavex.production.check.dialog.ScanDialog;
-import com.soltavex.production.check.network.ApiService;
-import com.soltavex.production.check.network.RetrofitUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,40 +33,13 @@ final class Worker {
     private Worker() {
     }
 
-    /** Logs in and picks the customer: the settings LoginActivity and HomeActivity store. */
+    /** Logs in and picks the customer (PickedCustomer), keeping the account as LoginActivity does. */
     static void pick(String customerId) {
         AppHost.start();
         BluetoothAdapter.getDefaultAdapter().enable();
-        LoginBean login = RetrofitUtils.getInstance().createService(ApiService.class)
-                .login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
-        SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
-        sp.putSP("TOKEN", login.getToken());
-        sp.putSP("ACCOUNT", "worker@example.com");
-        sp.putSP("PASSWORD", "123456");
-        for (LoginBean.CustomerConfigBean c : login.getCustomerConfig()) {
-            if (c.getId().equals(customerId)) {
-                sp.putSP("CUSTOMER_ID", c.getId());
-                sp.putSP("CUSTOMER_NAME", c.getName());
-                sp.putSP("DEVICE_KEY", c.getBleKey());
-                sp.putSP("DEVICE_TYPE", c.getIotCode());
-                sp.putSP("UPDATE_KEY", c.getUpgradeKey());
-                sp.putSP("BLE_VERSION", c.getBleVersion());
-            }
-        }
-        for (LoginBean.LockFileBean f : login.getLockFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("FIRMWARE_VERSION", f.getVersion());
-                sp.putSP("FIRMWARE_NAME", f.getName());
-                sp.putSP("FIRMWARE_NODE", f.getNote());
-                sp.putSP("FIRMWARE_DATE", f.getDate());
-                sp.putSP("LOCK_FILE", f.getFileUrl());
-            }
-        }
-        for (LoginBean.QrFileBean f : login.getQrFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("QR_FILEPATH", f.getFileUrl());
-            }
-        }
+        PickedCustomer.pick(customerId);
+        SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
     }
 
     /** Opens the screen and waits for its files from OSS (the download's load dialog closes). */
@@ -142,22 +112,24 @@ final class Worker {
         return null;
     }
 
+    /** Row i of a list, laid out. */
+    static View row(RecyclerView list, int i) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 20000);
+        return list.getChildAt(i);
+    }
+
     /** Picks the device with this MAC in the scan dialog that the screen shows. */
     static void choose(Activity screen, String mac) {
         AppHost.idle(500);
-        ScanDialog dialog = null;
-        for (Object f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ScanDialog) dialog = (ScanDialog) f;
-        }
-        RecyclerView list = dialog.requireView().findViewById(R.id.rv_device);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (mac.equals(((TextView) row.findViewById(R.id.tv_mac)).getText().toString())) {
-                row.performClick();
-                AppHost.idle(300);
-                return;
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof ScanDialog)) continue;
+            RecyclerView list = f.requireView().findViewById(R.id.rv_device);
+            for (int i = 0; row(list, i) != null; i++) {
+                if (mac.equals(((TextView) row(list, i).findViewById(R.id.tv_mac)).getText().toString())) {
+                    click(row(list, i));
+                    return;
+                }
             }
         }
         throw new AssertionError("not in the scan list: " + mac);
