@@ -31,10 +31,11 @@ import static standin.ble.OBL2Responder.u32;
  * settings, log, logging; in state: "speedMode", "speed", "mileage", "range" (km on a full
  * battery), "power", "light", "set3", "set4", "config" (six values), "colorLight", "rgbTests",
  * "outLocks" (the external locks fitted, e.g. "1,2,8") with "outLock<n>" locked/unlocked,
- * "openAt", "openMileage".
+ * "openAt", "openMileage", "scooterLink" ("down": the scooter behind the IoT module does not answer,
+ * so what is meant for it gets error 4).
  */
 public class ScooterResponder implements GattResponder {
-    static final int ERROR_CRC = 1, ERROR_NO_KEY = 2, ERROR_KEY = 3;
+    static final int ERROR_CRC = 1, ERROR_NO_KEY = 2, ERROR_KEY = 3, ERROR_NO_ANSWER = 4;
 
     private final Random random = new Random();
     /** Session key handed out in the key exchange; 0 while none. */
@@ -85,6 +86,12 @@ public class ScooterResponder implements GattResponder {
         if (session == 0 || f[2] != session) {
             device.heard.add(String.format("refused %02X", cmd & 0xff));
             send(link, 0x10, new byte[]{(byte) (session == 0 ? ERROR_NO_KEY : ERROR_KEY)});
+            return;
+        }
+        boolean toScooter = cmd == 0x31 || cmd == 0x61 || cmd == 0x62 || (cmd == 0x21 || cmd == 0x22) && len > 0;
+        if (toScooter && "down".equals(device.state.get("scooterLink"))) {
+            device.heard.add(String.format("no answer %02X", cmd & 0xff));
+            send(link, 0x10, new byte[]{ERROR_NO_ANSWER});
             return;
         }
         switch (cmd) {

@@ -1,6 +1,5 @@
 package com.soltavex.production.check.activity;
 
-import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -244,9 +244,9 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // Location, storage and camera are requested on every resume; BLE scanning on Android
         // needs location permission.
         PermissionUtils.permission(
-                Manifest.permission_group.LOCATION,
-                Manifest.permission_group.STORAGE,
-                Manifest.permission_group.CAMERA)
+                PermissionConstants.LOCATION,
+                PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA)
                 .request();
     }
 
@@ -882,7 +882,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
      * 前往扫描二维码界面
      */
     private void toScanQrActivity() {
-        PermissionUtils.permission(Manifest.permission_group.CAMERA)
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(
                         new PermissionUtils.SimpleCallback() {
                             @Override

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -263,7 +264,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
     protected void onResume() {
         super.onResume();
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission("android.permission-group.LOCATION", "android.permission-group.STORAGE", "android.permission-group.CAMERA").request();
+        PermissionUtils.permission(PermissionConstants.LOCATION, PermissionConstants.STORAGE, PermissionConstants.CAMERA).request();
     }
 
     @Override
@@ -865,7 +866,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
      * 扫描二维码
      */
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA").callback(new PermissionUtils.SimpleCallback() {
+        PermissionUtils.permission(PermissionConstants.CAMERA).callback(new PermissionUtils.SimpleCallback() {
             @Override
             public void onGranted() {
                 // Request code 1002 must match the check in onActivityResult.

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -216,8 +217,8 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
     protected void onResume() {
         super.onResume();
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission("android.permission-group.LOCATION", "android.permission-group.STORAGE",
-                "android.permission-group.CAMERA").request();
+        PermissionUtils.permission(PermissionConstants.LOCATION, PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA).request();
     }
 
 
@@ -731,7 +732,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
 
 
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {

@@ -986,7 +986,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         if (type == 0x21) {
             if ((status & 0x02) == 0x02) {
                 tvBatteryLockInfo.setText(getString(R.string.battery_lock_info) + getString(R.string.timeout));
-            } else if ((status & 0x10) == 0x10) {
+            } else if ((status & 0x11) == 0x10) {
                 tvBatteryLockInfo.setText(getString(R.string.battery_lock_info) + getString(R.string.lock_state));
             } else if ((status & 0x11) == 0x11) {
                 tvBatteryLockInfo.setText(getString(R.string.battery_lock_info) + getString(R.string.unlock_state));
