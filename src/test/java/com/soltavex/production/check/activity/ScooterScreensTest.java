@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.soltavex.ble.library.service.ScooterService;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
@@ -44,10 +41,8 @@ import com.soltavex.production.check.utils.SharedPreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,15 +60,11 @@ import standin.oss.OssStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScooterScreensTest {
-    static final String XM = "AA:BB:CC:00:00:02", NBC = "AA:BB:CC:00:00:04", BED = "AA:BB:CC:00:00:12";
-
-    /** AppHost answers every bind with the binder of the manifest's last service: this screen's own. */
-    private static ServiceController<ScooterService> service;
+    static final String XM = "AA:BB:CC:00:00:02", NB = "AA:BB:CC:00:00:03", NBC = "AA:BB:CC:00:00:04", BED = "AA:BB:CC:00:00:12";
 
     @After
     public void tearDown() {
         AppHost.stop();
-        service.destroy();
     }
 
     @Test
@@ -165,6 +156,36 @@ public class ScooterScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         click(s.btnMulUpgrade);
         assertEquals(MulUpgradeActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void nbScooterHandsUpgradeAndLogToTheirScreens() {
+        NBCableScooterToolActivity s = open(NBCableScooterToolActivity.class, "1003");
+        BenchDevice d = Bench.find(NB);
+        for (View hidden : new View[]{s.btnBatteryLockState, s.btnBatteryInfo, s.btnRgbLightTest,
+                s.btnLanternLightTest, s.btnModifySpeedHigh}) {
+            assertEquals(View.GONE, hidden.getVisibility());
+        }
+        s.etScanMac.setText(NB);
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        SharedPreferencesUtil.getSp().putSP("BLE_VERSION", "4");
+        click(s.btnLog);
+        assertTrue(d.logging); // read on this screen
+        SharedPreferencesUtil.getSp().putSP("BLE_VERSION", "2");
+        click(s.btnLog);
+        Intent log = started();
+        assertEquals(NbLogActivity.class.getName(), log.getComponent().getClassName());
+        assertEquals(NB, log.getStringExtra("mac"));
+        assertFalse(d.linked());
+
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        click(s.btnUpgrade);
+        Intent upgrade = started();
+        assertEquals(NbBleUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(NB, upgrade.getStringExtra("mac"));
+        assertFalse(d.linked());
     }
 
     @Test
@@ -303,10 +324,6 @@ public class ScooterScreensTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        service = Robolectric.buildService(ScooterService.class).create();
-        Intent bind = new Intent(app, ScooterService.class);
-        shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, ScooterService.class), service.get().onBind(bind));
         ApiService api = RetrofitUtils.getInstance().createService(ApiService.class);
         LoginBean login = api.login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
         SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
