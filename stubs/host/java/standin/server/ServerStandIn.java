@@ -90,6 +90,16 @@ public class ServerStandIn {
         return http.getAddress().getPort();
     }
 
+    /** The live data of the records (tests may change them, e.g. raise an app version). */
+    public JsonObject data() {
+        return data;
+    }
+
+    /** The log files recorded so far (account, customerId, fileUrl, time). */
+    public List<JsonObject> logRecords() {
+        return logRecords;
+    }
+
     /** The base URL to give the app (setting check.server.url). */
     public String url() {
         return "http://127.0.0.1:" + port() + "/api/";
