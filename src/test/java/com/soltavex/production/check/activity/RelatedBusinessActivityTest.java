@@ -13,13 +13,12 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
-import com.soltavex.production.check.network.ApiService;
-import com.soltavex.production.check.network.RetrofitUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -32,20 +31,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelatedBusinessActivityTest {
     private RelatedBusinessActivity screen;
-    private List<LoginBean.CustomerConfigBean> customers;
 
     @Before
     public void setUp() {
         AppHost.start();
-        LoginBean login = RetrofitUtils.getInstance().createService(ApiService.class)
-                .login("admin@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
-        SharedPreferencesUtil.getSp().putSP("TOKEN", login.getToken());
-        customers = login.getCustomerConfig();
     }
 
     @After
@@ -53,16 +46,28 @@ public class RelatedBusinessActivityTest {
         AppHost.stop();
     }
 
-    private void open(List<LoginBean.CustomerConfigBean> list) {
-        RelatedBusinessActivity.Companion.start(Robolectric.buildActivity(Activity.class).setup().get(), list, 5);
+    /** Home after a login with the account; the related-business button shows for role 5 only. */
+    private View home(String account) {
+        SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        HomeActivity home = AppHost.open(HomeActivity.class);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        assertTrue(AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000));
+        return home.findViewById(R.id.btn_related_business);
+    }
+
+    private void open() {
+        home("admin@example.com").performClick();
+        AppHost.idle(100);
         screen = (RelatedBusinessActivity) AppHost.follow();
         AppHost.idle(100);
     }
 
-    private void pick(int spinner, String customerId) {
-        for (int i = 0; i < customers.size(); i++) {
-            if (customers.get(i).getId().equals(customerId)) {
-                ((Spinner) screen.findViewById(spinner)).setSelection(i, false);
+    private void pick(int spinnerId, String customerId) {
+        Spinner spinner = screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((LoginBean.CustomerConfigBean) spinner.getItemAtPosition(i)).getId().equals(customerId)) {
+                spinner.setSelection(i, false);
             }
         }
         AppHost.idle(100);
@@ -97,7 +102,7 @@ public class RelatedBusinessActivityTest {
 
     @Test
     public void pairsTheScannedCodesAndAsksBeforeRepairingTheDevice() {
-        open(customers);
+        open();
         pick(R.id.iot_spinner, "1003");
         pick(R.id.additional_equipment_spinner, "1001");
         scan(R.id.btn_scan_iot, "AA:BB:CC:00:00:03");
@@ -125,11 +130,16 @@ public class RelatedBusinessActivityTest {
 
     @Test
     public void refusesMissingFieldsAndShowsTheServersRefusal() {
-        open(Collections.emptyList());
+        assertEquals(View.GONE, home("worker@example.com").getVisibility());
+
+        // a role-5 account without customers
+        RelatedBusinessActivity.Companion.start(Robolectric.buildActivity(Activity.class).setup().get(),
+                Collections.emptyList(), 5);
+        screen = (RelatedBusinessActivity) AppHost.follow();
         click(R.id.btn_submit_association);
         assertEquals(screen.getString(R.string.iot_hint), toast());
 
-        open(customers);
+        open();
         click(R.id.btn_submit_association);
         assertEquals(screen.getString(R.string.scan_iot), toast());
         scan(R.id.btn_scan_iot, "");
