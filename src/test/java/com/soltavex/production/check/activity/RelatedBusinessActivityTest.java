@@ -13,8 +13,6 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
@@ -50,10 +48,7 @@ public class RelatedBusinessActivityTest {
     private View home(String account) {
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
         SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
-        HomeActivity home = AppHost.open(HomeActivity.class);
-        RecyclerView list = home.findViewById(R.id.recycler_view);
-        assertTrue(AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000));
-        return home.findViewById(R.id.btn_related_business);
+        return HomeActivityTest.openHome().findViewById(R.id.btn_related_business);
     }
 
     private void open() {

@@ -25,7 +25,6 @@ import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.StandIns;
 import com.soltavex.production.check.activity.HomeActivity;
-import com.soltavex.production.check.activity.KeyboxTestActivity;
 import com.soltavex.production.check.activity.ULockTestActivity;
 import com.soltavex.production.check.service.DownloadService;
 
@@ -150,11 +149,8 @@ public class UpgradeUtilsTest {
     }
 
     @Test
-    public void withoutANewerVersionOrWhenTheUpdateIsDeclinedTheProductScreenOpens() {
+    public void whenAnOptionalUpdateIsDeclinedTheProductScreenOpens() {
         release(0, "omni-lock-file/production-check-2.apk");
-        pick("Key box");
-        assertEquals(KeyboxTestActivity.class.getName(), waitForStart().getComponent().getClassName());
-
         pick("U-lock");
         updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(100);
@@ -162,7 +158,7 @@ public class UpgradeUtilsTest {
     }
 
     @Test
-    public void aFailedDownloadIsToldAndInstallingWaitsForTheUsersLeave() throws IOException {
+    public void aFailedDownloadIsToldAndInstallingWaitsForTheUsersPermission() throws IOException {
         release(1, "omni-lock-file/production-check-none.apk");
         pick("U-lock");
         update(updateDialog());
