@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -159,8 +160,8 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     protected void onResume() {
         super.onResume();
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission("android.permission-group.LOCATION",
-                "android.permission-group.STORAGE", "android.permission-group.CAMERA").request();
+        PermissionUtils.permission(PermissionConstants.LOCATION,
+                PermissionConstants.STORAGE, PermissionConstants.CAMERA).request();
     }
 
     //Activity 销毁
@@ -323,7 +324,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA").callback(new PermissionUtils.SimpleCallback() {
+        PermissionUtils.permission(PermissionConstants.CAMERA).callback(new PermissionUtils.SimpleCallback() {
             @Override
             public void onGranted() {
                 startActivityForResult(new Intent(BloomTestActivity.this, CaptureActivity.class), 1002);

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -169,8 +170,8 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         super.onResume();
         //检测gps是否开启
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission("android.permission-group.LOCATION", "android.permission-group.STORAGE",
-                "android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.LOCATION, PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA)
                 .request();
     }
 
@@ -352,7 +353,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
      * 跳转到二维码扫描页
      */
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
