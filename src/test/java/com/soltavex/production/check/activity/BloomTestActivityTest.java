@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.Utils;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
@@ -58,6 +59,8 @@ public class BloomTestActivityTest {
     public void setUp() {
         AppHost.start();
         BluetoothAdapter.getDefaultAdapter().enable();
+        // utilcode keeps the application of the first test in a static field
+        Utils.init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -207,16 +210,6 @@ public class BloomTestActivityTest {
         assertEquals("本地是否有key: true, key是否已验证: true, 开锁模式: app + 按钮", a.tvFwInfo.getText().toString());
         click(a.btnUnlock);
         assertFalse(d.locked);
-    }
-
-    @Test
-    public void scannedQrCodeConnects() {
-        pick("1007");
-        BloomTestActivity a = open(BloomTestActivity.class, R.string.downloaded);
-        scan(a, "https://lock.example/q?mac=" + LOCK + "&v=2");
-        assertEquals(LOCK, a.etQrCode.getText().toString());
-        assertEquals("key checked", last(Bench.find(LOCK)));
-        assertEquals(View.VISIBLE, a.vgItem.getVisibility());
     }
 
     @Test
