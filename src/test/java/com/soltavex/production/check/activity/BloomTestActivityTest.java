@@ -23,7 +23,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.Utils;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
@@ -59,8 +58,6 @@ public class BloomTestActivityTest {
     public void setUp() {
         AppHost.start();
         BluetoothAdapter.getDefaultAdapter().enable();
-        // utilcode keeps the application of the first test in a static field
-        Utils.init(RuntimeEnvironment.getApplication());
     }
 
     @After

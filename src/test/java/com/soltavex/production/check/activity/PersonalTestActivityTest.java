@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 
-import com.blankj.utilcode.util.Utils;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -39,8 +37,6 @@ public class PersonalTestActivityTest {
     public void setUp() {
         AppHost.start();
         BluetoothAdapter.getDefaultAdapter().enable();
-        // utilcode keeps the application of the first test in a static field
-        Utils.init(RuntimeEnvironment.getApplication());
         pick("1008");
     }
 
