@@ -25,11 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.bean.LoginBean;
 import com.soltavex.production.check.dialog.Device;
 import com.soltavex.production.check.dialog.DeviceAdapter;
-import com.soltavex.production.check.network.ApiService;
-import com.soltavex.production.check.network.RetrofitUtils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -65,25 +62,10 @@ public class BloomTestActivityTest {
         AppHost.stop();
     }
 
-    /** The customer's settings as Home stores them when the customer is picked after login. */
+    /** The customer picked on Home, with the QR rule that Home fetches for it. */
     static void pick(String customerId) {
-        LoginBean login = RetrofitUtils.getInstance().createService(ApiService.class)
-                .login("worker@example.com", "e10adc3949ba59abbe56e057f20f883e").blockingFirst().getData();
+        PickedCustomer.pick(customerId);
         SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
-        sp.putSP("TOKEN", login.getToken());
-        for (LoginBean.CustomerConfigBean c : login.getCustomerConfig()) {
-            if (c.getId().equals(customerId)) {
-                sp.putSP("CUSTOMER_ID", customerId);
-                sp.putSP("CUSTOMER_NAME", c.getName());
-                sp.putSP("DEVICE_KEY", c.getBleKey());
-                sp.putSP("DEVICE_TYPE", c.getIotCode());
-            }
-        }
-        for (LoginBean.QrFileBean f : login.getQrFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("QR_FILEPATH", f.getFileUrl());
-            }
-        }
         sp.putSP("QRCODE_START", "AA:BB:CC:00:00:00");
         sp.putSP("QRCODE_END", "AA:BB:CC:00:00:FF");
         sp.putSP("QRCODE_LENGTH", "17");
