@@ -87,6 +87,16 @@ public final class AppHost {
         }
     }
 
+    /** The server stand-in, for tests that read or change its records. */
+    public static ServerStandIn server() {
+        return server;
+    }
+
+    /** The OSS stand-in, for tests that read or change its objects. */
+    public static OssStandIn oss() {
+        return oss;
+    }
+
     /** The server goes down (the phone is offline), until serverUp(). */
     public static void serverDown() {
         server.stop();

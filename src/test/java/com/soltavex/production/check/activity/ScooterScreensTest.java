@@ -46,13 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
-import standin.oss.OssStandIn;
 
 /**
  * The scooter screens against the bench scooters: one test walks each screen's own jobs, the
@@ -450,10 +448,8 @@ public class ScooterScreensTest {
     }
 
     /** Whether the OSS stand-in holds an uploaded log with this text. */
-    static boolean uploaded(String log) throws ReflectiveOperationException {
-        Field oss = AppHost.class.getDeclaredField("oss");
-        oss.setAccessible(true);
-        for (Map.Entry<String, byte[]> e : ((OssStandIn) oss.get(null)).objects().entrySet()) {
+    static boolean uploaded(String log) {
+        for (Map.Entry<String, byte[]> e : AppHost.oss().objects().entrySet()) {
             if (e.getKey().startsWith("omni-lock-logs/") && log.equals(new String(e.getValue(), StandardCharsets.UTF_8))) {
                 return true;
             }

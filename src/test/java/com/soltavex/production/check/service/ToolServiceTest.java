@@ -37,7 +37,8 @@ public class ToolServiceTest {
         assertTrue(AppHost.waitUntil(() -> LitePal.count(QrVersionEntity.class) == 1, 10000));
         QrVersionEntity version = LitePal.findAll(QrVersionEntity.class).get(0);
         assertEquals(1, version.getVersion());
-        assertEquals(18, LitePal.count(DeviceEntity.class));
+        int devices = AppHost.server().data().getAsJsonArray("devices").size();
+        assertEquals(devices, LitePal.count(DeviceEntity.class));
         assertNull(LitePal.where("qrCode=?", "OLD-QR").findFirst(DeviceEntity.class));
         DeviceEntity device = LitePal.where("qrCode=?", "AA:BB:CC:00:00:03").findFirst(DeviceEntity.class);
         assertEquals("860000000000003", device.getImei());
@@ -46,7 +47,7 @@ public class ToolServiceTest {
         new DeviceEntity("KEPT-QR", "860000000000998", "AA:BB:CC:00:00:98").save();
         AppHost.open(FwInfoActivity.class);
         AppHost.waitUntil(() -> false, 2000);
-        assertEquals(19, LitePal.count(DeviceEntity.class));
+        assertEquals(devices + 1, LitePal.count(DeviceEntity.class));
         assertEquals(version.getDate(), LitePal.findAll(QrVersionEntity.class).get(0).getDate());
     }
 }

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.soltavex.lib.utils.CRCUtil;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.StandIns;
 import com.soltavex.production.check.base.BaseBean;
 import com.soltavex.production.check.bean.LoginBean;
 import com.soltavex.production.check.network.ApiService;
@@ -187,7 +186,7 @@ public class OssUtilsTest {
         assertNull(download(ossUtils));
         BaseBean reply = (BaseBean) upload(ossUtils, "lock 1: unlocked\nlock 1: locked\n");
         assertEquals(200, reply.getCode());
-        List<JsonObject> records = StandIns.server().logRecords();
+        List<JsonObject> records = AppHost.server().logRecords();
         JsonObject record = records.get(records.size() - 1);
         assertEquals("1003", record.get("customerId").getAsString());
         assertEquals("lock 1: unlocked\nlock 1: locked\n",
@@ -206,8 +205,8 @@ public class OssUtilsTest {
         } finally {
             System.setProperty("check.oss.endpoint", endpoint);
         }
-        int before = StandIns.server().logRecords().size();
+        int before = AppHost.server().logRecords().size();
         assertTrue(upload(ossUtils, "log") instanceof RuntimeException);
-        assertEquals(before, StandIns.server().logRecords().size());
+        assertEquals(before, AppHost.server().logRecords().size());
     }
 }

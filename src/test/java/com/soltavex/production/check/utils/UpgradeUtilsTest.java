@@ -23,7 +23,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.StandIns;
 import com.soltavex.production.check.activity.HomeActivity;
 import com.soltavex.production.check.activity.ULockTestActivity;
 import com.soltavex.production.check.service.DownloadService;
@@ -56,7 +55,7 @@ public class UpgradeUtilsTest {
     public void setUp() {
         AppHost.start();
         app = RuntimeEnvironment.getApplication();
-        StandIns.oss().objects().put("omni-lock-file/production-check-2.apk", APK);
+        AppHost.oss().objects().put("omni-lock-file/production-check-2.apk", APK);
         // as the login screen leaves them
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
         SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
@@ -71,7 +70,7 @@ public class UpgradeUtilsTest {
     }
 
     private JsonArray versions() {
-        return StandIns.server().data().getAsJsonArray("appVersions");
+        return AppHost.server().data().getAsJsonArray("appVersions");
     }
 
     /** The server gets a newer version of the app for the u_lock customers. */
