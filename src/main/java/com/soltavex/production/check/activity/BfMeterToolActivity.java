@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -177,8 +178,8 @@ public class BfMeterToolActivity extends BaseScooterServiceActivity {
     protected void onResume() {
         super.onResume();
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission("android.permission-group.LOCATION", "android.permission-group.STORAGE",
-                "android.permission-group.CAMERA").request();
+        PermissionUtils.permission(PermissionConstants.LOCATION, PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA).request();
     }
 
     @Override
@@ -450,7 +451,7 @@ public class BfMeterToolActivity extends BaseScooterServiceActivity {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission("android.permission-group.CAMERA")
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
