@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,6 +62,8 @@ public final class AppHost {
         }
         Bench.reload();
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: utilcode's helpers follow this run's application
+        Utils.init(app);
         PackageInfo info;
         try {
             info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -74,11 +78,36 @@ public final class AppHost {
                 Intent intent = new Intent(app, type);
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
                 services.add(controller);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                // per intent: the plain form sets one binder for every bind
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                         controller.get().onBind(intent));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** The server stand-in, for tests that read or change its records. */
+    public static ServerStandIn server() {
+        return server;
+    }
+
+    /** The OSS stand-in, for tests that read or change its objects. */
+    public static OssStandIn oss() {
+        return oss;
+    }
+
+    /** The server goes down (the phone is offline), until serverUp(). */
+    public static void serverDown() {
+        server.stop();
+    }
+
+    /** The server comes back on the same address, with the data file's state. */
+    public static void serverUp() {
+        try {
+            server = ServerStandIn.start(server.port(), DATA, OUTBOX, oss.url());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

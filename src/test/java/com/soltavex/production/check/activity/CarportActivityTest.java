@@ -1,0 +1,96 @@
+package com.soltavex.production.check.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.soltavex.production.check.AppHost;
+import com.soltavex.production.check.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.bench.Bench;
+import standin.bench.BenchDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarportActivityTest {
+    private static final String MAC = "AA:BB:CC:00:00:0A";
+
+    private Application app;
+    private CarportActivity screen;
+    private BenchDevice lock;
+
+    @Before
+    public void setUp() {
+        AppHost.start();
+        lock = Bench.find(MAC);
+        app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        PickedCustomer.pick("1010");
+        screen = AppHost.open(CarportActivity.class);
+        String downloaded = app.getString(R.string.qr_file) + app.getString(R.string.downloaded);
+        assertTrue(AppHost.waitUntil(() -> downloaded.contentEquals(screen.tvFile.getText()), 10000));
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        AppHost.idle(500);
+    }
+
+    private void connect(String mac) {
+        screen.etScanMac.setText(mac);
+        click(screen.btnSearch);
+        AppHost.idle(1000);
+    }
+
+    @Test
+    public void lowersRaisesAndPairsARemote() {
+        connect(MAC);
+        assertEquals(View.VISIBLE, screen.vgItem.getVisibility());
+        assertEquals(app.getString(R.string.power) + ": 12.3v", screen.tvPower.getText().toString());
+        assertTrue(screen.tvFwInfo.getText().toString().startsWith("VERSION:1.1,IP:127.0.0.1,PORT:9670,"));
+
+        click(screen.btnUnlock);
+        assertFalse(lock.locked);
+        assertTrue(lock.heard.contains("downReply(2)"));
+        assertEquals(app.getString(R.string.unlocked_successfully), screen.tvOpenInfo.getText().toString());
+        click(screen.btnLock);
+        assertTrue(lock.locked);
+        assertEquals(app.getString(R.string.locked_successfully), screen.tvOpenInfo.getText().toString());
+
+        click(screen.btnPairRc);
+        assertEquals("RC-0F17,RC-5A01", lock.state.get("remotes"));
+        assertEquals(app.getString(R.string.label_remote_info) + ": RC-0F17, RC-5A01", screen.tvRcInfo.getText().toString());
+        click(screen.btnUnpair);
+        assertEquals("", lock.state.get("remotes"));
+        assertEquals(app.getString(R.string.label_remote_info) + ": ", screen.tvRcInfo.getText().toString());
+    }
+
+    @Test
+    public void aLockThatIsNotThereIsReported() {
+        connect("AA:BB:CC:00:00:99");
+        AppHost.idle(10000);
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertEquals(app.getString(R.string.no_device_scanned),
+                ((TextView) hint.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, screen.vgItem.getVisibility());
+    }
+}
