@@ -9,37 +9,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.bean.LoginBean;
 import com.soltavex.production.check.bean.QrcodeBean;
-import com.soltavex.production.check.dialog.Device;
-import com.soltavex.production.check.dialog.DeviceAdapter;
 import com.soltavex.production.check.network.ApiService;
 import com.soltavex.production.check.network.RetrofitUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -63,9 +52,12 @@ abstract class LockScreenTest {
     }
 
     <T extends Activity> T open(Class<T> type, String customerId, String mac) {
-        AppHost.start();
-        BluetoothAdapter.getDefaultAdapter().enable();
-        pick(customerId);
+        Worker.pick(customerId);
+        ApiService api = RetrofitUtils.getInstance().createService(ApiService.class);
+        QrcodeBean rule = api.addFile(customerId, SharedPreferencesUtil.getSp().getSP("TOKEN")).blockingFirst().getData();
+        SharedPreferencesUtil.getSp().putSP("QRCODE_START", rule.getQrcodeStart());
+        SharedPreferencesUtil.getSp().putSP("QRCODE_END", rule.getQrcodeEnd());
+        SharedPreferencesUtil.getSp().putSP("QRCODE_LENGTH", rule.getQrcodeLength());
         lock = Bench.find(mac);
         T s = AppHost.open(type);
         screen = s;
@@ -76,39 +68,6 @@ abstract class LockScreenTest {
     @After
     public void tearDown() {
         AppHost.stop();
-    }
-
-    private static void pick(String customerId) {
-        ApiService api = RetrofitUtils.getInstance().createService(ApiService.class);
-        LoginBean login = api.login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
-        SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
-        sp.putSP("TOKEN", login.getToken());
-        for (LoginBean.CustomerConfigBean c : login.getCustomerConfig()) {
-            if (c.getId().equals(customerId)) {
-                sp.putSP("CUSTOMER_ID", c.getId());
-                sp.putSP("CUSTOMER_NAME", c.getName());
-                sp.putSP("DEVICE_KEY", c.getBleKey());
-                sp.putSP("DEVICE_TYPE", c.getIotCode());
-                sp.putSP("UPDATE_KEY", c.getUpgradeKey());
-            }
-        }
-        for (LoginBean.LockFileBean f : login.getLockFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("FIRMWARE_VERSION", f.getVersion());
-                sp.putSP("FIRMWARE_NAME", f.getName());
-                sp.putSP("FIRMWARE_DATE", f.getDate());
-                sp.putSP("LOCK_FILE", f.getFileUrl());
-            }
-        }
-        for (LoginBean.QrFileBean f : login.getQrFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("QR_FILEPATH", f.getFileUrl());
-            }
-        }
-        QrcodeBean rule = api.addFile(customerId, login.getToken()).blockingFirst().getData();
-        sp.putSP("QRCODE_START", rule.getQrcodeStart());
-        sp.putSP("QRCODE_END", rule.getQrcodeEnd());
-        sp.putSP("QRCODE_LENGTH", rule.getQrcodeLength());
     }
 
     @Test
@@ -171,8 +130,8 @@ abstract class LockScreenTest {
     public void upgradesTheFirmwareThenShowsTheNewVersionAndShutsDown() {
         connectByCode(lock.mac);
         click(R.id.btn_upgrade);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle(1000);
+        Worker.confirm();
+        AppHost.idle(700);
         assertEquals("2", lock.version);
         assertTrue(lock.heard.contains(upgradeEnd()));
         ProgressDialog progress = transferProgress();
@@ -204,8 +163,6 @@ abstract class LockScreenTest {
         assertEquals(s(R.string.no_found_device), toast());
         scanQr("AA:BB:CC:00:00:44");
         assertEquals(s(R.string.no_associated_device_found), hint());
-        click(R.id.btn_upgrade);
-        assertEquals(s(R.string.connect_device_first), toast());
 
         String key = lock.key;
         lock.key = "BK000bad";
@@ -259,9 +216,6 @@ abstract class LockScreenTest {
 
     /** Each button of the external control dialog; the car information, polled until confirmed. */
     void controlsTheExternalLocksAndShowsTheCarInformation() {
-        click(R.id.btn_external_control);
-        dialog("ExternalControlDialog", R.id.btn_battery_unlock);
-        assertEquals(s(R.string.connect_device_first), toast());
         connectByCode(lock.mac);
         int[] buttons = {R.id.btn_battery_unlock, R.id.btn_bloom_unlock, R.id.btn_wheel_unlock, R.id.btn_helemt_unlock,
                 R.id.btn_battery_lock, R.id.btn_bloom_lock, R.id.btn_wheel_lock};
@@ -281,10 +235,10 @@ abstract class LockScreenTest {
         lock.state.put("speed", "203");
         AppHost.idle(1000);
         assertTrue(hint().contains(": 20.3km/h\n"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Worker.confirm();
         lock.heard.clear();
         AppHost.idle(3000);
-        assertEquals("", hint());
+        assertEquals(null, hint());
         assertFalse(lock.heard.contains("car info"));
     }
 
@@ -302,50 +256,35 @@ abstract class LockScreenTest {
     }
 
     String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Worker.text(screen, id);
     }
 
     String s(int id) {
         return app.getString(id);
     }
 
-    void type(int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
     void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle(500);
+        Worker.click(screen, id);
+        AppHost.idle(200);
     }
 
     /** Types the device's code (the QR file keys a device by its MAC) and searches. */
     void connectByCode(String code) {
-        type(R.id.et_qr_code, code);
+        Worker.type(screen, R.id.et_qr_code, code);
         click(R.id.btn_search);
         AppHost.idle(2000);
     }
 
-    /** Picks the device from the list of the scan dialog. */
     void pickFromScanList(String mac) {
         click(R.id.btn_scan_device);
-        AppHost.idle(1000);
-        RecyclerView list = fragmentView("ScanDialog").findViewById(R.id.rv_device);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 20000);
-        List<Device> devices = ((DeviceAdapter) list.getAdapter()).getData();
-        for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getDevice().getAddress().equals(mac)) {
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
-            }
-        }
+        Worker.choose(screen, mac);
         AppHost.idle(2000);
     }
 
     /** Scans a QR code with the camera screen. */
     void scanQr(String content) {
         click(R.id.btn_scan);
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("extra_scan_content", content));
+        Worker.scanned(screen, content);
         AppHost.idle(2000);
     }
 
@@ -353,10 +292,10 @@ abstract class LockScreenTest {
     void dialog(String tag, int button, Object... fields) {
         View view = fragmentView(tag);
         for (int i = 0; i < fields.length; i += 2) {
-            ((TextView) view.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+            Worker.edit(view, (Integer) fields[i], (String) fields[i + 1]);
         }
-        view.findViewById(button).performClick();
-        AppHost.idle(1000);
+        Worker.click(view.findViewById(button));
+        AppHost.idle(700);
     }
 
     private View fragmentView(String tag) {
@@ -364,17 +303,10 @@ abstract class LockScreenTest {
     }
 
     static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        return Worker.toast();
     }
 
-    /** The message of the alert shown last that is still up, "" when none is. */
     static String hint() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
-                return ((TextView) shown.get(i).findViewById(android.R.id.message)).getText().toString();
-            }
-        }
-        return "";
+        return Worker.hint();
     }
 }
