@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
-import com.soltavex.production.check.bean.LoginBean;
 import com.soltavex.production.check.bean.QrcodeBean;
 import com.soltavex.production.check.dialog.ExternalControlDialog;
 import com.soltavex.production.check.dialog.LanternControlDialog;
@@ -35,7 +34,6 @@ import com.soltavex.production.check.dialog.ModifySpeedDialog;
 import com.soltavex.production.check.dialog.ScanDialog;
 import com.soltavex.production.check.network.ApiService;
 import com.soltavex.production.check.network.RetrofitUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -322,35 +320,10 @@ public class ScooterScreensTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        ApiService api = RetrofitUtils.getInstance().createService(ApiService.class);
-        LoginBean login = api.login("worker@example.com", MD5Utils.encode("123456")).blockingFirst().getData();
+        PickedCustomer.pick(customerId);
         SharedPreferencesUtil sp = SharedPreferencesUtil.getSp();
-        sp.putSP("TOKEN", login.getToken());
-        for (LoginBean.CustomerConfigBean c : login.getCustomerConfig()) {
-            if (c.getId().equals(customerId)) {
-                sp.putSP("CUSTOMER_ID", c.getId());
-                sp.putSP("CUSTOMER_NAME", c.getName());
-                sp.putSP("DEVICE_KEY", c.getBleKey());
-                sp.putSP("DEVICE_TYPE", c.getIotCode());
-                sp.putSP("UPDATE_KEY", c.getUpgradeKey());
-                sp.putSP("BLE_VERSION", c.getBleVersion());
-            }
-        }
-        for (LoginBean.LockFileBean f : login.getLockFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("FIRMWARE_VERSION", f.getVersion());
-                sp.putSP("FIRMWARE_NAME", f.getName());
-                sp.putSP("FIRMWARE_NODE", f.getNote());
-                sp.putSP("FIRMWARE_DATE", f.getDate());
-                sp.putSP("LOCK_FILE", f.getFileUrl());
-            }
-        }
-        for (LoginBean.QrFileBean f : login.getQrFile()) {
-            if (f.getCustomerId().equals(customerId)) {
-                sp.putSP("QR_FILEPATH", f.getFileUrl());
-            }
-        }
-        QrcodeBean rule = api.addFile(customerId, login.getToken()).blockingFirst().getData();
+        QrcodeBean rule = RetrofitUtils.getInstance().createService(ApiService.class)
+                .addFile(customerId, sp.getSP("TOKEN")).blockingFirst().getData();
         sp.putSP("QRCODE_START", rule.getQrcodeStart());
         sp.putSP("QRCODE_END", rule.getQrcodeEnd());
         sp.putSP("QRCODE_LENGTH", rule.getQrcodeLength());
