@@ -75,12 +75,54 @@ public class CarportActivityTest {
         assertTrue(lock.locked);
         assertEquals(app.getString(R.string.locked_successfully), screen.tvOpenInfo.getText().toString());
 
+        click(screen.btnRcInfo);
+        assertEquals(app.getString(R.string.label_remote_info) + ": RC-0F17", screen.tvRcInfo.getText().toString());
         click(screen.btnPairRc);
         assertEquals("RC-0F17,RC-5A01", lock.state.get("remotes"));
         assertEquals(app.getString(R.string.label_remote_info) + ": RC-0F17, RC-5A01", screen.tvRcInfo.getText().toString());
         click(screen.btnUnpair);
         assertEquals("", lock.state.get("remotes"));
         assertEquals(app.getString(R.string.label_remote_info) + ": ", screen.tvRcInfo.getText().toString());
+    }
+
+    @Test
+    public void changesIpAndApnAndUpgradesFromOss() {
+        connect(MAC);
+        click(screen.btnModifyIp);
+        View ip = screen.dialogUtils.modifyIPDialog.requireView();
+        assertEquals("127.0.0.1", ((TextView) ip.findViewById(R.id.et_ip)).getText().toString());
+        Worker.edit(ip, R.id.et_ip, "10.1.2.3");
+        Worker.edit(ip, R.id.et_port, "7001");
+        click(ip.findViewById(R.id.btn_modify));
+        AppHost.idle(2000);
+        click(screen.btnModifyApn);
+        View apn = screen.dialogUtils.modifyAPNDialog.requireView();
+        Worker.edit(apn, R.id.et_apn, "iot.bench");
+        click(apn.findViewById(R.id.btn_modify));
+        AppHost.idle(2000);
+        assertEquals("VERSION:1.1,IP:10.1.2.3,PORT:7001,IPMODE:0,APN:iot.bench,", screen.tvFwInfo.getText().toString());
+
+        click(screen.btnUpgrade);
+        Worker.confirm();
+        AppHost.idle(2000);
+        assertEquals(app.getString(R.string.fw_upgrade_success_hint), Worker.hint());
+        assertEquals("2", lock.version);
+        screen.tvFwInfo.setText("");
+        click(screen.btnFwInfo);
+        assertTrue(screen.tvFwInfo.getText().toString().startsWith("VERSION:2,IP:10.1.2.3,"));
+    }
+
+    @Test
+    public void readsTheLogUploadsItAndOpensBatchUpgrade() {
+        connect(MAC);
+        click(screen.btnLog);
+        assertTrue(screen.dialogUtils.logDialog.isShowing());
+        AppHost.idle(60000);
+        assertTrue(AppHost.waitUntil(() -> Worker.toasted(R.string.log_file_upload_succeeded), 10000));
+        assertTrue(ScooterScreensTest.uploaded("boot v1.1\r\nheartbeat ok\r\n"));
+
+        click(screen.btnMulUpgrade);
+        assertEquals(CarportMulUpgradeActivity.class.getName(), ScooterScreensTest.started().getComponent().getClassName());
     }
 
     @Test
