@@ -98,6 +98,54 @@ public class BfMeterToolActivityTest {
     }
 
     @Test
+    public void readsTheIotConfigItsFunctionsCanAndBattery() {
+        connect("BK001xyz");
+        meter.settings.put("APN", "iot.bench");
+        click(screen.btnIotConfig);
+        assertTrue(screen.tvFwInfo.getText().toString().contains("\nAPN:iot.bench\n"));
+        click(screen.btnIotFunction);
+        assertEquals(app.getString(R.string.label_iot_functions) + "\nALARM:1\nGPS:1\nVIBRATION:0", screen.txCarportInfo.getText().toString());
+        click(screen.btnIotCan);
+        assertEquals(app.getString(R.string.label_iot_can) + "\nBAUD:250K\nNODES:3\nERRORS:0", screen.txCarportInfo.getText().toString());
+        click(screen.btnBatteryInfo);
+        assertEquals(app.getString(R.string.battery_info_content) + "BD D8 5B 00 17", screen.tvBatteryInfo.getText().toString());
+    }
+
+    @Test
+    public void collectsTheLogUploadsItOnCloseAndOpensBatchUpgrade() {
+        connect("BK001xyz");
+        click(screen.btnOpenLog);
+        AppHost.idle(2000);
+        String log = "boot v1\r\ncan: controller online\r\ncan: meter online\r\ngprs attached\r\n";
+        assertEquals(log, screen.txCarportInfo.getText().toString());
+        click(screen.btnCloseLog);
+        assertTrue(AppHost.waitUntil(() -> Worker.toasted(R.string.log_file_upload_succeeded), 10000));
+        assertTrue(ScooterScreensTest.uploaded(log));
+
+        click(screen.btnMulUpgrade);
+        assertEquals(MulUpgradeActivity.class.getName(), ScooterScreensTest.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectsByQrCodeAndFromTheScanList() {
+        click(screen.btnScan);
+        Worker.scanned(screen, MAC);
+        AppHost.idle(2000);
+        assertEquals(MAC, screen.etScanMac.getText().toString());
+        assertEquals(View.VISIBLE, screen.vgItem.getVisibility());
+        assertTrue(meter.linked());
+        click(screen.btnDisconnect);
+        assertFalse(meter.linked());
+        assertEquals(View.GONE, screen.vgItem.getVisibility());
+
+        click(screen.btnScanDevice);
+        Worker.choose(screen, MAC);
+        AppHost.idle(2000);
+        assertEquals(View.VISIBLE, screen.vgItem.getVisibility());
+        assertTrue(meter.linked());
+    }
+
+    @Test
     public void aWrongKeyIsRefused() {
         connect("BK001xyZ");
         assertEquals(View.GONE, screen.vgItem.getVisibility());
