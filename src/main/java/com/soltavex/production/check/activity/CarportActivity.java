@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
@@ -173,9 +174,9 @@ public class CarportActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         GpsUtils.openGPSLocationHint(this);
-        PermissionUtils.permission(android.Manifest.permission_group.LOCATION,
-                android.Manifest.permission_group.STORAGE,
-                android.Manifest.permission_group.CAMERA
+        PermissionUtils.permission(PermissionConstants.LOCATION,
+                PermissionConstants.STORAGE,
+                PermissionConstants.CAMERA
         ).request();
     }
 
@@ -644,7 +645,7 @@ public class CarportActivity extends AppCompatActivity {
     }
 
     private void toScanQrActivity() {
-        PermissionUtils.permission(android.Manifest.permission_group.CAMERA)
+        PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {

@@ -3,13 +3,20 @@ package com.soltavex.production.check.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.activity.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 
@@ -19,7 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -123,6 +137,36 @@ public class CarportActivityTest {
 
         click(screen.btnMulUpgrade);
         assertEquals(CarportMulUpgradeActivity.class.getName(), ScooterScreensTest.started().getComponent().getClassName());
+    }
+
+    /** The camera screen reads its frame's real pixels, so this runs under native graphics. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void connectsToTheLockWhoseQrCodeTheCameraReads() throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(MAC, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                picture.setRGB(x, y, code.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        File frame = new File("target/camera-frame.png");
+        ImageIO.write(picture, "png", frame);
+        System.setProperty("camera.frame", frame.getAbsolutePath());
+        try {
+            click(screen.btnScan);
+            Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+            Activity camera = AppHost.open(CaptureActivity.class, started);
+            ShadowActivity shot = shadowOf(camera);
+            shadowOf(screen).receiveResult(started, shot.getResultCode(), shot.getResultIntent());
+            AppHost.idle(1000);
+        } finally {
+            System.clearProperty("camera.frame");
+        }
+        assertEquals(MAC, screen.etScanMac.getText().toString());
+        assertEquals(View.VISIBLE, screen.vgItem.getVisibility());
+        assertEquals(app.getString(R.string.power) + ": 12.3v", screen.tvPower.getText().toString());
     }
 
     @Test
