@@ -553,9 +553,10 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendGetFirmwareInfo() {
-        // The buffer is cleared here and nowhere else, so each info transfer starts with an empty
-        // buffer.
+        // The buffer and the last saved pack number are reset here, so each info transfer starts
+        // empty.
         dataBytes.clear();
+        infoCurSavePack = -1;
         return writeToDevice(OGBL2Command.getCRCFirmwareInfo(mBLECommunicationKey));
     }
 

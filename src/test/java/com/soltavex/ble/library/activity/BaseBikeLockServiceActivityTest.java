@@ -25,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -170,6 +172,26 @@ public class BaseBikeLockServiceActivityTest {
         assertTrue(screen.events.contains("close 0 " + now));
         assertTrue(lock.locked);
         assertTrue(lock.heard.contains("close ack"));
+    }
+
+    /** Each read starts empty: info of one pack read twice, then longer info, comes back whole. */
+    @Test
+    public void firmwareInfoReadAgainComesBackWhole() {
+        BenchDevice lock = Bench.find(MAC);
+        Map<String, String> settings = new LinkedHashMap<>(lock.settings);
+        lock.settings.clear();
+        connect();
+        screen.sendGetKeyCommand("Bl4pN8zq");
+        idle(500);
+        for (int read = 0; read < 2; read++) {
+            screen.sendGetFirmwareInfo();
+            idle(2000);
+            assertEquals("VERSION:1.4,", screen.firmware);
+        }
+        lock.settings.putAll(settings);
+        screen.sendGetFirmwareInfo();
+        idle(2000);
+        assertEquals(lock.infoList(), screen.firmware);
     }
 
     @Test
