@@ -54,9 +54,10 @@ public final class AppHost {
             if (server == null) {
                 oss = OssStandIn.start(0, DATA);
                 server = ServerStandIn.start(0, DATA, OUTBOX, oss.url());
-                System.setProperty("check.server.url", server.url());
-                System.setProperty("check.oss.endpoint", oss.url());
             }
+            // each Robolectric sandbox (graphics mode) has its own stand-ins; the settings are the JVM's
+            System.setProperty("check.server.url", server.url());
+            System.setProperty("check.oss.endpoint", oss.url());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
