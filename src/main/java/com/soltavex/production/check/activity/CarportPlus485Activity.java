@@ -169,7 +169,8 @@ public class CarportPlus485Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both sessions are released when the screen is destroyed.
+        // Both sessions and the log countdown are released when the screen is destroyed.
+        timeCount.cancel();
         if (lockSession != null) {
             lockSession.disConnect();
         }
@@ -413,6 +414,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
                     .asyncCall(new AsyncCallback<String>() {
                         @Override
                         public void onStarted(boolean b) {
+                            logInfo.setLength(0);
                             timeCount.start();
                         }
 
@@ -483,7 +485,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 @Override
                 public void onComplete(Boolean result) {
                     dialogUtils.firmwareUpgradDialog.dismiss();
-                    dialogUtils.showHint(getString(R.string.fw_upgrade_success_hint));
+                    dialogUtils.showHint(getString(result ? R.string.fw_upgrade_success_hint : R.string.upgrade_unsuccessful));
                 }
 
                 @Override
@@ -512,7 +514,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
             @Override
             public void onComplete(Boolean result) {
 
-                ToastUtils.showShort(R.string.modify_success);
+                ToastUtils.showShort(result ? R.string.modify_success : R.string.modify_fail);
                 dialogUtils.firmwareUpgradDialog.dismiss();
                 // Waits 1 s after a successful write before reading the configuration back.
                 handler.postDelayed(() -> {
@@ -910,6 +912,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 Log.e("=====", logInfo.toString());
             } else {
                 ToastUtil.showShortToast(getString(R.string.log_empty));
+                dialogUtils.hideLoadDialog();
             }
         }
 

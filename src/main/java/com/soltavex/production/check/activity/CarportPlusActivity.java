@@ -163,7 +163,8 @@ public class CarportPlusActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops any open BLE links when the screen is destroyed.
+        // Drops any open BLE links and the log countdown when the screen is destroyed.
+        timeCount.cancel();
         if (lockSession!=null) lockSession.disConnect();
         if (keySession!=null) keySession.disConnect();
     }
@@ -256,6 +257,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                 Log.e("=====", logInfo.toString());
             } else {
                 ToastUtil.showShortToast(getString(R.string.log_empty));
+                dialogUtils.hideLoadDialog();
             }
         }
     }
@@ -379,6 +381,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                     .asyncCall(new AsyncCallback<String>() {
                         @Override
                         public void onStarted(boolean timeout) {
+                            logInfo.setLength(0);
                             timeCount.start();
                         }
 
@@ -456,7 +459,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                 public void onComplete(Boolean success) {
                     Log.i("123456","000000000000000000000000000000");
                     dialogUtils.firmwareUpgradDialog.dismiss();
-                    dialogUtils.showHint(getString(R.string.fw_upgrade_success_hint));
+                    dialogUtils.showHint(getString(success ? R.string.fw_upgrade_success_hint : R.string.upgrade_unsuccessful));
                 }
             }).start();
         });
@@ -536,7 +539,7 @@ public class CarportPlusActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(Boolean b) {
-                ToastUtils.showShort(R.string.modify_success);
+                ToastUtils.showShort(b ? R.string.modify_success : R.string.modify_fail);
                 dialogUtils.firmwareUpgradDialog.dismiss();
                 // Reads the settings back 1 s after the write, so the dialogs and tvFwInfo show
                 // what the device now reports.

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -106,6 +107,30 @@ public class CarportPlus485ActivityTest {
         AppHost.idle(60000);
         assertTrue(AppHost.waitUntil(() -> toasted(R.string.log_file_upload_succeeded), 10000));
         assertFalse(lock.linked());
+
+        click(screen.btnSearch);
+        AppHost.idle(1000);
+        click(screen.btnLog);
+        assertEquals("boot v2.0\r\n485 bus up\r\nlock 1 online\r\n", screen.logInfo.toString());
+    }
+
+    @Test
+    public void anEmptyLogIsReportedAndFreesTheScreen() {
+        lock.log.clear();
+        connect();
+        click(screen.btnLog);
+        AppHost.idle(60000);
+        assertEquals(string(R.string.log_empty), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheLogCountdown() {
+        connect();
+        click(screen.btnLog);
+        AppHost.stop();
+        AppHost.idle(60000);
+        assertFalse(AppHost.waitUntil(() -> toasted(R.string.log_file_upload_succeeded), 3000));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
@@ -107,6 +108,30 @@ public class CarportPlusActivityTest {
         AppHost.idle(60000);
         assertTrue(AppHost.waitUntil(() -> Worker.toasted(R.string.log_file_upload_succeeded), 10000));
         assertFalse(lock.linked());
+
+        click(screen.btnSearch);
+        AppHost.idle(1000);
+        click(screen.btnLog);
+        assertEquals("boot v1.3\r\nmodem ready\r\ngprs attached\r\nserver connected\r\nheartbeat ok\r\n", screen.logInfo.toString());
+    }
+
+    @Test
+    public void anEmptyLogIsReportedAndFreesTheScreen() {
+        lock.log.clear();
+        connectByCode(MAC);
+        click(screen.btnLog);
+        AppHost.idle(60000);
+        assertEquals(string(R.string.log_empty), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheLogCountdown() {
+        connectByCode(MAC);
+        click(screen.btnLog);
+        AppHost.stop();
+        AppHost.idle(60000);
+        assertFalse(AppHost.waitUntil(() -> Worker.toasted(R.string.log_file_upload_succeeded), 3000));
     }
 
     @Test
