@@ -147,6 +147,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
                     dismissProgress();
                     break;
                 case CONNECTION_BLE:
+                    dismissProgress();
                     searchQrCode();
                     break;
                 default:
@@ -498,6 +499,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         // The proxy is stopped before closeBle calls disconnect on it.
         bikeServiceProxy.stop(this);
         closeBle();
+        handler.removeCallbacks(getPowerRunnable);
     }
 
     /*初始化界面*/
@@ -719,7 +721,8 @@ public class HorseLockBleTestActivity extends BaseActivity {
         public void run() {
             bikeServiceProxy.getLockStatus();
             // The runnable reposts itself every 60 s. It stops only through removeCallbacks
-            // (disconnect, upgrade start) or removeCallbacksAndMessages(null) (search, QR scan).
+            // (disconnect, upgrade start, onDestroy) or removeCallbacksAndMessages(null) (search,
+            // QR scan).
             handler.postDelayed(this, 60 * 1000);
         }
     };

@@ -210,11 +210,13 @@ public class HorseLockTestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeCount.cancel();
         bikeServiceProxy.stop(this);
         closeBle();
         dismissInfoDialog();
-        // The info poll would otherwise keep reposting every second.
+        // The info and status polls would otherwise keep reposting.
         handler.removeMessages(HANDLER_ELECTRIC_CAR_INFORMATION);
+        handler.removeCallbacks(getPowerRunnable);
     }
 
     private Handler handler = new Handler(){
@@ -231,6 +233,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
                     break;
                 case CONNECTION_BLE:
+                    dismissProgress();
                     searchQrCode();
                     break;
                 // This message reposts itself every 1000 ms. It stops only when the info dialog's

@@ -258,9 +258,12 @@ public class TransmissionTestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the proxy, then sends the no-log command and disconnects through closeBle.
+        // Stops the log countdown and the proxy, then sends the no-log command and disconnects
+        // through closeBle; the status poll stops too.
+        timeCount.cancel();
         bikeServiceProxy.stop(this);
         closeBle();
+        handler.removeCallbacks(getPowerRunnable);
     }
 
 
@@ -653,7 +656,7 @@ public class TransmissionTestActivity extends BaseActivity {
             if (unlockDialog.isShowing()) {
                 unlockDialog.dismiss();
             }
-            isUnlock = true;
+            isUnlock = status == 0;
         }
 
         @Override
@@ -1225,6 +1228,7 @@ public class TransmissionTestActivity extends BaseActivity {
                     dismissProgress();
                     break;
                 case CONNECTION_BLE:
+                    dismissProgress();
                     searchQrCode();
                     break;
 

@@ -173,6 +173,7 @@ public class ULockTestActivity extends BaseActivity
 				}
 
 				case CONNECTION_BLE: {
+					dismissProgress();
 					searchQrCode();
 					break;
 				}
@@ -260,10 +261,12 @@ public class ULockTestActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeCount.cancel();
 		bikeServiceProxy.stop(this);
 		closeBle();
 		dismissInfoDialog();
 		handler.removeMessages(HANDLER_ELECTRIC_CAR_INFORMATION);
+		handler.removeCallbacks(getPowerRunnable);
 	}
 
 	private void initView() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -140,11 +142,29 @@ abstract class LockScreenTest {
         AppHost.idle(12000);
         assertConnected();
         assertTrue(text(R.id.tx_fw_info).contains("VERSION:2"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && s(R.string.please_wait_while_upgrading).contentEquals(shadowOf((ProgressDialog) d).getMessage())) {
+                assertFalse(d.isShowing());
+            }
+        }
 
         click(R.id.btn_close);
         assertTrue(lock.heard.contains("shutdown"));
         assertFalse(lock.on);
         assertEquals(s(R.string.select_mac) + "=," + s(R.string.disconnect), text(R.id.tv_mac));
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheStatusPollAndTheLogCountdown() {
+        connectByCode(lock.mac);
+        if (screen.findViewById(R.id.btn_log) != null) {
+            click(R.id.btn_log);
+            lock.addLog("gps lost");
+            AppHost.idle(500);
+        }
+        AppHost.stop();
+        AppHost.idle(240000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** The progress dialog of the upgrade. */
