@@ -371,8 +371,15 @@ public class KeyboxTestActivity extends AppCompatActivity {
         btnRandomConfig.setOnClickListener(v -> {
             dialogUtils.showLoadDialog("");
             // The effective-time field must hold a decimal integer in int range. It is parsed
-            // before the command is built.
-            int effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
+            // before the command is built; anything else closes the load dialog and sends nothing.
+            int effectiveTime;
+            try {
+                effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
+            } catch (NumberFormatException e) {
+                dialogUtils.hideLoadDialog();
+                ToastUtils.showShort(R.string.operation_failed);
+                return;
+            }
             //密码长度，密码有效期时间
             session.call(CommandManager.INSTANCE.getKeyboxCommand().randomPwdConfig(7, effectiveTime))
                     .enqueue(new SessionCallback<KeyboxRandomCodeConfigResult>() {
@@ -392,7 +399,13 @@ public class KeyboxTestActivity extends AppCompatActivity {
                     });
         });
         btnShowRandom.setOnClickListener(v -> {
-            int effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
+            int effectiveTime;
+            try {
+                effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
+            } catch (NumberFormatException e) {
+                ToastUtils.showShort(R.string.operation_failed);
+                return;
+            }
             //密码有效期时间，密码长度
             String endKey = TOTPUtils.getOpenKey(System.currentTimeMillis() / 1000,
                     effectiveTime, 7);
@@ -401,9 +414,16 @@ public class KeyboxTestActivity extends AppCompatActivity {
 
         btnWriteBackup.setOnClickListener(v -> {
             dialogUtils.showLoadDialog("");
-            // The backup password field must hold a decimal integer in int range. The same value
-            // goes to the device and, on query, back into the hint.
-            int backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            // The backup password field must hold a decimal integer in int range (else nothing is
+            // sent). The same value goes to the device and, on query, back into the hint.
+            int backupKey;
+            try {
+                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            } catch (NumberFormatException e) {
+                dialogUtils.hideLoadDialog();
+                ToastUtils.showShort(R.string.input_pwd);
+                return;
+            }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
                     .tempPwdControl(1, backupKey))
                     .enqueue(new SessionCallback<KeyboxTempPwdControlResult>() {
@@ -448,7 +468,14 @@ public class KeyboxTestActivity extends AppCompatActivity {
         });
         btnDeleteBackup.setOnClickListener(v -> {
             dialogUtils.showLoadDialog("");
-            int backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            int backupKey;
+            try {
+                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            } catch (NumberFormatException e) {
+                dialogUtils.hideLoadDialog();
+                ToastUtils.showShort(R.string.input_pwd);
+                return;
+            }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
                     .tempPwdControl(3, backupKey))
                     .enqueue(new SessionCallback<KeyboxTempPwdControlResult>() {
@@ -473,7 +500,14 @@ public class KeyboxTestActivity extends AppCompatActivity {
             // The query sends the typed password. On success, the hint shows that typed value
             // whenever the device reports more than zero passwords; it does not read a password
             // back from the device.
-            int backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            int backupKey;
+            try {
+                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
+            } catch (NumberFormatException e) {
+                dialogUtils.hideLoadDialog();
+                ToastUtils.showShort(R.string.input_pwd);
+                return;
+            }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
                     .tempPwdControl(2, backupKey))
                     .enqueue(new SessionCallback<KeyboxTempPwdControlResult>() {

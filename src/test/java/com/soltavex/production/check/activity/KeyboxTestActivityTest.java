@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -99,6 +100,23 @@ public class KeyboxTestActivityTest {
         assertEquals(string(R.string.no_backup_password), toast());
         click(screen.btnWriteBackup);
         click(screen.btnCleanBackup);
+        assertTrue(box.tempPasswords.isEmpty());
+    }
+
+    @Test
+    public void emptyFieldsSendNothingAndFreeTheScreen() {
+        connect();
+        screen.etEffectiveTime.setText("");
+        click(screen.btnRandomConfig);
+        assertEquals(string(R.string.operation_failed), toast());
+        click(screen.btnShowRandom);
+        screen.etBackupPwd.setText("");
+        click(screen.btnWriteBackup);
+        assertEquals(string(R.string.input_pwd), toast());
+        click(screen.btnDeleteBackup);
+        click(screen.btnQueryBackup);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, box.pwdEffective);
         assertTrue(box.tempPasswords.isEmpty());
     }
 
