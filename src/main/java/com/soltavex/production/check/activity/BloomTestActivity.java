@@ -405,9 +405,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 checkStatus = 0;
-                if (mBLEGatt != null) {
-                    mBLEGatt.close();
-                }
+                gatt.close();
                 runOnUiThread(() -> {
                     String str = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), "");
                     tvMac.setText(str);
@@ -485,7 +483,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
                     calcSum = 0;
                 }
             }
-            process(receive);
+            runOnUiThread(() -> process(receive));
         }
 
         @Override

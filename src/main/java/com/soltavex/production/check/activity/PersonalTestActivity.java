@@ -872,9 +872,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     checkStatus = 0;
                     //断开连接
-                    if (mBLEGatt != null) {
-                        mBLEGatt.close();
-                    }
+                    gatt.close();
                     runOnUiThread(() -> {
                         String connect = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), "");
                         tvMac.setText(connect);
@@ -959,7 +957,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
                     }
                 }
 
-                process(bytes);
+                runOnUiThread(() -> process(bytes));
             }
 
             @Override

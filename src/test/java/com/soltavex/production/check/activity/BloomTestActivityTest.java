@@ -192,6 +192,17 @@ public class BloomTestActivityTest {
     }
 
     @Test
+    public void aLockThatDropsAfterAnotherWasPickedLeavesTheOtherLinked() {
+        pick("1007");
+        BloomTestActivity a = open(BloomTestActivity.class, R.string.downloaded);
+        search(a, LOCK);
+        pickInList(a, KEYLESS);
+        Bench.find(LOCK).drop();
+        AppHost.idle(500);
+        assertTrue(Bench.find(KEYLESS).linked());
+    }
+
+    @Test
     public void deniedCameraShowsAHint() {
         pick("1007");
         BloomTestActivity a = open(BloomTestActivity.class, R.string.downloaded);

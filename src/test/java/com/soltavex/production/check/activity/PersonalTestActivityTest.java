@@ -6,6 +6,7 @@ import static com.soltavex.production.check.activity.BloomTestActivityTest.open;
 import static com.soltavex.production.check.activity.BloomTestActivityTest.pick;
 import static com.soltavex.production.check.activity.BloomTestActivityTest.pickInList;
 import static com.soltavex.production.check.activity.BloomTestActivityTest.scan;
+import static com.soltavex.production.check.activity.BloomTestActivityTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,16 @@ public class PersonalTestActivityTest {
         assertFalse(d.locked);
         click(a.btnClose);
         assertTrue(d.locked);
+    }
+
+    @Test
+    public void aLockThatDropsAfterAnotherWasPickedLeavesTheOtherLinked() {
+        PersonalTestActivity a = open(PersonalTestActivity.class, R.string.downloaded);
+        search(a, LOCK);
+        pickInList(a, OTHER_KEY);
+        Bench.find(LOCK).drop();
+        AppHost.idle(500);
+        assertTrue(Bench.find(OTHER_KEY).linked());
     }
 
     @Test
