@@ -202,8 +202,7 @@ public class HjTestActivity extends AppCompatActivity {
         btnScanDevice.setOnClickListener(v -> {
             ScanDialog dialog = new ScanDialog();
             dialog.setOnScanListener(device -> {
-                // Drops any current link before connecting to the picked device, because connect()
-                // replaces the session without disconnecting the old one.
+                // Drops any current link before connecting to the picked device.
                 disconnect();//断开蓝牙
                 BluetoothDevice bluetoothDevice = device.getDevice();
                 tvMac.setText(bluetoothDevice.getAddress());
@@ -304,7 +303,9 @@ public class HjTestActivity extends AppCompatActivity {
             etQrContent.setText(device.getId());
             connect(device.getMac());
 
-            dialogUtils.showLoadDialog();
+            if (!TextUtils.isEmpty(device.getMac()) && !isConnectedDevice()) {
+                dialogUtils.showLoadDialog();
+            }
         }
         if (noFound) {
             Toast.makeText(HjTestActivity.this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
@@ -372,6 +373,7 @@ public class HjTestActivity extends AppCompatActivity {
             session.connect();
             return;
         }
+        disconnect();
 
         session = new HJSession.Builder()
                 .address(address)

@@ -86,6 +86,19 @@ public class HjTestActivityTest {
     }
 
     @Test
+    public void searchingAnotherLockDropsTheOneConnected() {
+        open("1015", 1);
+        click(screen.btnScanDevice);
+        choose(screen, "C0:00:00:00:05:01");
+        AppHost.idle(1000);
+        screen.etScanMac.setText("");
+        connect("AA:BB:CC:00:00:0F");
+        assertFalse(Bench.find("C0:00:00:00:05:01").linked());
+        assertTrue(Bench.find("AA:BB:CC:00:00:0F").linked());
+        assertEquals(View.VISIBLE, screen.vgItem.getVisibility());
+    }
+
+    @Test
     public void unknownCodesAndAJammedLockAreReported() {
         open("1015", 1);
         connect("AA:BB:CC:00:00:99");
