@@ -262,7 +262,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
             if (unlockDialog.isShowing()) {
                 unlockDialog.dismiss();
             }
-            isUnlock = true;
+            isUnlock = status == 0;
         }
 
         @Override

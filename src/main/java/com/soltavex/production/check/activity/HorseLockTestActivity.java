@@ -684,7 +684,7 @@ public class HorseLockTestActivity extends BaseActivity {
                 if (unlockDialog.isShowing()) {
                     unlockDialog.dismiss();
                 }
-                isUnlock = true;
+                isUnlock = result == 0;
             }
         }
 

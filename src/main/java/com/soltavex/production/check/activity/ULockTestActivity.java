@@ -624,7 +624,7 @@ public class ULockTestActivity extends BaseActivity
 					unlockDialog.dismiss();
 				}
 
-				isUnlock = true;
+				isUnlock = result == 0;
 			}
 
 			@Override
