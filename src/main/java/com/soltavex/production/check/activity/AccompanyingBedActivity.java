@@ -261,6 +261,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         }
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        timeCount.cancel();
         dialogUtils.destroy();
         closeBle();
     }
@@ -429,6 +430,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
                     handler.removeCallbacks(getPowerRunnable);
                     // 延时 100ms 来停止定时任务
                     SystemClock.sleep(100);
+                    isModify = false;
                     sendUpdateFirmwareCommand(
                             ossUtils.upTotalPack, ossUtils.upCrcValue, deviceType, updateKey);
                     Log.e(
@@ -1151,7 +1153,12 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
             info.append(otherInfo);
             tvFwInfo.setText(info.toString());
             isGetFwInfo = false;
-            return;
+            // The read on the first connection and the one after an upgrade go on to the version
+            // check below.
+            if (!isFirstConnect && !isUpdateFirmware) {
+                return;
+            }
+            isUpdateFirmware = false;
         }
 
 
@@ -1248,11 +1255,10 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         Toast.makeText(this, getString(R.string.device_connection), Toast.LENGTH_SHORT).show();
 
         // On the first connect, or after an upgrade, firmware info is read right away. Because
-        // isGetFwInfo is set, the reply takes the display path.
+        // isGetFwInfo is set, the reply takes the display path, then the version check.
         if (isUpdateFirmware || isFirstConnect) {
             //获取到设备KEY后，马上执行一次二级固件的同步
             // 刷新二级固件信息
-            isUpdateFirmware = false;
             sendGetFirmwareInfo();
             isGetFwInfo = true;
         }
@@ -1334,6 +1340,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
+        dismissProgress();
     }
 
     @Override

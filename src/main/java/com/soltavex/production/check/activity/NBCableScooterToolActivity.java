@@ -279,6 +279,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         super.onDestroy();
         // Pending rescans and power polls must not run after the activity is gone.
         handler.removeCallbacksAndMessages(null);
+        timeCount.cancel();
         dialogUtils.destroy();
 
         closeBle();
@@ -475,6 +476,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         dialogUtils.setOnFwUpgradeListener(() -> {
             handler.removeCallbacks(getPowerRunnable);
             SystemClock.sleep(100);
+            isModify = false;
             sendUpdateFirmwareCommand(ossUtils.upTotalPack, ossUtils.upCrcValue, deviceType, updateKey);
             Log.e(TAG, "upTotalPack => " + ossUtils.upTotalPack + "\r\nupCrcValue => " + ossUtils.upCrcValue + "\r\ndeviceType => " + deviceType);
         });
@@ -1119,7 +1121,10 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
             tvFwInfo.setText(fwInfo.append(fwInfoOther).toString());
 
             isGetFwInfo = false;
-            return;
+            // The read on the first connection and the one after an upgrade go on to the version
+            // tracking below.
+            if (!isFirstConnect && !isUpdateFirmware) return;
+            isUpdateFirmware = false;
         }
         String[] split = firmwareInfo.split(",");
         for (int i = 0, length = split.length; i < length; i++) {
@@ -1217,7 +1222,6 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         // Firmware info is fetched automatically only on the first connection and on the
         // reconnection after a firmware transfer.
         if (isUpdateFirmware || isFirstConnect) {
-            isUpdateFirmware = false;
             sendGetFirmwareInfo();
             isGetFwInfo = true;
         }
@@ -1279,6 +1283,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
     protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
+        dismissProgress();
     }
 
     @Override

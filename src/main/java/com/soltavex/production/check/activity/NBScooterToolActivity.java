@@ -260,6 +260,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         super.onDestroy();
 
         handler.removeCallbacksAndMessages(null);
+        time.cancel();
         dialogUtils.destroy();
         closeBle();
     }
@@ -522,6 +523,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         dialogUtils.setOnFwUpgradeListener(() -> {
             handler.removeCallbacks(getPowerRunnable);
             SystemClock.sleep(100);
+            isModify = false;
             sendUpdateFirmwareCommand(ossUtils.upTotalPack, ossUtils.upCrcValue, deviceType, updateKey);
             Log.e(TAG, "upTotalPack => " + ossUtils.upTotalPack + "\r\n" + "upCrcValue => " + ossUtils.upCrcValue + "\r\n" + "deviceType => " + deviceType);
         });
@@ -1006,12 +1008,16 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
             text.append(other);
             tvFwInfo.setText(text.toString());
             isGetFwInfo = false;
-            return;
+            if (!isFirstConnect && !isUpdateFirmware) {
+                return;
+            }
+            isUpdateFirmware = false;
         }
 
-        // Reached only when neither request flag is set. The first VERSION seen by this activity
-        // becomes the baseline. Any later one is compared with it, and a different value is
-        // reported as a successful upgrade.
+        // Reached when neither request flag is set, and after the firmware info read on the first
+        // connection or after an upgrade. The first VERSION seen by this activity becomes the
+        // baseline. Any later one is compared with it, and a different value is reported as a
+        // successful upgrade.
         String[] split = version.split(",");
         for (String s : split) {
             String[] item = s.split(":");
@@ -1106,7 +1112,6 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         dialogUtils.hideLoadDialog();
         Toast.makeText(this, getString(R.string.device_connection), Toast.LENGTH_SHORT).show();
         if (isUpdateFirmware || isFirstConnect) {
-            isUpdateFirmware = false;
             sendGetFirmwareInfo();
             isGetFwInfo = true;
         }
@@ -1167,6 +1172,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
     protected void onScanBLEDeviceNotCallBack(String s) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
+        dismissProgress();
     }
 
     /**

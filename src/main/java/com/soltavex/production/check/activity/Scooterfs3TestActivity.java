@@ -234,6 +234,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         }
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        timeCount.cancel();
         dialogUtils.destroy();
         closeBle();
     }
@@ -385,6 +386,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         dialogUtils.setOnFwUpgradeListener(() -> {
             handler.removeCallbacks(getPowerRunnable);
             SystemClock.sleep(100);
+            isModify = false;
             sendUpdateFirmwareCommand(ossUtils.upTotalPack, ossUtils.upCrcValue, deviceType, updateKey);
             Log.e(TAG, "upTotalPack => " + ossUtils.upTotalPack + "\r\nupCrcValue => " + ossUtils.upCrcValue + "\r\ndeviceType => " + deviceType);
         });
@@ -713,8 +715,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
 
     /**
      * One callback serves three kinds of request, picked by flags in this order: battery info,
-     * then firmware info, then a version check. Each flag is cleared after it is used, so a single
-     * reply is consumed by one branch only.
+     * then firmware info, then a version check. Each flag is cleared after it is used. The firmware
+     * info read on the first connection and after an upgrade also takes the version check.
      */
     @Override
     protected void onBLEScooterFirmwareData(String data, byte[] bytes) {
@@ -807,7 +809,12 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
             stringBuffer.append(stringBuilder);
             tvFwInfo.setText(stringBuffer.toString());
             isGetFwInfo = false;
-            return;
+            // The read on the first connection and the one after an upgrade go on to the version
+            // check below.
+            if (!isFirstConnect && !isUpdateFirmware) {
+                return;
+            }
+            isUpdateFirmware = false;
         }
 
         // Only the first VERSION field is used. The very first one seen becomes the baseline, and
@@ -882,7 +889,6 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         // Firmware info is read automatically only on the first connection and after an upgrade.
         // On other reconnects it is read only when the user asks.
         if (isUpdateFirmware || isFirstConnect) {
-            isUpdateFirmware = false;
             sendGetFirmwareInfo();
             isGetFwInfo = true;
         }
@@ -932,6 +938,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
+        dismissProgress();
     }
 
     @Override

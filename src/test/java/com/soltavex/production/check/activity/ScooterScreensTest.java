@@ -141,6 +141,7 @@ public class ScooterScreensTest {
         assertTrue(progressShown(7));
         AppHost.idle(12000);
         assertTrue(text(s.tvFwInfo).contains("\nVERSION:2\n"));
+        assertEquals(string(R.string.update_successed), toast());
 
         click(s.btnLog);
         AppHost.idle(240000);
@@ -182,6 +183,11 @@ public class ScooterScreensTest {
         assertEquals(NbBleUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(NB, upgrade.getStringExtra("mac"));
         assertFalse(d.linked());
+
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        SharedPreferencesUtil.getSp().putSP("BLE_VERSION", "4");
+        leftWhileTheLogRuns(s.btnLog);
     }
 
     @Test
@@ -228,6 +234,11 @@ public class ScooterScreensTest {
         assertEquals(BED, text(s.etQrCode));
         assertEquals(View.VISIBLE, s.vgItem.getVisibility());
         assertTrue(Bench.find(BED).linked());
+        click(s.btnUpgrade);
+        confirm();
+        AppHost.idle(14000);
+        assertEquals("2", Bench.find(BED).version);
+        assertEquals(string(R.string.update_successed), toast());
 
         click(s.btnDisconnect);
         assertEquals(string(R.string.dis_connect), toast());
@@ -238,6 +249,11 @@ public class ScooterScreensTest {
         click(s.btnSearch);
         AppHost.idle(20000);
         assertEquals(string(R.string.no_device_scanned), hint());
+
+        s.etScanMac.setText(BED);
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        leftWhileTheLogRuns(s.btnLog);
     }
 
     @Test
@@ -266,6 +282,43 @@ public class ScooterScreensTest {
         click(ip.findViewById(R.id.btn_modify));
         AppHost.idle(2000);
         assertTrue(text(s.tvFwInfo).contains("\nIP:10.0.0.8\n"));
+
+        // an IP change cut off by the link going, then a firmware upgrade
+        click(s.btnModifyIp);
+        dialog(s, ModifyIPDialog.class).findViewById(R.id.btn_modify).performClick();
+        d.drop();
+        AppHost.idle(1000);
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        click(s.btnUpgrade);
+        confirm();
+        AppHost.idle(12000);
+        assertEquals("2", d.version);
+        leftWhileTheLogRuns(s.btnLog);
+    }
+
+    @Test
+    public void anUpgradedScooterNotFoundAgainAndAScreenLeftWhileItsLogRuns() {
+        NBScooterToolActivity s = open(NBScooterToolActivity.class, "1004");
+        BenchDevice d = Bench.find(NBC);
+        s.etScanMac.setText(NBC);
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        click(s.btnUpgrade);
+        confirm();
+        AppHost.idle(2000);
+        assertEquals("2", d.version);
+        d.powerOff();
+        AppHost.idle(31000);
+        assertEquals(string(R.string.no_device_scanned), hint());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+
+        d.on = true;
+        click(s.btnSearch);
+        AppHost.idle(2000);
+        leftWhileTheLogRuns(s.btnLog);
     }
 
     @Test
@@ -401,6 +454,14 @@ public class ScooterScreensTest {
             }
         }
         throw new AssertionError("not in the scan list: " + mac);
+    }
+
+    /** Starts reading the device's log, then the screen is closed before its countdown ends. */
+    static void leftWhileTheLogRuns(View btnLog) {
+        click(btnLog);
+        AppHost.idle(1000);
+        AppHost.stop();
+        AppHost.idle(240000);
     }
 
     /** The camera screen that the screen started reads this QR code. */
