@@ -125,6 +125,9 @@ class NbBleUpgradeActivity : BaseActivity() {
                     ToastUtil.showShortToast(getString(R.string.connect))
                     return@setOnClickListener
                 }
+                // The session is built again from the MAC and key as they are in the fields now.
+                session.disConnect()
+                initSession()
                 session.connect()
             }
         }
@@ -145,6 +148,10 @@ class NbBleUpgradeActivity : BaseActivity() {
                     return@setOnClickListener
                 } else if (bleVersion != "4" && bleVersion != "5"){
                     ToastUtil.showShortToast(String.format(getString(R.string.ble_version_error),bleVersion))
+                    return@setOnClickListener
+                } else if (ossUtils.fwFile?.exists() != true) {
+                    // The chosen type's file is still downloading, or its download failed.
+                    ToastUtil.showShortToast(getString(R.string.no_firmware_information))
                     return@setOnClickListener
                 }
                 showUpgradeDialog()
@@ -182,11 +189,15 @@ class NbBleUpgradeActivity : BaseActivity() {
                     }
 
                     override fun onComplete(t: Boolean) {
-                        // The dialog is closed and the screen finished whatever the result flag
-                        // is. The flag is only logged.
+                        // The dialog is closed whatever the result flag is. The screen is finished
+                        // only after a successful upgrade.
                         dialogUtils.firmwareUpgradDialog.dismiss()
-                        ToastUtil.showLongToast(getString(R.string.update_successed))
-                        finish()
+                        if (t) {
+                            ToastUtil.showLongToast(getString(R.string.update_successed))
+                            finish()
+                        } else {
+                            ToastUtil.showLongToast(getString(R.string.upgrade_unsuccessful))
+                        }
                         Log.i("6666666666","complete = $t")
                     }
                 }).start()
@@ -256,8 +267,10 @@ class NbBleUpgradeActivity : BaseActivity() {
             object : DropDownWindow.ItemClickListener {
                 override fun onItemClick(pos: Int) {
                     selectIndex = pos
+                    val otaType = lockFileBeanList!![selectIndex].otaType
+                    // The entry labelled with the configured device type stands for that type.
                     this@NbBleUpgradeActivity.deviceType =
-                        lockFileBeanList!![selectIndex].otaType.toInt(16)
+                        (if ("0" == otaType && bleVersion == "4") ProductionSetting.getDeviceTypeString() else otaType).toInt(16)
                     // The chosen entry's version, name, note, date and file URL are stored under
                     // the FIRMWARE_* and LOCK_FILE keys before the download starts.
                     findViewById<EditText>(R.id.et_device_type).setText(lockFileBeanList!![selectIndex].otaType)
@@ -368,6 +381,8 @@ class NbBleUpgradeActivity : BaseActivity() {
      * 下载固件文件
      */
      fun download() {
+        // The file of an earlier type is not taken while this one downloads.
+        ossUtils.fwFile = null
         ossUtils.downloadFile(object : OssUtils.OnOssFileDownloadListener {
             override fun onStart() {
                 dialogUtils.showLoadDialog(getString(R.string.download))

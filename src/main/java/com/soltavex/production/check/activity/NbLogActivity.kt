@@ -137,6 +137,9 @@ class NbLogActivity : BaseActivity() {
                 if (session.isConnect()) {
                     ToastUtil.showShortToast(getString(R.string.connect))
                 } else {
+                    // The session is built again from the MAC and key as they are in the fields now.
+                    session.disConnect()
+                    initSession()
                     session.connect()
                 }
             }

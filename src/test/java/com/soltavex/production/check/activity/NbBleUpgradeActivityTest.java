@@ -84,10 +84,35 @@ public class NbBleUpgradeActivityTest {
             Worker.pick("1019");
             open("E5:00:00:00:00:03");
             connectAndPickTheType();
+            assertEquals(0x22, screen.getDeviceType()); // the entry is labelled with the customer's type
             upgrade("E5:00:00:00:00:03", 6);
         } finally {
             // the server forgets the plan added here
             AppHost.serverDown();
+            AppHost.serverUp();
+        }
+    }
+
+    @Test
+    public void aTypedMacIsConnectedAndAFailedDownloadIsNotSent() {
+        Worker.pick("1003");
+        screen = AppHost.open(NbBleUpgradeActivity.class); // no MAC handed over
+        assertTrue(AppHost.waitUntil(() -> toasted(R.string.refresh_success), 10000));
+        Worker.type(screen, R.id.et_scan_mac, "AA:BB:CC:00:00:03");
+        click(screen, R.id.connect_device_btn);
+        AppHost.idle(1000);
+        assertTrue(toasted(R.string.connection_succeeded));
+
+        AppHost.serverDown();
+        try {
+            click(screen, R.id.select_type_btn);
+            RecyclerView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView().findViewById(R.id.drop_down_list);
+            click(Worker.row(types, 0));
+            assertTrue(AppHost.waitUntil(() -> Worker.hint() != null && !string(R.string.download).equals(Worker.hint()), 10000));
+            click(screen, R.id.upgrade_btn);
+            assertEquals(string(R.string.no_firmware_information), toast());
+        } finally {
             AppHost.serverUp();
         }
     }

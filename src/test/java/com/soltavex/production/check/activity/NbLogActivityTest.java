@@ -80,6 +80,15 @@ public class NbLogActivityTest {
     }
 
     @Test
+    public void aMacTypedInIsConnected() {
+        screen = AppHost.open(NbLogActivity.class); // no MAC handed over
+        Worker.type(screen, R.id.et_scan_mac, "AA:BB:CC:00:00:03");
+        click(screen, R.id.connect_device_btn);
+        AppHost.idle(1000);
+        assertTrue(toasted(R.string.connection_succeeded));
+    }
+
+    @Test
     public void noLinkNoKeyAnotherKeyAndNoDeviceAreReported() {
         open("AA:BB:CC:00:00:0E");
         click(screen, R.id.open_log_btn);
