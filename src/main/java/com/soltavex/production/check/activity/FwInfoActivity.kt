@@ -40,8 +40,8 @@ import org.litepal.LitePal
  */
 class FwInfoActivity : AppCompatActivity() {
     /**
-     * Replaced on every connect(); the previous session is disconnected first only when the device
-     * comes from the scan dialog.
+     * Replaced on every connect(), which disconnects the previous session first; disconnected when
+     * the screen is destroyed.
      */
     private var session: BaseSession? = null
     private lateinit var dialogUtils: DialogUtils
@@ -68,6 +68,11 @@ class FwInfoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_fw_info)
         initView()
         initListener()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        session?.disConnect()
     }
 
     private fun initView() {
@@ -189,6 +194,7 @@ class FwInfoActivity : AppCompatActivity() {
     fun connect(address: String) {
         dialogUtils.showLoadDialog()
         val deviceKey = et_key.text.toString()
+        session?.disConnect()
         session = ScooterSession.Builder()
             .address(address)
             .deviceKey(deviceKey)

@@ -123,4 +123,19 @@ public class FwToolScreensTest {
         assertEquals(string(R.string.key_length_must_8), toast());
         assertFalse(screen.findViewById(R.id.btn_connect).isEnabled());
     }
+
+    @Test
+    public void aSecondQrConnectLetsTheFirstLinkGoAndLeavingClosesTheLink() {
+        key("SC060key");
+        connectBy(R.id.btn_scan_qr);
+        Worker.scanned(screen, "C0:00:00:00:06:01");
+        AppHost.idle(1000);
+        connectBy(R.id.btn_scan_qr);
+        Worker.scanned(screen, "C0:00:00:00:06:02");
+        AppHost.idle(1000);
+        assertEquals("VERSION=3.2", row(0));
+        assertFalse(Bench.find("C0:00:00:00:06:01").linked());
+        AppHost.stop();
+        assertFalse(Bench.find("C0:00:00:00:06:02").linked());
+    }
 }
