@@ -17,6 +17,7 @@ import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
 import com.soltavex.production.check.dialog.Device
 import com.soltavex.production.check.dialog.ScanDialog
+import com.soltavex.production.check.exception.FileException
 import com.soltavex.production.check.utils.DialogUtils
 import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
@@ -48,7 +49,10 @@ class MulUpgradeActivity : AppCompatActivity() {
     private var firmwareName: String? = null
     private var firmwareDate: Long = 0
     private var firmwareNode: String? = null
-    var isUpgrade = false
+    /** The slots whose upgrade is running; back asks for confirmation while there is one. */
+    private val upgrading = HashSet<Int>()
+    val isUpgrade: Boolean
+        get() = upgrading.isNotEmpty()
 
     /**
      * Each field stays null until that slot's connect method builds a session. After that it keeps
@@ -119,8 +123,8 @@ class MulUpgradeActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.et_key_3).setText(deviceKey)
         findViewById<EditText>(R.id.et_key_4).setText(deviceKey)
 
-        // The listener only logs, so nothing waits for the download. The upgrade buttons and the
-        // QR lookup read ossUtils.fwFile and ossUtils.macNumMap whenever they are pressed, even
+        // Nothing waits for the download; a failure is shown. The upgrade buttons and the QR
+        // lookup read ossUtils.fwFile and ossUtils.macNumMap whenever they are pressed, even
         // before this finishes.
         ossUtils.downloadFile(object : OssUtils.OnOssFileDownloadListener {
             override fun onStart() {
@@ -133,6 +137,7 @@ class MulUpgradeActivity : AppCompatActivity() {
 
             override fun onError(e: Throwable?) {
                 Log.d(TAG, "下载失败")
+                dialogUtils.showHint(if (e is FileException) e.message else getString(R.string.fw_file_download_failed))
             }
         })
     }
@@ -273,11 +278,10 @@ class MulUpgradeActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btn_upgrade_1).setOnClickListener {
-            // If this slot has never been connected, session1 is null and the click throws
-            // NullPointerException. The firmware file is whatever ossUtils holds at the moment of
-            // the click.
+            // A slot that has never been connected has no session, and the click does nothing.
+            // The firmware file is whatever ossUtils holds at the moment of the click.
             val task = ScooterUpgradeTask(
-                session1 ?: throw NullPointerException(),
+                session1 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
@@ -285,18 +289,23 @@ class MulUpgradeActivity : AppCompatActivity() {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_1).text =
                             getString(R.string.success)
+                        upgrading.remove(1)
                     }
 
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_1).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        // isUpgrade is one flag shared by all four slots. Any slot's first
-                        // progress report sets it, it stays set after onComplete, and any slot's
-                        // onDisconnected clears it.
-                        isUpgrade = true
+                        // The slot counts as upgrading from its first progress report until it
+                        // completes, fails or disconnects.
+                        upgrading.add(1)
                     }
 
                     override fun onStatusChanged(status: Int, throwable: Throwable?) {
+                        if (throwable != null) {
+                            findViewById<TextView>(R.id.tv_progress_1).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + throwable.message
+                            upgrading.remove(1)
+                        }
                     }
                 })
             task.start()
@@ -304,7 +313,7 @@ class MulUpgradeActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_upgrade_2).setOnClickListener {
             val task = ScooterUpgradeTask(
-                session2 ?: throw NullPointerException(),
+                session2 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
@@ -312,22 +321,28 @@ class MulUpgradeActivity : AppCompatActivity() {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_2).text =
                             getString(R.string.success)
+                        upgrading.remove(2)
                     }
 
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_2).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(2)
                     }
 
                     override fun onStatusChanged(status: Int, throwable: Throwable?) {
+                        if (throwable != null) {
+                            findViewById<TextView>(R.id.tv_progress_2).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + throwable.message
+                            upgrading.remove(2)
+                        }
                     }
                 })
             task.start()
         }
         findViewById<Button>(R.id.btn_upgrade_3).setOnClickListener {
             val task = ScooterUpgradeTask(
-                session3 ?: throw NullPointerException(),
+                session3 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
@@ -335,22 +350,28 @@ class MulUpgradeActivity : AppCompatActivity() {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_3).text =
                             getString(R.string.success)
+                        upgrading.remove(3)
                     }
 
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_3).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(3)
                     }
 
                     override fun onStatusChanged(status: Int, throwable: Throwable?) {
+                        if (throwable != null) {
+                            findViewById<TextView>(R.id.tv_progress_3).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + throwable.message
+                            upgrading.remove(3)
+                        }
                     }
                 })
             task.start()
         }
         findViewById<Button>(R.id.btn_upgrade_4).setOnClickListener {
             val task = ScooterUpgradeTask(
-                session4 ?: throw NullPointerException(),
+                session4 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
@@ -358,15 +379,21 @@ class MulUpgradeActivity : AppCompatActivity() {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_4).text =
                             getString(R.string.success)
+                        upgrading.remove(4)
                     }
 
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_4).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(4)
                     }
 
                     override fun onStatusChanged(status: Int, throwable: Throwable?) {
+                        if (throwable != null) {
+                            findViewById<TextView>(R.id.tv_progress_4).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + throwable.message
+                            upgrading.remove(4)
+                        }
                     }
                 })
             task.start()
@@ -454,9 +481,10 @@ class MulUpgradeActivity : AppCompatActivity() {
             return
         }
 
-        // The session is rebuilt on every call, replacing the field; the previous session is not
-        // disconnected here. The key comes from this slot's field, while deviceType (the string,
-        // not deviceTypeInt) and updateKey are shared by all slots.
+        // The session is rebuilt on every call, replacing the field, after the previous one is
+        // disconnected. The key comes from this slot's field, while deviceType (the string, not
+        // deviceTypeInt) and updateKey are shared by all slots.
+        session1?.disConnect()
         session1 = ScooterSession.Builder()
             .address(address)
             .deviceKey(key)
@@ -481,8 +509,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_1).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_1).text = ""
-                // This clears the shared flag even if another slot is still upgrading.
-                isUpgrade = false
+                upgrading.remove(1)
             }
 
             override fun onReady() {
@@ -522,6 +549,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             return
         }
 
+        session2?.disConnect()
         session2 = ScooterSession.Builder()
             .address(address)
             .deviceKey(key)
@@ -544,7 +572,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_2).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_2).text = ""
-                isUpgrade = false
+                upgrading.remove(2)
             }
 
             override fun onReady() {
@@ -580,6 +608,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             return
         }
 
+        session3?.disConnect()
         session3 = ScooterSession.Builder()
             .address(address)
             .deviceKey(key)
@@ -602,7 +631,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_3).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_3).text = ""
-                isUpgrade = false
+                upgrading.remove(3)
             }
 
             override fun onReady() {
@@ -638,6 +667,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             return
         }
 
+        session4?.disConnect()
         session4 = ScooterSession.Builder()
             .address(address)
             .deviceKey(key)
@@ -660,7 +690,7 @@ class MulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_4).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_4).text = ""
-                isUpgrade = false
+                upgrading.remove(4)
             }
 
             override fun onReady() {
@@ -708,7 +738,7 @@ class MulUpgradeActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // While the shared flag is set, back asks for confirmation first. The dialog cannot be
+        // While a slot is upgrading, back asks for confirmation first. The dialog cannot be
         // dismissed by tapping outside it, and confirming calls the superclass directly so this
         // check is not repeated.
         if (isUpgrade) {

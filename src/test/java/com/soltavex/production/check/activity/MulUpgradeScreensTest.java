@@ -12,16 +12,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
+import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import standin.bench.Bench;
 
@@ -73,14 +81,44 @@ public class MulUpgradeScreensTest {
         AppHost.idle(1000);
     }
 
-    /** Upgrades the slot's device; leaving then asks first. */
+    /** Upgrades the slot's device. */
     private void upgrade(int slot, String mac) {
         tap("btn_upgrade", slot);
         AppHost.idle(2000);
         assertEquals(string(R.string.success), text(screen, id("tv_progress_" + slot)));
         assertEquals("2", Bench.find(mac).version);
+    }
+
+    /** The customer's firmware file (LOCK_FILE) is the named one, here a long one of many packs, or one OSS lacks. */
+    private static void firmware(String name, boolean present) {
+        if (present) {
+            AppHost.oss().objects().put("omni-lock-file/" + name, ("VERSION:2\n" + String.join("", Collections.nCopies(20000, "x"))).getBytes(StandardCharsets.UTF_8));
+        }
+        String url = SharedPreferencesUtil.getSp().getSP("LOCK_FILE");
+        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", url.substring(0, url.lastIndexOf('/') + 1) + name);
+    }
+
+    /** Connect on a connected slot: the first link is let go, and the slot reads its device again. */
+    private void connectAgain(int slot, String info) {
+        tap("btn_connect", slot);
+        AppHost.idle(1000);
+        assertEquals(info, info(slot));
+    }
+
+    /** Slot a upgrades the long file while slot b disconnects: leaving right then still asks; once it is done, it does not. */
+    private void upgradeWhileAnotherDisconnects(int a, int b) {
+        screen.findViewById(id("btn_upgrade_" + a)).performClick();
+        AppHost.idle(100);
+        screen.findViewById(id("btn_disconnect_" + b)).performClick();
+        AppHost.idle(0);
+        assertEquals(string(R.string.dis_connect), info(b));
         screen.onBackPressed();
         assertEquals(string(R.string.exit_upgrade), hint());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle(3000);
+        assertEquals(string(R.string.success), text(screen, id("tv_progress_" + a)));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -154,5 +192,18 @@ public class MulUpgradeScreensTest {
         assertEquals(string(R.string.device_not_support), info(2));
         qr(3, "AA:BB:CC:00:00:99");
         assertEquals(string(R.string.no_associated_device_found), hint());
+    }
+
+    @Test
+    public void scooterSlotsIgnoreAnUnconnectedUpgradeConnectAgainAndAskWhileOneUpgrades() {
+        Worker.pick("1014");
+        firmware("fw_long_v2.bin", true);
+        up(Worker.open(MulUpgradeActivity.class));
+        tap("btn_upgrade", 3);
+        assertEquals("", text(screen, id("tv_progress_3")));
+        typed(1, "AA:BB:CC:00:00:0E");
+        typed(2, "C0:00:00:00:07:01");
+        connectAgain(1, "5.1, 127.0.0.1, 5683, ctnb");
+        upgradeWhileAnotherDisconnects(1, 2);
     }
 }
