@@ -21,6 +21,7 @@ import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
 import com.soltavex.production.check.dialog.Device
 import com.soltavex.production.check.dialog.ScanDialog
+import com.soltavex.production.check.exception.FileException
 import com.soltavex.production.check.utils.DialogUtils
 import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
@@ -65,11 +66,12 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
 
 
     /**
-     * One flag shared by all four slots. Any slot's upgrade progress sets it, and any slot's
-     * disconnect clears it. So after one slot drops, back navigation no longer asks for
-     * confirmation, even while another slot is still upgrading.
+     * The slots whose upgrade is running: a slot's upgrade progress adds it, and its completion,
+     * failure or disconnect removes it. Back navigation asks for confirmation while any is left.
      */
-    var isUpgrade = false
+    private val upgrading = HashSet<Int>()
+    val isUpgrade: Boolean
+        get() = upgrading.isNotEmpty()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -144,6 +146,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
 
             override fun onError(e: Throwable) {
                 Log.d(TAG, "下载失败")
+                dialogUtils.showHint(if (e is FileException) e.message else getString(R.string.fw_file_download_failed))
             }
         })
     }
@@ -267,7 +270,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btn_upgrade_1).setOnClickListener {
             BLUpgradeTask(
-                    session1 ?: throw NullPointerException(),
+                    session1 ?: return@setOnClickListener,
                     ossUtils.fwFile,
                     deviceTypeInt,
                     updateKey,
@@ -276,14 +279,19 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                             // This progress callback also marks the screen as upgrading, so back
                             // navigation asks for confirmation from then on.
                             findViewById<TextView>(R.id.tv_progress_1).text = "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                            isUpgrade = true
+                            upgrading.add(1)
                         }
 
                         override fun onComplete(t: Boolean) {
                             findViewById<TextView>(R.id.tv_progress_1).setText(R.string.success)
+                            upgrading.remove(1)
                         }
 
                         override fun onStatusChanged(status: Int, e: Throwable?) {
+                            if (e != null) {
+                                findViewById<TextView>(R.id.tv_progress_1).text = getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                                upgrading.remove(1)
+                            }
                         }
                     }
             ).apply {
@@ -292,21 +300,26 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btn_upgrade_2).setOnClickListener {
             BLUpgradeTask(
-                    session2 ?: throw NullPointerException(),
+                    session2 ?: return@setOnClickListener,
                     ossUtils.fwFile,
                     deviceTypeInt,
                     updateKey,
                     object : OnProgressListener<Boolean> {
                         override fun onProgress(progress: Progress) {
                             findViewById<TextView>(R.id.tv_progress_2).text = "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                            isUpgrade = true
+                            upgrading.add(2)
                         }
 
                         override fun onComplete(t: Boolean) {
                             findViewById<TextView>(R.id.tv_progress_2).setText(R.string.success)
+                            upgrading.remove(2)
                         }
 
                         override fun onStatusChanged(status: Int, e: Throwable?) {
+                            if (e != null) {
+                                findViewById<TextView>(R.id.tv_progress_2).text = getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                                upgrading.remove(2)
+                            }
                         }
                     }
             ).apply {
@@ -315,21 +328,26 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btn_upgrade_3).setOnClickListener {
             BLUpgradeTask(
-                    session3 ?: throw NullPointerException(),
+                    session3 ?: return@setOnClickListener,
                     ossUtils.fwFile,
                     deviceTypeInt,
                     updateKey,
                     object : OnProgressListener<Boolean> {
                         override fun onProgress(progress: Progress) {
                             findViewById<TextView>(R.id.tv_progress_3).text = "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                            isUpgrade = true
+                            upgrading.add(3)
                         }
 
                         override fun onComplete(t: Boolean) {
                             findViewById<TextView>(R.id.tv_progress_3).setText(R.string.success)
+                            upgrading.remove(3)
                         }
 
                         override fun onStatusChanged(status: Int, e: Throwable?) {
+                            if (e != null) {
+                                findViewById<TextView>(R.id.tv_progress_3).text = getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                                upgrading.remove(3)
+                            }
                         }
                     }
             ).apply {
@@ -338,21 +356,26 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btn_upgrade_4).setOnClickListener {
             BLUpgradeTask(
-                    session4 ?: throw NullPointerException(),
+                    session4 ?: return@setOnClickListener,
                     ossUtils.fwFile,
                     deviceTypeInt,
                     updateKey,
                     object : OnProgressListener<Boolean> {
                         override fun onProgress(progress: Progress) {
                             findViewById<TextView>(R.id.tv_progress_4).text = "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                            isUpgrade = true
+                            upgrading.add(4)
                         }
 
                         override fun onComplete(t: Boolean) {
                             findViewById<TextView>(R.id.tv_progress_4).setText(R.string.success)
+                            upgrading.remove(4)
                         }
 
                         override fun onStatusChanged(status: Int, e: Throwable?) {
+                            if (e != null) {
+                                findViewById<TextView>(R.id.tv_progress_4).text = getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                                upgrading.remove(4)
+                            }
                         }
                     }
             ).apply {
@@ -504,6 +527,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
         }
         // Every slot shares the same device type and update key; only the address and device key
         // differ per slot.
+        session1?.disConnect()
         session1 = Bike3In1Session.Builder()
                 .address(address)
                 .deviceKey(key)
@@ -544,12 +568,12 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                     }
                 }
 
-                // A disconnect clears this slot's progress text and the shared upgrade flag. The
-                // session object stays in session1, so upgrade can still be pressed on it.
+                // A disconnect clears this slot's progress text and its upgrade mark. The session
+                // object stays in session1, so upgrade can still be pressed on it.
                 override fun onDisconnected() {
                     findViewById<TextView>(R.id.tv_info_1).setText(R.string.dis_connect)
                     findViewById<TextView>(R.id.tv_progress_1).text = ""
-                    isUpgrade = false
+                    upgrading.remove(1)
                 }
 
                 override fun onDeviceNoSupport() {
@@ -568,6 +592,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session2?.disConnect()
         session2 = Bike3In1Session.Builder()
                 .address(address)
                 .deviceKey(key)
@@ -608,7 +633,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                 override fun onDisconnected() {
                     findViewById<TextView>(R.id.tv_info_2).setText(R.string.dis_connect)
                     findViewById<TextView>(R.id.tv_progress_2).text = ""
-                    isUpgrade = false
+                    upgrading.remove(2)
                 }
 
                 override fun onDeviceNoSupport() {
@@ -627,6 +652,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session3?.disConnect()
         session3 = Bike3In1Session.Builder()
                 .address(address)
                 .deviceKey(key)
@@ -667,7 +693,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                 override fun onDisconnected() {
                     findViewById<TextView>(R.id.tv_info_3).setText(R.string.dis_connect)
                     findViewById<TextView>(R.id.tv_progress_3).text = ""
-                    isUpgrade = false
+                    upgrading.remove(3)
                 }
 
                 override fun onDeviceNoSupport() {
@@ -686,6 +712,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session4?.disConnect()
         session4 = Bike3In1Session.Builder()
                 .address(address)
                 .deviceKey(key)
@@ -726,7 +753,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                 override fun onDisconnected() {
                     findViewById<TextView>(R.id.tv_info_4).setText(R.string.dis_connect)
                     findViewById<TextView>(R.id.tv_progress_4).text = ""
-                    isUpgrade = false
+                    upgrading.remove(4)
                 }
 
                 override fun onDeviceNoSupport() {

@@ -206,4 +206,18 @@ public class MulUpgradeScreensTest {
         connectAgain(1, "5.1, 127.0.0.1, 5683, ctnb");
         upgradeWhileAnotherDisconnects(1, 2);
     }
+
+    @Test
+    public void bikeSlotsReportAMissingFirmwareFileIgnoreAnUnconnectedUpgradeAndConnectAgain() {
+        Worker.pick("1006");
+        firmware("fw_none.bin", false);
+        screen = Worker.open(BikeMulUpgradeActivity.class);
+        assertTrue(AppHost.waitUntil(() -> string(R.string.fw_file_download_failed).equals(hint()), 10000));
+        tap("btn_upgrade", 1);
+        assertEquals("", text(screen, id("tv_progress_1")));
+        typed(3, "C0:00:00:00:08:01");
+        connectAgain(3, "1.6, 127.0.0.1, 9100, cmnet");
+        tap("btn_upgrade", 3);
+        assertTrue(text(screen, id("tv_progress_3")).startsWith(string(R.string.upgrade_unsuccessful) + ": "));
+    }
 }
