@@ -19,6 +19,7 @@ import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
 import com.soltavex.production.check.dialog.Device
 import com.soltavex.production.check.dialog.ScanDialog
+import com.soltavex.production.check.exception.FileException
 import com.soltavex.production.check.utils.DialogUtils
 import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
@@ -55,14 +56,15 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
     private var firmwareDate: Long = 0
     private var firmwareNode: String? = null
     /**
-     * One flag shared by all four slots. Progress on any slot sets it and a disconnect on any slot
-     * clears it. onBackPressed asks for confirmation only while it is true.
+     * The slots whose upgrade is running: progress on a slot adds it, and its completion, failure
+     * or disconnect removes it. onBackPressed asks for confirmation only while one is left.
      */
-    var isUpgrade: Boolean = false
+    private val upgrading = HashSet<Int>()
+    val isUpgrade: Boolean
+        get() = upgrading.isNotEmpty()
     /**
-     * Each slot field holds only the latest session built for it. The scan and QR handlers
-     * disconnect the old one before connect replaces it, because onDestroy can only reach the
-     * sessions still held here.
+     * Each slot field holds only the latest session built for it. connect disconnects the old one
+     * before replacing it, because onDestroy can only reach the sessions still held here.
      */
     var session1: ISession? = null
     var session2: ISession? = null
@@ -118,7 +120,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.et_key_3).setText(deviceKey)
         findViewById<EditText>(R.id.et_key_4).setText(deviceKey)
 
-        // Only logs the outcome. The upgrade buttons read ossUtils.fwFile and the QR lookup reads
+        // A failure is shown. The upgrade buttons read ossUtils.fwFile and the QR lookup reads
         // getMacNumMap, so both depend on this download having finished.
         ossUtils.downloadFile(object : OssUtils.OnOssFileDownloadListener {
             override fun onStart() {
@@ -131,6 +133,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
 
             override fun onError(e: Throwable?) {
                 Log.d(TAG, "下载失败")
+                dialogUtils.showHint(if (e is FileException) e.message else getString(R.string.fw_file_download_failed))
             }
 
         })
@@ -253,17 +256,18 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             session4?.disConnect()
         }
 
-        // session1 is null until connect1 has run with a non-empty key, and the !! then throws on
-        // tap. Each tap starts a new task on the current session.
+        // session1 is null until connect1 has run with a non-empty key, and the tap then does
+        // nothing. Each tap starts a new task on the current session.
         findViewById<Button>(R.id.btn_upgrade_1).setOnClickListener {
             CarportUpgradeTask(
-                session1!!,
+                session1 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_1).setText(R.string.success)
+                        upgrading.remove(1)
                     }
 
                     override fun onProgress(progress: Progress) {
@@ -271,25 +275,31 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                             "pack=${progress.finishPack}/${progress.totalPack}, " +
                                     "percent=${progress.percent}%, " +
                                     "speed=${progress.speed}b/s"
-                        // Setting the shared flag here makes back navigation ask for confirmation.
-                        isUpgrade = true
+                        // Marking the slot here makes back navigation ask for confirmation.
+                        upgrading.add(1)
                     }
 
-                    // Status changes and errors from the task are not shown.
+                    // An error from the task is shown in place of the progress.
                     override fun onStatusChanged(code: Int, msg: Throwable?) {
+                        if (msg != null) {
+                            findViewById<TextView>(R.id.tv_progress_1).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                            upgrading.remove(1)
+                        }
                     }
                 }).start()
         }
 
         findViewById<Button>(R.id.btn_upgrade_2).setOnClickListener {
             CarportUpgradeTask(
-                session2!!,
+                session2 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_2).setText(R.string.success)
+                        upgrading.remove(2)
                     }
 
                     override fun onProgress(progress: Progress) {
@@ -297,22 +307,28 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                             "pack=${progress.finishPack}/${progress.totalPack}, " +
                                     "percent=${progress.percent}%, " +
                                     "speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(2)
                     }
 
                     override fun onStatusChanged(code: Int, msg: Throwable?) {
+                        if (msg != null) {
+                            findViewById<TextView>(R.id.tv_progress_2).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                            upgrading.remove(2)
+                        }
                     }
                 }).start()
         }
         findViewById<Button>(R.id.btn_upgrade_3).setOnClickListener {
             CarportUpgradeTask(
-                session3!!,
+                session3 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_3).setText(R.string.success)
+                        upgrading.remove(3)
                     }
 
                     override fun onProgress(progress: Progress) {
@@ -320,22 +336,28 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                             "pack=${progress.finishPack}/${progress.totalPack}, " +
                                     "percent=${progress.percent}%, " +
                                     "speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(3)
                     }
 
                     override fun onStatusChanged(code: Int, msg: Throwable?) {
+                        if (msg != null) {
+                            findViewById<TextView>(R.id.tv_progress_3).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                            upgrading.remove(3)
+                        }
                     }
                 }).start()
         }
         findViewById<Button>(R.id.btn_upgrade_4).setOnClickListener {
             CarportUpgradeTask(
-                session4!!,
+                session4 ?: return@setOnClickListener,
                 ossUtils.fwFile,
                 deviceTypeInt,
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_4).setText(R.string.success)
+                        upgrading.remove(4)
                     }
 
                     override fun onProgress(progress: Progress) {
@@ -343,10 +365,15 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                             "pack=${progress.finishPack}/${progress.totalPack}, " +
                                     "percent=${progress.percent}%, " +
                                     "speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(4)
                     }
 
                     override fun onStatusChanged(code: Int, msg: Throwable?) {
+                        if (msg != null) {
+                            findViewById<TextView>(R.id.tv_progress_4).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                            upgrading.remove(4)
+                        }
                     }
                 }).start()
         }
@@ -429,6 +456,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session1?.disConnect()
         session1 = CarportSession.Builder()
             .address(address)
             .deviceKey(deviceKey)
@@ -470,12 +498,11 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 })
             }
 
-            // Clears this slot's progress and also the shared isUpgrade flag, even if another slot
-            // is still upgrading.
+            // Clears this slot's progress and its upgrade mark.
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_1).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_1).text = ""
-                isUpgrade = false
+                upgrading.remove(1)
             }
 
             override fun onDeviceNoSupport() {
@@ -500,6 +527,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session2?.disConnect()
         session2 = CarportSession.Builder()
             .address(address)
             .deviceKey(deviceKey)
@@ -538,11 +566,11 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 })
             }
 
-            // Clears the shared isUpgrade flag, whatever the state of the other slots.
+            // Clears this slot's upgrade mark.
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_2).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_2).text = ""
-                isUpgrade = false
+                upgrading.remove(2)
             }
 
             override fun onDeviceNoSupport() {
@@ -567,6 +595,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session3?.disConnect()
         session3 = CarportSession.Builder()
             .address(address)
             .deviceKey(deviceKey)
@@ -605,11 +634,11 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 })
             }
 
-            // Clears the shared isUpgrade flag, whatever the state of the other slots.
+            // Clears this slot's upgrade mark.
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_3).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_3).text = ""
-                isUpgrade = false
+                upgrading.remove(3)
             }
 
             override fun onDeviceNoSupport() {
@@ -634,6 +663,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session4?.disConnect()
         session4 = CarportSession.Builder()
             .address(address)
             .deviceKey(deviceKey)
@@ -672,11 +702,11 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 })
             }
 
-            // Clears the shared isUpgrade flag, whatever the state of the other slots.
+            // Clears this slot's upgrade mark.
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_4).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_4).text = ""
-                isUpgrade = false
+                upgrading.remove(4)
             }
 
             override fun onDeviceNoSupport() {
@@ -709,7 +739,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // While the flag is set, leaving needs confirmation. The dialog cannot be dismissed by
+        // While a slot is upgrading, leaving needs confirmation. The dialog cannot be dismissed by
         // tapping outside, so one of its buttons must be chosen.
         if (isUpgrade) {
             AlertDialog.Builder(this).setTitle(R.string.warning).setCancelable(false)

@@ -220,4 +220,18 @@ public class MulUpgradeScreensTest {
         tap("btn_upgrade", 3);
         assertTrue(text(screen, id("tv_progress_3")).startsWith(string(R.string.upgrade_unsuccessful) + ": "));
     }
+
+    @Test
+    public void parkLockSlotsIgnoreAnUnconnectedUpgradeConnectAgainAndAskWhileOneUpgrades() {
+        Worker.pick("1010");
+        firmware("fw_long_v2.bin", true);
+        up(Worker.open(CarportMulUpgradeActivity.class));
+        tap("btn_upgrade", 4);
+        assertEquals("", text(screen, id("tv_progress_4")));
+        typed(1, "AA:BB:CC:00:00:0A");
+        connectAgain(1, "version: 1.1");
+        Worker.type(screen, R.id.et_key_2, "BK011xyz");
+        typed(2, "C0:00:00:00:01:01");
+        upgradeWhileAnotherDisconnects(1, 2);
+    }
 }
