@@ -19,6 +19,7 @@ import com.google.zxing.client.android.activity.CaptureActivity
 import com.soltavex.production.check.R
 import com.soltavex.production.check.dialog.Device
 import com.soltavex.production.check.dialog.ScanDialog
+import com.soltavex.production.check.exception.FileException
 import com.soltavex.production.check.utils.DialogUtils
 import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
@@ -58,7 +59,10 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
     private var firmwareName: String? = null
     private var firmwareDate: Long = 0
     private var firmwareNode: String? = null
-    private var isUpgrade = false
+    /** The slots whose upgrade is running; Back warns while there is one. */
+    private val upgrading = HashSet<Int>()
+    private val isUpgrade: Boolean
+        get() = upgrading.isNotEmpty()
 
     val ossUtils = OssUtils(false)
 
@@ -112,7 +116,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.et_key_3).setText(deviceKey)
         findViewById<EditText>(R.id.et_key_4).setText(deviceKey)
 
-        // The download runs once per activity creation and its outcome is only logged. Upgrade
+        // The download runs once per activity creation and a failure is shown. Upgrade
         // tasks read ossUtils.fwFile and QR results read ossUtils.macNumMap later, when they are
         // used.
         ossUtils.downloadFile(object : OssUtils.OnOssFileDownloadListener {
@@ -126,6 +130,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
 
             override fun onError(e: Throwable) {
                 Log.d(TAG, "下载失败")
+                dialogUtils.showHint(if (e is FileException) e.message else getString(R.string.fw_file_download_failed))
             }
         })
     }
@@ -277,19 +282,24 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.tv_progress_1).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
                         // The guard is set on each progress report, not when the task starts, so
-                        // Back is not guarded until the first packet is reported. onComplete does
-                        // not clear it. Only a disconnect on some slot resets it.
-                        isUpgrade = true
+                        // Back is not guarded until the first packet is reported. Completion,
+                        // failure or a disconnect of this slot clears it.
+                        upgrading.add(1)
                     }
 
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_1).text = getString(R.string.success)
+                        upgrading.remove(1)
                     }
 
-                    // Status changes, including errors, are ignored. The progress text keeps its
-                    // last value.
+                    // An error is shown in place of the progress; other status changes are
+                    // ignored.
                     override fun onStatusChanged(status: Int, e: Throwable?) {
-                        // ignore
+                        if (e != null) {
+                            findViewById<TextView>(R.id.tv_progress_1).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                            upgrading.remove(1)
+                        }
                     }
                 })
             task.start()
@@ -305,15 +315,20 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_2).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(2)
                     }
 
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_2).text = getString(R.string.success)
+                        upgrading.remove(2)
                     }
 
                     override fun onStatusChanged(status: Int, e: Throwable?) {
-                        // ignore
+                        if (e != null) {
+                            findViewById<TextView>(R.id.tv_progress_2).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                            upgrading.remove(2)
+                        }
                     }
                 })
             task.start()
@@ -329,15 +344,20 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_3).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(3)
                     }
 
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_3).text = getString(R.string.success)
+                        upgrading.remove(3)
                     }
 
                     override fun onStatusChanged(status: Int, e: Throwable?) {
-                        // ignore
+                        if (e != null) {
+                            findViewById<TextView>(R.id.tv_progress_3).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                            upgrading.remove(3)
+                        }
                     }
                 })
             task.start()
@@ -353,15 +373,20 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     override fun onProgress(progress: Progress) {
                         findViewById<TextView>(R.id.tv_progress_4).text =
                             "pack=${progress.finishPack}/${progress.totalPack}, percent=${progress.percent}%, speed=${progress.speed}b/s"
-                        isUpgrade = true
+                        upgrading.add(4)
                     }
 
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_4).text = getString(R.string.success)
+                        upgrading.remove(4)
                     }
 
                     override fun onStatusChanged(status: Int, e: Throwable?) {
-                        // ignore
+                        if (e != null) {
+                            findViewById<TextView>(R.id.tv_progress_4).text =
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
+                            upgrading.remove(4)
+                        }
                     }
                 })
             task.start()
@@ -440,8 +465,8 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
-        // Each call builds a new session and overwrites session1 without disconnecting the old
-        // one. The scan-dialog and QR paths disconnect first, but the connect button does not.
+        // Each call disconnects the old session, then builds a new one and overwrites session1.
+        session1?.disConnect()
         session1 = KeyboxSession
             .Builder()
             .address(address)
@@ -464,9 +489,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_1).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_1).text = ""
-                // isUpgrade is one flag shared by all four slots, so a disconnect on any slot
-                // clears the Back guard even while another slot is still upgrading.
-                isUpgrade = false
+                upgrading.remove(1)
             }
 
             override fun onReady() {
@@ -498,6 +521,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session2?.disConnect()
         session2 = KeyboxSession
             .Builder()
             .address(address)
@@ -518,7 +542,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_2).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_2).text = ""
-                isUpgrade = false
+                upgrading.remove(2)
             }
 
             override fun onReady() {
@@ -545,6 +569,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session3?.disConnect()
         session3 = KeyboxSession
             .Builder()
             .address(address)
@@ -565,7 +590,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_3).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_3).text = ""
-                isUpgrade = false
+                upgrading.remove(3)
             }
 
             override fun onReady() {
@@ -592,6 +617,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             ToastUtil.showShortToast(getString(R.string.key_cannot_be_empty))
             return
         }
+        session4?.disConnect()
         session4 = KeyboxSession
             .Builder()
             .address(address)
@@ -612,7 +638,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
             override fun onDisconnected() {
                 findViewById<TextView>(R.id.tv_info_4).setText(R.string.dis_connect)
                 findViewById<TextView>(R.id.tv_progress_4).text = ""
-                isUpgrade = false
+                upgrading.remove(4)
             }
 
             override fun onReady() {

@@ -234,4 +234,18 @@ public class MulUpgradeScreensTest {
         typed(2, "C0:00:00:00:01:01");
         upgradeWhileAnotherDisconnects(1, 2);
     }
+
+    @Test
+    public void keyBoxSlotsConnectAgainReportARefusedUpgradeAndAskWhileOneUpgrades() {
+        Worker.pick("1013");
+        firmware("fw_long_v2.bin", true);
+        up(Worker.open(KeyboxMulUpgradeActivity.class));
+        typed(1, "AA:BB:CC:00:00:0D");
+        typed(2, "C0:00:00:00:03:01");
+        connectAgain(2, "version: 1.0");
+        Bench.find("C0:00:00:00:03:01").updateKey = "U020";
+        tap("btn_upgrade", 2);
+        assertEquals(string(R.string.upgrade_unsuccessful) + ": update key refused", text(screen, id("tv_progress_2")));
+        upgradeWhileAnotherDisconnects(1, 2);
+    }
 }
