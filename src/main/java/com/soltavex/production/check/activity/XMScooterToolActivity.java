@@ -243,6 +243,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         // Handler callbacks are removed so that neither polling nor a queued reconnect runs after
         // destroy. closeBle then clears the log buffer and disconnects.
         handler.removeCallbacksAndMessages(null);
+        timeCount.cancel();
         dialogUtils.destroy();
         closeBle();
     }
@@ -375,6 +376,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         dialogUtils.setOnFwUpgradeListener(() -> {
             handler.removeCallbacks(getPowerRunnable);
             SystemClock.sleep(100);
+            isModify = false;
             sendUpdateFirmwareCommand(ossUtils.upTotalPack, ossUtils.upCrcValue, deviceType, updateKey);
             Log.e(TAG, "upTotalPack => " + ossUtils.upTotalPack
                     + "\r\nupCrcValue => " + ossUtils.upCrcValue
@@ -783,8 +785,8 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
             dialogUtils.firmwareUpgradDialog.dismiss();
             // A finished settings transfer re-reads the firmware info after 1 s, so both modify
             // dialogs get the new values. A finished firmware transfer instead marks
-            // isUpdateFirmware and rescans for the same MAC after 10 s; onBLEGetKey then clears
-            // the flag and requests the info again.
+            // isUpdateFirmware and rescans for the same MAC after 10 s; onBLEGetKey then requests
+            // the info again, and its reply clears the flag.
             if (isModify) {
                 Log.d(TAG, "修改IP成功");
                 isModify = false;
@@ -912,6 +914,12 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
             }
             tvFwInfo.setText(fw.append(sb).toString());
             isGetFwInfo = false;
+            // The read on the first connection and the one after an upgrade go on to the version
+            // check: with isGetFwInfo cleared, the same reply takes the last branch.
+            if (isFirstConnect || isUpdateFirmware) {
+                isUpdateFirmware = false;
+                onBLEScooterFirmwareData(fwInfo, ios);
+            }
         } else {
             // The first VERSION seen after start becomes the baseline. Any later one is compared
             // against it, so a changed value reports the upgrade as successful. The loop stops at
@@ -996,7 +1004,6 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         // Firmware info is requested automatically only after the first connect or after an
         // upgrade reconnect. Plain reconnects skip it.
         if (isUpdateFirmware || isFirstConnect) {
-            isUpdateFirmware = false;
             sendGetFirmwareInfo();
             isGetFwInfo = true;
         }
@@ -1037,6 +1044,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     protected void onScanBLEDeviceNotCallBack(String strings) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
+        dismissProgress();
     }
 
     /**

@@ -219,6 +219,13 @@ public class ScooterScreensTest {
         assertEquals(string(R.string.battery_lock_info) + string(R.string.unlock_state), text(s.tvBatteryLockInfo));
         click(s.btnBatteryInfo);
         assertEquals(string(R.string.battery_info_content) + "A3 48 52 00 29", text(s.tvBatteryInfo));
+
+        click(s.btnUpgrade);
+        confirm();
+        AppHost.idle(14000);
+        assertEquals("2", d.version);
+        assertEquals(string(R.string.update_successed), toast());
+        leftWhileTheLogRuns(s.btnLog);
     }
 
     @Test
