@@ -36,7 +36,6 @@ import com.soltavex.production.check.network.RetrofitUtils;
 import com.soltavex.production.check.utils.AccountUtils;
 import com.soltavex.production.check.utils.CommonUtils;
 import com.soltavex.production.check.utils.DialogUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.NavigationUtils;
 import com.soltavex.production.check.utils.ProductionSetting;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
@@ -317,14 +316,14 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Logs in again with the stored username and the MD5 of the password. Success replaces the
+     * Logs in again with the stored username and password MD5. Success replaces the
      * cached data, and failure falls back to the cached LOGIN_JSON.
      */
     final void refresh() {
         String username = ProductionSetting.getUsername();
         String password = ProductionSetting.getPwd();
         RetrofitUtils.getInstance().createService(ApiService.class).
-                login(username, MD5Utils.encode(password))
+                login(username, password)
                 .compose(DeafaultTransformer.create())
                 .subscribe(new DefaultObserver<LoginBean>(this, true) {
                     @Override

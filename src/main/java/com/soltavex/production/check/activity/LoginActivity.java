@@ -74,12 +74,8 @@ public class LoginActivity extends BaseActivity {
         setEditTextInhibitInputSpace(accountEt);
         setEditTextInhibitInputSpace(pwdEt);
         account = SharedPreferencesUtil.getSp().getSP("ACCOUNT");
-        pwd = SharedPreferencesUtil.getSp().getSP("PASSWORD");
         if (!TextUtils.isEmpty(account)) {
             accountEt.setText(account);
-        }
-        if (!TextUtils.isEmpty(pwd)) {
-            pwdEt.setText(pwd);
         }
     }
 
@@ -170,7 +166,7 @@ public class LoginActivity extends BaseActivity {
                         ToastUtil.showShortToast(getString(R.string.login_success));
                         SharedPreferencesUtil.getSp().putSP("TOKEN", value.getData().getToken());
                         SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
-                        SharedPreferencesUtil.getSp().putSP("PASSWORD", pwd);
+                        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode(pwd));
                         SharedPreferencesUtil.getSp().putSP("LOGIN_DATE", Long.valueOf(value.getData().getExpiredTimeStamp()));
                         customerConfigBeanList = value.getData().getCustomerConfig();
                         lockFileBeanList = value.getData().getLockFile();

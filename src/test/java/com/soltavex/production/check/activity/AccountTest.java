@@ -13,9 +13,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -129,9 +131,13 @@ public class AccountTest {
         assertTrue(home instanceof HomeActivity);
         assertEquals("worker@example.com", SharedPreferencesUtil.getSp().getSP("ACCOUNT"));
         assertFalse(SharedPreferencesUtil.getSp().getSP("TOKEN").isEmpty());
+        assertEquals(MD5Utils.encode("123456"), SharedPreferencesUtil.getSp().getSP("PASSWORD"));
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        assertTrue("Home logs in again with what is kept", AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 0, 10000));
 
         LoginActivity again = AppHost.open(LoginActivity.class);
         assertEquals("worker@example.com", ((EditText) again.findViewById(R.id.account_et)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.pwd_et)).getText().toString());
     }
 
     @Test

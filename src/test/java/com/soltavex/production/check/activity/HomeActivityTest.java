@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.NavigationUtils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
@@ -41,7 +42,7 @@ public class HomeActivityTest {
         AppHost.start();
         // what a login leaves behind
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
     }
 
     @After

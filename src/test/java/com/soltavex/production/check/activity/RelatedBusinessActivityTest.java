@@ -17,6 +17,7 @@ import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class RelatedBusinessActivityTest {
     /** Home after a login with the account; the related-business button shows for role 5 only. */
     private View home(String account) {
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
         return HomeActivityTest.openHome().findViewById(R.id.btn_related_business);
     }
 

@@ -58,7 +58,7 @@ public class UpgradeUtilsTest {
         AppHost.oss().objects().put("omni-lock-file/production-check-2.apk", APK);
         // as the login screen leaves them
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
         home = AppHost.open(HomeActivity.class);
         assertTrue(AppHost.waitUntil(() -> list().getAdapter().getItemCount() > 0, 10000));
     }
