@@ -187,8 +187,12 @@ public class HomeActivity extends BaseActivity {
                 }
             }
 
-            // This request is not awaited. NavigationUtils.nav in no() can run before the QRCODE_*
-            // keys are written.
+            // Cleared first for the same reason: this request is not awaited, so NavigationUtils.nav
+            // in no() can run before the QRCODE_* keys are written, and a failed request leaves
+            // them empty.
+            SharedPreferencesUtil.getSp().putSP("QRCODE_START", "");
+            SharedPreferencesUtil.getSp().putSP("QRCODE_END", "");
+            SharedPreferencesUtil.getSp().putSP("QRCODE_LENGTH", "");
             RetrofitUtils.getInstance().createService(ApiService.class).addFile(customerConfigBean.getId()
                     , SharedPreferencesUtil.getSp().getSP("TOKEN"))
                     .subscribeOn(Schedulers.io())
@@ -196,13 +200,13 @@ public class HomeActivity extends BaseActivity {
                     .subscribe(new Observer<BaseBean<QrcodeBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            addRcDestroy(d);
                         }
 
                         @Override
                         public void onNext(BaseBean<QrcodeBean> qrcodeBeanBaseBean) {
                             // Only code 200 writes the QRCODE_* keys. Any other code, and onError,
-                            // leave them as they were.
+                            // leave them cleared.
                             if (qrcodeBeanBaseBean.getCode() == 200) {
                                 QrcodeBean qrcodeBean = qrcodeBeanBaseBean.getData();
                                 // All three values must be non-empty to be stored. If any is
@@ -270,6 +274,7 @@ public class HomeActivity extends BaseActivity {
                             public void onSubscribe(Disposable d) {
                                 // The progress dialog shown here is dismissed in both onError and
                                 // onComplete.
+                                addRcDestroy(d);
                                 showProgress("正在加载...");
                             }
 

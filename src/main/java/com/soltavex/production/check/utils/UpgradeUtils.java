@@ -43,7 +43,8 @@ public class UpgradeUtils {
 
                     @Override
                     public boolean addRcDestroy(Disposable disposable) {
-                        return false;
+                        // Kept with the screen's subscriptions, so leaving the screen disposes it.
+                        return activity instanceof BaseImpl && ((BaseImpl) activity).addRcDestroy(disposable);
                     }
 
                     @Override

@@ -199,4 +199,31 @@ public class HomeActivityTest {
         NavigationUtils.nav(home, "Scooter_XM");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_not_support), ShadowToast.getTextOfLatestToast());
     }
+
+    /** Picks row i and waits for the screen it opens. */
+    static void pickRow(HomeActivity home, int i) {
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        list.scrollToPosition(i);
+        AppHost.idle(0);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        assertTrue(AppHost.waitUntil(() ->
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 15000));
+    }
+
+    @Test
+    public void theNextScreenGetsNoQrRuleOfTheCustomerPickedBefore() {
+        HomeActivity home = openHome();
+        pickRow(home, 0);
+        assertTrue(AppHost.waitUntil(() -> !SharedPreferencesUtil.getSp().getSP("QRCODE_LENGTH").isEmpty(), 10000));
+
+        AppHost.serverDown(); // the next customer's rule does not come
+        try {
+            pickRow(home, 1);
+            AppHost.idle(500);
+            assertEquals("", SharedPreferencesUtil.getSp().getSP("QRCODE_START"));
+            assertEquals("", SharedPreferencesUtil.getSp().getSP("QRCODE_LENGTH"));
+        } finally {
+            AppHost.serverUp();
+        }
+    }
 }

@@ -91,15 +91,18 @@ public class UpgradeUtilsTest {
     }
 
     private void pick(String name) {
+        row(name).performClick();
+        AppHost.idle(100);
+    }
+
+    private View row(String name) {
         shadowOf(app).clearNextStartedActivities();
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
             list().scrollToPosition(i);
             AppHost.idle(100);
             View row = list().findViewHolderForAdapterPosition(i).itemView;
             if (name.contentEquals(((TextView) row.findViewById(R.id.tv_content)).getText())) {
-                row.performClick();
-                AppHost.idle(100);
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + name);
@@ -145,6 +148,17 @@ public class UpgradeUtilsTest {
 
         update(dialog);
         assertInstaller(waitForStart());
+    }
+
+    @Test
+    public void anAnswerAfterHomeIsClosedOpensNoDialog() throws InterruptedException {
+        release(1, "omni-lock-file/production-check-2.apk");
+        row("U-lock").performClick();
+        AppHost.stop(); // the worker leaves Home before the server answers
+        Thread.sleep(1000);
+        AppHost.idle(1000);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
