@@ -75,11 +75,11 @@ public class NavigationUtils
 				break;
 
 			case TYPE_SCOOTER_SN:
-				context.startActivity(new Intent(context, NBCableScooterToolActivity.class));
+				context.startActivity(new Intent(context, NBScooterToolActivity.class));
 				break;
 
 			case TYPE_SCOOTER_SN_CABLE_LOCK:
-				context.startActivity(new Intent(context, NBScooterToolActivity.class));
+				context.startActivity(new Intent(context, NBCableScooterToolActivity.class));
 				break;
 
 			case TYPE_SCOOTER_SN_UPGRADE:
