@@ -2,10 +2,11 @@ package com.soltavex.production.check.custom;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 /**
- * A single static dialog is shared by all callers. It keeps the first caller's context until
- * destroy.
+ * A single static dialog is shared by all callers. It keeps the context of the caller that showed
+ * it last: another caller gets a fresh dialog on its own context.
  */
 public class MyHttpLoadingDialog {
 
@@ -13,6 +14,9 @@ public class MyHttpLoadingDialog {
 
     public static void show(Context context, boolean cancelable, String msg) {
         try {
+            if (progressDialog != null && ((ContextWrapper) progressDialog.getContext()).getBaseContext() != context) {
+                destroy();
+            }
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setOnCancelListener(dialog -> dialog.cancel());

@@ -3,10 +3,12 @@ package com.soltavex.production.check.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -225,5 +227,15 @@ public class HomeActivityTest {
         } finally {
             AppHost.serverUp();
         }
+    }
+
+    @Test
+    public void aScreenOpenedOverHomeShowsItsOwnLoadDialog() {
+        openHome(); // its login showed the load dialog on Home
+        LoginActivity login = AppHost.open(LoginActivity.class);
+        login.showProgress("...");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertSame(login, ((ContextWrapper) shown.getContext()).getBaseContext());
     }
 }
