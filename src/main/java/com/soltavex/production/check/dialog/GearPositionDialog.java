@@ -66,9 +66,18 @@ public class GearPositionDialog extends DialogFragment {
                     Toast.makeText(getActivity(), getString(R.string.content_not_null), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // parseInt throws on text that is not a whole number in int range, such as "12a"
-                // or "3000000000".
-                listener.onYes(Integer.parseInt(which_gear), Integer.parseInt(value));
+                // Text that is not a whole number in int range, such as "12a" or "3000000000",
+                // keeps the dialog open and shows a long toast.
+                int gear;
+                int gearValue;
+                try {
+                    gear = Integer.parseInt(which_gear);
+                    gearValue = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), getString(R.string.enter_whole_number), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                listener.onYes(gear, gearValue);
                 dismiss();
             }
         });

@@ -72,7 +72,9 @@ public class ModifySpeedDialog extends DialogFragment {
                     // lower-bound check.
                     num = Integer.valueOf(speed);
                 } catch (NumberFormatException e) {
-                    e.printStackTrace();
+                    // An empty field or text that is no whole number is refused, not sent as 0.
+                    ToastUtils.showShort(R.string.enter_whole_number);
+                    return;
                 }
                 // The accepted range is 0..maxSpeed inclusive. For example, 50 passes, while 51 is
                 // refused and the dialog stays open.

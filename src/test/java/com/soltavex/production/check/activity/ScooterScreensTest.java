@@ -2,6 +2,7 @@ package com.soltavex.production.check.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,9 @@ public class ScooterScreensTest {
 
         click(s.btnModifySpeedHigh);
         View speed = dialog(s, ModifySpeedDialog.class);
+        click(speed.findViewById(R.id.btn_modify)); // the speed left empty
+        assertEquals(string(R.string.enter_whole_number), Worker.toast());
+        assertNotEquals("0", d.state.get("maxSpeed"));
         ((TextView) speed.findViewById(R.id.et_speed)).setText("25");
         ((CheckBox) speed.findViewById(R.id.cb_save)).setChecked(true);
         click(speed.findViewById(R.id.btn_modify));

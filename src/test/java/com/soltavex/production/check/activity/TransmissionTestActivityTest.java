@@ -53,6 +53,11 @@ public class TransmissionTestActivityTest extends LockScreenTest {
         dialog("GearPositionDialog", R.id.btn_confirm, R.id.et_which_gear, "7", R.id.et_gear_value, "500");
         assertEquals(s(R.string.setup_failed), toast());
         assertEquals(null, lock.settings.get("UP7"));
+
+        click(R.id.btn_gear_position_value);
+        dialog("GearPositionDialog", R.id.btn_confirm, R.id.et_which_gear, "2", R.id.et_gear_value, "3000000000");
+        assertEquals(s(R.string.enter_whole_number), toast());
+        assertEquals("410", lock.settings.get("UP2"));
     }
 
     @Test
