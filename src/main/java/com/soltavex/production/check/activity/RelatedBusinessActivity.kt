@@ -162,7 +162,7 @@ class RelatedBusinessActivity : BaseActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -184,7 +184,7 @@ class RelatedBusinessActivity : BaseActivity() {
 
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -236,10 +236,11 @@ class RelatedBusinessActivity : BaseActivity() {
                     }
                 }
 
-                // A failed request only hides the progress, so the previous codes stay as they
-                // were.
+                // A failed request hides the progress and tells the user; the previous codes stay
+                // as they were.
                 override fun onError(e: Throwable) {
                     dismissProgress()
+                    ToastUtils.showShort(R.string.operation_failed)
 
                 }
 

@@ -136,6 +136,11 @@ public class RelatedBusinessActivityTest {
         assertEquals(screen.getString(R.string.iot_hint), toast());
 
         open();
+        // a spinner reports its selection with no row view when its rows are not laid out yet
+        for (int id : new int[]{R.id.iot_spinner, R.id.additional_equipment_spinner}) {
+            Spinner spinner = screen.findViewById(id);
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        }
         click(R.id.btn_submit_association);
         assertEquals(screen.getString(R.string.scan_iot), toast());
         scan(R.id.btn_scan_iot, "");
@@ -148,5 +153,13 @@ public class RelatedBusinessActivityTest {
         scan(R.id.btn_scan_additional_equipment, "SN-0002");
         submitAndWait();
         assertEquals("IoT QR code AA:BB:CC:00:00:03 is not a device of this customer", toast());
+
+        AppHost.serverDown();
+        try {
+            submitAndWait();
+            assertEquals(screen.getString(R.string.operation_failed), toast());
+        } finally {
+            AppHost.serverUp();
+        }
     }
 }
