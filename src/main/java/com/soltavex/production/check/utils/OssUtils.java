@@ -140,8 +140,9 @@ public class OssUtils {
                             File tempFw = getFile(updateurl);
                             File tempQr = getFile(qrUrl);
                             // Only one file needs to exist here; a missing one still makes its
-                            // parser throw FileException, which goes to listener.onError.
-                            if (tempFw.exists() || tempQr.exists()) {
+                            // parser throw FileException, which goes to listener.onError. An unset
+                            // URL gives null, which its parser skips, as after a download.
+                            if ((tempFw != null && tempFw.exists()) || (tempQr != null && tempQr.exists())) {
                                 parseFwFile(tempFw);
                                 parseQrFile(tempQr);
                                 ob.onNext(true);
@@ -184,9 +185,10 @@ public class OssUtils {
 
     /**
      * Must build the same path that download writes to. For example, "a/b/fw.bin" gives "fw.bin"
-     * in the app's external downloads directory.
+     * in the app's external downloads directory. An empty URL gives null, as in download.
      */
     private File getFile(String url) {
+        if (TextUtils.isEmpty(url)) return null;
         String tempName = url.substring(url.lastIndexOf("/") + 1);
         File downPath = TApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         return new File(downPath, tempName);
@@ -307,6 +309,8 @@ public class OssUtils {
             objCopy.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A download cut short leaves no file, so it is neither parsed nor reused.
+            targetFile.delete();
         }
         return targetFile;
     }
@@ -340,7 +344,7 @@ public class OssUtils {
             byte[] tempArray = new byte[lengthInt];
             //读流到数组
             int readCount;
-            while ((readCount = inStream.read(tempArray)) != -1) {
+            while ((readCount = inStream.read(tempArray)) > 0) {
                 Log.i(TAG, "parseFwFile:  readLen=" + readCount);
             }
 

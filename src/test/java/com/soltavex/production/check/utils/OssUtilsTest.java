@@ -2,6 +2,7 @@ package com.soltavex.production.check.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,6 +158,49 @@ public class OssUtilsTest {
         assertNull(download(offline));
         assertTrue(offline.upTotalPack > 0);
         assertTrue(offline.getMacNumMap().containsKey("AA:BB:CC:00:00:03"));
+
+        SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", ""); // a customer without a QR file
+        OssUtils noQr = new OssUtils();
+        assertNull(download(noQr));
+        assertTrue(noQr.upTotalPack > 0);
+    }
+
+    @Test
+    public void anEmptyFirmwareFileGivesNoPacks() {
+        AppHost.oss().objects().put("omni-lock-file/fw_empty.bin", new byte[0]);
+        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", fwUrl.replace("fw_scooter_nb_v2", "fw_empty"));
+        OssUtils ossUtils = new OssUtils();
+        assertNull(download(ossUtils));
+        assertEquals(0, ossUtils.upTotalPack);
+    }
+
+    @Test
+    public void aDownloadCutShortIsNotKept() throws IOException {
+        String endpoint = System.getProperty("check.oss.endpoint");
+        // OSS that sends the first bytes of the file and then drops the line
+        try (ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread oss = new Thread(() -> {
+                while (true) {
+                    try (Socket c = cut.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n"
+                                + "Content-Type: application/octet-stream\r\n\r\nVERSION:2\n").getBytes(StandardCharsets.ISO_8859_1));
+                        c.getOutputStream().flush();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            oss.setDaemon(true);
+            oss.start();
+            System.setProperty("check.oss.endpoint", "http://127.0.0.1:" + cut.getLocalPort());
+            assertNotNull(download(new OssUtils(false)));
+            assertFalse(local(fwUrl).exists());
+        } finally {
+            System.setProperty("check.oss.endpoint", endpoint);
+        }
     }
 
     /** Runs uploadLogFile as the screens do; the server's reply, or the error. */
