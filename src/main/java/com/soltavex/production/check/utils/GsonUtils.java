@@ -103,10 +103,10 @@ public class GsonUtils
 	public static <T> T GsonToBean(String gsonString, Class<T> cls)
 	{
 		GsonBuilder gsonBuilder = new GsonBuilder();
-		gsonBuilder.registerTypeAdapter(cls, _String);
-		gsonBuilder.registerTypeHierarchyAdapter(cls, LIST_JSON_DESERIALIZER);
+		gsonBuilder.registerTypeAdapter(String.class, _String);
+		gsonBuilder.registerTypeHierarchyAdapter(List.class, LIST_JSON_DESERIALIZER);
 		
-		Gson gson = new Gson();
+		Gson gson = gsonBuilder.create();
 		
 		return gson.fromJson(gsonString, cls);
 	}
