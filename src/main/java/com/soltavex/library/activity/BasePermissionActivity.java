@@ -19,6 +19,9 @@ public abstract class BasePermissionActivity extends Activity {
 
     public static final int PERMISSION_LOCATION_REQUEST = 1001;
 
+    /** Set when the location request is refused or cancelled, so a resume does not ask again. */
+    private boolean locationDenied;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,10 +36,12 @@ public abstract class BasePermissionActivity extends Activity {
         super.onResume();
 
         // Runs on every resume, so turning GPS on in settings and returning triggers the
-        // permission request. While the GPS provider is off, only the toast shows and no
-        // permission is requested.
+        // permission request, until the user refuses it. While the GPS provider is off, only the
+        // toast shows and no permission is requested.
         if(checkAppLocation()){
-            getPermission();
+            if (!locationDenied) {
+                getPermission();
+            }
         } else {
             Toast.makeText(this, R.string.location_permission_tip, Toast.LENGTH_LONG).show();
         }
@@ -78,10 +83,13 @@ public abstract class BasePermissionActivity extends Activity {
                                            String[] permissions,
                                            int[] grantResults) {
         if (requestCode == PERMISSION_LOCATION_REQUEST) {
-            // grantResults is empty when the request is cancelled. A denial only skips the log.
+            // grantResults is empty when the request is cancelled. A denial or cancel is remembered,
+            // so the resume that follows the permission dialog does not ask again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 有权限
                 Log.i(TAG, "onRequestPermissionsResult: 请求权限权限OK");
+            } else {
+                locationDenied = true;
             }
         }
     }

@@ -2,10 +2,12 @@ package com.soltavex.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 
 import com.soltavex.library.R;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,20 @@ public class BasePermissionActivityTest {
         assertEquals(BasePermissionActivity.PERMISSION_LOCATION_REQUEST,
                 shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void asksNoMoreAfterTheUserRefuses() {
+        gps(true);
+        ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class).setup();
+        Screen screen = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        // the permission dialog closes: the screen gets the refusal and resumes
+        controller.pause();
+        screen.onRequestPermissionsResult(BasePermissionActivity.PERMISSION_LOCATION_REQUEST,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
     }
 
     @Test
