@@ -73,6 +73,12 @@ public class ForgetPasswordActivity extends BaseActivity {
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+    }
+
     private void initWidget() {
         time = new TimeCount(60000, 1000);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

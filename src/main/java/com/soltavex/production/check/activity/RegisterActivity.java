@@ -59,6 +59,12 @@ public class RegisterActivity extends BaseActivity {
         initWidget();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clearTimer();
+    }
+
     private void initWidget() {
         time = new TimeCount(60 * 1000, 1000);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -79,10 +79,11 @@ public class LogUpgradeUtils
 			Log.d(TAG, "写入日志");
 
 			//  写入文件
-			FileWriter fwriter = new FileWriter(logFile);
-			fwriter.write(content);
-			fwriter.flush();
-			fwriter.close();
+			try (FileWriter fwriter = new FileWriter(logFile))
+			{
+				fwriter.write(content);
+				fwriter.flush();
+			}
 
 			//  上传日志到oss
 			uploadOssFile(ossUtils, fileName, logFile.getPath(), listener);
