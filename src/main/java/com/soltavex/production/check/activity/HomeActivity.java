@@ -36,7 +36,6 @@ import com.soltavex.production.check.network.RetrofitUtils;
 import com.soltavex.production.check.utils.AccountUtils;
 import com.soltavex.production.check.utils.CommonUtils;
 import com.soltavex.production.check.utils.DialogUtils;
-import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.NavigationUtils;
 import com.soltavex.production.check.utils.ProductionSetting;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
@@ -188,8 +187,12 @@ public class HomeActivity extends BaseActivity {
                 }
             }
 
-            // This request is not awaited. NavigationUtils.nav in no() can run before the QRCODE_*
-            // keys are written.
+            // Cleared first for the same reason: this request is not awaited, so NavigationUtils.nav
+            // in no() can run before the QRCODE_* keys are written, and a failed request leaves
+            // them empty.
+            SharedPreferencesUtil.getSp().putSP("QRCODE_START", "");
+            SharedPreferencesUtil.getSp().putSP("QRCODE_END", "");
+            SharedPreferencesUtil.getSp().putSP("QRCODE_LENGTH", "");
             RetrofitUtils.getInstance().createService(ApiService.class).addFile(customerConfigBean.getId()
                     , SharedPreferencesUtil.getSp().getSP("TOKEN"))
                     .subscribeOn(Schedulers.io())
@@ -197,13 +200,13 @@ public class HomeActivity extends BaseActivity {
                     .subscribe(new Observer<BaseBean<QrcodeBean>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
-
+                            addRcDestroy(d);
                         }
 
                         @Override
                         public void onNext(BaseBean<QrcodeBean> qrcodeBeanBaseBean) {
                             // Only code 200 writes the QRCODE_* keys. Any other code, and onError,
-                            // leave them as they were.
+                            // leave them cleared.
                             if (qrcodeBeanBaseBean.getCode() == 200) {
                                 QrcodeBean qrcodeBean = qrcodeBeanBaseBean.getData();
                                 // All three values must be non-empty to be stored. If any is
@@ -271,6 +274,7 @@ public class HomeActivity extends BaseActivity {
                             public void onSubscribe(Disposable d) {
                                 // The progress dialog shown here is dismissed in both onError and
                                 // onComplete.
+                                addRcDestroy(d);
                                 showProgress("正在加载...");
                             }
 
@@ -317,14 +321,14 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Logs in again with the stored username and the MD5 of the password. Success replaces the
+     * Logs in again with the stored username and password MD5. Success replaces the
      * cached data, and failure falls back to the cached LOGIN_JSON.
      */
     final void refresh() {
         String username = ProductionSetting.getUsername();
         String password = ProductionSetting.getPwd();
         RetrofitUtils.getInstance().createService(ApiService.class).
-                login(username, MD5Utils.encode(password))
+                login(username, password)
                 .compose(DeafaultTransformer.create())
                 .subscribe(new DefaultObserver<LoginBean>(this, true) {
                     @Override

@@ -3,10 +3,12 @@ package com.soltavex.production.check.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.NavigationUtils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
@@ -41,7 +44,7 @@ public class HomeActivityTest {
         AppHost.start();
         // what a login leaves behind
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
     }
 
     @After
@@ -160,8 +163,8 @@ public class HomeActivityTest {
         String[][] expected = {
                 {"meter_bf", BfMeterToolActivity.class.getName()},
                 {"scooter_xm", XMScooterToolActivity.class.getName()},
-                {"scooter_nb", NBCableScooterToolActivity.class.getName()},
-                {"scooter_nb_cable-lock", NBScooterToolActivity.class.getName()},
+                {"scooter_nb", NBScooterToolActivity.class.getName()},
+                {"scooter_nb_cable-lock", NBCableScooterToolActivity.class.getName()},
                 {"bike_ble", HorseLockBleTestActivity.class.getName()},
                 {"bike_gprs_ble", HorseLockTestActivity.class.getName()},
                 {"cable_lock", BloomTestActivity.class.getName()},
@@ -197,5 +200,42 @@ public class HomeActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.product_empty), ShadowToast.getTextOfLatestToast());
         NavigationUtils.nav(home, "Scooter_XM");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_not_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks row i and waits for the screen it opens. */
+    static void pickRow(HomeActivity home, int i) {
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        list.scrollToPosition(i);
+        AppHost.idle(0);
+        list.findViewHolderForAdapterPosition(i).itemView.performClick();
+        assertTrue(AppHost.waitUntil(() ->
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 15000));
+    }
+
+    @Test
+    public void theNextScreenGetsNoQrRuleOfTheCustomerPickedBefore() {
+        HomeActivity home = openHome();
+        pickRow(home, 0);
+        assertTrue(AppHost.waitUntil(() -> !SharedPreferencesUtil.getSp().getSP("QRCODE_LENGTH").isEmpty(), 10000));
+
+        AppHost.serverDown(); // the next customer's rule does not come
+        try {
+            pickRow(home, 1);
+            AppHost.idle(500);
+            assertEquals("", SharedPreferencesUtil.getSp().getSP("QRCODE_START"));
+            assertEquals("", SharedPreferencesUtil.getSp().getSP("QRCODE_LENGTH"));
+        } finally {
+            AppHost.serverUp();
+        }
+    }
+
+    @Test
+    public void aScreenOpenedOverHomeShowsItsOwnLoadDialog() {
+        openHome(); // its login showed the load dialog on Home
+        LoginActivity login = AppHost.open(LoginActivity.class);
+        login.showProgress("...");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertSame(login, ((ContextWrapper) shown.getContext()).getBaseContext());
     }
 }

@@ -17,6 +17,7 @@ import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.LoginBean;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class RelatedBusinessActivityTest {
     /** Home after a login with the account; the related-business button shows for role 5 only. */
     private View home(String account) {
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
         return HomeActivityTest.openHome().findViewById(R.id.btn_related_business);
     }
 
@@ -135,6 +136,11 @@ public class RelatedBusinessActivityTest {
         assertEquals(screen.getString(R.string.iot_hint), toast());
 
         open();
+        // a spinner reports its selection with no row view when its rows are not laid out yet
+        for (int id : new int[]{R.id.iot_spinner, R.id.additional_equipment_spinner}) {
+            Spinner spinner = screen.findViewById(id);
+            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        }
         click(R.id.btn_submit_association);
         assertEquals(screen.getString(R.string.scan_iot), toast());
         scan(R.id.btn_scan_iot, "");
@@ -147,5 +153,13 @@ public class RelatedBusinessActivityTest {
         scan(R.id.btn_scan_additional_equipment, "SN-0002");
         submitAndWait();
         assertEquals("IoT QR code AA:BB:CC:00:00:03 is not a device of this customer", toast());
+
+        AppHost.serverDown();
+        try {
+            submitAndWait();
+            assertEquals(screen.getString(R.string.operation_failed), toast());
+        } finally {
+            AppHost.serverUp();
+        }
     }
 }
