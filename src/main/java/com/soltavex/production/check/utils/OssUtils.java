@@ -143,6 +143,8 @@ public class OssUtils {
                             // parser throw FileException, which goes to listener.onError. An unset
                             // URL gives null, which its parser skips, as after a download.
                             if ((tempFw != null && tempFw.exists()) || (tempQr != null && tempQr.exists())) {
+                                // The upgrade tasks take the local firmware file as after a download.
+                                fwFile = tempFw;
                                 parseFwFile(tempFw);
                                 parseQrFile(tempQr);
                                 ob.onNext(true);

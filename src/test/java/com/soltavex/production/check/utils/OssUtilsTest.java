@@ -147,7 +147,7 @@ public class OssUtilsTest {
         assertNotNull(download(new OssUtils()));
 
         SharedPreferencesUtil.getSp().putSP("TOKEN", token);
-        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", fwUrl.replace("fw_scooter_nb_v2", "fw_none"));
+        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", fwUrl.replace("fw_scooter_nb_cable-lock_v2", "fw_none"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fw_file_download_failed),
                 download(new OssUtils()).getMessage());
 
@@ -157,6 +157,7 @@ public class OssUtilsTest {
         OssUtils offline = new OssUtils();
         assertNull(download(offline));
         assertTrue(offline.upTotalPack > 0);
+        assertEquals(local(fwUrl), offline.fwFile);
         assertTrue(offline.getMacNumMap().containsKey("AA:BB:CC:00:00:03"));
 
         SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", ""); // a customer without a QR file
@@ -168,7 +169,7 @@ public class OssUtilsTest {
     @Test
     public void anEmptyFirmwareFileGivesNoPacks() {
         AppHost.oss().objects().put("omni-lock-file/fw_empty.bin", new byte[0]);
-        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", fwUrl.replace("fw_scooter_nb_v2", "fw_empty"));
+        SharedPreferencesUtil.getSp().putSP("LOCK_FILE", fwUrl.replace("fw_scooter_nb_cable-lock_v2", "fw_empty"));
         OssUtils ossUtils = new OssUtils();
         assertNull(download(ossUtils));
         assertEquals(0, ossUtils.upTotalPack);
