@@ -163,8 +163,8 @@ public class HomeActivityTest {
         String[][] expected = {
                 {"meter_bf", BfMeterToolActivity.class.getName()},
                 {"scooter_xm", XMScooterToolActivity.class.getName()},
-                {"scooter_nb", NBScooterToolActivity.class.getName()},
                 {"scooter_nb_cable-lock", NBCableScooterToolActivity.class.getName()},
+                {"scooter_nb", NBScooterToolActivity.class.getName()},
                 {"bike_ble", HorseLockBleTestActivity.class.getName()},
                 {"bike_gprs_ble", HorseLockTestActivity.class.getName()},
                 {"cable_lock", BloomTestActivity.class.getName()},

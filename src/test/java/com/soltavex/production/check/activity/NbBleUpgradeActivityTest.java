@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.bench.Bench;
 
-/** The NB BLE upgrade screen, opened from the NB cable scooter screen (product scooter_nb) with the scooter's MAC. */
+/** The NB BLE upgrade screen, opened from the NB cable scooter screen (product scooter_nb_cable-lock) with the scooter's MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class NbBleUpgradeActivityTest {
     private NbBleUpgradeActivity screen;

@@ -31,7 +31,7 @@ import java.util.List;
 import standin.bench.Bench;
 import standin.bench.BenchDevice;
 
-/** The NB log screen, opened from the NB cable scooter screen (customer 1003) with the scooter's MAC. */
+/** The NB log screen, opened from the NB cable-lock scooter screen (customer 1003) with the scooter's MAC. */
 @RunWith(RobolectricTestRunner.class)
 public class NbLogActivityTest {
     private NbLogActivity screen;

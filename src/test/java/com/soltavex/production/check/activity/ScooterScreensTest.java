@@ -65,7 +65,7 @@ public class ScooterScreensTest {
     }
 
     @Test
-    public void nbCableLockScooterByMacAndKey() throws Exception {
+    public void nbScooterByMacAndKey() throws Exception {
         NBScooterToolActivity s = open(NBScooterToolActivity.class, "1004");
         BenchDevice d = Bench.find(NBC);
         s.etScanMac.setText(NBC);
@@ -142,7 +142,7 @@ public class ScooterScreensTest {
         confirm();
         AppHost.idle(2000);
         assertEquals("2", d.version);
-        assertTrue(progressShown(7));
+        assertTrue(progressShown(6));
         AppHost.idle(12000);
         assertTrue(text(s.tvFwInfo).contains("\nVERSION:2\n"));
         assertEquals(string(R.string.update_successed), toast());
@@ -160,7 +160,7 @@ public class ScooterScreensTest {
     }
 
     @Test
-    public void nbScooterHandsUpgradeAndLogToTheirScreens() {
+    public void nbCableLockScooterHandsUpgradeAndLogToTheirScreens() {
         NBCableScooterToolActivity s = open(NBCableScooterToolActivity.class, "1003");
         BenchDevice d = Bench.find(NB);
         for (View hidden : new View[]{s.btnBatteryLockState, s.btnBatteryInfo, s.btnRgbLightTest,
