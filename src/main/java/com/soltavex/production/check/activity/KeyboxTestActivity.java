@@ -372,12 +372,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
             dialogUtils.showLoadDialog("");
             // The effective-time field must hold a decimal integer in int range. It is parsed
             // before the command is built; anything else closes the load dialog and sends nothing.
-            int effectiveTime;
-            try {
-                effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
-            } catch (NumberFormatException e) {
-                dialogUtils.hideLoadDialog();
-                ToastUtils.showShort(R.string.operation_failed);
+            Integer effectiveTime = wholeNumber(etEffectiveTime, R.string.operation_failed);
+            if (effectiveTime == null) {
                 return;
             }
             //密码长度，密码有效期时间
@@ -399,11 +395,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
                     });
         });
         btnShowRandom.setOnClickListener(v -> {
-            int effectiveTime;
-            try {
-                effectiveTime = Integer.valueOf(etEffectiveTime.getText().toString());
-            } catch (NumberFormatException e) {
-                ToastUtils.showShort(R.string.operation_failed);
+            Integer effectiveTime = wholeNumber(etEffectiveTime, R.string.operation_failed);
+            if (effectiveTime == null) {
                 return;
             }
             //密码有效期时间，密码长度
@@ -416,12 +409,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
             dialogUtils.showLoadDialog("");
             // The backup password field must hold a decimal integer in int range (else nothing is
             // sent). The same value goes to the device and, on query, back into the hint.
-            int backupKey;
-            try {
-                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
-            } catch (NumberFormatException e) {
-                dialogUtils.hideLoadDialog();
-                ToastUtils.showShort(R.string.input_pwd);
+            Integer backupKey = wholeNumber(etBackupPwd, R.string.input_pwd);
+            if (backupKey == null) {
                 return;
             }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
@@ -468,12 +457,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
         });
         btnDeleteBackup.setOnClickListener(v -> {
             dialogUtils.showLoadDialog("");
-            int backupKey;
-            try {
-                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
-            } catch (NumberFormatException e) {
-                dialogUtils.hideLoadDialog();
-                ToastUtils.showShort(R.string.input_pwd);
+            Integer backupKey = wholeNumber(etBackupPwd, R.string.input_pwd);
+            if (backupKey == null) {
                 return;
             }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
@@ -500,12 +485,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
             // The query sends the typed password. On success, the hint shows that typed value
             // whenever the device reports more than zero passwords; it does not read a password
             // back from the device.
-            int backupKey;
-            try {
-                backupKey = Integer.valueOf(etBackupPwd.getText().toString());
-            } catch (NumberFormatException e) {
-                dialogUtils.hideLoadDialog();
-                ToastUtils.showShort(R.string.input_pwd);
+            Integer backupKey = wholeNumber(etBackupPwd, R.string.input_pwd);
+            if (backupKey == null) {
                 return;
             }
             session.call(CommandManager.INSTANCE.getKeyboxCommand()
@@ -869,6 +850,20 @@ public class KeyboxTestActivity extends AppCompatActivity {
             } else {
                 ToastUtil.showShortToast(getString(R.string.log_empty));
             }
+        }
+    }
+
+    /**
+     * The field's whole number, or null when it holds none: the load dialog is then closed and the
+     * message shown, so that nothing is sent.
+     */
+    private Integer wholeNumber(EditText field, int message) {
+        try {
+            return Integer.valueOf(field.getText().toString());
+        } catch (NumberFormatException e) {
+            dialogUtils.hideLoadDialog();
+            ToastUtils.showShort(message);
+            return null;
         }
     }
 }
