@@ -493,7 +493,7 @@ public class CarportActivity extends AppCompatActivity {
             @Override
             public void onComplete(Boolean success) {
                 dialogUtils.firmwareUpgradDialog.dismiss();
-                dialogUtils.showHint(getString(R.string.fw_upgrade_success_hint));
+                dialogUtils.showHint(getString(success ? R.string.fw_upgrade_success_hint : R.string.upgrade_unsuccessful));
                 // The settings read back show the version the lock runs now.
                 sendGetFirmwareInfo();
             }
@@ -575,7 +575,7 @@ public class CarportActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(Boolean b) {
-                ToastUtils.showShort(R.string.modify_success);
+                ToastUtils.showShort(b ? R.string.modify_success : R.string.modify_fail);
                 dialogUtils.firmwareUpgradDialog.dismiss();
                 // Read back 1 s later, so the dialogs and tvFwInfo show what the lock now holds.
                 handler.postDelayed(() -> sendGetFirmwareInfo(), 1000);
