@@ -283,7 +283,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                         }
 
                         override fun onComplete(t: Boolean) {
-                            findViewById<TextView>(R.id.tv_progress_1).setText(R.string.success)
+                            findViewById<TextView>(R.id.tv_progress_1).setText(if (t) R.string.success else R.string.upgrade_unsuccessful)
                             upgrading.remove(1)
                         }
 
@@ -311,7 +311,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                         }
 
                         override fun onComplete(t: Boolean) {
-                            findViewById<TextView>(R.id.tv_progress_2).setText(R.string.success)
+                            findViewById<TextView>(R.id.tv_progress_2).setText(if (t) R.string.success else R.string.upgrade_unsuccessful)
                             upgrading.remove(2)
                         }
 
@@ -339,7 +339,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                         }
 
                         override fun onComplete(t: Boolean) {
-                            findViewById<TextView>(R.id.tv_progress_3).setText(R.string.success)
+                            findViewById<TextView>(R.id.tv_progress_3).setText(if (t) R.string.success else R.string.upgrade_unsuccessful)
                             upgrading.remove(3)
                         }
 
@@ -367,7 +367,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
                         }
 
                         override fun onComplete(t: Boolean) {
-                            findViewById<TextView>(R.id.tv_progress_4).setText(R.string.success)
+                            findViewById<TextView>(R.id.tv_progress_4).setText(if (t) R.string.success else R.string.upgrade_unsuccessful)
                             upgrading.remove(4)
                         }
 

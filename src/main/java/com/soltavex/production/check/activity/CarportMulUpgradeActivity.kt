@@ -266,7 +266,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_1).setText(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_1).setText(if (result) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(1)
                     }
 
@@ -298,7 +298,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_2).setText(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_2).setText(if (result) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(2)
                     }
 
@@ -327,7 +327,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_3).setText(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_3).setText(if (result) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(3)
                     }
 
@@ -356,7 +356,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 updateKey,
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(result: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_4).setText(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_4).setText(if (result) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(4)
                     }
 

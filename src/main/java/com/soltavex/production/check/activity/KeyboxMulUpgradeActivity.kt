@@ -288,7 +288,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     }
 
                     override fun onComplete(t: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_1).text = getString(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_1).text = getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(1)
                     }
 
@@ -319,7 +319,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     }
 
                     override fun onComplete(t: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_2).text = getString(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_2).text = getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(2)
                     }
 
@@ -348,7 +348,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     }
 
                     override fun onComplete(t: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_3).text = getString(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_3).text = getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(3)
                     }
 
@@ -377,7 +377,7 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
                     }
 
                     override fun onComplete(t: Boolean) {
-                        findViewById<TextView>(R.id.tv_progress_4).text = getString(R.string.success)
+                        findViewById<TextView>(R.id.tv_progress_4).text = getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(4)
                     }
 

@@ -288,7 +288,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_1).text =
-                            getString(R.string.success)
+                            getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(1)
                     }
 
@@ -320,7 +320,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_2).text =
-                            getString(R.string.success)
+                            getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(2)
                     }
 
@@ -349,7 +349,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_3).text =
-                            getString(R.string.success)
+                            getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(3)
                     }
 
@@ -378,7 +378,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                 object : OnProgressListener<Boolean> {
                     override fun onComplete(t: Boolean) {
                         findViewById<TextView>(R.id.tv_progress_4).text =
-                            getString(R.string.success)
+                            getString(if (t) R.string.success else R.string.upgrade_unsuccessful)
                         upgrading.remove(4)
                     }
 
