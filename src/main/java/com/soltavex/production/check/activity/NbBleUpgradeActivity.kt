@@ -178,6 +178,11 @@ class NbBleUpgradeActivity : BaseActivity() {
                     OnProgressListener<Boolean> {
                     override fun onStatusChanged(status: Int,e: Throwable?){
                         Log.i("6666666666","status = $status")
+                        // A refused or broken-off upgrade closes its progress and says so.
+                        if (e != null) {
+                            dialogUtils.firmwareUpgradDialog.dismiss()
+                            ToastUtil.showLongToast(getString(R.string.upgrade_unsuccessful))
+                        }
                     }
 
                     override fun onProgress(progress: Progress) {

@@ -85,6 +85,13 @@ public class NbBleUpgradeActivityTest {
             open("E5:00:00:00:00:03");
             connectAndPickTheType();
             assertEquals(0x22, screen.getDeviceType()); // the entry is labelled with the customer's type
+            String key = SharedPreferencesUtil.getSp().getSP("UPDATE_KEY");
+            SharedPreferencesUtil.getSp().putSP("UPDATE_KEY", "U999"); // a length the scooter refuses
+            click(screen, R.id.upgrade_btn);
+            confirm();
+            AppHost.idle(3000);
+            assertEquals(string(R.string.upgrade_unsuccessful), toast());
+            SharedPreferencesUtil.getSp().putSP("UPDATE_KEY", key);
             upgrade("E5:00:00:00:00:03", 6);
         } finally {
             // the server forgets the plan added here
