@@ -28,7 +28,6 @@ import com.soltavex.production.check.utils.AccountUtils
 import com.soltavex.production.check.utils.CommonUtils
 import com.soltavex.production.check.utils.DateTimeUtil
 import com.soltavex.production.check.utils.DialogUtils
-import com.soltavex.production.check.utils.MD5Utils
 import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
 import com.soltavex.production.check.utils.SharedPreferencesUtil
@@ -355,10 +354,9 @@ class NbBleUpgradeActivity : BaseActivity() {
     private fun refresh() {
         val userName = ProductionSetting.getUsername()
         val pwd = ProductionSetting.getPwd()
-        val md5Pwd = MD5Utils.encode(pwd)
         val service = RetrofitUtils.getInstance()
             .createService(ApiService::class.java)
-        service.login(userName, md5Pwd)
+        service.login(userName, pwd)
             .compose(DeafaultTransformer.create())
             .subscribe(object : DefaultObserver<LoginBean>(this, true) {
                 override fun onSuccess(t: BaseBean<LoginBean>) {

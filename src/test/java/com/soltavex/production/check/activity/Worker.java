@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soltavex.production.check.AppHost;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.dialog.ScanDialog;
+import com.soltavex.production.check.utils.MD5Utils;
 import com.soltavex.production.check.utils.SharedPreferencesUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +40,7 @@ final class Worker {
         BluetoothAdapter.getDefaultAdapter().enable();
         PickedCustomer.pick(customerId);
         SharedPreferencesUtil.getSp().putSP("ACCOUNT", "worker@example.com");
-        SharedPreferencesUtil.getSp().putSP("PASSWORD", "123456");
+        SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode("123456"));
     }
 
     /** Opens the screen and waits for its files from OSS (the download's load dialog closes). */
