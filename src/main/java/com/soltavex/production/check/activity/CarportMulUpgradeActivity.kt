@@ -280,10 +280,10 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                     }
 
                     // An error from the task is shown in place of the progress.
-                    override fun onStatusChanged(code: Int, msg: Throwable?) {
-                        if (msg != null) {
+                    override fun onStatusChanged(status: Int, e: Throwable?) {
+                        if (e != null) {
                             findViewById<TextView>(R.id.tv_progress_1).text =
-                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
                             upgrading.remove(1)
                         }
                     }
@@ -310,10 +310,10 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                         upgrading.add(2)
                     }
 
-                    override fun onStatusChanged(code: Int, msg: Throwable?) {
-                        if (msg != null) {
+                    override fun onStatusChanged(status: Int, e: Throwable?) {
+                        if (e != null) {
                             findViewById<TextView>(R.id.tv_progress_2).text =
-                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
                             upgrading.remove(2)
                         }
                     }
@@ -339,10 +339,10 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                         upgrading.add(3)
                     }
 
-                    override fun onStatusChanged(code: Int, msg: Throwable?) {
-                        if (msg != null) {
+                    override fun onStatusChanged(status: Int, e: Throwable?) {
+                        if (e != null) {
                             findViewById<TextView>(R.id.tv_progress_3).text =
-                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
                             upgrading.remove(3)
                         }
                     }
@@ -368,10 +368,10 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                         upgrading.add(4)
                     }
 
-                    override fun onStatusChanged(code: Int, msg: Throwable?) {
-                        if (msg != null) {
+                    override fun onStatusChanged(status: Int, e: Throwable?) {
+                        if (e != null) {
                             findViewById<TextView>(R.id.tv_progress_4).text =
-                                getString(R.string.upgrade_unsuccessful) + ": " + msg.message
+                                getString(R.string.upgrade_unsuccessful) + ": " + e.message
                             upgrading.remove(4)
                         }
                     }
@@ -745,7 +745,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
             AlertDialog.Builder(this).setTitle(R.string.warning).setCancelable(false)
                 .setMessage(R.string.exit_upgrade).setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(R.string.confirm, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         // Calls the superclass directly. Calling this override again would only
                         // show the dialog once more.
                         super@CarportMulUpgradeActivity.onBackPressed()
@@ -753,7 +753,7 @@ class CarportMulUpgradeActivity : AppCompatActivity() {
                 })
                 .setNegativeButton(R.string.cancel, object : DialogInterface.OnClickListener {
                     // Cancel just closes the dialog and stays on the screen.
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                     }
                 }).create().show();
         } else {
