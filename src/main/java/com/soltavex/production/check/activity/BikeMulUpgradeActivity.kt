@@ -398,8 +398,8 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
     }
 
     private fun shutdown(session: ISession?) {
-        val connect = session?.isConnect ?: false
-        if (!connect) {
+        val connected = session?.isConnect ?: false
+        if (!connected) {
             Toast.makeText(this, getString(R.string.connect_device_first), Toast.LENGTH_SHORT).show()
             return
         }
@@ -423,8 +423,8 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
     }
 
     private fun unlock(session: ISession?) {
-        val connect = session?.isConnect ?: false
-        if (!connect) {
+        val connected = session?.isConnect ?: false
+        if (!connected) {
             Toast.makeText(this, getString(R.string.connect_device_first), Toast.LENGTH_SHORT).show()
             return
         }
@@ -784,7 +784,7 @@ class BikeMulUpgradeActivity : AppCompatActivity() {
             // open while the upgrade runs on.
             AlertDialog.Builder(this).setTitle(R.string.warning).setCancelable(false)
                     .setMessage(R.string.exit_upgrade).setIcon(R.mipmap.ic_launcher)
-                    .setPositiveButton(R.string.confirm) { di, _ ->
+                    .setPositiveButton(R.string.confirm) { _, _ ->
                         super.onBackPressed()
                     }
                     .setNegativeButton(R.string.cancel) { _, _ ->
