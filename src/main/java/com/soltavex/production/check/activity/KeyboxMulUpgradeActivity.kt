@@ -667,9 +667,9 @@ class KeyboxMulUpgradeActivity : AppCompatActivity() {
      */
     private fun processFwInfo(info: String): HashMap<String, String> {
         val map = HashMap<String, String>()
-        val lines = info.split(",")
-        for (line in lines) {
-            val segments = line.split(":")
+        val pairs = info.split(",")
+        for (pair in pairs) {
+            val segments = pair.split(":")
             if (segments.size == 2) {
                 map[segments[0]] = segments[1]
             }
