@@ -155,8 +155,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                     session1?.disConnect()
                     val bluetoothDevice = device.device
                     findViewById<EditText>(R.id.et_mac_1).setText(bluetoothDevice.address)
-                    val mac = bluetoothDevice.address
-                    connect1(mac)
+                    connect1(bluetoothDevice.address)
                 }
             })
             scanDialog.show(supportFragmentManager, "ScanDialog")
@@ -168,8 +167,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                     session2?.disConnect()
                     val bluetoothDevice = device.device
                     findViewById<EditText>(R.id.et_mac_2).setText(bluetoothDevice.address)
-                    val mac = bluetoothDevice.address
-                    connect2(mac)
+                    connect2(bluetoothDevice.address)
                 }
             })
             scanDialog.show(supportFragmentManager, "ScanDialog")
@@ -181,8 +179,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                     session3?.disConnect()
                     val bluetoothDevice = device.device
                     findViewById<EditText>(R.id.et_mac_3).setText(bluetoothDevice.address)
-                    val mac = bluetoothDevice.address
-                    connect3(mac)
+                    connect3(bluetoothDevice.address)
                 }
             })
             scanDialog.show(supportFragmentManager, "ScanDialog")
@@ -194,8 +191,7 @@ class MulUpgradeActivity : AppCompatActivity() {
                     session4?.disConnect()
                     val bluetoothDevice = device.device
                     findViewById<EditText>(R.id.et_mac_4).setText(bluetoothDevice.address)
-                    val mac = bluetoothDevice.address
-                    connect4(mac)
+                    connect4(bluetoothDevice.address)
                 }
             })
             scanDialog.show(supportFragmentManager, "ScanDialog")
