@@ -164,15 +164,15 @@ class FwInfoActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
-        super.onActivityResult(requestCode, resultCode, result)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // A cancelled scan does nothing. The scanned text is parsed and must match a stored
         // DeviceEntity qrCode to get a MAC to connect to.
         if (resultCode == Activity.RESULT_OK) {
-            if (result == null) {
+            if (data == null) {
                 return
             }
-            val content = result.getStringExtra("extra_scan_content")
+            val content = data.getStringExtra("extra_scan_content")
             if (TextUtils.isEmpty(content)) {
                 dialogUtils.showHint(getString(R.string.qr_code_empty))
                 return
