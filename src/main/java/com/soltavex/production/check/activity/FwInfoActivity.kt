@@ -260,8 +260,8 @@ class FwInfoActivity : AppCompatActivity() {
     // Parses "key:value,key:value" firmware info into entries
     fun processFwInfo(value: String): List<FwBean> {
         val fwList = arrayListOf<FwBean>()
-        val split1 = value.split(",")
-        split1.forEach { item ->
+        val pairs = value.split(",")
+        pairs.forEach { item ->
             val itemSplit = item.split(":")
             if (itemSplit.size == 2) {
                 fwList.add(FwBean(itemSplit[0], itemSplit[1]))
