@@ -28,8 +28,8 @@ class DeviceListActivity : AppCompatActivity() {
         recycler_view.adapter = adapter
         // Read once at creation, so devices saved after this screen opens stay hidden until the
         // activity is recreated.
-        val all = LitePal.findAll(DeviceEntity::class.java)
-        adapter.setNewData(all)
+        val devices = LitePal.findAll(DeviceEntity::class.java)
+        adapter.setNewData(devices)
         btn_back.setOnClickListener { finish() }
 
     }

@@ -30,12 +30,12 @@ class FwMenuActivity : AppCompatActivity() {
         tv_update_key.text = FwInfoActivity.UPDATE_KEY
         // The count and update date are filled only when a QR version record exists, and the date
         // comes from the first record. Otherwise the layout's own text stays.
-        val findAll = LitePal.findAll(QrVersionEntity::class.java)
-        if (findAll.isNotEmpty()){
+        val qrVersions = LitePal.findAll(QrVersionEntity::class.java)
+        if (qrVersions.isNotEmpty()){
             val deviceNum = LitePal.count(DeviceEntity::class.java)
-            val qrBean = findAll[0]
+            val qrVersion = qrVersions[0]
             tv_device_num.text = getString(R.string.count) + ": " + deviceNum
-            tv_update_date.text = DateTimeUtil.formatDateTime(qrBean.date, "yyyy-MM-dd HH:mm")
+            tv_update_date.text = DateTimeUtil.formatDateTime(qrVersion.date, "yyyy-MM-dd HH:mm")
         }
     }
 
