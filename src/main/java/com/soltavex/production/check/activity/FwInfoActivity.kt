@@ -164,15 +164,15 @@ class FwInfoActivity : AppCompatActivity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
-        super.onActivityResult(requestCode, resultCode, result)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         // A cancelled scan does nothing. The scanned text is parsed and must match a stored
         // DeviceEntity qrCode to get a MAC to connect to.
         if (resultCode == Activity.RESULT_OK) {
-            if (result == null) {
+            if (data == null) {
                 return
             }
-            val content = result.getStringExtra("extra_scan_content")
+            val content = data.getStringExtra("extra_scan_content")
             if (TextUtils.isEmpty(content)) {
                 dialogUtils.showHint(getString(R.string.qr_code_empty))
                 return
@@ -260,8 +260,8 @@ class FwInfoActivity : AppCompatActivity() {
     // Parses "key:value,key:value" firmware info into entries
     fun processFwInfo(value: String): List<FwBean> {
         val fwList = arrayListOf<FwBean>()
-        val split1 = value.split(",")
-        split1.forEach { item ->
+        val pairs = value.split(",")
+        pairs.forEach { item ->
             val itemSplit = item.split(":")
             if (itemSplit.size == 2) {
                 fwList.add(FwBean(itemSplit[0], itemSplit[1]))
