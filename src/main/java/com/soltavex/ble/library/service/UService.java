@@ -122,31 +122,31 @@ public class UService extends BaseService {
                 handUpgradeFirmwarePack(data);
                 break;
             }
-            case (byte) 0xFA: {//固件相关数据
+            case OGBL2Command.ORDER_FIRMWARE_INFO: {//固件相关数据
                 handFirmwareData(data);
                 break;
             }
-            case (byte) 0xFD: {//修改设备配置信息
+            case OGBL2Command.ORDER_MODIFY_CONFIG: {//修改设备配置信息
                 handLockInfoModifyData(data);
                 break;
             }
-            case (byte) 0xFF: {//设置指令响应
+            case OGBL2Command.ORDER_SET_RES: {//设置指令响应
                 handSetRes(data);
                 break;
             }
-            case (byte) 0x31: {//获得锁信息
+            case OGBL2Command.ORDER_INFO: {//获得锁信息
                 handLockInfoCommand(data);
                 break;
             }
-            case (byte) 0x11: {//获得锁的秘钥
+            case OGBL2Command.ORDER_GET_KEY: {//获得锁的秘钥
                 handGetKeyCommand(mac, data);
                 break;
             }
-            case (byte) 0x21: {//开锁
+            case OGBL2Command.ORDER_UN_LOCK: {//开锁
                 handOpenCommand(data);
                 break;
             }
-            case (byte) 0x22: {//上锁
+            case OGBL2Command.ORDER_LOCK_CLOSE: {//上锁
                 handLockCloseCommand(data);
                 break;
             }
