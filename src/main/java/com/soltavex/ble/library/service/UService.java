@@ -88,16 +88,15 @@ public class UService extends BaseService {
                 int dataCRC = ((crc[0] & 0xff) << 8) | (crc[1] & 0xff);
                 if (originCRC == dataCRC) {
                     Log.i(TAG, "onCharacteristicChanged: CRC success");
-                    byte mac = data[1];
-                    // The key byte is sent offset by 50 and wraps as a byte. For example, 0x40
+                    // The random byte is sent offset by 50 and wraps as a byte. For example, 0x40
                     // (64) gives 0x0E, and 0x10 gives 0xDE. bs[0] is left as received.
-                    bs[1] = (byte) (mac - 50);
+                    bs[1] = (byte) (data[1] - 50);
 
-                    byte mk = bs[1];
-                    // Every byte from index 2 up to the CRC is XORed with the key. For example,
-                    // 0x3F ^ 0x0E = 0x31.
+                    byte random = bs[1];
+                    // Every byte from index 2 up to the CRC is XORed with the random byte. For
+                    // example, 0x3F ^ 0x0E = 0x31.
                     for (int i = 2; i < data.length - 2; i++) {
-                        bs[i] = (byte) (data[i] ^ mk);
+                        bs[i] = (byte) (data[i] ^ random);
                     }
 
                     onHandNotifyCommand(address, bs);
@@ -116,8 +115,8 @@ public class UService extends BaseService {
         }
         // The command byte is read from the decoded frame. Unlisted commands are dropped without a
         // reply.
-        byte aby = data[3];
-        switch (aby) {
+        byte command = data[3];
+        switch (command) {
             case (byte) 0xF1: {//请求固件的数据包
                 handUpgradeFirmwarePack(data);
                 break;
@@ -298,11 +297,8 @@ public class UService extends BaseService {
         if (data.length < 10) {
             return;
         }
-        byte[] mtu = new byte[1];
         int index = 0;
-        mtu[index++] = data[4];
         byte[] npackByte = new byte[2];
-        index = 0;
         npackByte[index++] = data[5];
         npackByte[index++] = data[6];
         // The pack count is big-endian in bytes 5 and 6. It must be stored before pack 0 is
@@ -313,13 +309,13 @@ public class UService extends BaseService {
         crcByte[index++] = data[7];
         crcByte[index++] = data[8];
         firmwareInfoCRC16 = ((crcByte[0] & 0xff) << 8) | (crcByte[1] & 0xff);
-        byte deveiceType = data[9];
+        byte deviceType = data[9];
         Log.i(TAG, "handFirmwareData: totalPack=" + totalPack);
         Log.i(TAG, "handFirmwareData: firmwareInfoCRC16 =" + String.format("0x%02X", firmwareInfoCRC16));
-        Log.i(TAG, "handFirmwareData: deviceType=" + deveiceType);
+        Log.i(TAG, "handFirmwareData: deviceType=" + deviceType);
         // The pack-by-pack transfer always starts at pack 0. This call also sets isGetInfo, which
         // switches the notification path.
-        sendGetFirmwareInfoDetail(0, deveiceType);
+        sendGetFirmwareInfoDetail(0, deviceType);
     }
     /*********************发送指令*******************************/
 
@@ -349,7 +345,7 @@ public class UService extends BaseService {
         int index = 0;
         byte status = data[5];
         byte power = data[6];
-        byte aby = data[7];
+        byte old = data[7];
         byte[] deviceStateByte = new byte[4];
         deviceStateByte[index++] = data[8];
         deviceStateByte[index++] = data[9];
@@ -366,7 +362,7 @@ public class UService extends BaseService {
         // and above arrive negative.
         intent.putExtra(EXTRA_LOCK_STATUS, (int) status);
         intent.putExtra(EXTRA_LOCK_POWER, (int) power);
-        intent.putExtra(EXTRA_LOCK_OLD, (int) aby);
+        intent.putExtra(EXTRA_LOCK_OLD, (int) old);
         intent.putExtra(EXTRA_LOCK_INCO_TIMESTAMP, timestamp);
         if (data.length > 12) {
             // Bike locks add the bike's battery after the timestamp.
@@ -443,16 +439,16 @@ public class UService extends BaseService {
                 | ((openTimestampByte[1] & 0xff) << 16)
                 | ((openTimestampByte[2] & 0xff) << 8)
                 | (openTimestampByte[3] & 0xff);
-        byte[] closeTimetampByte = new byte[4];
+        byte[] closeTimestampByte = new byte[4];
         index = 0;
-        closeTimetampByte[index++] = data[10];
-        closeTimetampByte[index++] = data[11];
-        closeTimetampByte[index++] = data[12];
-        closeTimetampByte[index++] = data[13];
-        long closeTimestamp = ((closeTimetampByte[0] & 0xff) << 24)
-                | ((closeTimetampByte[1] & 0xff) << 16)
-                | ((closeTimetampByte[2] & 0xff) << 8)
-                | (closeTimetampByte[3] & 0xff);
+        closeTimestampByte[index++] = data[10];
+        closeTimestampByte[index++] = data[11];
+        closeTimestampByte[index++] = data[12];
+        closeTimestampByte[index++] = data[13];
+        long closeTimestamp = ((closeTimestampByte[0] & 0xff) << 24)
+                | ((closeTimestampByte[1] & 0xff) << 16)
+                | ((closeTimestampByte[2] & 0xff) << 8)
+                | (closeTimestampByte[3] & 0xff);
 
         Intent intent = new Intent(ACTION_OGBL2_CLOSE);
         intent.putExtra(EXTRA_LOCK_STATUS, (int) status);
@@ -567,8 +563,8 @@ public class UService extends BaseService {
          * @param value
          * @return
          */
-        public byte[] sendConfigModifyCommand(int type, int value,byte deveiceType) {
-            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,type, value,deveiceType));
+        public byte[] sendConfigModifyCommand(int type, int value,byte deviceType) {
+            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,type, value,deviceType));
         }
 
     /**
