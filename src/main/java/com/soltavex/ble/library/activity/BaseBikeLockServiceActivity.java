@@ -76,20 +76,20 @@ public class BaseBikeLockServiceActivity extends Activity {
         mService.disconnect();
     }
 
-    protected void sendGetKeyCommand(String checkNum) {
-        mService.sendGetKeyCommand(checkNum);
+    protected void sendGetKeyCommand(String key) {
+        mService.sendGetKeyCommand(key);
     }
 
-    protected void sendOpenCommand(int supportNB, long currentTime) {
-        mService.sendOpenCommand(supportNB, currentTime);
+    protected void sendOpenCommand(int codeNumber, long timestamp) {
+        mService.sendOpenCommand(codeNumber, timestamp);
     }
 
     protected void sendGetFirmwareInfo() {
         mService.sendGetFirmwareInfo();
     }
 
-    protected void sendGetFirmwareInfoDetail(int package_index, byte command) {
-        mService.sendGetFirmwareInfoDetail(package_index, command);
+    protected void sendGetFirmwareInfoDetail(int npack, byte deviceType) {
+        mService.sendGetFirmwareInfoDetail(npack, deviceType);
     }
 
     protected void sendShutDown() {
@@ -256,7 +256,7 @@ public class BaseBikeLockServiceActivity extends Activity {
     /**
      * 预留接口 蓝牙服务初始化完成
      */
-    protected void onServiceConnectedCallBack(BikeLockService mService) {
+    protected void onServiceConnectedCallBack(BikeLockService service) {
 
     }
 
@@ -370,9 +370,9 @@ public class BaseBikeLockServiceActivity extends Activity {
      * @param power     普通电量
      * @param info_old  掉电
      * @param timestamp 时间
-     * @param bike_Powr 自行车电量
+     * @param bikePower 自行车电量
      */
-    protected void onBLEBikeInfoCallback(int status, int power, int info_old, long timestamp, int bike_Powr) {
+    protected void onBLEBikeInfoCallback(int status, int power, int info_old, long timestamp, int bikePower) {
 
     }
 

@@ -42,8 +42,8 @@ public class BaseUServiceActivity extends AppCompatActivity {
         mService = null;
     }
 };
-    protected void startScanBLEDevice(String mFilterDeviceName,int mScanPeriod) {
-        mService.startScanBLEDevice(mFilterDeviceName,mScanPeriod);
+    protected void startScanBLEDevice(String macPrefix,int scanTime) {
+        mService.startScanBLEDevice(macPrefix,scanTime);
     }
 
     protected void stopScanBLEDevice() {
@@ -62,20 +62,20 @@ public class BaseUServiceActivity extends AppCompatActivity {
         mService.disconnect();
     }
 
-    protected void sendGetKeyCommand(String imei) {
-        mService.sendGetKeyCommand(imei);
+    protected void sendGetKeyCommand(String key) {
+        mService.sendGetKeyCommand(key);
     }
 
-    protected void sendOpenCommand(int time,long stamp) {
-        mService.sendOpenCommand(time,stamp);
+    protected void sendOpenCommand(int codeNumber,long timestamp) {
+        mService.sendOpenCommand(codeNumber,timestamp);
     }
 
     protected void sendGetFirmwareInfo() {
         mService.sendGetFirmwareInfo();
     }
 
-    protected void sendGetFirmwareInfoDetail(int pack, byte format) {
-        mService.sendGetFirmwareInfoDetail(pack, format);
+    protected void sendGetFirmwareInfoDetail(int pack, byte deviceType) {
+        mService.sendGetFirmwareInfoDetail(pack, deviceType);
     }
 
     protected void sendShutDown() {
@@ -86,16 +86,16 @@ public class BaseUServiceActivity extends AppCompatActivity {
         mService.sendGetLockInfoCommand();
     }
 
-    protected void sendUpdateFirmwareCommand(int length, int checksum, byte format, String version) {
-        mService.sendUpdateFirmwareCommand(length, checksum, format, version);
+    protected void sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey) {
+        mService.sendUpdateFirmwareCommand(totalPack, crc16, deviceType, updateKey);
     }
 
     protected void sendTransmissionData(int pack, byte[] data) {
         mService.sendUpgradeFwDetail(pack, data);
     }
 
-    protected void sendConfigModifyCommand(int status, int interval, byte mode) {
-        mService.sendConfigModifyCommand(status, interval, mode);
+    protected void sendConfigModifyCommand(int totalPack, int crc16, byte deviceType) {
+        mService.sendConfigModifyCommand(totalPack, crc16, deviceType);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class BaseUServiceActivity extends AppCompatActivity {
     /**
      * This is a no-op by default. Override it to act once the service is bound.
      */
-    protected void onServiceConnectedCallBack(UService mService) {
+    protected void onServiceConnectedCallBack(UService service) {
     }
 
     protected void onLockInfoModify(int pack, int deviceType) {

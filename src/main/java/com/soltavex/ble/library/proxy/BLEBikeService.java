@@ -52,8 +52,8 @@ public class BLEBikeService extends BaseService {
     }
 
     @Override
-    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String version) {
-        return writeToDevice(OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, version));
+    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey) {
+        return writeToDevice(OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, updateKey));
     }
 
     byte getKey() {

@@ -71,7 +71,7 @@ public abstract class BaseService extends Service {
 
     public abstract void onHandNotifyCommand(String mac, byte[] data);
 
-    public abstract byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String version);
+    public abstract byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey);
 
     @Override
     public void onCreate() {

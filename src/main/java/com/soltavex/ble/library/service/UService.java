@@ -464,12 +464,12 @@ public class UService extends BaseService {
     /**
      * 发送获取key 的指令
      *
-     * @param mac
+     * @param key
      * @return
      */
-    public byte[] sendGetKeyCommand(String mac) {
+    public byte[] sendGetKeyCommand(String key) {
 
-        byte[] data = OGBL2Command.getCRCKeyCommand(mac);
+        byte[] data = OGBL2Command.getCRCKeyCommand(key);
         Log.i(TAG, "sendGetKeyCommand: 发送的指令" + PrintUtil.toHexString(data));
 
         return writeToDevice(data);
@@ -478,12 +478,12 @@ public class UService extends BaseService {
     /**
      * 发送开锁
      *
-     * @param random
+     * @param codeNumber
      * @param timestamp
      * @return
      */
-    public byte[] sendOpenCommand(int random, long timestamp) {
-        byte[] data = OGBL2Command.getCRCOpenCommand(random, mBLECommunicationKey, timestamp);
+    public byte[] sendOpenCommand(int codeNumber, long timestamp) {
+        byte[] data = OGBL2Command.getCRCOpenCommand(codeNumber, mBLECommunicationKey, timestamp);
         return writeToDevice(data);
     }
 
@@ -534,12 +534,12 @@ public class UService extends BaseService {
      * @param totalPack 总包
      * @param crc16 CRC
      * @param deviceType
-     * @param version 版本号
+     * @param updateKey 升级key
      * @return
      */
     @Override
-    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String version) {
-        byte[] data = OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, version);
+    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey) {
+        byte[] data = OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, updateKey);
         return writeToDevice(data);
     }
 
@@ -559,12 +559,12 @@ public class UService extends BaseService {
         /**
          * 发送修改设备配置的信息的指令
          *
-         * @param type
-         * @param value
+         * @param totalPack
+         * @param crc16
          * @return
          */
-        public byte[] sendConfigModifyCommand(int type, int value,byte deviceType) {
-            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,type, value,deviceType));
+        public byte[] sendConfigModifyCommand(int totalPack, int crc16,byte deviceType) {
+            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,totalPack, crc16,deviceType));
         }
 
     /**

@@ -9,7 +9,7 @@ public class CommandUtil {
      * Announces a configuration transfer: the number of packs and the CRC16 of their data; the
      * lock then asks for each pack.
      */
-    public static byte[] getModifyConfigCommand(byte key, int type, int value, byte deviceType) {
-        return OGBL2Command.getCRCModifyConfigCommand(key, type, value, deviceType);
+    public static byte[] getModifyConfigCommand(byte key, int totalPack, int crc16, byte deviceType) {
+        return OGBL2Command.getCRCModifyConfigCommand(key, totalPack, crc16, deviceType);
     }
 }
