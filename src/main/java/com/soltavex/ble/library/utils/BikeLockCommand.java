@@ -23,51 +23,51 @@ public class BikeLockCommand {
         Log.i(TAG, "getCRCKeyCommand: 原指令="+ PrintUtil.toHexString(keyCommand));
         return getXorCRCCommand(keyCommand);
     }
-    public static byte[] getCRCOpenCommand(int codeNumber,byte opType,long time) {
-        return getXorCRCCommand(getOpenCommand(codeNumber,opType,time));
+    public static byte[] getCRCOpenCommand(int codeNumber,byte key,long time) {
+        return getXorCRCCommand(getOpenCommand(codeNumber,key,time));
     }
-    public static byte[] getCRCInfoCommand(byte length) {
-        return getXorCRCCommand(getCommand(length, ORDER_INFO, (byte) 0x00));
+    public static byte[] getCRCInfoCommand(byte key) {
+        return getXorCRCCommand(getCommand(key, ORDER_INFO, (byte) 0x00));
     }
-    public static byte[] getCRCOldDataCommand(byte length) {
-        return getXorCRCCommand(getCommand(length, ORDER_OLD_DATA, (byte) 0x00));
+    public static byte[] getCRCOldDataCommand(byte key) {
+        return getXorCRCCommand(getCommand(key, ORDER_OLD_DATA, (byte) 0x00));
     }
-    public static byte[] getCRCClearOldDataCommand(byte length) {
-        return getXorCRCCommand(getCommand(length, ORDER_CLEAR_OLD, (byte) 0x00));
+    public static byte[] getCRCClearOldDataCommand(byte key) {
+        return getXorCRCCommand(getCommand(key, ORDER_CLEAR_OLD, (byte) 0x00));
     }
-    public static byte[] getCRCFirmwareInfo(byte length) {
-        return getXorCRCCommand(getCommand(length, ORDER_FIRMWARE_INFO, (byte) 0x00));
+    public static byte[] getCRCFirmwareInfo(byte key) {
+        return getXorCRCCommand(getCommand(key, ORDER_FIRMWARE_INFO, (byte) 0x00));
     }
-    public static byte[] getCRCFirmwareInfoDetail(byte length,int addr, byte numbers) {
-        return getXorCRCCommand(getFirmwareInfoDetailCommand(length,addr,numbers));
+    public static byte[] getCRCFirmwareInfoDetail(byte key,int addr, byte deviceType) {
+        return getXorCRCCommand(getFirmwareInfoDetailCommand(key,addr,deviceType));
     }
-    private static byte[] getFirmwareInfoDetailCommand(byte length,int addr, byte numbers) {
+    private static byte[] getFirmwareInfoDetailCommand(byte key,int addr, byte deviceType) {
         Random r = new Random();
         byte[] temp = new byte[8];
         temp[0] = (byte) 0xFE;
         temp[1] = (byte) (r.nextInt(255) & 0xFF);
-        temp[2] = length;
+        temp[2] = key;
         temp[3] = (byte) 0xfb;
         temp[4] = (byte) 0x03;
         temp[5] = (byte) (addr>>8 & 0xFF);
         temp[6] = (byte) (addr & 0xFF);
-        temp[7] = numbers;
+        temp[7] = deviceType;
         return  temp;
     }
 
-    public static byte[] getCRCShutDown(byte length) {
-        return getXorCRCCommand(getCommand(length, (byte) 0x90, (byte) 0x00));
+    public static byte[] getCRCShutDown(byte key) {
+        return getXorCRCCommand(getCommand(key, (byte) 0x90, (byte) 0x00));
     }
 
-    private static byte[] getLockCommand(byte length) {
-        return getCommand(length, ORDER_LOCK_CLOSE, (byte) 0x00);
+    private static byte[] getLockCommand(byte key) {
+        return getCommand(key, ORDER_LOCK_CLOSE, (byte) 0x00);
     }
 
-    public  static byte[] getCRCLockResCommand(byte length) {
-        return getXorCRCCommand(getLockCommand(length));
+    public  static byte[] getCRCLockResCommand(byte key) {
+        return getXorCRCCommand(getLockCommand(key));
     }
-    public  static byte[] getCRCOpenResCommand(byte length) {
-        return getXorCRCCommand(getCommand(length, ORDER_UN_LOCK, (byte) 0x00));
+    public  static byte[] getCRCOpenResCommand(byte key) {
+        return getXorCRCCommand(getCommand(key, ORDER_UN_LOCK, (byte) 0x00));
     }
 
     // the key field is fixed at 8 bytes; shorter keys are zero-padded
@@ -84,13 +84,13 @@ public class BikeLockCommand {
         }
         return  temp;
     }
-    public static byte[] getOpenCommand(int codeNumber,byte opType,long time) {
+    public static byte[] getOpenCommand(int codeNumber,byte key,long time) {
         int len=4+8;
         Random r = new Random();
         byte[] temp = new byte[len+1];
         temp[0] = (byte) 0xFE;
         temp[1] = (byte) (r.nextInt(255) & 0xFF);
-        temp[2] = opType;
+        temp[2] = key;
         temp[3] = ORDER_UN_LOCK;
         temp[4] = (byte) 8;  //开锁参数固定为0x08  后面是数字密码 8位
         temp[5] = (byte) (codeNumber>>24 & 0xFF);
@@ -104,14 +104,14 @@ public class BikeLockCommand {
         return  temp;
     }
 
-    protected static byte[] getCommand(byte length, byte index, byte numbers) {
+    protected static byte[] getCommand(byte key, byte order, byte length) {
         Random r = new Random();
         byte[] temp = new byte[5];
         temp[0] = (byte) 0xFE;
         temp[1] = (byte) (r.nextInt(255) & 0xFF);
-        temp[2] = length;
-        temp[3] = index;
-        temp[4] = numbers;
+        temp[2] = key;
+        temp[3] = order;
+        temp[4] = length;
         return  temp;
     }
 

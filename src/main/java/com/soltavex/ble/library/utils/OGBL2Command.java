@@ -13,8 +13,8 @@ public class OGBL2Command extends BikeLockCommand {
     public final static byte ORDER_MODIFY_CONFIG = (byte) 0xFD;  //修改设备配置: 总包数, CRC, 设备类型
     public final static byte ORDER_SET_RES = (byte) 0xFF;        //设置指令的响应
 
-    public static byte[] getCRCUpCommand(byte length, int totalPack, int crc16, byte deviceType, String updateKey) {
-        byte[] temp = getPayloadCommand(length, ORDER_UPGRADE, 13);
+    public static byte[] getCRCUpCommand(byte key, int totalPack, int crc16, byte deviceType, String updateKey) {
+        byte[] temp = getPayloadCommand(key, ORDER_UPGRADE, 13);
         temp[5] = (byte) (totalPack >> 8 & 0xFF);
         temp[6] = (byte) (totalPack & 0xFF);
         temp[7] = (byte) (crc16 >> 8 & 0xFF);
@@ -27,8 +27,8 @@ public class OGBL2Command extends BikeLockCommand {
         return getXorCRCCommand(temp);
     }
 
-    public static byte[] getCRCModifyConfigCommand(byte length, int totalPack, int crc16, byte deviceType) {
-        byte[] temp = getPayloadCommand(length, ORDER_MODIFY_CONFIG, 5);
+    public static byte[] getCRCModifyConfigCommand(byte key, int totalPack, int crc16, byte deviceType) {
+        byte[] temp = getPayloadCommand(key, ORDER_MODIFY_CONFIG, 5);
         temp[5] = (byte) (totalPack >> 8 & 0xFF);
         temp[6] = (byte) (totalPack & 0xFF);
         temp[7] = (byte) (crc16 >> 8 & 0xFF);
@@ -37,8 +37,8 @@ public class OGBL2Command extends BikeLockCommand {
         return getXorCRCCommand(temp);
     }
 
-    public static byte[] getCRCUpRespCommand(byte length, byte crc, byte pack) {
-        byte[] temp = getPayloadCommand(length, ORDER_SET_RES, 2);
+    public static byte[] getCRCUpRespCommand(byte key, byte crc, byte pack) {
+        byte[] temp = getPayloadCommand(key, ORDER_SET_RES, 2);
         temp[5] = crc;
         temp[6] = pack;
         return getXorCRCCommand(temp);
@@ -62,9 +62,9 @@ public class OGBL2Command extends BikeLockCommand {
         return temp;
     }
 
-    private static byte[] getPayloadCommand(byte length, byte index, int payload) {
+    private static byte[] getPayloadCommand(byte key, byte order, int payload) {
         byte[] temp = new byte[5 + payload];
-        System.arraycopy(getCommand(length, index, (byte) payload), 0, temp, 0, 5);
+        System.arraycopy(getCommand(key, order, (byte) payload), 0, temp, 0, 5);
         return temp;
     }
 }

@@ -124,9 +124,9 @@ public class ScooterCommand extends BikeLockCommand {
         return getCRCPayloadCommand(ckey, order, state);
     }
 
-    private static byte[] getCRCPayloadCommand(byte ckey, byte index, byte... payload) {
+    private static byte[] getCRCPayloadCommand(byte ckey, byte order, byte... payload) {
         byte[] temp = new byte[5 + payload.length];
-        System.arraycopy(getCommand(ckey, index, (byte) payload.length), 0, temp, 0, 5);
+        System.arraycopy(getCommand(ckey, order, (byte) payload.length), 0, temp, 0, 5);
         System.arraycopy(payload, 0, temp, 5, payload.length);
         return getXorCRCCommand(temp);
     }
