@@ -84,7 +84,7 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
     }
 
     protected void sendGetFirwareInfoDetail(int npack, byte deviceType) {
-        mService.sendGetFirwareInfoDetail(npack, deviceType);
+        mService.sendGetFirmwareInfoDetail(npack, deviceType);
     }
 
     protected void sendUpdateFirmwareCommand(int totalPack, int crc, byte deviceType, String updateKey) {

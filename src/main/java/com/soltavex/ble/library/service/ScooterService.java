@@ -174,7 +174,7 @@ public class ScooterService extends BaseService {
                     infoCRC16 = ((data[7] & 0xff) << 8) | (data[8] & 0xff);
                     infoBytes.reset();
                     infoCurSavePack = -1;
-                    sendGetFirwareInfoDetail(0, data[9]);
+                    sendGetFirmwareInfoDetail(0, data[9]);
                 }
                 break;
             default:
@@ -264,7 +264,7 @@ public class ScooterService extends BaseService {
         return writeToDevice(ScooterCommand.getCRCSyncTimeCommand(mBLECommunicationKey, System.currentTimeMillis() / 1000));
     }
 
-    public byte[] sendGetFirwareInfoDetail(int npack, byte deviceType) {
+    public byte[] sendGetFirmwareInfoDetail(int npack, byte deviceType) {
         // set before the write, so the pack that answers it is taken as info
         isGetInfo = true;
         return writeToDevice(ScooterCommand.getCRCFirmwareInfoDetail(mBLECommunicationKey, npack, deviceType));
