@@ -182,10 +182,8 @@ public class UService extends BaseService {
         if (data.length < 6) {
             return;
         }
-        int crc = 0xff;
-        int pack = data[5] & 0xff;
         // The acknowledgement carries 0xFF and echoes the single pack byte from index 5.
-        writeToDevice(OGBL2Command.getCRCUpRespCommand(mBLECommunicationKey, (byte) crc, (byte) pack));
+        writeToDevice(OGBL2Command.getCRCUpRespCommand(mBLECommunicationKey, (byte) 0xff, data[5]));
     }
 
     /**
@@ -457,8 +455,7 @@ public class UService extends BaseService {
         intent.putExtra("openTime", closeTimestamp);
         sendLocalBroadcast(intent);
         // The close acknowledgement goes out after the broadcast.
-        byte[] resData = OGBL2Command.getCRCLockResCommand(mBLECommunicationKey);
-        writeToDevice(resData);
+        writeToDevice(OGBL2Command.getCRCLockResCommand(mBLECommunicationKey));
     }
 
     /**
@@ -483,8 +480,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendOpenCommand(int codeNumber, long timestamp) {
-        byte[] data = OGBL2Command.getCRCOpenCommand(codeNumber, mBLECommunicationKey, timestamp);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCOpenCommand(codeNumber, mBLECommunicationKey, timestamp));
     }
 
     /**
@@ -493,8 +489,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendShutDown() {
-        byte[] data = OGBL2Command.getCRCShutDown(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCShutDown(mBLECommunicationKey));
     }
 
     /**
@@ -503,8 +498,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendResOpenCommand() {
-        byte[] data = OGBL2Command.getCRCOpenResCommand(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCOpenResCommand(mBLECommunicationKey));
     }
 
     /**
@@ -513,8 +507,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendGetLockInfoCommand() {
-        byte[] data = OGBL2Command.getCRCInfoCommand(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCInfoCommand(mBLECommunicationKey));
     }
 
     /**
@@ -539,8 +532,7 @@ public class UService extends BaseService {
      */
     @Override
     public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey) {
-        byte[] data = OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, updateKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, updateKey));
     }
 
     /**
