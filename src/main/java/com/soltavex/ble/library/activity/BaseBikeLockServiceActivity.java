@@ -173,9 +173,8 @@ public class BaseBikeLockServiceActivity extends Activity {
             if ("com.soltavex.ble.library.ACTION_BLE_OPT_GET_KEY_WITH_MAC".equals(intent.getAction())) {//获取到
                 //回传的mac
                 String mac = intent.getStringExtra("mac");
-                // A missing extra yields key 0; the boxed value is unboxed again when passed to
-                // onBLEGetKey(String, byte).
-                Byte channelKey = intent.getByteExtra("ckey", (byte) 0x00);
+                // A missing extra yields key 0.
+                byte channelKey = intent.getByteExtra("ckey", (byte) 0x00);
 
                 // Both overloads are called for every key broadcast, so a subclass may override
                 // either one.

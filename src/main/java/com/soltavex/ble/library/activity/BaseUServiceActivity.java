@@ -157,9 +157,8 @@ public class BaseUServiceActivity extends AppCompatActivity {
         // getters.
         if ("com.soltavex.ble.library.ACTION_BLE_OPT_GET_KEY_WITH_MAC".equals(action)) {
             String mac = intent.getStringExtra("mac");
-            // This is boxed to Byte and unboxed again for the byte overload. A missing "ckey"
-            // gives 0.
-            Byte ckey = intent.getByteExtra("ckey", (byte) 0);
+            // A missing "ckey" gives 0.
+            byte ckey = intent.getByteExtra("ckey", (byte) 0);
             // Both overloads fire for one broadcast, the no-argument one first.
             onBLEGetKey();
             onBLEGetKey(mac, ckey);
