@@ -143,8 +143,8 @@ public class BaseScooterServiceActivity extends AppCompatActivity {
         mService.sendRGBLightTest();
     }
 
-    protected void sendColorLight(int v1, int v2, int v3, int v4, int v5) {
-        mService.sendColorLight(v1, v2, v3, v4, v5);
+    protected void sendColorLight(int red, int green, int blue, int white, int mode) {
+        mService.sendColorLight(red, green, blue, white, mode);
     }
 
     @Override

@@ -313,8 +313,8 @@ public class ScooterService extends BaseService {
         return writeToDevice(ScooterCommand.getCRCRGBLightTestCommand(mBLECommunicationKey));
     }
 
-    public byte[] sendColorLight(int v1, int v2, int v3, int v4, int v5) {
-        return writeToDevice(ScooterCommand.getCRCColorLightCommand(mBLECommunicationKey, v1, v2, v3, v4, v5));
+    public byte[] sendColorLight(int red, int green, int blue, int white, int mode) {
+        return writeToDevice(ScooterCommand.getCRCColorLightCommand(mBLECommunicationKey, red, green, blue, white, mode));
     }
 
     /**

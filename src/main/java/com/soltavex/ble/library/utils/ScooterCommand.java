@@ -116,8 +116,8 @@ public class ScooterCommand extends BikeLockCommand {
         return getCRCPayloadCommand(ckey, ORDER_RGB_TEST);
     }
 
-    public static byte[] getCRCColorLightCommand(byte ckey, int v1, int v2, int v3, int v4, int v5) {
-        return getCRCPayloadCommand(ckey, ORDER_COLOR_LIGHT, (byte) v1, (byte) v2, (byte) v3, (byte) v4, (byte) v5);
+    public static byte[] getCRCColorLightCommand(byte ckey, int red, int green, int blue, int white, int mode) {
+        return getCRCPayloadCommand(ckey, ORDER_COLOR_LIGHT, (byte) red, (byte) green, (byte) blue, (byte) white, (byte) mode);
     }
 
     public static byte[] getCRCPowerCommand(byte ckey, byte order, byte state) {
