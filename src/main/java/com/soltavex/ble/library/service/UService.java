@@ -25,7 +25,7 @@ public class UService extends BaseService {
     public static final String EXTRA_LOCK_STATUS = "status";
     public static final String EXTRA_LOCK_OLD = "old";
     public static final String EXTRA_LOCK_POWER = "power";
-    public static final String EXTRA_LOCK_INCO_TIMESTAMP = "info_timestamp";
+    public static final String EXTRA_LOCK_INFO_TIMESTAMP = "info_timestamp";
     private List<Byte> dataBytes = new ArrayList<>();
     int infoCurSavePack = -1;
     int firmwareInfoCRC16 = 0;
@@ -361,7 +361,7 @@ public class UService extends BaseService {
         intent.putExtra(EXTRA_LOCK_STATUS, (int) status);
         intent.putExtra(EXTRA_LOCK_POWER, (int) power);
         intent.putExtra(EXTRA_LOCK_OLD, (int) old);
-        intent.putExtra(EXTRA_LOCK_INCO_TIMESTAMP, timestamp);
+        intent.putExtra(EXTRA_LOCK_INFO_TIMESTAMP, timestamp);
         if (data.length > 12) {
             // Bike locks add the bike's battery after the timestamp.
             intent.putExtra("bike_power", (int) data[12]);
