@@ -232,14 +232,14 @@ public class BaseBikeLockServiceActivity extends Activity {
             } else if ("com.soltavex.ble.library.ACTION_BLE_BIKE_LOCK_FW_INFO_ING".equals(intent.getAction())) {
                 // The current packet index falls back to 0 when the extra is missing, so the
                 // default handler then asks for packet 1.
-                int package_npack = intent.getIntExtra("firmware_npack", 0x00);
-                int firmware_total_pack = intent.getIntExtra("firmware_total_pack", 0x00);
+                int npack = intent.getIntExtra("firmware_npack", 0x00);
+                int totalPack = intent.getIntExtra("firmware_total_pack", 0x00);
 
 
                 // The default onBLEBikeLockFirmwareDataIng asks for packet finished + 1 with
                 // command 0xa1 and never looks at the total; for example, 4 of 10 asks for packet
                 // 5. An override that drops the super call stops the packet requests.
-                onBLEBikeLockFirmwareDataIng(package_npack, firmware_total_pack);
+                onBLEBikeLockFirmwareDataIng(npack, totalPack);
             } else if ("com.soltavex.ble.library.ACTION_BIKE_LOCK_OLD_DATA".equals(intent.getAction())) { //获取到了掉电数据
                 long timestamp = intent.getLongExtra("old_timestamp", 0);
                 long openTime = intent.getLongExtra("old_time", 0);
@@ -342,9 +342,9 @@ public class BaseBikeLockServiceActivity extends Activity {
      * 预留接口 自行车锁升级包进度更新
      *
      * @param finished 当前包序号
-     * @param npack    总包数
+     * @param totalPack 总包数
      */
-    protected void onBLEBikeLockFirmwareDataIng(int finished, int npack) {
+    protected void onBLEBikeLockFirmwareDataIng(int finished, int totalPack) {
         // 请求下一个升级包
         sendGetFirmwareInfoDetail(finished + 1, (byte) 0xa1);
     }
