@@ -69,17 +69,17 @@ public class MacUtils {
         // 00:01:02:03:04:05
         // decimal to mac string, five decimal digits per 16-bit group
         String macStr = String.valueOf(mac);
-        // Reverses getMacId, not getMacLong. The last five digits form val6[0], the next five
-        // val6[1], then val6[2], so 10000200003 gives "00:01:00:02:00:03". Digits past the
-        // fifteenth land in val6[3] and are ignored.
+        // Reverses getMacId, not getMacLong. The last five digits form groupValues[0], the next
+        // five groupValues[1], then groupValues[2], so 10000200003 gives "00:01:00:02:00:03".
+        // Digits past the fifteenth land in groupValues[3] and are ignored.
         int[] unitVal = new int[]{1, 10, 100, 1000, 10000};
         int len = macStr.length();
-        int[] val6 = new int[4];
+        int[] groupValues = new int[4];
         int j = 0, group = 0;
         for (int i = len - 1; i >= 0; i--){
-            int cPos = macStr.charAt(i) - 48;
+            int digit = macStr.charAt(i) - 48;
             if (j < 5) {
-                val6[group] += cPos * unitVal[j];
+                groupValues[group] += digit * unitVal[j];
                 j++;
                 if (j == 5) {
                     group++;
@@ -89,12 +89,12 @@ public class MacUtils {
         }
 
         return String.format("%02X:%02X:%02X:%02X:%02X:%02X",
-                (0xFF & val6[2] >> 8 & 0xFF),
-                (0xFF & val6[2]),
-                (0xFF & val6[1] >> 8 & 0xFF),
-                (0xFF & val6[1]),
-                (0xFF & val6[0] >> 8 & 0xFF),
-                (0xFF & val6[0]));
+                (0xFF & groupValues[2] >> 8 & 0xFF),
+                (0xFF & groupValues[2]),
+                (0xFF & groupValues[1] >> 8 & 0xFF),
+                (0xFF & groupValues[1]),
+                (0xFF & groupValues[0] >> 8 & 0xFF),
+                (0xFF & groupValues[0]));
     }
 
     public static String getMacStr(byte[] macByte){
