@@ -76,20 +76,20 @@ public class BaseBikeLockServiceActivity extends Activity {
         mService.disconnect();
     }
 
-    protected void sendGetKeyCommand(String checkNum) {
-        mService.sendGetKeyCommand(checkNum);
+    protected void sendGetKeyCommand(String key) {
+        mService.sendGetKeyCommand(key);
     }
 
-    protected void sendOpenCommand(int supportNB, long currentTime) {
-        mService.sendOpenCommand(supportNB, currentTime);
+    protected void sendOpenCommand(int codeNumber, long timestamp) {
+        mService.sendOpenCommand(codeNumber, timestamp);
     }
 
     protected void sendGetFirmwareInfo() {
         mService.sendGetFirmwareInfo();
     }
 
-    protected void sendGetFirmwareInfoDetail(int package_index, byte command) {
-        mService.sendGetFirmwareInfoDetail(package_index, command);
+    protected void sendGetFirmwareInfoDetail(int npack, byte deviceType) {
+        mService.sendGetFirmwareInfoDetail(npack, deviceType);
     }
 
     protected void sendShutDown() {
@@ -173,9 +173,8 @@ public class BaseBikeLockServiceActivity extends Activity {
             if ("com.soltavex.ble.library.ACTION_BLE_OPT_GET_KEY_WITH_MAC".equals(intent.getAction())) {//获取到
                 //回传的mac
                 String mac = intent.getStringExtra("mac");
-                // A missing extra yields key 0; the boxed value is unboxed again when passed to
-                // onBLEGetKey(String, byte).
-                Byte channelKey = intent.getByteExtra("ckey", (byte) 0x00);
+                // A missing extra yields key 0.
+                byte channelKey = intent.getByteExtra("ckey", (byte) 0x00);
 
                 // Both overloads are called for every key broadcast, so a subclass may override
                 // either one.
@@ -233,14 +232,14 @@ public class BaseBikeLockServiceActivity extends Activity {
             } else if ("com.soltavex.ble.library.ACTION_BLE_BIKE_LOCK_FW_INFO_ING".equals(intent.getAction())) {
                 // The current packet index falls back to 0 when the extra is missing, so the
                 // default handler then asks for packet 1.
-                int package_npack = intent.getIntExtra("firmware_npack", 0x00);
-                int firmware_total_pack = intent.getIntExtra("firmware_total_pack", 0x00);
+                int npack = intent.getIntExtra("firmware_npack", 0x00);
+                int totalPack = intent.getIntExtra("firmware_total_pack", 0x00);
 
 
                 // The default onBLEBikeLockFirmwareDataIng asks for packet finished + 1 with
                 // command 0xa1 and never looks at the total; for example, 4 of 10 asks for packet
                 // 5. An override that drops the super call stops the packet requests.
-                onBLEBikeLockFirmwareDataIng(package_npack, firmware_total_pack);
+                onBLEBikeLockFirmwareDataIng(npack, totalPack);
             } else if ("com.soltavex.ble.library.ACTION_BIKE_LOCK_OLD_DATA".equals(intent.getAction())) { //获取到了掉电数据
                 long timestamp = intent.getLongExtra("old_timestamp", 0);
                 long openTime = intent.getLongExtra("old_time", 0);
@@ -256,7 +255,7 @@ public class BaseBikeLockServiceActivity extends Activity {
     /**
      * 预留接口 蓝牙服务初始化完成
      */
-    protected void onServiceConnectedCallBack(BikeLockService mService) {
+    protected void onServiceConnectedCallBack(BikeLockService service) {
 
     }
 
@@ -343,9 +342,9 @@ public class BaseBikeLockServiceActivity extends Activity {
      * 预留接口 自行车锁升级包进度更新
      *
      * @param finished 当前包序号
-     * @param npack    总包数
+     * @param totalPack 总包数
      */
-    protected void onBLEBikeLockFirmwareDataIng(int finished, int npack) {
+    protected void onBLEBikeLockFirmwareDataIng(int finished, int totalPack) {
         // 请求下一个升级包
         sendGetFirmwareInfoDetail(finished + 1, (byte) 0xa1);
     }
@@ -370,9 +369,9 @@ public class BaseBikeLockServiceActivity extends Activity {
      * @param power     普通电量
      * @param info_old  掉电
      * @param timestamp 时间
-     * @param bike_Powr 自行车电量
+     * @param bikePower 自行车电量
      */
-    protected void onBLEBikeInfoCallback(int status, int power, int info_old, long timestamp, int bike_Powr) {
+    protected void onBLEBikeInfoCallback(int status, int power, int info_old, long timestamp, int bikePower) {
 
     }
 

@@ -174,7 +174,7 @@ public class ScooterService extends BaseService {
                     infoCRC16 = ((data[7] & 0xff) << 8) | (data[8] & 0xff);
                     infoBytes.reset();
                     infoCurSavePack = -1;
-                    sendGetFirwareInfoDetail(0, data[9]);
+                    sendGetFirmwareInfoDetail(0, data[9]);
                 }
                 break;
             default:
@@ -264,7 +264,7 @@ public class ScooterService extends BaseService {
         return writeToDevice(ScooterCommand.getCRCSyncTimeCommand(mBLECommunicationKey, System.currentTimeMillis() / 1000));
     }
 
-    public byte[] sendGetFirwareInfoDetail(int npack, byte deviceType) {
+    public byte[] sendGetFirmwareInfoDetail(int npack, byte deviceType) {
         // set before the write, so the pack that answers it is taken as info
         isGetInfo = true;
         return writeToDevice(ScooterCommand.getCRCFirmwareInfoDetail(mBLECommunicationKey, npack, deviceType));
@@ -313,8 +313,8 @@ public class ScooterService extends BaseService {
         return writeToDevice(ScooterCommand.getCRCRGBLightTestCommand(mBLECommunicationKey));
     }
 
-    public byte[] sendColorLight(int v1, int v2, int v3, int v4, int v5) {
-        return writeToDevice(ScooterCommand.getCRCColorLightCommand(mBLECommunicationKey, v1, v2, v3, v4, v5));
+    public byte[] sendColorLight(int red, int green, int blue, int white, int mode) {
+        return writeToDevice(ScooterCommand.getCRCColorLightCommand(mBLECommunicationKey, red, green, blue, white, mode));
     }
 
     /**

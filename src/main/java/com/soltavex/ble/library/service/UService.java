@@ -25,7 +25,7 @@ public class UService extends BaseService {
     public static final String EXTRA_LOCK_STATUS = "status";
     public static final String EXTRA_LOCK_OLD = "old";
     public static final String EXTRA_LOCK_POWER = "power";
-    public static final String EXTRA_LOCK_INCO_TIMESTAMP = "info_timestamp";
+    public static final String EXTRA_LOCK_INFO_TIMESTAMP = "info_timestamp";
     private List<Byte> dataBytes = new ArrayList<>();
     int infoCurSavePack = -1;
     int firmwareInfoCRC16 = 0;
@@ -88,16 +88,15 @@ public class UService extends BaseService {
                 int dataCRC = ((crc[0] & 0xff) << 8) | (crc[1] & 0xff);
                 if (originCRC == dataCRC) {
                     Log.i(TAG, "onCharacteristicChanged: CRC success");
-                    byte mac = data[1];
-                    // The key byte is sent offset by 50 and wraps as a byte. For example, 0x40
+                    // The random byte is sent offset by 50 and wraps as a byte. For example, 0x40
                     // (64) gives 0x0E, and 0x10 gives 0xDE. bs[0] is left as received.
-                    bs[1] = (byte) (mac - 50);
+                    bs[1] = (byte) (data[1] - 50);
 
-                    byte mk = bs[1];
-                    // Every byte from index 2 up to the CRC is XORed with the key. For example,
-                    // 0x3F ^ 0x0E = 0x31.
+                    byte random = bs[1];
+                    // Every byte from index 2 up to the CRC is XORed with the random byte. For
+                    // example, 0x3F ^ 0x0E = 0x31.
                     for (int i = 2; i < data.length - 2; i++) {
-                        bs[i] = (byte) (data[i] ^ mk);
+                        bs[i] = (byte) (data[i] ^ random);
                     }
 
                     onHandNotifyCommand(address, bs);
@@ -116,37 +115,37 @@ public class UService extends BaseService {
         }
         // The command byte is read from the decoded frame. Unlisted commands are dropped without a
         // reply.
-        byte aby = data[3];
-        switch (aby) {
+        byte command = data[3];
+        switch (command) {
             case (byte) 0xF1: {//请求固件的数据包
                 handUpgradeFirmwarePack(data);
                 break;
             }
-            case (byte) 0xFA: {//固件相关数据
+            case OGBL2Command.ORDER_FIRMWARE_INFO: {//固件相关数据
                 handFirmwareData(data);
                 break;
             }
-            case (byte) 0xFD: {//修改设备配置信息
+            case OGBL2Command.ORDER_MODIFY_CONFIG: {//修改设备配置信息
                 handLockInfoModifyData(data);
                 break;
             }
-            case (byte) 0xFF: {//设置指令响应
+            case OGBL2Command.ORDER_SET_RES: {//设置指令响应
                 handSetRes(data);
                 break;
             }
-            case (byte) 0x31: {//获得锁信息
+            case OGBL2Command.ORDER_INFO: {//获得锁信息
                 handLockInfoCommand(data);
                 break;
             }
-            case (byte) 0x11: {//获得锁的秘钥
+            case OGBL2Command.ORDER_GET_KEY: {//获得锁的秘钥
                 handGetKeyCommand(mac, data);
                 break;
             }
-            case (byte) 0x21: {//开锁
+            case OGBL2Command.ORDER_UN_LOCK: {//开锁
                 handOpenCommand(data);
                 break;
             }
-            case (byte) 0x22: {//上锁
+            case OGBL2Command.ORDER_LOCK_CLOSE: {//上锁
                 handLockCloseCommand(data);
                 break;
             }
@@ -183,10 +182,8 @@ public class UService extends BaseService {
         if (data.length < 6) {
             return;
         }
-        int crc = 0xff;
-        int pack = data[5] & 0xff;
         // The acknowledgement carries 0xFF and echoes the single pack byte from index 5.
-        writeToDevice(OGBL2Command.getCRCUpRespCommand(mBLECommunicationKey, (byte) crc, (byte) pack));
+        writeToDevice(OGBL2Command.getCRCUpRespCommand(mBLECommunicationKey, (byte) 0xff, data[5]));
     }
 
     /**
@@ -298,11 +295,8 @@ public class UService extends BaseService {
         if (data.length < 10) {
             return;
         }
-        byte[] mtu = new byte[1];
         int index = 0;
-        mtu[index++] = data[4];
         byte[] npackByte = new byte[2];
-        index = 0;
         npackByte[index++] = data[5];
         npackByte[index++] = data[6];
         // The pack count is big-endian in bytes 5 and 6. It must be stored before pack 0 is
@@ -313,13 +307,13 @@ public class UService extends BaseService {
         crcByte[index++] = data[7];
         crcByte[index++] = data[8];
         firmwareInfoCRC16 = ((crcByte[0] & 0xff) << 8) | (crcByte[1] & 0xff);
-        byte deveiceType = data[9];
+        byte deviceType = data[9];
         Log.i(TAG, "handFirmwareData: totalPack=" + totalPack);
         Log.i(TAG, "handFirmwareData: firmwareInfoCRC16 =" + String.format("0x%02X", firmwareInfoCRC16));
-        Log.i(TAG, "handFirmwareData: deviceType=" + deveiceType);
+        Log.i(TAG, "handFirmwareData: deviceType=" + deviceType);
         // The pack-by-pack transfer always starts at pack 0. This call also sets isGetInfo, which
         // switches the notification path.
-        sendGetFirmwareInfoDetail(0, deveiceType);
+        sendGetFirmwareInfoDetail(0, deviceType);
     }
     /*********************发送指令*******************************/
 
@@ -349,7 +343,7 @@ public class UService extends BaseService {
         int index = 0;
         byte status = data[5];
         byte power = data[6];
-        byte aby = data[7];
+        byte old = data[7];
         byte[] deviceStateByte = new byte[4];
         deviceStateByte[index++] = data[8];
         deviceStateByte[index++] = data[9];
@@ -366,8 +360,8 @@ public class UService extends BaseService {
         // and above arrive negative.
         intent.putExtra(EXTRA_LOCK_STATUS, (int) status);
         intent.putExtra(EXTRA_LOCK_POWER, (int) power);
-        intent.putExtra(EXTRA_LOCK_OLD, (int) aby);
-        intent.putExtra(EXTRA_LOCK_INCO_TIMESTAMP, timestamp);
+        intent.putExtra(EXTRA_LOCK_OLD, (int) old);
+        intent.putExtra(EXTRA_LOCK_INFO_TIMESTAMP, timestamp);
         if (data.length > 12) {
             // Bike locks add the bike's battery after the timestamp.
             intent.putExtra("bike_power", (int) data[12]);
@@ -443,16 +437,16 @@ public class UService extends BaseService {
                 | ((openTimestampByte[1] & 0xff) << 16)
                 | ((openTimestampByte[2] & 0xff) << 8)
                 | (openTimestampByte[3] & 0xff);
-        byte[] closeTimetampByte = new byte[4];
+        byte[] closeTimestampByte = new byte[4];
         index = 0;
-        closeTimetampByte[index++] = data[10];
-        closeTimetampByte[index++] = data[11];
-        closeTimetampByte[index++] = data[12];
-        closeTimetampByte[index++] = data[13];
-        long closeTimestamp = ((closeTimetampByte[0] & 0xff) << 24)
-                | ((closeTimetampByte[1] & 0xff) << 16)
-                | ((closeTimetampByte[2] & 0xff) << 8)
-                | (closeTimetampByte[3] & 0xff);
+        closeTimestampByte[index++] = data[10];
+        closeTimestampByte[index++] = data[11];
+        closeTimestampByte[index++] = data[12];
+        closeTimestampByte[index++] = data[13];
+        long closeTimestamp = ((closeTimestampByte[0] & 0xff) << 24)
+                | ((closeTimestampByte[1] & 0xff) << 16)
+                | ((closeTimestampByte[2] & 0xff) << 8)
+                | (closeTimestampByte[3] & 0xff);
 
         Intent intent = new Intent(ACTION_OGBL2_CLOSE);
         intent.putExtra(EXTRA_LOCK_STATUS, (int) status);
@@ -461,19 +455,18 @@ public class UService extends BaseService {
         intent.putExtra("openTime", closeTimestamp);
         sendLocalBroadcast(intent);
         // The close acknowledgement goes out after the broadcast.
-        byte[] resData = OGBL2Command.getCRCLockResCommand(mBLECommunicationKey);
-        writeToDevice(resData);
+        writeToDevice(OGBL2Command.getCRCLockResCommand(mBLECommunicationKey));
     }
 
     /**
      * 发送获取key 的指令
      *
-     * @param mac
+     * @param key
      * @return
      */
-    public byte[] sendGetKeyCommand(String mac) {
+    public byte[] sendGetKeyCommand(String key) {
 
-        byte[] data = OGBL2Command.getCRCKeyCommand(mac);
+        byte[] data = OGBL2Command.getCRCKeyCommand(key);
         Log.i(TAG, "sendGetKeyCommand: 发送的指令" + PrintUtil.toHexString(data));
 
         return writeToDevice(data);
@@ -482,13 +475,12 @@ public class UService extends BaseService {
     /**
      * 发送开锁
      *
-     * @param random
+     * @param codeNumber
      * @param timestamp
      * @return
      */
-    public byte[] sendOpenCommand(int random, long timestamp) {
-        byte[] data = OGBL2Command.getCRCOpenCommand(random, mBLECommunicationKey, timestamp);
-        return writeToDevice(data);
+    public byte[] sendOpenCommand(int codeNumber, long timestamp) {
+        return writeToDevice(OGBL2Command.getCRCOpenCommand(codeNumber, mBLECommunicationKey, timestamp));
     }
 
     /**
@@ -497,8 +489,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendShutDown() {
-        byte[] data = OGBL2Command.getCRCShutDown(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCShutDown(mBLECommunicationKey));
     }
 
     /**
@@ -507,8 +498,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendResOpenCommand() {
-        byte[] data = OGBL2Command.getCRCOpenResCommand(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCOpenResCommand(mBLECommunicationKey));
     }
 
     /**
@@ -517,8 +507,7 @@ public class UService extends BaseService {
      * @return
      */
     public byte[] sendGetLockInfoCommand() {
-        byte[] data = OGBL2Command.getCRCInfoCommand(mBLECommunicationKey);
-        return writeToDevice(data);
+        return writeToDevice(OGBL2Command.getCRCInfoCommand(mBLECommunicationKey));
     }
 
     /**
@@ -538,13 +527,12 @@ public class UService extends BaseService {
      * @param totalPack 总包
      * @param crc16 CRC
      * @param deviceType
-     * @param version 版本号
+     * @param updateKey 升级key
      * @return
      */
     @Override
-    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String version) {
-        byte[] data = OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, version);
-        return writeToDevice(data);
+    public byte[] sendUpdateFirmwareCommand(int totalPack, int crc16, byte deviceType, String updateKey) {
+        return writeToDevice(OGBL2Command.getCRCUpCommand(mBLECommunicationKey, totalPack, crc16, deviceType, updateKey));
     }
 
     /**
@@ -563,12 +551,12 @@ public class UService extends BaseService {
         /**
          * 发送修改设备配置的信息的指令
          *
-         * @param type
-         * @param value
+         * @param totalPack
+         * @param crc16
          * @return
          */
-        public byte[] sendConfigModifyCommand(int type, int value,byte deveiceType) {
-            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,type, value,deveiceType));
+        public byte[] sendConfigModifyCommand(int totalPack, int crc16,byte deviceType) {
+            return writeToDevice(CommandUtil.getModifyConfigCommand(mBLECommunicationKey,totalPack, crc16,deviceType));
         }
 
     /**

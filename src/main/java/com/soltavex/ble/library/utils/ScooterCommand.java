@@ -116,17 +116,17 @@ public class ScooterCommand extends BikeLockCommand {
         return getCRCPayloadCommand(ckey, ORDER_RGB_TEST);
     }
 
-    public static byte[] getCRCColorLightCommand(byte ckey, int v1, int v2, int v3, int v4, int v5) {
-        return getCRCPayloadCommand(ckey, ORDER_COLOR_LIGHT, (byte) v1, (byte) v2, (byte) v3, (byte) v4, (byte) v5);
+    public static byte[] getCRCColorLightCommand(byte ckey, int red, int green, int blue, int white, int mode) {
+        return getCRCPayloadCommand(ckey, ORDER_COLOR_LIGHT, (byte) red, (byte) green, (byte) blue, (byte) white, (byte) mode);
     }
 
     public static byte[] getCRCPowerCommand(byte ckey, byte order, byte state) {
         return getCRCPayloadCommand(ckey, order, state);
     }
 
-    private static byte[] getCRCPayloadCommand(byte ckey, byte index, byte... payload) {
+    private static byte[] getCRCPayloadCommand(byte ckey, byte order, byte... payload) {
         byte[] temp = new byte[5 + payload.length];
-        System.arraycopy(getCommand(ckey, index, (byte) payload.length), 0, temp, 0, 5);
+        System.arraycopy(getCommand(ckey, order, (byte) payload.length), 0, temp, 0, 5);
         System.arraycopy(payload, 0, temp, 5, payload.length);
         return getXorCRCCommand(temp);
     }
