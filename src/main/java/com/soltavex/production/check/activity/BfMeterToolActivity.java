@@ -556,7 +556,7 @@ public class BfMeterToolActivity extends BaseScooterServiceActivity {
     }
 
     @Override
-    protected void onScanBLEDeviceNotCallBack(String s) {
+    protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.hideLoadDialog();
         dialogUtils.showHint(getString(R.string.no_device_scanned));
     }
@@ -623,20 +623,20 @@ public class BfMeterToolActivity extends BaseScooterServiceActivity {
      * its number.
      */
     @Override
-    protected void onBLECommandError(int i) {
-        super.onBLECommandError(i);
+    protected void onBLECommandError(int code) {
+        super.onBLECommandError(code);
         partInfo = 0;
-        if (i == 4) {
+        if (code == 4) {
             Toast.makeText(this, getString(R.string.does_not_respond), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, getString(R.string.instruction_error) + i, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.instruction_error) + code, Toast.LENGTH_SHORT).show();
         }
     }
 
     /** The open response is sent whatever the result; 1 is success. */
     @Override
-    protected void onBLEScooterOpenCallBack(int resCode, long number) {
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), resCode, number));
+    protected void onBLEScooterOpenCallBack(int resCode, long timestamp) {
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), resCode, timestamp));
         sendOpenResponseCommand();
         if (resCode == 1) {
             ToastUtil.showLongToast(getString(R.string.unlocked_successfully));
@@ -645,8 +645,8 @@ public class BfMeterToolActivity extends BaseScooterServiceActivity {
 
     /** The close response is sent whatever the result; 1 is success. */
     @Override
-    protected void onBLEScooterCloseCallBack(int resCode, long number, long timeout) {
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), resCode, number));
+    protected void onBLEScooterCloseCallBack(int resCode, long duration, long mileage) {
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), resCode, duration));
         sendCloseResponseCommand();
         if (resCode == 1) {
             ToastUtil.showLongToast(getString(R.string.locked_successfully));
