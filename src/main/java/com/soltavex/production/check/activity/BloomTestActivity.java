@@ -179,8 +179,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
 
     private void initView() {
         dialogUtils = new DialogUtils(this);
-        String str = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(str);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(BloomTestActivity.this);
         mBLEManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBLEAdapter = mBLEManager.getAdapter();
@@ -210,7 +209,6 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
             scanDialog.show(getSupportFragmentManager(), "ScanDialog");
         });
         btnScan.setOnClickListener((v) -> {
-            String macStr = etScanMac.getText().toString();
             disconnectRopeLock();
             toScanQrActivity();
         });
@@ -407,8 +405,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
                 checkStatus = 0;
                 gatt.close();
                 runOnUiThread(() -> {
-                    String str = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), "");
-                    tvMac.setText(str);
+                    tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), ""));
                     dialogUtils.hideLoadDialog();
                     vgItem.setVisibility(View.GONE);
                 });
