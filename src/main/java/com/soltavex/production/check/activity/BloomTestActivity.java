@@ -32,6 +32,7 @@ import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
+import com.soltavex.ble.library.model.GattAttributes;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.XmDevice;
@@ -523,8 +524,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
             Log.w(TAG, "setCharacteristicNotification: BluetoothAdapter not initialized");
             return;
         }
-        UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.UUID_CLIENT_CHARACTERISTIC_CONFIG);
         byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         descriptor.setValue(value);
         mBLEGatt.writeDescriptor(descriptor);
