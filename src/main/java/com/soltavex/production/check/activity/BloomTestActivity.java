@@ -496,27 +496,27 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     };
 
     private void process(byte[] receive) {
-        boolean d = (receive[4] & 0b1000) == 0b1000; //d 本地是否有key 1表示有key
-        boolean w1 = (receive[4] & 0b11) != 0b00; //w1 key是否已验证
-        boolean bt = (receive[5] & 0b100) == 0b100; //开锁模式; 1 表示 app + 按钮
-        String s;
-        if (d) {
-            s = "本地是否有key: " + true;
+        boolean hasLocalKey = (receive[4] & 0b1000) == 0b1000; //d 本地是否有key 1表示有key
+        boolean isKeyVerified = (receive[4] & 0b11) != 0b00; //w1 key是否已验证
+        boolean isAppAndButtonMode = (receive[5] & 0b100) == 0b100; //开锁模式; 1 表示 app + 按钮
+        String status;
+        if (hasLocalKey) {
+            status = "本地是否有key: " + true;
         } else {
-            s = "本地是否有key: " + false;
+            status = "本地是否有key: " + false;
         }
-        if (w1) {
-            s += ", key是否已验证: " + true;
+        if (isKeyVerified) {
+            status += ", key是否已验证: " + true;
         } else {
-            s += ", key是否已验证: " + false;
+            status += ", key是否已验证: " + false;
         }
-        if (bt) {
-            s += ", 开锁模式: " + "app + 按钮";
+        if (isAppAndButtonMode) {
+            status += ", 开锁模式: " + "app + 按钮";
         } else {
-            s += ", 开锁模式: " + "仅app";
+            status += ", 开锁模式: " + "仅app";
         }
-        tvFwInfo.setText(s);
-        Log.d(TAG, s);
+        tvFwInfo.setText(status);
+        Log.d(TAG, status);
     }
 
     protected void setCharacteristicNotification(BluetoothGattCharacteristic characteristic) {
