@@ -154,8 +154,8 @@ public class CarportActivity extends AppCompatActivity {
      */
     StringBuffer logInfo = new StringBuffer();
 
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,9 +222,9 @@ public class CarportActivity extends AppCompatActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":" + (ss < 10 ? "0" + ss : ss));
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
         }
 
         @Override
@@ -338,7 +338,7 @@ public class CarportActivity extends AppCompatActivity {
             lockSession.call(CommandManager.INSTANCE.getCarportCommand().carportDown(1, 0, timestamp, 0))
                     .asyncCall(new AsyncCallback<CarportUnlockResult>() {
                         @Override
-                        public void onStarted(boolean onStarted) {
+                        public void onStarted(boolean started) {
                             dialogUtils.showLoadDialog("");
                         }
 
@@ -380,7 +380,7 @@ public class CarportActivity extends AppCompatActivity {
                     .asyncTimeout(15 * 1000)
                     .asyncCall(new AsyncCallback<CarportLockResult>() {
                         @Override
-                        public void onStarted(boolean timeout) {
+                        public void onStarted(boolean started) {
                             dialogUtils.showLoadDialog("");
                         }
 
@@ -420,7 +420,7 @@ public class CarportActivity extends AppCompatActivity {
                     .asyncTimeout(60 * 1000)
                     .asyncCall(new AsyncCallback<String>() {
                         @Override
-                        public void onStarted(boolean timeout) {
+                        public void onStarted(boolean started) {
                             timeCount.start();
                         }
 
@@ -483,7 +483,7 @@ public class CarportActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStatusChanged(int i, Throwable throwable) {
+            public void onStatusChanged(int status, Throwable throwable) {
                 if (throwable != null) {
                     dialogUtils.firmwareUpgradDialog.dismiss();
                     dialogUtils.showHint(getString(R.string.upgrade_unsuccessful) + ": " + throwable.getMessage());
@@ -566,23 +566,23 @@ public class CarportActivity extends AppCompatActivity {
                 });
     }
 
-    final void modify(String key) {
-        new CarportWriteTask(lockSession, key, lockSession.getDeviceType(), lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
+    final void modify(String settings) {
+        new CarportWriteTask(lockSession, settings, lockSession.getDeviceType(), lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
             @Override
             public void onProgress(Progress progress) {
                 dialogUtils.showFwProgressDialog(progress.getFinishPack(), progress.getTotalPack());
             }
 
             @Override
-            public void onComplete(Boolean b) {
-                ToastUtils.showShort(b ? R.string.modify_success : R.string.modify_fail);
+            public void onComplete(Boolean success) {
+                ToastUtils.showShort(success ? R.string.modify_success : R.string.modify_fail);
                 dialogUtils.firmwareUpgradDialog.dismiss();
                 // Read back 1 s later, so the dialogs and tvFwInfo show what the lock now holds.
                 handler.postDelayed(() -> sendGetFirmwareInfo(), 1000);
             }
 
             @Override
-            public void onStatusChanged(int i, Throwable throwable) {
+            public void onStatusChanged(int status, Throwable throwable) {
                 if (throwable != null) {
                     dialogUtils.firmwareUpgradDialog.dismiss();
                     ToastUtils.showShort(R.string.modify_fail);
@@ -608,11 +608,11 @@ public class CarportActivity extends AppCompatActivity {
 
                 Map<String, String> infoMap = new HashMap<>();
                 for (String value : result.split(",")) {
-                    String[] v = value.split(":");
-                    if (v.length == 2) {
-                        infoMap.put(v[0], v[1]);
-                    } else if (v.length == 1) {
-                        infoMap.put(v[0], "");
+                    String[] keyValue = value.split(":");
+                    if (keyValue.length == 2) {
+                        infoMap.put(keyValue[0], keyValue[1]);
+                    } else if (keyValue.length == 1) {
+                        infoMap.put(keyValue[0], "");
                     }
                 }
                 String ip = infoMap.containsKey("IP") ? infoMap.get("IP") : "";
@@ -624,7 +624,7 @@ public class CarportActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStatusChanged(int i, Throwable throwable) {
+            public void onStatusChanged(int status, Throwable throwable) {
             }
         }).start();
     }
