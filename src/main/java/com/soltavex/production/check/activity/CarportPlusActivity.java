@@ -196,12 +196,12 @@ public class CarportPlusActivity extends AppCompatActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Splits the remaining time into minutes and seconds, e.g. 45,000 ms gives mm 0 and ss
-            // 45, shown as "00:45". The fixed " 0" before mm relies on mm staying a single digit,
-            // which holds for the 60 s timer (at most "01:00").
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":" + (ss < 10 ? "0" + ss : ss));
+            // Splits the remaining time into minutes and seconds, e.g. 45,000 ms gives minutes 0 and
+            // seconds 45, shown as "00:45". The fixed " 0" before the minutes relies on them staying a
+            // single digit, which holds for the 60 s timer (at most "01:00").
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
         }
 
         @Override
@@ -265,7 +265,7 @@ public class CarportPlusActivity extends AppCompatActivity {
     private void initListener() {
         btnBack.setOnClickListener(v -> finish());
         btnSearch.setOnClickListener(v -> {
-            String qrCode = etScanMac.getText().toString();
+            String mac = etScanMac.getText().toString();
 
             if (!BleUtils.isEnable()) {
                 BleUtils.openBle(this);
@@ -274,7 +274,7 @@ public class CarportPlusActivity extends AppCompatActivity {
 
             // A search is skipped only when a MAC is entered and its session is live; otherwise
             // the QR field is looked up again.
-            if (!TextUtils.isEmpty(qrCode) && isConnectedDevice()) {
+            if (!TextUtils.isEmpty(mac) && isConnectedDevice()) {
                 ToastUtil.showShortToast(getString(R.string.connected));
                 return;
             }
@@ -291,7 +291,7 @@ public class CarportPlusActivity extends AppCompatActivity {
             lockSession.call(CommandManager.INSTANCE.getCarportCommand().carportDown(1,0,timestamp,0))
                     .asyncCall(new AsyncCallback<CarportUnlockResult>() {
                         @Override
-                        public void onStarted(boolean onStarted) {
+                        public void onStarted(boolean started) {
                             dialogUtils.showLoadDialog("");
                         }
 
@@ -336,7 +336,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                     .asyncCall(new AsyncCallback<CarportLockResult>() {
 
                         @Override
-                        public void onStarted(boolean timeout) {
+                        public void onStarted(boolean started) {
                             dialogUtils.showLoadDialog("");
                         }
 
@@ -380,7 +380,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                     .asyncTimeout(60*1000)
                     .asyncCall(new AsyncCallback<String>() {
                         @Override
-                        public void onStarted(boolean timeout) {
+                        public void onStarted(boolean started) {
                             logInfo.setLength(0);
                             timeCount.start();
                         }
@@ -451,7 +451,7 @@ public class CarportPlusActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onStatusChanged(int i, Throwable throwable) {
+                public void onStatusChanged(int status, Throwable throwable) {
                     Log.i("123456","000000000000000000000000000000");
                 }
 
@@ -503,8 +503,8 @@ public class CarportPlusActivity extends AppCompatActivity {
 
         // A live connection is dropped before scanning for a different device.
         btnScan.setOnClickListener(v -> {
-            String qrCode = etScanMac.getText().toString();
-            if (!TextUtils.isEmpty(qrCode) && isConnectedDevice()) {
+            String mac = etScanMac.getText().toString();
+            if (!TextUtils.isEmpty(mac) && isConnectedDevice()) {
                 disconnect();
             }
             toScanQrActivity();
@@ -530,16 +530,16 @@ public class CarportPlusActivity extends AppCompatActivity {
         });
     }
 
-    final void modify(String key){
-        CarportWriteTask carportWriteTask = new CarportWriteTask(lockSession,key,lockSession.getDeviceType(),lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
+    final void modify(String settings){
+        CarportWriteTask carportWriteTask = new CarportWriteTask(lockSession,settings,lockSession.getDeviceType(),lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
             @Override
             public void onProgress(Progress progress) {
                 dialogUtils.showFwProgressDialog(progress.getFinishPack(), progress.getTotalPack());
             }
 
             @Override
-            public void onComplete(Boolean b) {
-                ToastUtils.showShort(b ? R.string.modify_success : R.string.modify_fail);
+            public void onComplete(Boolean success) {
+                ToastUtils.showShort(success ? R.string.modify_success : R.string.modify_fail);
                 dialogUtils.firmwareUpgradDialog.dismiss();
                 // Reads the settings back 1 s after the write, so the dialogs and tvFwInfo show
                 // what the device now reports.
@@ -547,7 +547,7 @@ public class CarportPlusActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStatusChanged(int i, Throwable throwable) {
+            public void onStatusChanged(int status, Throwable throwable) {
 
             }
         });
@@ -571,13 +571,13 @@ public class CarportPlusActivity extends AppCompatActivity {
                 tvFwInfo.setText(result);
 
                 Map<String,String> infoMap = new HashMap<>();
-                String s[] = result.split(",");
-                for(String value:s){
-                    String v[] = value.split(":");
-                    if(v != null && v.length == 2){
-                        infoMap.put(v[0],v[1]);
-                    }else if(v!=null && v.length == 1){
-                        infoMap.put(v[0],"");
+                String items[] = result.split(",");
+                for(String value:items){
+                    String keyValue[] = value.split(":");
+                    if(keyValue != null && keyValue.length == 2){
+                        infoMap.put(keyValue[0],keyValue[1]);
+                    }else if(keyValue!=null && keyValue.length == 1){
+                        infoMap.put(keyValue[0],"");
                     }
                 }
 
@@ -587,9 +587,9 @@ public class CarportPlusActivity extends AppCompatActivity {
                 String apn ="";
                 // Any of IP, PORT, IPMODE or APN missing from the reply stays "", and the dialogs
                 // are synced with that empty value.
-                for(Map.Entry<String,String> tmp:infoMap.entrySet()){
-                    String key = tmp.getKey();
-                    String value = tmp.getValue();
+                for(Map.Entry<String,String> entry:infoMap.entrySet()){
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if("IP".equals(key)){
                         ip = value;
                     }else if("PORT".equals(key)){
@@ -610,7 +610,7 @@ public class CarportPlusActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onStatusChanged(int i, Throwable throwable) {
+            public void onStatusChanged(int status, Throwable throwable) {
 
             }
         });
@@ -625,18 +625,18 @@ public class CarportPlusActivity extends AppCompatActivity {
     private void searchQrCode() {
         String qrCode = etQrCode.getText().toString().trim();
 
-        boolean isDown = false;
+        boolean isFound = false;
         HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
         XmDevice xmDevice = macNumMap.get(qrCode);
         if (xmDevice != null) {
-            isDown = true;
+            isFound = true;
             etScanMac.setText(xmDevice.getMac().trim());
             etQrContent.setText(xmDevice.getId());
             connect(xmDevice.getMac());
             dialogUtils.showLoadDialog();
         }
 
-        if (!isDown) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
@@ -663,10 +663,10 @@ public class CarportPlusActivity extends AppCompatActivity {
      * that session is connected. An empty field always returns false.
      */
     private boolean isConnectedDevice() {
-        String qrcode = etScanMac.getText().toString();
-        if (!TextUtils.isEmpty(qrcode)) {
+        String mac = etScanMac.getText().toString();
+        if (!TextUtils.isEmpty(mac)) {
             if (lockSession != null) {
-                if (lockSession.getMac().equals(qrcode) && lockSession.isConnect()) {
+                if (lockSession.getMac().equals(mac) && lockSession.isConnect()) {
                     return true;
                 }
             }
@@ -686,18 +686,18 @@ public class CarportPlusActivity extends AppCompatActivity {
      * disconnected reconnects the existing session; any other MAC builds a new session that
      * replaces lockSession.
      */
-    private void connect(String qrcode) {
-        if (TextUtils.isEmpty(qrcode)) {
+    private void connect(String mac) {
+        if (TextUtils.isEmpty(mac)) {
             ToastUtils.showShort(R.string.no_found_device);
             return;
         }
 
-        if (lockSession != null && lockSession.getMac().equals(qrcode) && lockSession.isConnect()) {
+        if (lockSession != null && lockSession.getMac().equals(mac) && lockSession.isConnect()) {
             ToastUtils.showShort(R.string.connected);
             return;
         }
 
-        if (lockSession != null && lockSession.getMac().equals(qrcode) && !lockSession.isConnect()) {
+        if (lockSession != null && lockSession.getMac().equals(mac) && !lockSession.isConnect()) {
             lockSession.connect();
             return;
         }
@@ -705,7 +705,7 @@ public class CarportPlusActivity extends AppCompatActivity {
         // The keys and device type come from initData, so initData must have run before the first
         // connect.
         lockSession = (BaseSession) new CarportSession.Builder()
-                .address(qrcode)
+                .address(mac)
                 .deviceKey(deviceKey)
                 .deviceType(deviceType)
                 .updateKey(updateKey)
@@ -872,8 +872,8 @@ public class CarportPlusActivity extends AppCompatActivity {
     }
 
 
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
 
 
 }
