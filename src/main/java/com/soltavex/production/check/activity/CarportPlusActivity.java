@@ -704,7 +704,7 @@ public class CarportPlusActivity extends AppCompatActivity {
 
         // The keys and device type come from initData, so initData must have run before the first
         // connect.
-        lockSession = (BaseSession) new CarportSession.Builder()
+        lockSession = new CarportSession.Builder()
                 .address(mac)
                 .deviceKey(deviceKey)
                 .deviceType(deviceType)
