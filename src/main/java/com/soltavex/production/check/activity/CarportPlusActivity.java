@@ -473,8 +473,7 @@ public class CarportPlusActivity extends AppCompatActivity {
 
                 @Override
                 public void onModify( String ip,  String port,String ipmode) {
-                    String key="IP:"+ip+",PORT:"+port+",IPMODE:"+ipmode+",";
-                    modify(key);
+                    modify("IP:"+ip+",PORT:"+port+",IPMODE:"+ipmode+",");
                 }
             });
             dialogUtils.modifyIPDialog.show(getSupportFragmentManager(), "ModifyIPDialog");
@@ -491,10 +490,9 @@ public class CarportPlusActivity extends AppCompatActivity {
                 public void onModify( String apn,
                                       String usr, String pwd,String authType) {
                     // Only the APN is written. The user, password and auth type from the dialog
-                    // are not part of the key string, and the dialog is opened with account
+                    // are not part of the settings string, and the dialog is opened with account
                     // editing off.
-                    String key="APN:"+apn+",";
-                    modify(key);
+                    modify("APN:"+apn+",");
                 }
             });
             dialogUtils.modifyAPNDialog.isModifyAccount(false);
