@@ -135,8 +135,8 @@ public class CarportPlus485Activity extends AppCompatActivity {
     private String deviceKey;
     private String updateKey;
     private String deviceType;
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
     private OssUtils ossUtils = new OssUtils();
     private Handler handler = new Handler();
     BaseSession lockSession;
@@ -196,14 +196,14 @@ public class CarportPlus485Activity extends AppCompatActivity {
         btnBack.setOnClickListener(v -> finish());
 
         btnSearch.setOnClickListener(v -> {
-            String searchStr = etScanMac.getText().toString();
+            String mac = etScanMac.getText().toString();
             if (!BleUtils.isEnable()) {
                 BleUtils.openBle(this);
                 return;
             }
             // Search is refused only when a MAC is entered and that device is already connected.
             // Otherwise the QR code is looked up again.
-            if (!TextUtils.isEmpty(searchStr) && isConnectedDevice()) {
+            if (!TextUtils.isEmpty(mac) && isConnectedDevice()) {
                 ToastUtil.showShortToast(getString(R.string.connected));
                 return;
             }
@@ -224,10 +224,10 @@ public class CarportPlus485Activity extends AppCompatActivity {
                     // Choosing a device from the scan dialog always drops the current connection
                     // first.
                     disconnect();
-                    BluetoothDevice mDevice = device.getDevice();
-                    tvMac.setText(mDevice.getAddress());
-                    etScanMac.setText(mDevice.getAddress());
-                    connect(mDevice.getAddress());
+                    BluetoothDevice bluetoothDevice = device.getDevice();
+                    tvMac.setText(bluetoothDevice.getAddress());
+                    etScanMac.setText(bluetoothDevice.getAddress());
+                    connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -241,10 +241,10 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onModify(String ip, String port, String agent) {
+                public void onModify(String ip, String port, String ipMode) {
                     // Builds the same comma-terminated KEY:VALUE layout that sendGetFirmwareInfo
-                    // parses back, for example "IP:<ip>,PORT:<port>,IPMODE:<agent>,".
-                    String format = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, agent);
+                    // parses back, for example "IP:<ip>,PORT:<port>,IPMODE:<ipMode>,".
+                    String format = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ipMode);
                     modify(format);
                 }
             });
@@ -258,9 +258,9 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onModify(String apn, String user, String pass, String api) {
-                    // Only the APN is written. The user, pass and api values from the dialog are
-                    // not sent.
+                public void onModify(String apn, String user, String pass, String authType) {
+                    // Only the APN is written. The user, pass and auth type values from the dialog
+                    // are not sent.
                     String format = String.format("APN:%s,", apn);
                     modify(format);
                 }
@@ -271,24 +271,24 @@ public class CarportPlus485Activity extends AppCompatActivity {
             dialogUtils.modifyAPNDialog.show(getSupportFragmentManager(), "ModifyAPNDialog");
         });
         btnUnlock.setOnClickListener(v -> {
-            String s = etDeviceNumber.getText().toString().trim();
-            if (TextUtils.isEmpty(s)) {
+            String deviceNumber = etDeviceNumber.getText().toString().trim();
+            if (TextUtils.isEmpty(deviceNumber)) {
                 ToastUtils.showShort(R.string.please_input_device_number);
             } else {
                 // Device numbers are accepted only in 1..254 inclusive. Anything outside that
                 // range is rejected before a command is sent.
-                if (Integer.parseInt(s) < 1 || Integer.parseInt(s) > 254) {
+                if (Integer.parseInt(deviceNumber) < 1 || Integer.parseInt(deviceNumber) > 254) {
                     ToastUtils.showShort(R.string.number_range);
                     return;
                 }
                 // The unlock command carries the current time in whole seconds. For example,
                 // 1,700,000,000,123 ms becomes 1,700,000,000.
                 long millis = System.currentTimeMillis();
-                long l = millis / 1000;
+                long timestamp = millis / 1000;
                 lockSession.call(CommandManager.INSTANCE.getCarportCommand()
-                        .carportDown(1, 0, l, 0, Integer.parseInt(s))).asyncCall(new AsyncCallback<Carport485UnlockResult>() {
+                        .carportDown(1, 0, timestamp, 0, Integer.parseInt(deviceNumber))).asyncCall(new AsyncCallback<Carport485UnlockResult>() {
                     @Override
-                    public void onStarted(boolean b) {
+                    public void onStarted(boolean started) {
                         dialogUtils.showLoadDialog("");
                     }
 
@@ -325,20 +325,20 @@ public class CarportPlus485Activity extends AppCompatActivity {
 
         });
         btnLock.setOnClickListener(view -> {
-            String s = etDeviceNumber.getText().toString().trim();
-            if (TextUtils.isEmpty(s)) {
+            String deviceNumber = etDeviceNumber.getText().toString().trim();
+            if (TextUtils.isEmpty(deviceNumber)) {
                 ToastUtils.showShort(R.string.please_input_device_number);
             } else {
-                if (Integer.parseInt(s) < 1 || Integer.parseInt(s) > 254) {
+                if (Integer.parseInt(deviceNumber) < 1 || Integer.parseInt(deviceNumber) > 254) {
                     ToastUtils.showShort(R.string.number_range);
                     return;
                 }
                 // Lock uses an explicit 15000 ms async timeout. Unlock relies on the session's
                 // default.
-                lockSession.call(CommandManager.INSTANCE.getCarportCommand().carportUp(1, Integer.parseInt(s))).asyncTimeout(15000).asyncCall(new AsyncCallback<Carport485LockResult>() {
+                lockSession.call(CommandManager.INSTANCE.getCarportCommand().carportUp(1, Integer.parseInt(deviceNumber))).asyncTimeout(15000).asyncCall(new AsyncCallback<Carport485LockResult>() {
 
                     @Override
-                    public void onStarted(boolean arg0) {
+                    public void onStarted(boolean started) {
                         dialogUtils.showLoadDialog("");
                     }
 
@@ -413,7 +413,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
             lockSession.call(CommandManager.INSTANCE.getCarportCommand().getLog(lockSession.getDeviceType())).asyncTimeout(60000)
                     .asyncCall(new AsyncCallback<String>() {
                         @Override
-                        public void onStarted(boolean b) {
+                        public void onStarted(boolean started) {
                             logInfo.setLength(0);
                             timeCount.start();
                         }
@@ -500,10 +500,10 @@ public class CarportPlus485Activity extends AppCompatActivity {
     /**
      * 修改
      *
-     * @param value
+     * @param settings
      */
-    final void modify(String value) {
-        new CarportWriteTask(lockSession, value, lockSession.getDeviceType(), lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
+    final void modify(String settings) {
+        new CarportWriteTask(lockSession, settings, lockSession.getDeviceType(), lockSession.getUpdateKey(), new OnProgressListener<Boolean>() {
             @Override
             public void onProgress(@NonNull Progress progress) {
                 int currentPack = progress.getFinishPack();
@@ -550,20 +550,20 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 // PORT→"80", APN→"" and X→"". A trailing empty value is dropped by split, so
                 // "APN:" has length 1. A pair with a second colon has length 3 and is skipped
                 // entirely. A repeated key keeps its last value.
-                String[] ss = result.split(",");
-                for (int i = 0; i < ss.length; i++) {
-                    String[] sp = ss[i].split(":");
-                    if (sp.length == 2) {
-                        map.put(sp[0], sp[1]);
-                    } else if (sp.length == 1) {
-                        map.put(sp[0], "");
+                String[] pairs = result.split(",");
+                for (int i = 0; i < pairs.length; i++) {
+                    String[] keyValue = pairs[i].split(":");
+                    if (keyValue.length == 2) {
+                        map.put(keyValue[0], keyValue[1]);
+                    } else if (keyValue.length == 1) {
+                        map.put(keyValue[0], "");
                     }
                 }
                 // Keys missing from the reply leave these as empty strings, and the dialogs are
                 // synced with those blanks.
                 String ip = "";
                 String port = "";
-                String agent = "";
+                String ipMode = "";
                 String apn = "";
                 for (Map.Entry<String, String> entry : map.entrySet()) {
                     String key = entry.getKey();
@@ -573,13 +573,13 @@ public class CarportPlus485Activity extends AppCompatActivity {
                     } else if ("PORT".equals(key)) {
                         port = value;
                     } else if ("IPMODE".equals(key)) {
-                        agent = value;
+                        ipMode = value;
                     } else if ("APN".equals(key)) {
                         apn = value;
                     }
                 }
                 if (dialogUtils.modifyIPDialog != null) {
-                    dialogUtils.modifyIPDialog.syncIp(ip, port, agent);
+                    dialogUtils.modifyIPDialog.syncIp(ip, port, ipMode);
                 }
                 if (dialogUtils.modifyAPNDialog != null) {
                     dialogUtils.modifyAPNDialog.syncAPN(apn, "", "", "");
@@ -602,16 +602,16 @@ public class CarportPlus485Activity extends AppCompatActivity {
         HashMap<String, XmDevice> scanMap = ossUtils.getMacNumMap();
         // The lookup key is the parsed QR code text, not the raw scan content.
         XmDevice device = scanMap.get(qrCode);
-        boolean isFind = false;
+        boolean isFound = false;
         if (device != null) {
-            isFind = true;
+            isFound = true;
             // The field shows the trimmed MAC, but connect receives the MAC as stored in the map.
             etScanMac.setText(device.getMac().trim());
             etQrContent.setText(device.getId());
             connect(device.getMac());
             dialogUtils.showLoadDialog();
         }
-        if (!isFind) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
@@ -851,12 +851,12 @@ public class CarportPlus485Activity extends AppCompatActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Splits the remaining time into whole minutes and seconds. 59,500 ms gives mm 0 and
-            // ss 59, shown as "00:59". The first tick near 60,000 ms shows "01:00". The leading
+            // Splits the remaining time into whole minutes and seconds. 59,500 ms gives minutes 0 and
+            // seconds 59, shown as "00:59". The first tick near 60,000 ms shows "01:00". The leading
             // "0" is always added, so only single-digit minutes display correctly.
-            mm = (millisUntilFinished / 1000) / 60;
-            ss = (millisUntilFinished / 1000) % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":" + (ss < 10 ? "0" + ss : ss));
+            minutes = (millisUntilFinished / 1000) / 60;
+            seconds = (millisUntilFinished / 1000) % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 
         }
 
