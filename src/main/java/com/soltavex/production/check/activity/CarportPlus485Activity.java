@@ -183,8 +183,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
         dialogUtils = new DialogUtils(this);
         // The initial label uses the same "name=mac,state" pattern that onConnected and
         // onDisconnected rewrite.
-        String format = String.format("%s=%s,%s", getString(R.string.select_mac), getString(R.string.not_scanned), getString(R.string.disconnect));
-        tvMac.setText(format);
+        tvMac.setText(String.format("%s=%s,%s", getString(R.string.select_mac), getString(R.string.not_scanned), getString(R.string.disconnect)));
         BleUtils.openBle(this);
         tvTitle.setText(ProductionSetting.getCustomName());
         // 60 s countdown with 1 s ticks, used for the log capture window.
@@ -244,8 +243,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 public void onModify(String ip, String port, String ipMode) {
                     // Builds the same comma-terminated KEY:VALUE layout that sendGetFirmwareInfo
                     // parses back, for example "IP:<ip>,PORT:<port>,IPMODE:<ipMode>,".
-                    String format = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ipMode);
-                    modify(format);
+                    modify(String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ipMode));
                 }
             });
             dialogUtils.modifyIPDialog.show(getSupportFragmentManager(), "ModifyIPDialog");
@@ -261,8 +259,7 @@ public class CarportPlus485Activity extends AppCompatActivity {
                 public void onModify(String apn, String user, String pass, String authType) {
                     // Only the APN is written. The user, pass and auth type values from the dialog
                     // are not sent.
-                    String format = String.format("APN:%s,", apn);
-                    modify(format);
+                    modify(String.format("APN:%s,", apn));
                 }
             }));
             // Called on every open, before show, so the APN dialog is always in non-account mode
