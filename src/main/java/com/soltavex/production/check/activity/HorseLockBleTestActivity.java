@@ -247,7 +247,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockOpen(String imei, int status, long timeStamp) {
+        public void onLockOpen(String mac, int status, long timeStamp) {
             Log.d(TAG, "开锁");
             // Without a key, the event is ignored and no open response is sent to the lock.
             if (TextUtils.isEmpty(bikeServiceProxy.getKey())) {
@@ -266,7 +266,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockClose(int status, int close, long timeStamp) {
+        public void onLockClose(int status, int minutes, long timeStamp) {
             Log.d(TAG, "关锁");
             tvOpenInfo.setText(String.format(getString(R.string.Lock_status), String.valueOf(status), String.valueOf(timeStamp)));
             bikeServiceProxy.sendCloseResponse();
@@ -299,7 +299,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetOldData(int mCellVoltage, int mRows, long mTime) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -404,54 +404,54 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionTotalGear(int i) {
+        public void transmissionTotalGear(int result) {
 
         }
 
         @Override
-        public void transmissionCurrentGear(int i) {
+        public void transmissionCurrentGear(int gear) {
 
         }
 
         @Override
-        public void fineAdjustmentGear(int i) {
+        public void fineAdjustmentGear(int result) {
 
         }
 
         @Override
-        public void transmissionStatusReport(int surplusBattery, int mileStart, int mileEnd, int tcuCommunication) {
+        public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
 
         }
 
         @Override
-        public void transmissionGearValue(int errorCode) {
+        public void transmissionGearValue(int result) {
 
         }
 
         @Override
-        public void transmissionThreshold(int i) {
+        public void transmissionThreshold(int result) {
 
         }
 
         @Override
-        public void transmissionSwitchGear(int i) {
+        public void transmissionSwitchGear(int result) {
 
         }
 
         @Override
-        public void transmissionLiftGear(int i) {
+        public void transmissionLiftGear(int result) {
 
         }
 
         @Override
-        public void transmissionGearValueTwo(int i) {
+        public void transmissionGearValueTwo(int result) {
 
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean isOldData, long remainMileage, boolean isUnlock) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + isOldData +
-                    ", timestamp: " + remainMileage + ", isUnlock: " + isUnlock);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean isUnlock) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData +
+                    ", timestamp: " + timestamp + ", isUnlock: " + isUnlock);
             tvPower.setText(getString(R.string.power) + ": " + power + "%");
             // The device's reported lock state overrides the local flag, which the unlock and
             // reset buttons use to refuse a second command.
@@ -464,13 +464,13 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void getElectricCarInformation(int i, int i1, int i2, int i3, int i4) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
 
         }
 
         @Override
-        public void setting(int i) {
-            Log.d(TAG, "设置指令   操作类型 => " + i);
+        public void setting(int operationType) {
+            Log.d(TAG, "设置指令   操作类型 => " + operationType);
         }
 
         @Override
