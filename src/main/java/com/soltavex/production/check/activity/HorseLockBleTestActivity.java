@@ -111,7 +111,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
     private DialogUtils dialogUtils;
     private StringBuffer logInfo = new StringBuffer();
     private boolean isGetKey;
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
     private OssService mOssService;
     //handler消息类型
     private final int UPLOAD_LOG_SUCCESS = 33;
@@ -309,40 +309,40 @@ public class HorseLockBleTestActivity extends BaseActivity {
             // The info arrives as "KEY:VALUE" pairs separated by commas. Known keys are listed one
             // per line and also stored. All other pairs are joined after them.
             String[] split = fwInfo.split(",");
-            StringBuffer tempIno = new StringBuffer();
+            StringBuffer shownInfo = new StringBuffer();
             StringBuilder info = new StringBuilder();
-            tempIno.append(getString(R.string.fw_info)).append("\n");
+            shownInfo.append(getString(R.string.fw_info)).append("\n");
             try {
-                for (String s : split) {
-                    String[] split1 = s.split(":");
-                    if ("APN".equals(split1[0]) ||
-                            "IP".equals(split1[0]) ||
-                            "IPMODE".equals(split1[0]) ||
-                            "ICCID".equals(split1[0]) ||
-                            "IMEI".equals(split1[0]) ||
-                            "PORT".equals(split1[0]) ||
-                            "VERSION".equals(split1[0])) {
-                        tempIno.append(s).append("\t").append("\n");
-                        if ("IP".equals(split1[0])) {
-                            // A known key with no ':' has no split1[1], so it throws. The catch
+                for (String item : split) {
+                    String[] keyValue = item.split(":");
+                    if ("APN".equals(keyValue[0]) ||
+                            "IP".equals(keyValue[0]) ||
+                            "IPMODE".equals(keyValue[0]) ||
+                            "ICCID".equals(keyValue[0]) ||
+                            "IMEI".equals(keyValue[0]) ||
+                            "PORT".equals(keyValue[0]) ||
+                            "VERSION".equals(keyValue[0])) {
+                        shownInfo.append(item).append("\t").append("\n");
+                        if ("IP".equals(keyValue[0])) {
+                            // A known key with no ':' has no keyValue[1], so it throws. The catch
                             // then shows the raw string instead. A value that itself contains ':'
                             // keeps only the part before its second ':'.
-                            ip = split1[1];
-                        } else if ("PORT".equals(split1[0])) {
-                            port = split1[1];
-                        } else if ("IPMODE".equals(split1[0])) {
-                            ipMode = split1[1];
-                        } else if ("APN".equals(split1[0])) {
-                            apn = split1[1];
-                        } else if ("VERSION".equals(split1[0])) {
-                            version = split1[1];
+                            ip = keyValue[1];
+                        } else if ("PORT".equals(keyValue[0])) {
+                            port = keyValue[1];
+                        } else if ("IPMODE".equals(keyValue[0])) {
+                            ipMode = keyValue[1];
+                        } else if ("APN".equals(keyValue[0])) {
+                            apn = keyValue[1];
+                        } else if ("VERSION".equals(keyValue[0])) {
+                            version = keyValue[1];
                         }
                     } else {
-                        info.append(s).append("，");
+                        info.append(item).append("，");
                     }
                 }
-                tempIno.append(info);
-                txFwInfo.setText(tempIno);
+                shownInfo.append(info);
+                txFwInfo.setText(shownInfo);
             } catch (Exception e) {
                 txFwInfo.setText(fwInfo);
             }
@@ -481,7 +481,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
     };
     private boolean isUnlock;
     private byte[][] modifyPacks;
-    private String bukket;          //存储桶
+    private String bucket;          //存储桶
     private String customerId;      //厂家编码
     private String fileName;
     private String filePath;
@@ -543,15 +543,15 @@ public class HorseLockBleTestActivity extends BaseActivity {
         btnScanDevice.setOnClickListener(v ->{
             ScanDialog scanDialog = new ScanDialog();
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice ble = device.getDevice();
-                tvMac.setText(ble.getAddress());
-                etScanMac.setText(ble.getAddress());
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
                 // The MAC picked from the list is also put into etScanMac, which upgrade and the
                 // search button check against.
-                if (bikeServiceProxy.isConnectedDevice(ble.getAddress())) {
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(ble.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -763,10 +763,10 @@ public class HorseLockBleTestActivity extends BaseActivity {
      * empty map only shows a toast. The MAC is trimmed before connecting.
      */
     private void searchQrCode() {
-        String specialCharacter = etQrCode.getText().toString().trim();
+        String qrCode = etQrCode.getText().toString().trim();
         boolean isFindMac = false;
         HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
-        XmDevice device = macNumMap.get(specialCharacter);
+        XmDevice device = macNumMap.get(qrCode);
         if (device != null) {
             isFindMac = true;
             etScanMac.setText(device.getMac().trim());
@@ -830,16 +830,16 @@ public class HorseLockBleTestActivity extends BaseActivity {
                 dialogUtils.showHint(getString(R.string.qr_code_empty));
                 return;
             }
-            String specialCharacter = QRUtils.parseQRContent(scannedString);
+            String qrCode = QRUtils.parseQRContent(scannedString);
             etQrContent.setText(scannedString);
-            etQrCode.setText(specialCharacter);
+            etQrCode.setText(qrCode);
             HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
             // An empty map means the QR file has not been downloaded yet, so no lookup is tried.
             if (macNumMap.isEmpty()) {
                 dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 return;
             }
-            XmDevice device = macNumMap.get(specialCharacter);
+            XmDevice device = macNumMap.get(qrCode);
             if (device != null) {
                 etScanMac.setText(device.getMac());
                 if (bikeServiceProxy.isConnectedDevice(device.getMac())) {
