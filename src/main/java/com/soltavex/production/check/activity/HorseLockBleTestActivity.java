@@ -508,10 +508,9 @@ public class HorseLockBleTestActivity extends BaseActivity {
         unlockDialog.setMessage(getString(R.string.unlocking));
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
-        String format = String.format("%s=%s," + getString(R.string.disconnect),
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect),
                 getString(R.string.select_mac),
-                getString(R.string.not_scanned));
-        tvMac.setText(format);
+                getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         tvTitle.setText(ProductionSetting.getCustomName());
     }
@@ -746,7 +745,6 @@ public class HorseLockBleTestActivity extends BaseActivity {
         DataUtils.Pack pack = DataUtils.unPack(format);
         int totalPack = pack.totalPack;
         int crc = pack.crc;
-        byte[][] packs = pack.pack;
         // The packs are kept in modifyPacks for onLockInfoModify to send, just as in modifyIp.
         modifyPacks = pack.pack;
         bikeServiceProxy.sendConfigModifyCommand(totalPack, crc,
