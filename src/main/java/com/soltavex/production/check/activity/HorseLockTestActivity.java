@@ -663,7 +663,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockOpen(String mac, int result, long aesTime) {
+        public void onLockOpen(String mac, int result, long timestamp) {
             Log.d(TAG, "开锁");
 
             // When no key is held, no response is sent and the unlocking dialog stays open until a
@@ -672,7 +672,7 @@ public class HorseLockTestActivity extends BaseActivity {
             if (TextUtils.isEmpty(bleKey)) {
                 ToastUtil.showShortToast(getString(R.string.get_ble_key_fail));
             } else {
-                tvOpenInfo.setText(String.format(getString(R.string.unlock_status), String.valueOf(result), String.valueOf(aesTime)));
+                tvOpenInfo.setText(String.format(getString(R.string.unlock_status), String.valueOf(result), String.valueOf(timestamp)));
 
                 // The response is sent for every result. Only result 0 shows the success toast.
                 bikeServiceProxy.sendOpenResponse();
@@ -728,15 +728,15 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean oldData, long aesTime, boolean unlock) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + oldData + ", timestamp: " + aesTime + ", isUnlock: " + unlock);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean unlock) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData + ", timestamp: " + timestamp + ", isUnlock: " + unlock);
             // power is in tenths of a volt, so 125 is shown as "12.5v".
             tvPower.setText(getString(R.string.power) + ": " + (power / 10.0) + "v");
             isUnlock = unlock;
         }
 
         @Override
-        public void onGetOldData(int power, int fault, long time) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -758,50 +758,50 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetFWInfoSuccess(String s) {
-            Log.d(TAG, "读取固件信息完毕: " + s);
-            String[] infos = s.split(",");
+        public void onGetFWInfoSuccess(String fwInfo) {
+            Log.d(TAG, "读取固件信息完毕: " + fwInfo);
+            String[] infos = fwInfo.split(",");
             StringBuffer fw = new StringBuffer();
             StringBuilder infoBuild = new StringBuilder();
             fw.append(getString(R.string.fw_info)).append("\n");
-            String f1, f2;
+            String value, key;
             try {
                 for (String info : infos) {
-                    f1 = "";
-                    String[] fs = info.split(":");
+                    value = "";
+                    String[] keyValue = info.split(":");
 
-                    if (fs.length == 1) {
-                        f2 = fs[0];
+                    if (keyValue.length == 1) {
+                        key = keyValue[0];
                     } else {
-                        f2 = fs[0];
-                        f1 = fs[1];
+                        key = keyValue[0];
+                        value = keyValue[1];
                     }
                     // USER, PW and APNMODE are stored for the APN dialog but are never shown in
                     // the text view.
-                    if("USER".equals(f2)){
-                        user = f1;
-                    } else if("PW".equals(f2)){
-                        pw = f1;
-                    }else if("APNMODE".equals(f2)){
-                        apnMode = f1;
+                    if("USER".equals(key)){
+                        user = value;
+                    } else if("PW".equals(key)){
+                        pw = value;
+                    }else if("APNMODE".equals(key)){
+                        apnMode = value;
                     }
 
                     // The listed keys are shown one per line first. All other entries follow on a
                     // single line, joined by full-width commas.
-                    if ("APN".equals(f2) || "IP".equals(f2) || "IPMODE".equals(f2)
-                            || "ICCID".equals(f2) || "IMEI".equals(f2) || "PORT".equals(f2)
-                            || "VERSION".equals(f2)) {
+                    if ("APN".equals(key) || "IP".equals(key) || "IPMODE".equals(key)
+                            || "ICCID".equals(key) || "IMEI".equals(key) || "PORT".equals(key)
+                            || "VERSION".equals(key)) {
                         fw.append(info).append("\t").append("\n");
-                        if ("IP".equals(f2)) {
-                            ip = f1;
-                        } else if ("PORT".equals(f2)) {
-                            port = f1;
-                        } else if ("IPMODE".equals(f2)) {
-                            ipMode = f1;
-                        } else if ("APN".equals(f2)) {
-                            apn = f1;
-                        } else if ("VERSION".equals(f2)) {
-                            version = f1;
+                        if ("IP".equals(key)) {
+                            ip = value;
+                        } else if ("PORT".equals(key)) {
+                            port = value;
+                        } else if ("IPMODE".equals(key)) {
+                            ipMode = value;
+                        } else if ("APN".equals(key)) {
+                            apn = value;
+                        } else if ("VERSION".equals(key)) {
+                            version = value;
                         }
                     } else {
                         infoBuild.append(info).append("，");
@@ -821,35 +821,35 @@ public class HorseLockTestActivity extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                txFwInfo.setText(s);
+                txFwInfo.setText(fwInfo);
             }
         }
 
         @Override
-        public void onGetFWInfoPack(int start, int count) {
-            Log.d(TAG, "正在读取固件信息: totalPack = " + count + ", currentPack = "+ start);
-            // The next detail pack requested is start + 1.
-            bikeServiceProxy.sendGetFirmwareInfoDetail(start + 1, deviceType);
-            txFwInfo.setText(start + "/" + count);
+        public void onGetFWInfoPack(int currentPack, int totalPack) {
+            Log.d(TAG, "正在读取固件信息: totalPack = " + totalPack + ", currentPack = "+ currentPack);
+            // The next detail pack requested is currentPack + 1.
+            bikeServiceProxy.sendGetFirmwareInfoDetail(currentPack + 1, deviceType);
+            txFwInfo.setText(currentPack + "/" + totalPack);
         }
 
         @Override
-        public void onFwUpgradeTransmission(int hasPack, int totalPack) {
-            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = "+ hasPack + ", deviceType = " + totalPack);
+        public void onFwUpgradeTransmission(int currentPack, int deviceType) {
+            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = "+ currentPack + ", deviceType = " + deviceType);
             byte[][] bytes = ossUtils.upAllPack;
-            // hasPack is the zero-based index the device asks for next, so it must stay below
+            // currentPack is the zero-based index the device asks for next, so it must stay below
             // upAllPack.length. The total used here comes from the array length, not from
             // upTotalPack.
-            bikeServiceProxy.sendFwUpdatePackCommand(hasPack, bytes[hasPack]);
+            bikeServiceProxy.sendFwUpdatePackCommand(currentPack, bytes[currentPack]);
             int total = bytes.length;
-            dialogUtils.showFwProgressDialog(hasPack, total);
+            dialogUtils.showFwProgressDialog(currentPack, total);
             // Every pack except the last keeps the progress dialog on screen, and reopens it if it
             // was closed.
-            if (hasPack != total - 1) {
+            if (currentPack != total - 1) {
                 if (!dialogUtils.firmwareUpgradDialog.isShowing()) {
                     dialogUtils.firmwareUpgradDialog.show();
                 }
-            } else if (hasPack == total - 1) {
+            } else if (currentPack == total - 1) {
                 // The end-of-upgrade command is posted 200 ms later, and before the duplicate
                 // check below. So each last-pack callback posts one.
                 handler.postDelayed(() -> bikeServiceProxy.sendEndUpgradeMode(), 200);
@@ -871,21 +871,21 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int hasPack, int totalPack) {
+        public void onLockInfoModify(int pack, int deviceType) {
             // modifyPacks is set only by modifyIp or modifyApn, so this callback expects one of
             // them to have run first. An index past the end sends nothing.
-            Log.d(TAG, "锁信息修改: pack = "+ hasPack + ", deviceType = " + totalPack);
+            Log.d(TAG, "锁信息修改: pack = "+ pack + ", deviceType = " + deviceType);
 
 
             //发送包数据, 是从0开始的
-            if (modifyPacks.length > hasPack) {
-                bikeServiceProxy.sendFwUpdatePackCommand(hasPack, modifyPacks[hasPack]);
+            if (modifyPacks.length > pack) {
+                bikeServiceProxy.sendFwUpdatePackCommand(pack, modifyPacks[pack]);
             }
 
             // The success toast fires when the device asks for the last index, which is before the
             // device confirms anything. The refresh 500 ms later re-reads the config, so
             // onGetFWInfoSuccess resyncs the IP and APN dialogs.
-            if (modifyPacks.length - 1 == hasPack) {
+            if (modifyPacks.length - 1 == pack) {
                 ToastUtil.showShortToast(getString(R.string.modify_success));
                 handler.postDelayed(() -> bikeServiceProxy.getFwInfo(), 500);
             }
@@ -899,7 +899,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odmeter, int range) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
             // Any gear other than 1, 2 or 3 is shown as medium speed.
             String gears = getString(R.string.medium_speed);
             switch (gear) {
@@ -922,7 +922,7 @@ public class HorseLockTestActivity extends BaseActivity {
                     .append(getString(R.string.current_speed)).append(": ")
                     .append(Double.valueOf("" + speed) / 10).append("km/h\n")
                     .append(getString(R.string.riding_mileage)).append(": ")
-                    .append(Double.valueOf(odmeter + "") / 100).append("km\n")
+                    .append(Double.valueOf(odometer + "") / 100).append("km\n")
                     .append(getString(R.string.remaining_mileage)).append(": ")
                     .append(Double.valueOf(range + "") / 100).append("km");
 
@@ -932,9 +932,9 @@ public class HorseLockTestActivity extends BaseActivity {
         // logInfo is null after closeBle, so it is rebuilt here. TextUtils.isEmpty also accepts
         // the null.
         @Override
-        public void onLog(byte[] fileBytes) {
+        public void onLog(byte[] logData) {
             //接收到日志信息
-            String log = new String(fileBytes);
+            String log = new String(logData);
 
             Log.e(TAG, "日志接收 => "+log);
 
@@ -991,7 +991,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionStatusReport(int type, int gear, int cadenceRpm, int water) {
+        public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
 
         }
 
@@ -1001,37 +1001,37 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionTotalGear(int gear) {
+        public void transmissionTotalGear(int result) {
 
         }
 
         @Override
-        public void transmissionThreshold(int gear) {
+        public void transmissionThreshold(int result) {
 
         }
 
         @Override
-        public void transmissionSwitchGear(int gear) {
+        public void transmissionSwitchGear(int result) {
 
         }
 
         @Override
-        public void transmissionLiftGear(int gear) {
+        public void transmissionLiftGear(int result) {
 
         }
 
         @Override
-        public void fineAdjustmentGear(int gear) {
+        public void fineAdjustmentGear(int result) {
 
         }
 
         @Override
-        public void transmissionGearValue(int gear) {
+        public void transmissionGearValue(int result) {
 
         }
 
         @Override
-        public void transmissionGearValueTwo(int gear) {
+        public void transmissionGearValueTwo(int result) {
 
         }
     };
