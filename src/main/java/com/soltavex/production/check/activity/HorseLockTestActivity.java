@@ -156,7 +156,7 @@ public class HorseLockTestActivity extends BaseActivity {
     private String lockFileUrl;
     private String tempDeviceType;
     private String customerId;
-    private String bukket;
+    private String bucket;
     private String user,pw,apn,ip,port;
     private String version;
 
@@ -164,8 +164,8 @@ public class HorseLockTestActivity extends BaseActivity {
     private String apnMode;
     private OssService mOssService;
     private TimeCount timeCount;
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
 
     private final int UPLOAD_LOG_SUCCESS = 33;
     private final int UPLOAD_LOG_FAIL = 34;
@@ -174,7 +174,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
     private StringBuffer logInfo = new StringBuffer();
 
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
 
     private boolean isClickDisconnectScooter = false;
 
@@ -294,14 +294,14 @@ public class HorseLockTestActivity extends BaseActivity {
             ScanDialog scanDialog = new ScanDialog();
 
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice device1 = device.getDevice();
-                tvMac.setText(device1.getAddress());
-                etScanMac.setText(device1.getAddress());
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
 
-                if (bikeServiceProxy.isConnectedDevice(device1.getAddress())) {
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -444,7 +444,7 @@ public class HorseLockTestActivity extends BaseActivity {
             }
 
             // This flag gates onLog. Chunks that arrive while it is false are dropped.
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
 
             handler.removeCallbacks(getPowerRunnable);
 
@@ -938,7 +938,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
             Log.e(TAG, "日志接收 => "+log);
 
-            if (!TextUtils.isEmpty(log) && isChickGetLogInfo) {
+            if (!TextUtils.isEmpty(log) && isClickGetLogInfo) {
                 if (logInfo == null) {
                     logInfo = new StringBuffer();
                 }
@@ -948,7 +948,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
             // The dialog and the 4-minute timer start on the first non-empty chunk. Later chunks
             // only add to the buffer.
-            if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+            if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
                 timeCount.start();
                 dialogUtils.logDialog.show();
             }
@@ -1093,7 +1093,7 @@ public class HorseLockTestActivity extends BaseActivity {
      * A null builder means no dialog exists yet. Only that first call starts the 1 s polling;
      * later results only replace the message.
      */
-    private void showElectricCarInformation(StringBuilder builder1){
+    private void showElectricCarInformation(StringBuilder information){
         if (this.builder == null) {
             this.builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.get_electric_car_information));
@@ -1106,17 +1106,17 @@ public class HorseLockTestActivity extends BaseActivity {
                     dismissInfoDialog();
                 }
             });
-            this.builder.setMessage(builder1.toString());
+            this.builder.setMessage(information.toString());
             infoDialog = builder.create();
             infoDialog.show();
 
             handler.sendEmptyMessageDelayed(HANDLER_ELECTRIC_CAR_INFORMATION, 1000);
         } else {
             if (!infoDialog.isShowing()) {
-                infoDialog.setMessage(builder1.toString());
+                infoDialog.setMessage(information.toString());
                 infoDialog.show();
             } else {
-                infoDialog.setMessage(builder1.toString());
+                infoDialog.setMessage(information.toString());
             }
         }
     }
@@ -1149,12 +1149,12 @@ public class HorseLockTestActivity extends BaseActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {//计时过程显示
-            // Example: 185000 ms left gives mm = 3 and ss = 5, shown as " 03:05". Only one "0" is
-            // put before the minutes, so a total longer than 9 minutes 59 seconds would show as
-            // "010:00".
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time)+" 0"+mm + ":" + (ss < 10 ? ("0" + ss) : ss));
+            // Example: 185000 ms left gives minutes = 3 and seconds = 5, shown as " 03:05". Only one
+            // "0" is put before the minutes, so a total longer than 9 minutes 59 seconds would show
+            // as "010:00".
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time)+" 0"+minutes + ":" + (seconds < 10 ? ("0" + seconds) : seconds));
 
         }
 
@@ -1172,7 +1172,7 @@ public class HorseLockTestActivity extends BaseActivity {
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override
@@ -1249,10 +1249,10 @@ public class HorseLockTestActivity extends BaseActivity {
         HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
         XmDevice device = macNumMap.get(qrCode);
 
-        boolean state = false;
+        boolean isFound = false;
 
         if (device != null) {
-            state = true;
+            isFound = true;
 
             etScanMac.setText(device.getMac().trim());
             etQrContent.setText(device.getId());
@@ -1267,7 +1267,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
         }
 
-        if (!state) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
