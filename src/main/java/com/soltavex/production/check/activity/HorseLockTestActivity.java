@@ -252,8 +252,7 @@ public class HorseLockTestActivity extends BaseActivity {
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
 
-        String connectText = String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(connectText);
+        tvMac.setText(String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         // 4 * 1000 * 60 = 240000 ms with a 1000 ms tick. The timer starts on the first log chunk,
         // and when it ends the collected log is uploaded.
@@ -713,8 +712,7 @@ public class HorseLockTestActivity extends BaseActivity {
         public void onGetKey() {
             Log.d(TAG, "获取到key, 启动定时获取设备信息任务");
 
-            String connectText = String.format("%s=%s,"+getString(R.string.connect), getString(R.string.select_mac), etScanMac.getText().toString());
-            tvMac.setText(connectText);
+            tvMac.setText(String.format("%s=%s,"+getString(R.string.connect), getString(R.string.select_mac), etScanMac.getText().toString()));
 
             isGetKey = false;
             dialogUtils.hideLoadDialog();
@@ -957,8 +955,7 @@ public class HorseLockTestActivity extends BaseActivity {
         @Override
         public void onDisconnect() {
             Log.d(TAG, "断开连接");
-            String connectText = String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), "");
-            tvMac.setText(connectText);
+            tvMac.setText(String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), ""));
 
             isUnlock = false;
             isGetKey = false;
