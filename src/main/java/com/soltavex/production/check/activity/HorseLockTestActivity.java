@@ -918,11 +918,11 @@ public class HorseLockTestActivity extends BaseActivity {
                     .append(getString(R.string.current_mode)).append(": ")
                     .append(gears).append("\n")
                     .append(getString(R.string.current_speed)).append(": ")
-                    .append(Double.valueOf("" + speed) / 10).append("km/h\n")
+                    .append(speed / 10.0).append("km/h\n")
                     .append(getString(R.string.riding_mileage)).append(": ")
-                    .append(Double.valueOf(odometer + "") / 100).append("km\n")
+                    .append(odometer / 100.0).append("km\n")
                     .append(getString(R.string.remaining_mileage)).append(": ")
-                    .append(Double.valueOf(range + "") / 100).append("km");
+                    .append(range / 100.0).append("km");
 
             showElectricCarInformation(builder);
         }
