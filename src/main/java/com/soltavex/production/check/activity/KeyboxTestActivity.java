@@ -139,8 +139,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
     private TimeCount timeCount;
     DialogUtils dialogUtils;
     BaseSession session;
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -521,13 +521,13 @@ public class KeyboxTestActivity extends AppCompatActivity {
 
     //根据二维码从已下载的对应表中获取需要连接蓝牙的mac地址
     private void searchQrCode() {
-        boolean isResult = false;
+        boolean isFound = false;
         String content = etQrCode.getText().toString().trim();
         // The lookup uses the trimmed text from etQrCode as the key. If the code has no entry,
         // including when the file has not been downloaded, this shows the not-found toast.
         XmDevice xmDevice = ossUtils.getMacNumMap().get(content);
         if (xmDevice != null) {
-            isResult = true;
+            isFound = true;
 
             // The trimmed address goes into the field, while connect receives the value from
             // getMac() as stored.
@@ -538,7 +538,7 @@ public class KeyboxTestActivity extends AppCompatActivity {
             dialogUtils.showLoadDialog();
         }
 
-        if (!isResult) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
@@ -741,9 +741,9 @@ public class KeyboxTestActivity extends AppCompatActivity {
             } else {
                 // The parsed QR value is the lookup key for the device map and goes into etQrCode.
                 // The raw scan text goes into etQrContent.
-                String qr = QRUtils.parseQRContent(extraScanContent);
+                String qrCode = QRUtils.parseQRContent(extraScanContent);
                 etQrContent.setText(extraScanContent);
-                etQrCode.setText(qr);
+                etQrCode.setText(qrCode);
 
                 HashMap<String, XmDevice> map = ossUtils.getMacNumMap();
                 // An empty map means no device file has been loaded yet, which is reported
@@ -751,7 +751,7 @@ public class KeyboxTestActivity extends AppCompatActivity {
                 if (map.isEmpty()) {
                     dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 } else {
-                    XmDevice xmDevice = map.get(qr);
+                    XmDevice xmDevice = map.get(qrCode);
                     if (xmDevice != null) {
                         etScanMac.setText(xmDevice.getMac());
                         // isConnectedDevice reads etScanMac, so the field must be set to the
@@ -774,7 +774,7 @@ public class KeyboxTestActivity extends AppCompatActivity {
 
     /**
      * This is an inner class rather than a static one because it reads and writes the activity's
-     * mm, ss, logInfo, dialogUtils and ossUtils.
+     * minutes, seconds, logInfo, dialogUtils and ossUtils.
      */
     class TimeCount extends CountDownTimer {
 
@@ -783,16 +783,16 @@ public class KeyboxTestActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onTick(long l) {
-            // Remaining milliseconds are converted to minutes and seconds. For example, l = 59000
-            // gives 59 s, so mm = 0 and ss = 59, and the text reads "00:59". The leading "0" is
-            // hard-coded, so this format only holds while mm is below 10, which is true for the 60
-            // s timer.
-            l = l / 1000;
-            mm = l / 60;
-            ss = l % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":"
-                    + (ss < 10 ? "0" + ss : ss));
+        public void onTick(long remaining) {
+            // Remaining milliseconds are converted to minutes and seconds. For example, remaining =
+            // 59000 gives 59 s, so minutes = 0 and seconds = 59, and the text reads "00:59". The
+            // leading "0" is hard-coded, so this format only holds while minutes stay below 10,
+            // which is true for the 60 s timer.
+            remaining = remaining / 1000;
+            minutes = remaining / 60;
+            seconds = remaining % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":"
+                    + (seconds < 10 ? "0" + seconds : seconds));
         }
 
         @Override
