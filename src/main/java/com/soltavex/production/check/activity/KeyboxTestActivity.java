@@ -180,9 +180,8 @@ public class KeyboxTestActivity extends AppCompatActivity {
     private void initView() {
         dialogUtils = new DialogUtils(this);
         //显示默认蓝牙地址
-        String mac = String.format("%s=%s," + getString(R.string.disconnect),
-                getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(mac);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect),
+                getString(R.string.select_mac), getString(R.string.not_scanned)));
         //打开蓝牙
         BleUtils.openBle(this);
         //显示默认标题
