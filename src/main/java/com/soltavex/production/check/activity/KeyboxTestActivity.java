@@ -597,7 +597,7 @@ public class KeyboxTestActivity extends AppCompatActivity {
         // This branch runs only when there is no session or the address differs. The previous
         // session is not disconnected here. The scan-dialog path calls disconnect() before
         // connect(). The keys loaded in initData are baked into the session at build time.
-        session = (BaseSession) new KeyboxSession.Builder()
+        session = new KeyboxSession.Builder()
                 .address(mac)
                 .deviceKey(deviceKey)
                 .deviceType(deviceType)
