@@ -98,7 +98,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
     private String apn, ip, port, deviceKey, firmwareVersion, tempFirmwareVersion, version, firmwareName, updateKey,
             oldFirmwareVersion, firmwareNode, ipMode;
-    private boolean isGetFwInfo, isModify, isChickGetLogInfo = false;
+    private boolean isGetFwInfo, isModify, isClickGetLogInfo = false;
     private boolean isUpdateFirmware = false, isFirstConnect = true;
     private boolean isClickDisconnectScooter = false;
     private byte[][] upAllPack;
@@ -215,10 +215,10 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
                 @Override
                 public void onScan(Device device) {
-                    BluetoothDevice device1 = device.getDevice();
-                    tvMac.setText(device1.getAddress());
-                    etScanMac.setText(device1.getAddress());
-                    device1.connectGatt(PersonalTestActivity.this, false, mGattCallback);
+                    BluetoothDevice bluetoothDevice = device.getDevice();
+                    tvMac.setText(bluetoothDevice.getAddress());
+                    etScanMac.setText(bluetoothDevice.getAddress());
+                    bluetoothDevice.connectGatt(PersonalTestActivity.this, false, mGattCallback);
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -232,13 +232,13 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         });
 
         btnUnlock.setOnClickListener(v -> {
-            byte[] command01 = getUnlockCommand(getKeyMap(inputKey, keyOrg));
-            writeToDevice(command01);
+            byte[] command = getUnlockCommand(getKeyMap(inputKey, keyOrg));
+            writeToDevice(command);
         });
 
         btnUnlockTimestamp.setOnClickListener(v -> {
-            byte[] command01 = getCommand09(getKeyMap(inputKey, keyOrg));
-            writeToDevice(command01);
+            byte[] command = getCommand09(getKeyMap(inputKey, keyOrg));
+            writeToDevice(command);
         });
 
         btnClose.setOnClickListener(v -> {
@@ -328,17 +328,17 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
     }
 
     private void searchQrCode() {
-        String string = etQrCode.getText().toString().trim();
+        String qrCode = etQrCode.getText().toString().trim();
 
 
         HashMap<String, XmDevice> numMacMap = ossUtils.getMacNumMap();
-        XmDevice devices = numMacMap.get(string);
+        XmDevice xmDevice = numMacMap.get(qrCode);
         boolean isFound = false;
-        if (devices != null) {
+        if (xmDevice != null) {
             isFound = true;
-            etScanMac.setText(devices.getMac().trim());
-            etQrContent.setText(devices.getId());
-            BluetoothDevice remoteDevice = mBLEAdapter.getRemoteDevice(devices.getMac().trim());
+            etScanMac.setText(xmDevice.getMac().trim());
+            etQrContent.setText(xmDevice.getId());
+            BluetoothDevice remoteDevice = mBLEAdapter.getRemoteDevice(xmDevice.getMac().trim());
             remoteDevice.connectGatt(PersonalTestActivity.this, false, mGattCallback);
             dialogUtils.showLoadDialog();
         }
@@ -372,22 +372,22 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1002 && resultCode == RESULT_OK) {
-            String string = data.getStringExtra("extra_scan_content");
-            if (TextUtils.isEmpty(string)) {
+            String qrContent = data.getStringExtra("extra_scan_content");
+            if (TextUtils.isEmpty(qrContent)) {
                 dialogUtils.showHint(getString(R.string.qr_code_empty));
                 return;
             }
-            String parse = QRUtils.parseQRContent(string);
-            etQrContent.setText(string);
-            etQrCode.setText(parse);
+            String qrCode = QRUtils.parseQRContent(qrContent);
+            etQrContent.setText(qrContent);
+            etQrCode.setText(qrCode);
             HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
             if (macNumMap.isEmpty()) {
                 dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 return;
             }
-            XmDevice devices = macNumMap.get(parse);
-            if (devices != null) {
-                etScanMac.setText(devices.getMac());
+            XmDevice xmDevice = macNumMap.get(qrCode);
+            if (xmDevice != null) {
+                etScanMac.setText(xmDevice.getMac());
 
                 searchQrCode();
             } else {
@@ -427,14 +427,14 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
     int checkStatus = 0;
 
-    private byte[] getControlCommand(byte controllByte, byte[] keyMap) {
+    private byte[] getControlCommand(byte mode, byte[] keyMap) {
         byte[] command = new byte[]{
                 (byte) 0xAB,//起始位0
                 (byte) 0xDE,//起始位1
                 0x04,//长度
                 (byte) 0x20,//数据类型
                 0x05,//命令
-                controllByte//0x10:app+按钮开锁  0x20：仅app
+                mode//0x10:app+按钮开锁  0x20：仅app
         };
 
         //随机码
@@ -465,9 +465,9 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
             isModeAppNButton = true;
         }
 
-        String s = "本地是否有key: " + isHasKeyLocal + ", key是否已验证: " + isKeyPass + ", 开锁模式: " + (isModeAppNButton ? "app + 按钮" : "仅app");
-        tvFwInfo.setText(s);
-        Log.d(TAG, s);
+        String status = "本地是否有key: " + isHasKeyLocal + ", key是否已验证: " + isKeyPass + ", 开锁模式: " + (isModeAppNButton ? "app + 按钮" : "仅app");
+        tvFwInfo.setText(status);
+        Log.d(TAG, status);
 
     }
 
@@ -770,14 +770,14 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
     /**
      *
      * @param buf   发送（加密）前的命令，未计算校验和
-     * @param mKey  本地key
+     * @param keyMap  本地key
      */
-    private static byte[] encryptionWithOrgkey(byte[] buf, byte[] mKey) {
+    private static byte[] encryptionWithOrgkey(byte[] buf, byte[] keyMap) {
         int off = 0;
         byte[] cmdbuf = new byte[buf.length];
         for (int i = 0; i < buf.length; i++) {
             if (i >= 5) {
-                cmdbuf[i] = (byte) (buf[i] ^ mKey[off]);
+                cmdbuf[i] = (byte) (buf[i] ^ keyMap[off]);
                 cmdbuf[i] &= 0xFF;
                 off++;
             } else {
@@ -790,17 +790,17 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
     /**
      *
      * @param buf   发送（加密）前的命令，未计算校验和
-     * @param mKey  本地key
+     * @param keyMap  本地key
      */
-    private static byte[] encryption(byte[] buf, byte[] mKey) {
+    private static byte[] encryption(byte[] buf, byte[] keyMap) {
         int off = buf[3] & 0xFF;
         byte[] cmdbuf = new byte[buf.length];
         for (int i = 0; i < buf.length; i++) {
             if (i >= 5) {
-                if (off >= mKey.length) {
+                if (off >= keyMap.length) {
                     off = 0;
                 }
-                cmdbuf[i] = (byte) (buf[i] ^ mKey[off]);
+                cmdbuf[i] = (byte) (buf[i] ^ keyMap[off]);
                 cmdbuf[i] &= 0xFF;
                 off++;
             } else {
@@ -828,16 +828,16 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
     private static byte[] getKeyMap(byte[] newKey, byte[] originKey) {
         int index = 0;
-        byte[] bArr = new byte[256];
-        for (int z = 0; z < 4; z++) {
-            for (byte b : newKey) {
-                for (byte b2 : originKey) {
-                    bArr[index] = (byte) ((b2 ^ ((byte) ((b + 48) + z))));
+        byte[] keyMap = new byte[256];
+        for (int round = 0; round < 4; round++) {
+            for (byte newKeyByte : newKey) {
+                for (byte originKeyByte : originKey) {
+                    keyMap[index] = (byte) ((originKeyByte ^ ((byte) ((newKeyByte + 48) + round))));
                     index++;
                 }
             }
         }
-        return bArr;
+        return keyMap;
     }
 
 
@@ -910,8 +910,8 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
                 //通知
                 if (bit0 == 0xAB && bit1 == 0xDE && type2 == 0x04 && bit3 == 0xFB) {
-                    int i = bytes[4] & 0xFF; //升级指令状态
-                    Log.i(TAG, "onCharacteristicChanged:升级指令状态=" + i);
+                    int upgradeState = bytes[4] & 0xFF; //升级指令状态
+                    Log.i(TAG, "onCharacteristicChanged:升级指令状态=" + upgradeState);
                     return;
                 }
 
@@ -975,8 +975,8 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
                 });
                 handler.postDelayed(() -> {
                     byte[] keyMap = getKeyMap(inputKey, keyOrg);
-                    byte[] command02 = getUnlockCommand(keyMap);
-                    writeToDevice(command02);
+                    byte[] command = getUnlockCommand(keyMap);
+                    writeToDevice(command);
 
                 }, 2000);
 
