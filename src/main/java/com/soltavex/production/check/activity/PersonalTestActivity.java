@@ -190,8 +190,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
     private void initView() {
         dialogUtils = new DialogUtils(this);
 
-        String connect = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(connect);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         mBLEManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         mBLEAdapter = mBLEManager.getAdapter();
@@ -226,7 +225,6 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         });
 
         btnScan.setOnClickListener(v -> {
-            String scanMac = etScanMac.getText().toString();
             disconnectRopeLock();
             toScanQrActivity();
         });
@@ -442,8 +440,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
         //略过前5位
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
     }
 
     /**
@@ -496,8 +493,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
         //略过前5位
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
     }
 
     private byte[] getCommand09(byte[] keyMap) {
@@ -517,8 +513,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         };
         Log.i(TAG, "getCommand09: command=" + toHexString(command));
 
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
     }
 
 
@@ -542,8 +537,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
         //略过前5位
         //加密
-        byte[] encypCommand = encryption(command, keyArr);
-        return encypCommand;
+        return encryption(command, keyArr);
 
     }
 
@@ -571,8 +565,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         command[8] = inputKey[3];
         Log.d(TAG, "发送校验: " + PrintUtil.toHexString(command));
         //加密
-        byte[] encypCommand = encryption(command, keyArr);
-        return encypCommand;
+        return encryption(command, keyArr);
 
     }
     /**
@@ -600,8 +593,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         command[7] = inputKey[2];
         command[8] = inputKey[3];
         //加密
-        byte[] encypCommand = encryptionWithOrgkey(command, keyArr);
-        return encypCommand;
+        return encryptionWithOrgkey(command, keyArr);
 
     }
 
@@ -632,8 +624,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         Log.d(TAG, "写入key: " + PrintUtil.toHexString(command));
 
         //加密
-        byte[] encypCommand = encryptionWithOrgkey(command, keyArr);
-        return encypCommand;
+        return encryptionWithOrgkey(command, keyArr);
 
     }
 
@@ -660,8 +651,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         command[7] = key[2];
         command[8] = key[3];
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
 
     }
 
@@ -708,8 +698,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
 
         Log.i(TAG, "getCommandFB: 0xFB command=" + PrintUtil.toHexString(command));
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
 
 
     }
@@ -729,8 +718,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         command[3] = (byte) (new Random().nextInt() & 0xFF);
 
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
     }
 
 
@@ -749,8 +737,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         command[3] = (byte) (new Random().nextInt() & 0xFF);
 
         //加密
-        byte[] encypCommand = encryption(command, keyMap);
-        return encypCommand;
+        return encryption(command, keyMap);
 
     }
 
@@ -759,8 +746,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
         str.append("[");
         for (int i = 0; i < output.length; i++) {
             //16进制格式后的字符串
-            String stmp = String.format("%02X,", output[i]);
-            str.append(stmp);
+            str.append(String.format("%02X,", output[i]));
         }
         str.deleteCharAt(str.length() - 1);
         str.append("]");
@@ -874,8 +860,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
                     //断开连接
                     gatt.close();
                     runOnUiThread(() -> {
-                        String connect = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), "");
-                        tvMac.setText(connect);
+                        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), ""));
                         dialogUtils.hideLoadDialog();
                         vgItem.setVisibility(View.GONE);
                     });
