@@ -31,6 +31,7 @@ import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
+import com.soltavex.ble.library.model.GattAttributes;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.XmDevice;
@@ -92,9 +93,9 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
             0x01, 0x02, 0x03, 0x04,//key
     };
 
-    private UUID uuidService = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"); //广播的servieuuid
-    private UUID uuidWrite = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"); //写
-    private UUID uuidRead = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"); //通知
+    private UUID uuidService = GattAttributes.UUID_SERVICE; //广播的servieuuid
+    private UUID uuidWrite = GattAttributes.UUID_CHARACTERISTIC_WRITE; //写
+    private UUID uuidRead = GattAttributes.UUID_CHARACTERISTIC_READ; //通知
 
     private String apn, ip, port, deviceKey, firmwareVersion, tempFirmwareVersion, version, firmwareName, updateKey,
             oldFirmwareVersion, firmwareNode, ipMode;
@@ -473,7 +474,7 @@ public class PersonalTestActivity extends AppCompatActivity implements BaseImpl 
             Log.w(TAG, "setCharacteristicNotification: BluetoothAdapter not initialized");
             return;
         }
-        BluetoothGattDescriptor descriptor = ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+        BluetoothGattDescriptor descriptor = ch.getDescriptor(GattAttributes.UUID_CLIENT_CHARACTERISTIC_CONFIG);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         mBLEGatt.writeDescriptor(descriptor);
     }
