@@ -660,7 +660,7 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockClose(int status, int closeValue, long time) {
+        public void onLockClose(int status, int minutes, long time) {
             Log.d(TAG, "关锁");
             tvOpenInfo.setText(String.format(getString(R.string.Lock_status), String.valueOf(status), String.valueOf(time)));
 
@@ -697,15 +697,15 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean hasData, long switchDate, boolean isOpen) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasData + ", timestamp: " + switchDate + ", isUnlock: " + isOpen);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean isOpen) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData + ", timestamp: " + timestamp + ", isUnlock: " + isOpen);
             // Power arrives in tenths of a volt: 375 is shown as 37.5v.
             tvPower.setText(getString(R.string.power) + ": " + (double) power / 10 + "v");
             isUnlock = isOpen;
         }
 
         @Override
-        public void onGetOldData(int usage, int classify, long startTime) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -804,8 +804,8 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onFwUpgradeTransmission(int currentPack, int totalPack) {
-            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = " + currentPack + ", deviceType = " + totalPack);
+        public void onFwUpgradeTransmission(int currentPack, int deviceType) {
+            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = " + currentPack + ", deviceType = " + deviceType);
             byte[][] pack = ossUtils.upAllPack;
             // currentPack indexes upAllPack directly, so the device decides the order. An index at
             // or past the array length throws.
@@ -836,8 +836,8 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int currentPack, int totalPack) {
-            Log.d(TAG, "锁信息修改: pack = " + currentPack + ", deviceType = " + totalPack);
+        public void onLockInfoModify(int currentPack, int deviceType) {
+            Log.d(TAG, "锁信息修改: pack = " + currentPack + ", deviceType = " + deviceType);
             // The index check skips requests past the end of modifyPacks.
             if (modifyPacks.length > currentPack) {
                 bikeServiceProxy.sendFwUpdatePackCommand(currentPack, modifyPacks[currentPack]);
@@ -880,92 +880,92 @@ public class TransmissionTestActivity extends BaseActivity {
             }
         }
         @Override
-        public void getElectricCarInformation(int i, int i1, int i2, int i3, int i4) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
 
         }
 
         @Override
-        public void outLockControl(int type, int status) {
-            Log.d(TAG, "外部控制   操作类型 => " + type);
+        public void outLockControl(int operationType, int status) {
+            Log.d(TAG, "外部控制   操作类型 => " + operationType);
             Log.d(TAG, "外部控制   返回状态 => " + status);
         }
 
         @Override
-        public void setting(int type) {
-            Log.d(TAG, "设置指令   操作类型 => " + type);
+        public void setting(int operationType) {
+            Log.d(TAG, "设置指令   操作类型 => " + operationType);
         }
 
         @Override
-        public void transmissionTotalGear(int type) {
+        public void transmissionTotalGear(int result) {
             // Result 0 means success. Firmware info is read again so the screen shows the new
             // setting.
-            if (type == 0) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器总档位   操作类型 => " + type);
+            Log.d(TAG, "设置变速器总档位   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionGearValue(int type) {
-            if (type == 0) {
+        public void transmissionGearValue(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器档位上行位置值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器档位上行位置值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionGearValueTwo(int type) {
-            if (type == 0) {
+        public void transmissionGearValueTwo(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器档位下行位置值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器档位下行位置值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionThreshold(int type) {
-            if (type == 0) {
+        public void transmissionThreshold(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器电机保护阈值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器电机保护阈值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionSwitchGear(int type) {
-            if (type == 0) {
+        public void transmissionSwitchGear(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器切换档位   操作类型 => " + type);
+            Log.d(TAG, "设置变速器切换档位   操作类型 => " + result);
         }
 
         @Override
-        public void fineAdjustmentGear(int type) {
-            if (type == 0) {
+        public void fineAdjustmentGear(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "微调档位   操作类型 => " + type);
+            Log.d(TAG, "微调档位   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionCurrentGear(int type) {
-            tvCurrentGear.setText(getString(R.string.current_gear) + ": " + type);
+        public void transmissionCurrentGear(int gear) {
+            tvCurrentGear.setText(getString(R.string.current_gear) + ": " + gear);
         }
 
         @Override
@@ -978,9 +978,9 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionLiftGear(int type) {
+        public void transmissionLiftGear(int result) {
             // A gear change re-reads the current gear instead of the full firmware info.
-            if (type == 0) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getCurrentGear();
             } else {
