@@ -386,18 +386,18 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int totalPack, int deviceType) {
-            Log.d(TAG, "锁信息修改: pack = " + totalPack + ", deviceType = " + deviceType);
-            // The value passed as totalPack is used as the index of the next pack to send. The
+        public void onLockInfoModify(int pack, int deviceType) {
+            Log.d(TAG, "锁信息修改: pack = " + pack + ", deviceType = " + deviceType);
+            // pack is the index of the next pack to send. The
             // bounds check skips indexes past the end of modifyPacks. Example: with 3 packs,
             // indexes 0, 1 and 2 are sent.
-            if (modifyPacks.length > totalPack) {
-                bikeServiceProxy.sendFwUpdatePackCommand(totalPack,
-                        modifyPacks[totalPack]);
+            if (modifyPacks.length > pack) {
+                bikeServiceProxy.sendFwUpdatePackCommand(pack,
+                        modifyPacks[pack]);
             }
             // When the index reaches the last pack (2 of 3), the change counts as done, and the
             // firmware info is read again 500 ms later to show the new values.
-            if ((modifyPacks.length - 1) == totalPack) {
+            if ((modifyPacks.length - 1) == pack) {
                 ToastUtil.showShortToast(getString(R.string.modify_success));
                 handler.postDelayed(() -> bikeServiceProxy.getFwInfo(), 500);
             }
