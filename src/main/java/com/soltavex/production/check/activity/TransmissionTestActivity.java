@@ -193,7 +193,7 @@ public class TransmissionTestActivity extends BaseActivity {
     private boolean isGetKey;
     private DialogUtils dialogUtils;
     private String fileName;
-    private String bukket;
+    private String bucket;
     private String filePath;
     private String lockFileName;
     private String lockFilePath;
@@ -208,8 +208,8 @@ public class TransmissionTestActivity extends BaseActivity {
     /**
      * Minutes and seconds left on the log countdown, kept for the dialog text.
      */
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
     private TimeCount timeCount;
 
     /**
@@ -220,7 +220,7 @@ public class TransmissionTestActivity extends BaseActivity {
      * Log data is collected only after the log button is pressed. Set back to false when the
      * countdown uploads.
      */
-    private boolean isChickGetLogInfo = false; //是否点击获取日志
+    private boolean isClickGetLogInfo = false; //是否点击获取日志
     private String TAG = getClass().getSimpleName();
     /**
      * oss 下载工具类
@@ -307,13 +307,13 @@ public class TransmissionTestActivity extends BaseActivity {
         btnScanDevice.setOnClickListener(view -> {
             ScanDialog scanDialog = new ScanDialog();
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice device1 = device.getDevice();
-                tvMac.setText(device1.getAddress());
-                etScanMac.setText(device1.getAddress());
-                if (bikeServiceProxy.isConnectedDevice(device1.getAddress())) {
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -439,7 +439,7 @@ public class TransmissionTestActivity extends BaseActivity {
             }
             // Turns on log collection in onLog. Polling stops so status replies do not mix with
             // log traffic.
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
             handler.removeCallbacks(getPowerRunnable);
             bikeServiceProxy.sendLogInfo((byte) 0);
         });
@@ -738,8 +738,8 @@ public class TransmissionTestActivity extends BaseActivity {
             sb.append(getString(R.string.fw_info));
             sb.append("\n");
             try {
-                for (String args : infoArr) {
-                    String[] dataArr = args.split(":");
+                for (String item : infoArr) {
+                    String[] dataArr = item.split(":");
                     String key = "";
                     String val = "";
                     if (dataArr.length == 1) {
@@ -759,7 +759,7 @@ public class TransmissionTestActivity extends BaseActivity {
                     }
                     if ("APN".equals(key) || "IP".equals(key) || "IPMODE".equals(key) || "ICCID".equals(key)
                             || "IMEI".equals(key) || "PORT".equals(key) || "VERSION".equals(key)) {
-                        sb.append(args);
+                        sb.append(item);
                         sb.append("\t\n");
                         if ("IP".equals(key)) {
                             ip = val;
@@ -773,7 +773,7 @@ public class TransmissionTestActivity extends BaseActivity {
                             version = val;
                         }
                     } else {
-                        otherData.append(args);
+                        otherData.append(item);
                         otherData.append("，");
                     }
                 }
@@ -863,7 +863,7 @@ public class TransmissionTestActivity extends BaseActivity {
             String info = new String(logInfoBytes);
             Log.e(TAG, "日志接收 => " + info);
             if (!TextUtils.isEmpty(info)) {
-                if (isChickGetLogInfo) {
+                if (isClickGetLogInfo) {
                     // closeBle sets logInfo to null, so it is created again here.
                     if (logInfo == null) {
                         logInfo = new StringBuffer();
@@ -874,7 +874,7 @@ public class TransmissionTestActivity extends BaseActivity {
             }
             // Opens the log dialog and starts the 4-minute countdown on the first non-empty data.
             // Later data only adds to the buffer. TextUtils.isEmpty also treats null as empty.
-            if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+            if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
                 timeCount.start();
                 dialogUtils.logDialog.show();
             }
@@ -1039,11 +1039,11 @@ public class TransmissionTestActivity extends BaseActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {//计时过程显示
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            // For example, 239000 ms left gives mm 3 and ss 59, shown as "03:59". The fixed "0"
-            // fits because the 4-minute total keeps mm at 3 or less.
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":" + (ss < 10 ? "0" + ss : ss));
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            // For example, 239000 ms left gives minutes 3 and seconds 59, shown as "03:59". The
+            // fixed "0" fits because the 4-minute total keeps minutes at 3 or less.
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
         }
 
         @Override
@@ -1055,7 +1055,7 @@ public class TransmissionTestActivity extends BaseActivity {
             dialogUtils.logDialog.dismiss();
             // Stops collecting before the upload, so data that arrives later is not added to this
             // log.
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override
@@ -1114,13 +1114,13 @@ public class TransmissionTestActivity extends BaseActivity {
     }
 
     private void searchQrCode() {
-        String content = etQrCode.getText().toString().trim();
-        boolean isFind = false;
+        String qrCode = etQrCode.getText().toString().trim();
+        boolean isFound = false;
         // The code field is looked up in the map from the downloaded QR file. The MAC is trimmed
         // before it is shown and used to connect.
-        XmDevice device = ossUtils.getMacNumMap().get(content);
+        XmDevice device = ossUtils.getMacNumMap().get(qrCode);
         if (device != null) {
-            isFind = true;
+            isFound = true;
             etScanMac.setText(device.getMac().trim());
             etQrContent.setText(device.getId());
             if (bikeServiceProxy.isConnectedDevice(device.getMac())) {
@@ -1130,7 +1130,7 @@ public class TransmissionTestActivity extends BaseActivity {
                 dialogUtils.showLoadDialog();
             }
         }
-        if (!isFind) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1154,8 +1154,8 @@ public class TransmissionTestActivity extends BaseActivity {
 
     private void getPermission() {
         //检查权限
-        int check1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (check1 != PackageManager.PERMISSION_GRANTED) {
+        int locationCheckResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationCheckResult != PackageManager.PERMISSION_GRANTED) {
             // Request code 2 is for location, which BLE scanning on Android needs.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             Log.i(TAG, "getPermission: APP 没有定位权限");
@@ -1195,13 +1195,13 @@ public class TransmissionTestActivity extends BaseActivity {
                 dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 return;
             }
-            XmDevice device1 = map.get(code);
-            if (device1 != null) {
-                etScanMac.setText(device1.getMac());
-                if (bikeServiceProxy.isConnectedDevice(device1.getMac())) {
+            XmDevice xmDevice = map.get(code);
+            if (xmDevice != null) {
+                etScanMac.setText(xmDevice.getMac());
+                if (bikeServiceProxy.isConnectedDevice(xmDevice.getMac())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getMac());
+                    bikeServiceProxy.connect(xmDevice.getMac());
                     dialogUtils.showLoadDialog();
                 }
             } else {
