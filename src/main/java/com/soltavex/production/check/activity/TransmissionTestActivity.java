@@ -273,8 +273,7 @@ public class TransmissionTestActivity extends BaseActivity {
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
 
-        String macStr = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(macStr);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         //日志超时倒计时
         timeCount = new TimeCount(4 * 60 * 1000, 1000);
