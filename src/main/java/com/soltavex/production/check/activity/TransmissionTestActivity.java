@@ -969,8 +969,8 @@ public class TransmissionTestActivity extends BaseActivity {
 
         @Override
         public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
-            tvBackVoltage.setText(getString(R.string.back_voltage) + ": " + Double.parseDouble(backVoltage + "") / 10 + "V");
-            tvForwardVoltage.setText(getString(R.string.forward_voltage) + ": " + Double.parseDouble(forwardVoltage + "") / 10 + "V");
+            tvBackVoltage.setText(getString(R.string.back_voltage) + ": " + backVoltage / 10.0 + "V");
+            tvForwardVoltage.setText(getString(R.string.forward_voltage) + ": " + forwardVoltage / 10.0 + "V");
             tvCurrentGear.setText(getString(R.string.current_gear) + ": " + currentGear);
             // Gear status 0 is shown as idle; any other value as shifting.
             tvGearStatus.setText(getString(R.string.gear_status) + ": " + getString(gearStatus == 0 ? R.string.idle : R.string.shifting_gears));
