@@ -628,7 +628,7 @@ public class ULockTestActivity extends BaseActivity
 			}
 
 			@Override
-			public void onLockClose(int result, int i1, long timestamp) {
+			public void onLockClose(int result, int minutes, long timestamp) {
 				Log.d(TAG, "关锁");
 
 				tvOpenInfo.setText(String.format(getString(R.string.Lock_status), String.valueOf(result), String.valueOf(timestamp)));
@@ -666,9 +666,9 @@ public class ULockTestActivity extends BaseActivity
 			}
 
 			@Override
-			public void onGetLockStatus(int power, boolean b1, long l, boolean isUnlock) {
+			public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean isUnlock) {
 
-				Log.d(TAG, "获取马蹄锁状态: " + "power: " + power + ", hasOld: " + b1 + ", timestamp: " + l
+				Log.d(TAG, "获取马蹄锁状态: " + "power: " + power + ", hasOld: " + hasOldData + ", timestamp: " + timestamp
 						+ ", isUnlock: " + isUnlock);
 
 				// Power comes in tenths of a volt, e.g. 37 is shown as 3.7v.
@@ -837,47 +837,47 @@ public class ULockTestActivity extends BaseActivity
 			}
 
 			@Override
-			public void transmissionTotalGear(int i) {
+			public void transmissionTotalGear(int result) {
 
 			}
 
 			@Override
-			public void transmissionGearValue(int i) {
+			public void transmissionGearValue(int result) {
 
 			}
 
 			@Override
-			public void transmissionGearValueTwo(int i) {
+			public void transmissionGearValueTwo(int result) {
 
 			}
 
 			@Override
-			public void transmissionLiftGear(int i) {
+			public void transmissionLiftGear(int result) {
 
 			}
 
 			@Override
-			public void transmissionCurrentGear(int i) {
+			public void transmissionCurrentGear(int gear) {
 
 			}
 
 			@Override
-			public void transmissionStatusReport(int gearPosition, int validGear, int liftState, int shiftState) {
+			public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
 
 			}
 
 			@Override
-			public void transmissionSwitchGear(int i) {
+			public void transmissionSwitchGear(int result) {
 
 			}
 
 			@Override
-			public void transmissionThreshold(int i) {
+			public void transmissionThreshold(int result) {
 
 			}
 
 			@Override
-			public void fineAdjustmentGear(int i) {
+			public void fineAdjustmentGear(int result) {
 
 			}
 
