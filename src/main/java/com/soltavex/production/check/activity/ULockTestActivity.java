@@ -139,7 +139,7 @@ public class ULockTestActivity extends BaseActivity
 	 */
 	private StringBuffer logInfo = new StringBuffer();
 	// 点击获取日志后才记录接收到的日志
-	private boolean isChickGetLogInfo = false;
+	private boolean isClickGetLogInfo = false;
 	private byte[][] modifyPacks;
 
 
@@ -204,13 +204,13 @@ public class ULockTestActivity extends BaseActivity
 	private long firmwareDate;
 	private String filePath;
 	private String fileName;
-	private String bukket;
+	private String bucket;
 	private String customerId;
 
 
 	private final static int HANDLER_ELECTRIC_CAR_INFORMATION = 100;
-	private long ss;
-	private long mm;
+	private long seconds;
+	private long minutes;
 
 	@BindView(R.id.et_scan_mac)
 	EditText etScanMac;
@@ -346,8 +346,8 @@ public class ULockTestActivity extends BaseActivity
 				}
 
 				@Override
-				public void onModify(String serverIP, String serverPort, String ipMode1) {
-					modifyIp(serverIP, serverPort, ipMode1);
+				public void onModify(String serverIP, String serverPort, String ipMode) {
+					modifyIp(serverIP, serverPort, ipMode);
 				}
 			});
 			dialogUtils.modifyIPDialog.show(getSupportFragmentManager(), "ModifyIPDialog");
@@ -362,8 +362,8 @@ public class ULockTestActivity extends BaseActivity
 				}
 
 				@Override
-				public void onModify(String APN, String user, String pw, String apnMode) {
-					modifyApn(APN, user, pw, apnMode);
+				public void onModify(String apn, String user, String pw, String apnMode) {
+					modifyApn(apn, user, pw, apnMode);
 				}
 			});
 			dialogUtils.modifyAPNDialog.show(getSupportFragmentManager(), "ModifyAPNDialog");
@@ -452,7 +452,7 @@ public class ULockTestActivity extends BaseActivity
 			}
 			// Turning this on lets onLog collect lines. Status polling stops, so that polling does
 			// not run while the log is being read.
-			isChickGetLogInfo = true;
+			isClickGetLogInfo = true;
 			handler.removeCallbacks(getPowerRunnable);
 			bikeServiceProxy.sendLogInfo(((byte) 0));
 		});
@@ -709,11 +709,11 @@ public class ULockTestActivity extends BaseActivity
 				StringBuilder otherFw = new StringBuilder();
 				fw.append(getString(R.string.fw_info)).append("\n");
 				try {
-					for (String s : split) {
+					for (String item : split) {
 						// Only the text between the first and second colon is kept as the value. A
 						// field with no colon gets an empty value, and a key missing from the
 						// reply leaves the earlier ip, port, apn and similar fields unchanged.
-						String[] kv = s.split(":");
+						String[] kv = item.split(":");
 						String key = "";
 						String value = "";
 						if (kv.length == 1) {
@@ -739,7 +739,7 @@ public class ULockTestActivity extends BaseActivity
 								|| "IMEI".equals(key)
 								|| "PORT".equals(key)
 								|| "VERSION".equals(key)) {
-							fw.append(s).append("\t\n");
+							fw.append(item).append("\t\n");
 							if ("IP".equals(key)) {
 								ip = value;
 							} else if ("PORT".equals(key)) {
@@ -752,7 +752,7 @@ public class ULockTestActivity extends BaseActivity
 								version = value;
 							}
 						} else {
-							otherFw.append(s).append("，");
+							otherFw.append(item).append("，");
 						}
 					}
 					fw.append(otherFw);
@@ -801,11 +801,11 @@ public class ULockTestActivity extends BaseActivity
 
 							dialogUtils.firmwareUpgradDialog.dismiss();
 							showProgress(getString(R.string.please_wait_while_upgrading));
-							Message obtain = Message.obtain();
-							obtain.what = CONNECTION_BLE;
+							Message message = Message.obtain();
+							message.what = CONNECTION_BLE;
 							// After 10 s, CONNECTION_BLE calls searchQrCode, which reconnects
 							// using whatever is in etQrCode at that moment.
-							handler.sendMessageDelayed(obtain, 10000);
+							handler.sendMessageDelayed(message, 10000);
 						}
 					}
 				}
@@ -883,22 +883,22 @@ public class ULockTestActivity extends BaseActivity
 
 			@Override
 			public void onLog(byte[] bytes) {
-				String s = new String(bytes);
+				String log = new String(bytes);
 
-				Log.e(TAG, "日志接收 => " + s);
+				Log.e(TAG, "日志接收 => " + log);
 
 				// Log lines are kept only after the log button was pressed. logInfo is recreated
 				// here because closeBle sets it to null.
-				if (!TextUtils.isEmpty(s) && isChickGetLogInfo) {
+				if (!TextUtils.isEmpty(log) && isClickGetLogInfo) {
 					if (logInfo == null) {
 						logInfo = new StringBuffer();
 					}
-					logInfo.append(s);
+					logInfo.append(log);
 					logInfo.append("\r\n");
 				}
 				// The first non-empty log opens the dialog and starts the 240 s countdown. After
 				// that, the showing dialog keeps the timer from being restarted.
-				if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo
+				if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo
 						&& !TextUtils.isEmpty(logInfo)) {
 					timeCount.start();
 					dialogUtils.logDialog.show();
@@ -916,25 +916,25 @@ public class ULockTestActivity extends BaseActivity
 				Log.d(TAG, "设置指令   操作类型 => " + operationType);
 			}
 			@Override
-			public void getElectricCarInformation(int remainingPower, int currentModel, int speed,
+			public void getElectricCarInformation(int remainingPower, int currentMode, int speed,
 												  int kilometersRidden, int remainingMileage) {
-				String currentModelShow = getString(R.string.medium_speed);
-				switch (currentModel) {
+				String currentModeShow = getString(R.string.medium_speed);
+				switch (currentMode) {
 					case 1:
-						currentModelShow = getString(R.string.low_speed);
+						currentModeShow = getString(R.string.low_speed);
 						break;
 					case 2:
-						currentModelShow = getString(R.string.medium_speed);
+						currentModeShow = getString(R.string.medium_speed);
 						break;
 					case 3:
-						currentModelShow = getString(R.string.high_speed);
+						currentModeShow = getString(R.string.high_speed);
 						break;
 					default:
 						break;
 				}
 				StringBuilder sb = new StringBuilder();
 				sb.append(getString(R.string.battery_percentage) + ": " + remainingPower + "%\n")
-						.append(getString(R.string.current_mode) + ": " + currentModelShow + "\n")
+						.append(getString(R.string.current_mode) + ": " + currentModeShow + "\n")
 						.append(getString(R.string.current_speed) + ": " + Double.valueOf(speed + "") / 10 + "km/h" + "\n")
 						.append(getString(R.string.riding_mileage) + ": " + Double.valueOf(kilometersRidden + "") / 100 + "km" + "\n")
 						.append(getString(R.string.remaining_mileage) + ": " + Double.valueOf(remainingMileage + "") / 100 + "km");
@@ -1026,12 +1026,12 @@ public class ULockTestActivity extends BaseActivity
 	 * @param serverPort 端口
 	 */
 	@SuppressLint("DefaultLocale")
-	final void modifyIp(String serverIP, String serverPort, String ipMode1) {
+	final void modifyIp(String serverIP, String serverPort, String ipMode) {
 		// The trailing comma is kept to match the "KEY:value," layout that onGetFWInfoSuccess
 		// splits on. unPack yields the pack count, CRC and packs; the command announces count and
 		// CRC, and the device then pulls the packs through onLockInfoModify.
-		String ip = String.format("IP:%s,PORT:%s,IPMODE:%s,", serverIP, serverPort, ipMode1);
-		DataUtils.Pack unpack = DataUtils.unPack(ip);
+		String settings = String.format("IP:%s,PORT:%s,IPMODE:%s,", serverIP, serverPort, ipMode);
+		DataUtils.Pack unpack = DataUtils.unPack(settings);
 		int totalPack = unpack.totalPack;
 		int crcValue = unpack.crc;
 		modifyPacks = unpack.pack;
@@ -1043,13 +1043,13 @@ public class ULockTestActivity extends BaseActivity
 	/**
 	 * 修改apn
 	 *
-	 * @param APN
+	 * @param apn
 	 */
 	@SuppressLint("DefaultLocale")
-	final void modifyApn(String APN, String user, String pw, String apnMode) {
-		String apn = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", APN, user, pw, apnMode);
-		Log.d(TAG, "modify apn: " + apn);
-		DataUtils.Pack unpack = DataUtils.unPack(apn);
+	final void modifyApn(String apn, String user, String pw, String apnMode) {
+		String settings = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", apn, user, pw, apnMode);
+		Log.d(TAG, "modify apn: " + settings);
+		DataUtils.Pack unpack = DataUtils.unPack(settings);
 		int totalPack = unpack.totalPack;
 		int crcValue = unpack.crc;
 		modifyPacks = unpack.pack;
@@ -1127,13 +1127,13 @@ public class ULockTestActivity extends BaseActivity
 		}
 
 		@Override
-		public void onTick(long l) {
-			// For example, l = 125000 gives mm = 2 and ss = 5, shown as "02:05". The fixed leading
-			// "0" is enough because the countdown never exceeds 240 s.
-			mm = l / 1000 / 60;
-			ss = l / 1000 % 60;
-			dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":"
-					+ ((ss < 10) ? ("0" + ss) : ss));
+		public void onTick(long millisUntilFinished) {
+			// For example, millisUntilFinished = 125000 gives minutes = 2 and seconds = 5, shown as
+			// "02:05". The fixed leading "0" is enough because the countdown never exceeds 240 s.
+			minutes = millisUntilFinished / 1000 / 60;
+			seconds = millisUntilFinished / 1000 % 60;
+			dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":"
+					+ ((seconds < 10) ? ("0" + seconds) : seconds));
 		}
 
 		@Override
@@ -1147,12 +1147,12 @@ public class ULockTestActivity extends BaseActivity
 			//隐藏dialog
 			dialogUtils.logDialog.dismiss();
 			// Clearing the flag stops onLog from adding to the buffer while it is being uploaded.
-			isChickGetLogInfo = false;
+			isClickGetLogInfo = false;
 			if (logInfo.length() > 0) {
 				LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener()
 				{
 					@Override
-					public void onProgress(String s) {
+					public void onProgress(String progress) {
 					}
 
 					@Override
@@ -1212,13 +1212,13 @@ public class ULockTestActivity extends BaseActivity
 	private void searchQrCode() {
 
 
-		String scanQrContext = etQrCode.getText().toString().trim();
+		String qrCode = etQrCode.getText().toString().trim();
 
 		HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
 		boolean isFound = false;
 		// The key is the trimmed text in etQrCode. In onActivityResult that text comes from
 		// QRUtils.parseQRContent, so both paths look up the same kind of key.
-		XmDevice xmDevice = macNumMap.get(scanQrContext);
+		XmDevice xmDevice = macNumMap.get(qrCode);
 		if (xmDevice != null) {
 			isFound = true;
 			String mac = xmDevice.getMac().trim();
@@ -1279,21 +1279,21 @@ public class ULockTestActivity extends BaseActivity
 		// 1002 is the request code used by toScanQrActivity. The scanner returns its text under
 		// "extra_scan_content".
 		if (requestCode == 1002 && resultCode == RESULT_OK) {
-			String result = data.getStringExtra("extra_scan_content");
-			if (TextUtils.isEmpty(result)) {
+			String qrContent = data.getStringExtra("extra_scan_content");
+			if (TextUtils.isEmpty(qrContent)) {
 				dialogUtils.showHint(getString(R.string.qr_code_empty));
 				return;
 			}
-			String rxcode = QRUtils.parseQRContent(result);
-			etQrContent.setText(result);
-			etQrCode.setText(rxcode);
+			String qrCode = QRUtils.parseQRContent(qrContent);
+			etQrContent.setText(qrContent);
+			etQrCode.setText(qrCode);
 			HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
 			// An empty map means the QR file has not been downloaded, so no code can be matched.
 			if (macNumMap.isEmpty()) {
 				dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
 				return;
 			}
-			XmDevice xmDevice = macNumMap.get(rxcode);
+			XmDevice xmDevice = macNumMap.get(qrCode);
 			if (xmDevice != null) {
 				etScanMac.setText(xmDevice.getMac());
 				if (bikeServiceProxy.isConnectedDevice(xmDevice.getMac())) {
