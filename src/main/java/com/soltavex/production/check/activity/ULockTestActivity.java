@@ -276,8 +276,7 @@ public class ULockTestActivity extends BaseActivity
 		unlockDialog.setCancelable(false);
 
 		dialogUtils = new DialogUtils(this);
-		String mac = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-		tvMac.setText(mac);
+		tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
 		// 打开蓝牙
 		BleUtils.openBle(this);
 		// The log collection window is 240000 ms (4 minutes), with one tick per second.
@@ -1221,10 +1220,8 @@ public class ULockTestActivity extends BaseActivity
 		XmDevice xmDevice = macNumMap.get(qrCode);
 		if (xmDevice != null) {
 			isFound = true;
-			String mac = xmDevice.getMac().trim();
-			etScanMac.setText(mac);
-			String id = xmDevice.getId();
-			etQrContent.setText(id);
+			etScanMac.setText(xmDevice.getMac().trim());
+			etQrContent.setText(xmDevice.getId());
 			if (bikeServiceProxy.isConnectedDevice(xmDevice.getMac())) {
 				ToastUtil.showShortToast(getString(R.string.connected));
 			} else {
