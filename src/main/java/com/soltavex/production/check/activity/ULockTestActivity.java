@@ -31,6 +31,7 @@ import butterknife.ButterKnife;
 
 import com.blankj.utilcode.util.NetworkUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
+import com.soltavex.ble.library.model.GattAttributes;
 import com.soltavex.ble.library.proxy.BLEBikeServiceProxy;
 import com.soltavex.ble.library.proxy.OnBLEListener;
 import com.soltavex.production.check.R;
@@ -56,7 +57,6 @@ import com.soltavex.production.check.utils.QRUtils;
 import com.soltavex.production.check.utils.ToastUtil;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * 马蹄锁检测
@@ -577,11 +577,11 @@ public class ULockTestActivity extends BaseActivity
 		bikeServiceProxy = new BLEBikeServiceProxy();
 		//下面三个UUID是固定值
 		//服务的UUID
-		bikeServiceProxy.ser = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+		bikeServiceProxy.ser = GattAttributes.UUID_SERVICE;
 		//写通道的UUID
-		bikeServiceProxy.write = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+		bikeServiceProxy.write = GattAttributes.UUID_CHARACTERISTIC_WRITE;
 		//通知通道的UUID
-		bikeServiceProxy.notify = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+		bikeServiceProxy.notify = GattAttributes.UUID_CHARACTERISTIC_READ;
 		// The three UUIDs are set before start(this).
 		bikeServiceProxy.start(this);
 		bikeServiceProxy.setOnBLEListener(new OnBLEListener()
