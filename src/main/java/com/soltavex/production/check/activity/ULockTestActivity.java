@@ -934,9 +934,9 @@ public class ULockTestActivity extends BaseActivity
 				StringBuilder sb = new StringBuilder();
 				sb.append(getString(R.string.battery_percentage) + ": " + remainingPower + "%\n")
 						.append(getString(R.string.current_mode) + ": " + currentModeShow + "\n")
-						.append(getString(R.string.current_speed) + ": " + Double.valueOf(speed + "") / 10 + "km/h" + "\n")
-						.append(getString(R.string.riding_mileage) + ": " + Double.valueOf(kilometersRidden + "") / 100 + "km" + "\n")
-						.append(getString(R.string.remaining_mileage) + ": " + Double.valueOf(remainingMileage + "") / 100 + "km");
+						.append(getString(R.string.current_speed) + ": " + speed / 10.0 + "km/h" + "\n")
+						.append(getString(R.string.riding_mileage) + ": " + kilometersRidden / 100.0 + "km" + "\n")
+						.append(getString(R.string.remaining_mileage) + ": " + remainingMileage / 100.0 + "km");
 				showElectricCarInformation(sb);
 			}
 
