@@ -157,11 +157,9 @@ public class HjTestActivity extends AppCompatActivity {
 
     private void initView() {
         dialogUtils = new DialogUtils(this);
-        String macFormat = getString(R.string.select_mac);
         // Starts as "<select mac>=<not scanned>,<disconnected>", the same shape onConnected and
         // onDisconnected write later.
-        String msg = String.format("%s=%s,"+getString(R.string.disconnect), macFormat, getString(R.string.not_scanned));
-        tvMac.setText(msg);
+        tvMac.setText(String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         tvTitle.setText(ProductionSetting.getCustomName());
 
