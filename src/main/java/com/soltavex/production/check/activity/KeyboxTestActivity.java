@@ -521,10 +521,10 @@ public class KeyboxTestActivity extends AppCompatActivity {
     //根据二维码从已下载的对应表中获取需要连接蓝牙的mac地址
     private void searchQrCode() {
         boolean isFound = false;
-        String content = etQrCode.getText().toString().trim();
+        String qrCode = etQrCode.getText().toString().trim();
         // The lookup uses the trimmed text from etQrCode as the key. If the code has no entry,
         // including when the file has not been downloaded, this shows the not-found toast.
-        XmDevice xmDevice = ossUtils.getMacNumMap().get(content);
+        XmDevice xmDevice = ossUtils.getMacNumMap().get(qrCode);
         if (xmDevice != null) {
             isFound = true;
 
