@@ -83,7 +83,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     private String oldFirmwareVersion;
     private String tempFirmwareVersion;
     private StringBuffer logInfo = new StringBuffer();
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
     @BindView(R.id.tv_mac)
     TextView tvMac;
     @BindView(R.id.btn_scan_device)
