@@ -32,6 +32,7 @@ import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
+import com.soltavex.ble.library.model.GattAttributes;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.bean.XmDevice;
@@ -82,7 +83,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     private String oldFirmwareVersion;
     private String tempFirmwareVersion;
     private StringBuffer logInfo = new StringBuffer();
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
     @BindView(R.id.tv_mac)
     TextView tvMac;
     @BindView(R.id.btn_scan_device)
@@ -179,8 +180,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
 
     private void initView() {
         dialogUtils = new DialogUtils(this);
-        String str = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(str);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(BloomTestActivity.this);
         mBLEManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBLEAdapter = mBLEManager.getAdapter();
@@ -210,7 +210,6 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
             scanDialog.show(getSupportFragmentManager(), "ScanDialog");
         });
         btnScan.setOnClickListener((v) -> {
-            String macStr = etScanMac.getText().toString();
             disconnectRopeLock();
             toScanQrActivity();
         });
@@ -407,8 +406,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
                 checkStatus = 0;
                 gatt.close();
                 runOnUiThread(() -> {
-                    String str = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), "");
-                    tvMac.setText(str);
+                    tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), ""));
                     dialogUtils.hideLoadDialog();
                     vgItem.setVisibility(View.GONE);
                 });
@@ -498,27 +496,27 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
     };
 
     private void process(byte[] receive) {
-        boolean d = (receive[4] & 0b1000) == 0b1000; //d 本地是否有key 1表示有key
-        boolean w1 = (receive[4] & 0b11) != 0b00; //w1 key是否已验证
-        boolean bt = (receive[5] & 0b100) == 0b100; //开锁模式; 1 表示 app + 按钮
-        String s;
-        if (d) {
-            s = "本地是否有key: " + true;
+        boolean hasLocalKey = (receive[4] & 0b1000) == 0b1000; //d 本地是否有key 1表示有key
+        boolean isKeyVerified = (receive[4] & 0b11) != 0b00; //w1 key是否已验证
+        boolean isAppAndButtonMode = (receive[5] & 0b100) == 0b100; //开锁模式; 1 表示 app + 按钮
+        String status;
+        if (hasLocalKey) {
+            status = "本地是否有key: " + true;
         } else {
-            s = "本地是否有key: " + false;
+            status = "本地是否有key: " + false;
         }
-        if (w1) {
-            s += ", key是否已验证: " + true;
+        if (isKeyVerified) {
+            status += ", key是否已验证: " + true;
         } else {
-            s += ", key是否已验证: " + false;
+            status += ", key是否已验证: " + false;
         }
-        if (bt) {
-            s += ", 开锁模式: " + "app + 按钮";
+        if (isAppAndButtonMode) {
+            status += ", 开锁模式: " + "app + 按钮";
         } else {
-            s += ", 开锁模式: " + "仅app";
+            status += ", 开锁模式: " + "仅app";
         }
-        tvFwInfo.setText(s);
-        Log.d(TAG, s);
+        tvFwInfo.setText(status);
+        Log.d(TAG, status);
     }
 
     protected void setCharacteristicNotification(BluetoothGattCharacteristic characteristic) {
@@ -526,8 +524,7 @@ public class BloomTestActivity extends AppCompatActivity implements BaseImpl {
             Log.w(TAG, "setCharacteristicNotification: BluetoothAdapter not initialized");
             return;
         }
-        UUID uuid = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.UUID_CLIENT_CHARACTERISTIC_CONFIG);
         byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         descriptor.setValue(value);
         mBLEGatt.writeDescriptor(descriptor);

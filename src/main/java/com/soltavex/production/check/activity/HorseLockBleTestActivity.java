@@ -111,7 +111,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
     private DialogUtils dialogUtils;
     private StringBuffer logInfo = new StringBuffer();
     private boolean isGetKey;
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
     private OssService mOssService;
     //handler消息类型
     private final int UPLOAD_LOG_SUCCESS = 33;
@@ -247,7 +247,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockOpen(String imei, int status, long timeStamp) {
+        public void onLockOpen(String mac, int status, long timeStamp) {
             Log.d(TAG, "开锁");
             // Without a key, the event is ignored and no open response is sent to the lock.
             if (TextUtils.isEmpty(bikeServiceProxy.getKey())) {
@@ -266,7 +266,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockClose(int status, int close, long timeStamp) {
+        public void onLockClose(int status, int minutes, long timeStamp) {
             Log.d(TAG, "关锁");
             tvOpenInfo.setText(String.format(getString(R.string.Lock_status), String.valueOf(status), String.valueOf(timeStamp)));
             bikeServiceProxy.sendCloseResponse();
@@ -299,7 +299,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetOldData(int mCellVoltage, int mRows, long mTime) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -309,40 +309,40 @@ public class HorseLockBleTestActivity extends BaseActivity {
             // The info arrives as "KEY:VALUE" pairs separated by commas. Known keys are listed one
             // per line and also stored. All other pairs are joined after them.
             String[] split = fwInfo.split(",");
-            StringBuffer tempIno = new StringBuffer();
+            StringBuffer shownInfo = new StringBuffer();
             StringBuilder info = new StringBuilder();
-            tempIno.append(getString(R.string.fw_info)).append("\n");
+            shownInfo.append(getString(R.string.fw_info)).append("\n");
             try {
-                for (String s : split) {
-                    String[] split1 = s.split(":");
-                    if ("APN".equals(split1[0]) ||
-                            "IP".equals(split1[0]) ||
-                            "IPMODE".equals(split1[0]) ||
-                            "ICCID".equals(split1[0]) ||
-                            "IMEI".equals(split1[0]) ||
-                            "PORT".equals(split1[0]) ||
-                            "VERSION".equals(split1[0])) {
-                        tempIno.append(s).append("\t").append("\n");
-                        if ("IP".equals(split1[0])) {
-                            // A known key with no ':' has no split1[1], so it throws. The catch
+                for (String item : split) {
+                    String[] keyValue = item.split(":");
+                    if ("APN".equals(keyValue[0]) ||
+                            "IP".equals(keyValue[0]) ||
+                            "IPMODE".equals(keyValue[0]) ||
+                            "ICCID".equals(keyValue[0]) ||
+                            "IMEI".equals(keyValue[0]) ||
+                            "PORT".equals(keyValue[0]) ||
+                            "VERSION".equals(keyValue[0])) {
+                        shownInfo.append(item).append("\t").append("\n");
+                        if ("IP".equals(keyValue[0])) {
+                            // A known key with no ':' has no keyValue[1], so it throws. The catch
                             // then shows the raw string instead. A value that itself contains ':'
                             // keeps only the part before its second ':'.
-                            ip = split1[1];
-                        } else if ("PORT".equals(split1[0])) {
-                            port = split1[1];
-                        } else if ("IPMODE".equals(split1[0])) {
-                            ipMode = split1[1];
-                        } else if ("APN".equals(split1[0])) {
-                            apn = split1[1];
-                        } else if ("VERSION".equals(split1[0])) {
-                            version = split1[1];
+                            ip = keyValue[1];
+                        } else if ("PORT".equals(keyValue[0])) {
+                            port = keyValue[1];
+                        } else if ("IPMODE".equals(keyValue[0])) {
+                            ipMode = keyValue[1];
+                        } else if ("APN".equals(keyValue[0])) {
+                            apn = keyValue[1];
+                        } else if ("VERSION".equals(keyValue[0])) {
+                            version = keyValue[1];
                         }
                     } else {
-                        info.append(s).append("，");
+                        info.append(item).append("，");
                     }
                 }
-                tempIno.append(info);
-                txFwInfo.setText(tempIno);
+                shownInfo.append(info);
+                txFwInfo.setText(shownInfo);
             } catch (Exception e) {
                 txFwInfo.setText(fwInfo);
             }
@@ -386,72 +386,72 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int totalPack, int deviceType) {
-            Log.d(TAG, "锁信息修改: pack = " + totalPack + ", deviceType = " + deviceType);
-            // The value passed as totalPack is used as the index of the next pack to send. The
+        public void onLockInfoModify(int pack, int deviceType) {
+            Log.d(TAG, "锁信息修改: pack = " + pack + ", deviceType = " + deviceType);
+            // pack is the index of the next pack to send. The
             // bounds check skips indexes past the end of modifyPacks. Example: with 3 packs,
             // indexes 0, 1 and 2 are sent.
-            if (modifyPacks.length > totalPack) {
-                bikeServiceProxy.sendFwUpdatePackCommand(totalPack,
-                        modifyPacks[totalPack]);
+            if (modifyPacks.length > pack) {
+                bikeServiceProxy.sendFwUpdatePackCommand(pack,
+                        modifyPacks[pack]);
             }
             // When the index reaches the last pack (2 of 3), the change counts as done, and the
             // firmware info is read again 500 ms later to show the new values.
-            if ((modifyPacks.length - 1) == totalPack) {
+            if ((modifyPacks.length - 1) == pack) {
                 ToastUtil.showShortToast(getString(R.string.modify_success));
                 handler.postDelayed(() -> bikeServiceProxy.getFwInfo(), 500);
             }
         }
 
         @Override
-        public void transmissionTotalGear(int i) {
+        public void transmissionTotalGear(int result) {
 
         }
 
         @Override
-        public void transmissionCurrentGear(int i) {
+        public void transmissionCurrentGear(int gear) {
 
         }
 
         @Override
-        public void fineAdjustmentGear(int i) {
+        public void fineAdjustmentGear(int result) {
 
         }
 
         @Override
-        public void transmissionStatusReport(int surplusBattery, int mileStart, int mileEnd, int tcuCommunication) {
+        public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
 
         }
 
         @Override
-        public void transmissionGearValue(int errorCode) {
+        public void transmissionGearValue(int result) {
 
         }
 
         @Override
-        public void transmissionThreshold(int i) {
+        public void transmissionThreshold(int result) {
 
         }
 
         @Override
-        public void transmissionSwitchGear(int i) {
+        public void transmissionSwitchGear(int result) {
 
         }
 
         @Override
-        public void transmissionLiftGear(int i) {
+        public void transmissionLiftGear(int result) {
 
         }
 
         @Override
-        public void transmissionGearValueTwo(int i) {
+        public void transmissionGearValueTwo(int result) {
 
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean isOldData, long remainMileage, boolean isUnlock) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + isOldData +
-                    ", timestamp: " + remainMileage + ", isUnlock: " + isUnlock);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean isUnlock) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData +
+                    ", timestamp: " + timestamp + ", isUnlock: " + isUnlock);
             tvPower.setText(getString(R.string.power) + ": " + power + "%");
             // The device's reported lock state overrides the local flag, which the unlock and
             // reset buttons use to refuse a second command.
@@ -464,13 +464,13 @@ public class HorseLockBleTestActivity extends BaseActivity {
         }
 
         @Override
-        public void getElectricCarInformation(int i, int i1, int i2, int i3, int i4) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
 
         }
 
         @Override
-        public void setting(int i) {
-            Log.d(TAG, "设置指令   操作类型 => " + i);
+        public void setting(int operationType) {
+            Log.d(TAG, "设置指令   操作类型 => " + operationType);
         }
 
         @Override
@@ -481,7 +481,7 @@ public class HorseLockBleTestActivity extends BaseActivity {
     };
     private boolean isUnlock;
     private byte[][] modifyPacks;
-    private String bukket;          //存储桶
+    private String bucket;          //存储桶
     private String customerId;      //厂家编码
     private String fileName;
     private String filePath;
@@ -508,10 +508,9 @@ public class HorseLockBleTestActivity extends BaseActivity {
         unlockDialog.setMessage(getString(R.string.unlocking));
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
-        String format = String.format("%s=%s," + getString(R.string.disconnect),
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect),
                 getString(R.string.select_mac),
-                getString(R.string.not_scanned));
-        tvMac.setText(format);
+                getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         tvTitle.setText(ProductionSetting.getCustomName());
     }
@@ -543,15 +542,15 @@ public class HorseLockBleTestActivity extends BaseActivity {
         btnScanDevice.setOnClickListener(v ->{
             ScanDialog scanDialog = new ScanDialog();
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice ble = device.getDevice();
-                tvMac.setText(ble.getAddress());
-                etScanMac.setText(ble.getAddress());
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
                 // The MAC picked from the list is also put into etScanMac, which upgrade and the
                 // search button check against.
-                if (bikeServiceProxy.isConnectedDevice(ble.getAddress())) {
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(ble.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -746,7 +745,6 @@ public class HorseLockBleTestActivity extends BaseActivity {
         DataUtils.Pack pack = DataUtils.unPack(format);
         int totalPack = pack.totalPack;
         int crc = pack.crc;
-        byte[][] packs = pack.pack;
         // The packs are kept in modifyPacks for onLockInfoModify to send, just as in modifyIp.
         modifyPacks = pack.pack;
         bikeServiceProxy.sendConfigModifyCommand(totalPack, crc,
@@ -763,10 +761,10 @@ public class HorseLockBleTestActivity extends BaseActivity {
      * empty map only shows a toast. The MAC is trimmed before connecting.
      */
     private void searchQrCode() {
-        String specialCharacter = etQrCode.getText().toString().trim();
+        String qrCode = etQrCode.getText().toString().trim();
         boolean isFindMac = false;
         HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
-        XmDevice device = macNumMap.get(specialCharacter);
+        XmDevice device = macNumMap.get(qrCode);
         if (device != null) {
             isFindMac = true;
             etScanMac.setText(device.getMac().trim());
@@ -830,16 +828,16 @@ public class HorseLockBleTestActivity extends BaseActivity {
                 dialogUtils.showHint(getString(R.string.qr_code_empty));
                 return;
             }
-            String specialCharacter = QRUtils.parseQRContent(scannedString);
+            String qrCode = QRUtils.parseQRContent(scannedString);
             etQrContent.setText(scannedString);
-            etQrCode.setText(specialCharacter);
+            etQrCode.setText(qrCode);
             HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
             // An empty map means the QR file has not been downloaded yet, so no lookup is tried.
             if (macNumMap.isEmpty()) {
                 dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 return;
             }
-            XmDevice device = macNumMap.get(specialCharacter);
+            XmDevice device = macNumMap.get(qrCode);
             if (device != null) {
                 etScanMac.setText(device.getMac());
                 if (bikeServiceProxy.isConnectedDevice(device.getMac())) {

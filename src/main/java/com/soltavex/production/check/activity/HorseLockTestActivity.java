@@ -156,7 +156,7 @@ public class HorseLockTestActivity extends BaseActivity {
     private String lockFileUrl;
     private String tempDeviceType;
     private String customerId;
-    private String bukket;
+    private String bucket;
     private String user,pw,apn,ip,port;
     private String version;
 
@@ -164,8 +164,8 @@ public class HorseLockTestActivity extends BaseActivity {
     private String apnMode;
     private OssService mOssService;
     private TimeCount timeCount;
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
 
     private final int UPLOAD_LOG_SUCCESS = 33;
     private final int UPLOAD_LOG_FAIL = 34;
@@ -174,7 +174,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
     private StringBuffer logInfo = new StringBuffer();
 
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
 
     private boolean isClickDisconnectScooter = false;
 
@@ -252,8 +252,7 @@ public class HorseLockTestActivity extends BaseActivity {
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
 
-        String connectText = String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(connectText);
+        tvMac.setText(String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         // 4 * 1000 * 60 = 240000 ms with a 1000 ms tick. The timer starts on the first log chunk,
         // and when it ends the collected log is uploaded.
@@ -294,14 +293,14 @@ public class HorseLockTestActivity extends BaseActivity {
             ScanDialog scanDialog = new ScanDialog();
 
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice device1 = device.getDevice();
-                tvMac.setText(device1.getAddress());
-                etScanMac.setText(device1.getAddress());
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
 
-                if (bikeServiceProxy.isConnectedDevice(device1.getAddress())) {
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -444,7 +443,7 @@ public class HorseLockTestActivity extends BaseActivity {
             }
 
             // This flag gates onLog. Chunks that arrive while it is false are dropped.
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
 
             handler.removeCallbacks(getPowerRunnable);
 
@@ -663,7 +662,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockOpen(String mac, int result, long aesTime) {
+        public void onLockOpen(String mac, int result, long timestamp) {
             Log.d(TAG, "开锁");
 
             // When no key is held, no response is sent and the unlocking dialog stays open until a
@@ -672,7 +671,7 @@ public class HorseLockTestActivity extends BaseActivity {
             if (TextUtils.isEmpty(bleKey)) {
                 ToastUtil.showShortToast(getString(R.string.get_ble_key_fail));
             } else {
-                tvOpenInfo.setText(String.format(getString(R.string.unlock_status), String.valueOf(result), String.valueOf(aesTime)));
+                tvOpenInfo.setText(String.format(getString(R.string.unlock_status), String.valueOf(result), String.valueOf(timestamp)));
 
                 // The response is sent for every result. Only result 0 shows the success toast.
                 bikeServiceProxy.sendOpenResponse();
@@ -713,8 +712,7 @@ public class HorseLockTestActivity extends BaseActivity {
         public void onGetKey() {
             Log.d(TAG, "获取到key, 启动定时获取设备信息任务");
 
-            String connectText = String.format("%s=%s,"+getString(R.string.connect), getString(R.string.select_mac), etScanMac.getText().toString());
-            tvMac.setText(connectText);
+            tvMac.setText(String.format("%s=%s,"+getString(R.string.connect), getString(R.string.select_mac), etScanMac.getText().toString()));
 
             isGetKey = false;
             dialogUtils.hideLoadDialog();
@@ -728,15 +726,15 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean oldData, long aesTime, boolean unlock) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + oldData + ", timestamp: " + aesTime + ", isUnlock: " + unlock);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean unlock) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData + ", timestamp: " + timestamp + ", isUnlock: " + unlock);
             // power is in tenths of a volt, so 125 is shown as "12.5v".
             tvPower.setText(getString(R.string.power) + ": " + (power / 10.0) + "v");
             isUnlock = unlock;
         }
 
         @Override
-        public void onGetOldData(int power, int fault, long time) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -758,50 +756,50 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetFWInfoSuccess(String s) {
-            Log.d(TAG, "读取固件信息完毕: " + s);
-            String[] infos = s.split(",");
+        public void onGetFWInfoSuccess(String fwInfo) {
+            Log.d(TAG, "读取固件信息完毕: " + fwInfo);
+            String[] infos = fwInfo.split(",");
             StringBuffer fw = new StringBuffer();
             StringBuilder infoBuild = new StringBuilder();
             fw.append(getString(R.string.fw_info)).append("\n");
-            String f1, f2;
+            String value, key;
             try {
                 for (String info : infos) {
-                    f1 = "";
-                    String[] fs = info.split(":");
+                    value = "";
+                    String[] keyValue = info.split(":");
 
-                    if (fs.length == 1) {
-                        f2 = fs[0];
+                    if (keyValue.length == 1) {
+                        key = keyValue[0];
                     } else {
-                        f2 = fs[0];
-                        f1 = fs[1];
+                        key = keyValue[0];
+                        value = keyValue[1];
                     }
                     // USER, PW and APNMODE are stored for the APN dialog but are never shown in
                     // the text view.
-                    if("USER".equals(f2)){
-                        user = f1;
-                    } else if("PW".equals(f2)){
-                        pw = f1;
-                    }else if("APNMODE".equals(f2)){
-                        apnMode = f1;
+                    if("USER".equals(key)){
+                        user = value;
+                    } else if("PW".equals(key)){
+                        pw = value;
+                    }else if("APNMODE".equals(key)){
+                        apnMode = value;
                     }
 
                     // The listed keys are shown one per line first. All other entries follow on a
                     // single line, joined by full-width commas.
-                    if ("APN".equals(f2) || "IP".equals(f2) || "IPMODE".equals(f2)
-                            || "ICCID".equals(f2) || "IMEI".equals(f2) || "PORT".equals(f2)
-                            || "VERSION".equals(f2)) {
+                    if ("APN".equals(key) || "IP".equals(key) || "IPMODE".equals(key)
+                            || "ICCID".equals(key) || "IMEI".equals(key) || "PORT".equals(key)
+                            || "VERSION".equals(key)) {
                         fw.append(info).append("\t").append("\n");
-                        if ("IP".equals(f2)) {
-                            ip = f1;
-                        } else if ("PORT".equals(f2)) {
-                            port = f1;
-                        } else if ("IPMODE".equals(f2)) {
-                            ipMode = f1;
-                        } else if ("APN".equals(f2)) {
-                            apn = f1;
-                        } else if ("VERSION".equals(f2)) {
-                            version = f1;
+                        if ("IP".equals(key)) {
+                            ip = value;
+                        } else if ("PORT".equals(key)) {
+                            port = value;
+                        } else if ("IPMODE".equals(key)) {
+                            ipMode = value;
+                        } else if ("APN".equals(key)) {
+                            apn = value;
+                        } else if ("VERSION".equals(key)) {
+                            version = value;
                         }
                     } else {
                         infoBuild.append(info).append("，");
@@ -821,35 +819,35 @@ public class HorseLockTestActivity extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                txFwInfo.setText(s);
+                txFwInfo.setText(fwInfo);
             }
         }
 
         @Override
-        public void onGetFWInfoPack(int start, int count) {
-            Log.d(TAG, "正在读取固件信息: totalPack = " + count + ", currentPack = "+ start);
-            // The next detail pack requested is start + 1.
-            bikeServiceProxy.sendGetFirmwareInfoDetail(start + 1, deviceType);
-            txFwInfo.setText(start + "/" + count);
+        public void onGetFWInfoPack(int currentPack, int totalPack) {
+            Log.d(TAG, "正在读取固件信息: totalPack = " + totalPack + ", currentPack = "+ currentPack);
+            // The next detail pack requested is currentPack + 1.
+            bikeServiceProxy.sendGetFirmwareInfoDetail(currentPack + 1, deviceType);
+            txFwInfo.setText(currentPack + "/" + totalPack);
         }
 
         @Override
-        public void onFwUpgradeTransmission(int hasPack, int totalPack) {
-            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = "+ hasPack + ", deviceType = " + totalPack);
+        public void onFwUpgradeTransmission(int currentPack, int deviceType) {
+            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = "+ currentPack + ", deviceType = " + deviceType);
             byte[][] bytes = ossUtils.upAllPack;
-            // hasPack is the zero-based index the device asks for next, so it must stay below
+            // currentPack is the zero-based index the device asks for next, so it must stay below
             // upAllPack.length. The total used here comes from the array length, not from
             // upTotalPack.
-            bikeServiceProxy.sendFwUpdatePackCommand(hasPack, bytes[hasPack]);
+            bikeServiceProxy.sendFwUpdatePackCommand(currentPack, bytes[currentPack]);
             int total = bytes.length;
-            dialogUtils.showFwProgressDialog(hasPack, total);
+            dialogUtils.showFwProgressDialog(currentPack, total);
             // Every pack except the last keeps the progress dialog on screen, and reopens it if it
             // was closed.
-            if (hasPack != total - 1) {
+            if (currentPack != total - 1) {
                 if (!dialogUtils.firmwareUpgradDialog.isShowing()) {
                     dialogUtils.firmwareUpgradDialog.show();
                 }
-            } else if (hasPack == total - 1) {
+            } else if (currentPack == total - 1) {
                 // The end-of-upgrade command is posted 200 ms later, and before the duplicate
                 // check below. So each last-pack callback posts one.
                 handler.postDelayed(() -> bikeServiceProxy.sendEndUpgradeMode(), 200);
@@ -871,21 +869,21 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int hasPack, int totalPack) {
+        public void onLockInfoModify(int pack, int deviceType) {
             // modifyPacks is set only by modifyIp or modifyApn, so this callback expects one of
             // them to have run first. An index past the end sends nothing.
-            Log.d(TAG, "锁信息修改: pack = "+ hasPack + ", deviceType = " + totalPack);
+            Log.d(TAG, "锁信息修改: pack = "+ pack + ", deviceType = " + deviceType);
 
 
             //发送包数据, 是从0开始的
-            if (modifyPacks.length > hasPack) {
-                bikeServiceProxy.sendFwUpdatePackCommand(hasPack, modifyPacks[hasPack]);
+            if (modifyPacks.length > pack) {
+                bikeServiceProxy.sendFwUpdatePackCommand(pack, modifyPacks[pack]);
             }
 
             // The success toast fires when the device asks for the last index, which is before the
             // device confirms anything. The refresh 500 ms later re-reads the config, so
             // onGetFWInfoSuccess resyncs the IP and APN dialogs.
-            if (modifyPacks.length - 1 == hasPack) {
+            if (modifyPacks.length - 1 == pack) {
                 ToastUtil.showShortToast(getString(R.string.modify_success));
                 handler.postDelayed(() -> bikeServiceProxy.getFwInfo(), 500);
             }
@@ -899,7 +897,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odmeter, int range) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
             // Any gear other than 1, 2 or 3 is shown as medium speed.
             String gears = getString(R.string.medium_speed);
             switch (gear) {
@@ -920,11 +918,11 @@ public class HorseLockTestActivity extends BaseActivity {
                     .append(getString(R.string.current_mode)).append(": ")
                     .append(gears).append("\n")
                     .append(getString(R.string.current_speed)).append(": ")
-                    .append(Double.valueOf("" + speed) / 10).append("km/h\n")
+                    .append(speed / 10.0).append("km/h\n")
                     .append(getString(R.string.riding_mileage)).append(": ")
-                    .append(Double.valueOf(odmeter + "") / 100).append("km\n")
+                    .append(odometer / 100.0).append("km\n")
                     .append(getString(R.string.remaining_mileage)).append(": ")
-                    .append(Double.valueOf(range + "") / 100).append("km");
+                    .append(range / 100.0).append("km");
 
             showElectricCarInformation(builder);
         }
@@ -932,13 +930,13 @@ public class HorseLockTestActivity extends BaseActivity {
         // logInfo is null after closeBle, so it is rebuilt here. TextUtils.isEmpty also accepts
         // the null.
         @Override
-        public void onLog(byte[] fileBytes) {
+        public void onLog(byte[] logData) {
             //接收到日志信息
-            String log = new String(fileBytes);
+            String log = new String(logData);
 
             Log.e(TAG, "日志接收 => "+log);
 
-            if (!TextUtils.isEmpty(log) && isChickGetLogInfo) {
+            if (!TextUtils.isEmpty(log) && isClickGetLogInfo) {
                 if (logInfo == null) {
                     logInfo = new StringBuffer();
                 }
@@ -948,7 +946,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
             // The dialog and the 4-minute timer start on the first non-empty chunk. Later chunks
             // only add to the buffer.
-            if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+            if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
                 timeCount.start();
                 dialogUtils.logDialog.show();
             }
@@ -957,8 +955,7 @@ public class HorseLockTestActivity extends BaseActivity {
         @Override
         public void onDisconnect() {
             Log.d(TAG, "断开连接");
-            String connectText = String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), "");
-            tvMac.setText(connectText);
+            tvMac.setText(String.format("%s=%s,"+getString(R.string.disconnect), getString(R.string.select_mac), ""));
 
             isUnlock = false;
             isGetKey = false;
@@ -991,7 +988,7 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionStatusReport(int type, int gear, int cadenceRpm, int water) {
+        public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
 
         }
 
@@ -1001,37 +998,37 @@ public class HorseLockTestActivity extends BaseActivity {
         }
 
         @Override
-        public void transmissionTotalGear(int gear) {
+        public void transmissionTotalGear(int result) {
 
         }
 
         @Override
-        public void transmissionThreshold(int gear) {
+        public void transmissionThreshold(int result) {
 
         }
 
         @Override
-        public void transmissionSwitchGear(int gear) {
+        public void transmissionSwitchGear(int result) {
 
         }
 
         @Override
-        public void transmissionLiftGear(int gear) {
+        public void transmissionLiftGear(int result) {
 
         }
 
         @Override
-        public void fineAdjustmentGear(int gear) {
+        public void fineAdjustmentGear(int result) {
 
         }
 
         @Override
-        public void transmissionGearValue(int gear) {
+        public void transmissionGearValue(int result) {
 
         }
 
         @Override
-        public void transmissionGearValueTwo(int gear) {
+        public void transmissionGearValueTwo(int result) {
 
         }
     };
@@ -1093,7 +1090,7 @@ public class HorseLockTestActivity extends BaseActivity {
      * A null builder means no dialog exists yet. Only that first call starts the 1 s polling;
      * later results only replace the message.
      */
-    private void showElectricCarInformation(StringBuilder builder1){
+    private void showElectricCarInformation(StringBuilder information){
         if (this.builder == null) {
             this.builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.get_electric_car_information));
@@ -1106,17 +1103,17 @@ public class HorseLockTestActivity extends BaseActivity {
                     dismissInfoDialog();
                 }
             });
-            this.builder.setMessage(builder1.toString());
+            this.builder.setMessage(information.toString());
             infoDialog = builder.create();
             infoDialog.show();
 
             handler.sendEmptyMessageDelayed(HANDLER_ELECTRIC_CAR_INFORMATION, 1000);
         } else {
             if (!infoDialog.isShowing()) {
-                infoDialog.setMessage(builder1.toString());
+                infoDialog.setMessage(information.toString());
                 infoDialog.show();
             } else {
-                infoDialog.setMessage(builder1.toString());
+                infoDialog.setMessage(information.toString());
             }
         }
     }
@@ -1149,12 +1146,12 @@ public class HorseLockTestActivity extends BaseActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {//计时过程显示
-            // Example: 185000 ms left gives mm = 3 and ss = 5, shown as " 03:05". Only one "0" is
-            // put before the minutes, so a total longer than 9 minutes 59 seconds would show as
-            // "010:00".
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time)+" 0"+mm + ":" + (ss < 10 ? ("0" + ss) : ss));
+            // Example: 185000 ms left gives minutes = 3 and seconds = 5, shown as " 03:05". Only one
+            // "0" is put before the minutes, so a total longer than 9 minutes 59 seconds would show
+            // as "010:00".
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time)+" 0"+minutes + ":" + (seconds < 10 ? ("0" + seconds) : seconds));
 
         }
 
@@ -1172,7 +1169,7 @@ public class HorseLockTestActivity extends BaseActivity {
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override
@@ -1249,10 +1246,10 @@ public class HorseLockTestActivity extends BaseActivity {
         HashMap<String, XmDevice> macNumMap = ossUtils.getMacNumMap();
         XmDevice device = macNumMap.get(qrCode);
 
-        boolean state = false;
+        boolean isFound = false;
 
         if (device != null) {
-            state = true;
+            isFound = true;
 
             etScanMac.setText(device.getMac().trim());
             etQrContent.setText(device.getId());
@@ -1267,7 +1264,7 @@ public class HorseLockTestActivity extends BaseActivity {
 
         }
 
-        if (!state) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }

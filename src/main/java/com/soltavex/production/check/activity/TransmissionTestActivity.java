@@ -193,7 +193,7 @@ public class TransmissionTestActivity extends BaseActivity {
     private boolean isGetKey;
     private DialogUtils dialogUtils;
     private String fileName;
-    private String bukket;
+    private String bucket;
     private String filePath;
     private String lockFileName;
     private String lockFilePath;
@@ -208,8 +208,8 @@ public class TransmissionTestActivity extends BaseActivity {
     /**
      * Minutes and seconds left on the log countdown, kept for the dialog text.
      */
-    private long mm;
-    private long ss;
+    private long minutes;
+    private long seconds;
     private TimeCount timeCount;
 
     /**
@@ -220,7 +220,7 @@ public class TransmissionTestActivity extends BaseActivity {
      * Log data is collected only after the log button is pressed. Set back to false when the
      * countdown uploads.
      */
-    private boolean isChickGetLogInfo = false; //是否点击获取日志
+    private boolean isClickGetLogInfo = false; //是否点击获取日志
     private String TAG = getClass().getSimpleName();
     /**
      * oss 下载工具类
@@ -273,8 +273,7 @@ public class TransmissionTestActivity extends BaseActivity {
         unlockDialog.setCancelable(false);
         dialogUtils = new DialogUtils(this);
 
-        String macStr = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned));
-        tvMac.setText(macStr);
+        tvMac.setText(String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), getString(R.string.not_scanned)));
         BleUtils.openBle(this);
         //日志超时倒计时
         timeCount = new TimeCount(4 * 60 * 1000, 1000);
@@ -307,13 +306,13 @@ public class TransmissionTestActivity extends BaseActivity {
         btnScanDevice.setOnClickListener(view -> {
             ScanDialog scanDialog = new ScanDialog();
             scanDialog.setOnScanListener(device -> {
-                BluetoothDevice device1 = device.getDevice();
-                tvMac.setText(device1.getAddress());
-                etScanMac.setText(device1.getAddress());
-                if (bikeServiceProxy.isConnectedDevice(device1.getAddress())) {
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                tvMac.setText(bluetoothDevice.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
+                if (bikeServiceProxy.isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getAddress());
+                    bikeServiceProxy.connect(bluetoothDevice.getAddress());
                     dialogUtils.showLoadDialog();
                 }
             });
@@ -439,7 +438,7 @@ public class TransmissionTestActivity extends BaseActivity {
             }
             // Turns on log collection in onLog. Polling stops so status replies do not mix with
             // log traffic.
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
             handler.removeCallbacks(getPowerRunnable);
             bikeServiceProxy.sendLogInfo((byte) 0);
         });
@@ -660,7 +659,7 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockClose(int status, int closeValue, long time) {
+        public void onLockClose(int status, int minutes, long time) {
             Log.d(TAG, "关锁");
             tvOpenInfo.setText(String.format(getString(R.string.Lock_status), String.valueOf(status), String.valueOf(time)));
 
@@ -697,15 +696,15 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onGetLockStatus(int power, boolean hasData, long switchDate, boolean isOpen) {
-            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasData + ", timestamp: " + switchDate + ", isUnlock: " + isOpen);
+        public void onGetLockStatus(int power, boolean hasOldData, long timestamp, boolean isOpen) {
+            Log.d(TAG, "获取马蹄锁状态: power: " + power + ", hasOld: " + hasOldData + ", timestamp: " + timestamp + ", isUnlock: " + isOpen);
             // Power arrives in tenths of a volt: 375 is shown as 37.5v.
             tvPower.setText(getString(R.string.power) + ": " + (double) power / 10 + "v");
             isUnlock = isOpen;
         }
 
         @Override
-        public void onGetOldData(int usage, int classify, long startTime) {
+        public void onGetOldData(int type, int count, long timestamp) {
             Log.d(TAG, "获取旧数据");
         }
 
@@ -738,8 +737,8 @@ public class TransmissionTestActivity extends BaseActivity {
             sb.append(getString(R.string.fw_info));
             sb.append("\n");
             try {
-                for (String args : infoArr) {
-                    String[] dataArr = args.split(":");
+                for (String item : infoArr) {
+                    String[] dataArr = item.split(":");
                     String key = "";
                     String val = "";
                     if (dataArr.length == 1) {
@@ -759,7 +758,7 @@ public class TransmissionTestActivity extends BaseActivity {
                     }
                     if ("APN".equals(key) || "IP".equals(key) || "IPMODE".equals(key) || "ICCID".equals(key)
                             || "IMEI".equals(key) || "PORT".equals(key) || "VERSION".equals(key)) {
-                        sb.append(args);
+                        sb.append(item);
                         sb.append("\t\n");
                         if ("IP".equals(key)) {
                             ip = val;
@@ -773,7 +772,7 @@ public class TransmissionTestActivity extends BaseActivity {
                             version = val;
                         }
                     } else {
-                        otherData.append(args);
+                        otherData.append(item);
                         otherData.append("，");
                     }
                 }
@@ -804,8 +803,8 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onFwUpgradeTransmission(int currentPack, int totalPack) {
-            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = " + currentPack + ", deviceType = " + totalPack);
+        public void onFwUpgradeTransmission(int currentPack, int deviceType) {
+            Log.d(TAG, "正在升级固件: totalPack = " + ossUtils.upTotalPack + ", currentPack = " + currentPack + ", deviceType = " + deviceType);
             byte[][] pack = ossUtils.upAllPack;
             // currentPack indexes upAllPack directly, so the device decides the order. An index at
             // or past the array length throws.
@@ -836,8 +835,8 @@ public class TransmissionTestActivity extends BaseActivity {
         }
 
         @Override
-        public void onLockInfoModify(int currentPack, int totalPack) {
-            Log.d(TAG, "锁信息修改: pack = " + currentPack + ", deviceType = " + totalPack);
+        public void onLockInfoModify(int currentPack, int deviceType) {
+            Log.d(TAG, "锁信息修改: pack = " + currentPack + ", deviceType = " + deviceType);
             // The index check skips requests past the end of modifyPacks.
             if (modifyPacks.length > currentPack) {
                 bikeServiceProxy.sendFwUpdatePackCommand(currentPack, modifyPacks[currentPack]);
@@ -863,7 +862,7 @@ public class TransmissionTestActivity extends BaseActivity {
             String info = new String(logInfoBytes);
             Log.e(TAG, "日志接收 => " + info);
             if (!TextUtils.isEmpty(info)) {
-                if (isChickGetLogInfo) {
+                if (isClickGetLogInfo) {
                     // closeBle sets logInfo to null, so it is created again here.
                     if (logInfo == null) {
                         logInfo = new StringBuffer();
@@ -874,113 +873,113 @@ public class TransmissionTestActivity extends BaseActivity {
             }
             // Opens the log dialog and starts the 4-minute countdown on the first non-empty data.
             // Later data only adds to the buffer. TextUtils.isEmpty also treats null as empty.
-            if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+            if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
                 timeCount.start();
                 dialogUtils.logDialog.show();
             }
         }
         @Override
-        public void getElectricCarInformation(int i, int i1, int i2, int i3, int i4) {
+        public void getElectricCarInformation(int electricQuantity, int gear, int speed, int odometer, int range) {
 
         }
 
         @Override
-        public void outLockControl(int type, int status) {
-            Log.d(TAG, "外部控制   操作类型 => " + type);
+        public void outLockControl(int operationType, int status) {
+            Log.d(TAG, "外部控制   操作类型 => " + operationType);
             Log.d(TAG, "外部控制   返回状态 => " + status);
         }
 
         @Override
-        public void setting(int type) {
-            Log.d(TAG, "设置指令   操作类型 => " + type);
+        public void setting(int operationType) {
+            Log.d(TAG, "设置指令   操作类型 => " + operationType);
         }
 
         @Override
-        public void transmissionTotalGear(int type) {
+        public void transmissionTotalGear(int result) {
             // Result 0 means success. Firmware info is read again so the screen shows the new
             // setting.
-            if (type == 0) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器总档位   操作类型 => " + type);
+            Log.d(TAG, "设置变速器总档位   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionGearValue(int type) {
-            if (type == 0) {
+        public void transmissionGearValue(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器档位上行位置值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器档位上行位置值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionGearValueTwo(int type) {
-            if (type == 0) {
+        public void transmissionGearValueTwo(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器档位下行位置值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器档位下行位置值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionThreshold(int type) {
-            if (type == 0) {
+        public void transmissionThreshold(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器电机保护阈值   操作类型 => " + type);
+            Log.d(TAG, "设置变速器电机保护阈值   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionSwitchGear(int type) {
-            if (type == 0) {
+        public void transmissionSwitchGear(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "设置变速器切换档位   操作类型 => " + type);
+            Log.d(TAG, "设置变速器切换档位   操作类型 => " + result);
         }
 
         @Override
-        public void fineAdjustmentGear(int type) {
-            if (type == 0) {
+        public void fineAdjustmentGear(int result) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getFwInfo();
             } else {
                 ToastUtil.showShortToast(getString(R.string.setup_failed));
             }
-            Log.d(TAG, "微调档位   操作类型 => " + type);
+            Log.d(TAG, "微调档位   操作类型 => " + result);
         }
 
         @Override
-        public void transmissionCurrentGear(int type) {
-            tvCurrentGear.setText(getString(R.string.current_gear) + ": " + type);
+        public void transmissionCurrentGear(int gear) {
+            tvCurrentGear.setText(getString(R.string.current_gear) + ": " + gear);
         }
 
         @Override
         public void transmissionStatusReport(int backVoltage, int forwardVoltage, int currentGear, int gearStatus) {
-            tvBackVoltage.setText(getString(R.string.back_voltage) + ": " + Double.parseDouble(backVoltage + "") / 10 + "V");
-            tvForwardVoltage.setText(getString(R.string.forward_voltage) + ": " + Double.parseDouble(forwardVoltage + "") / 10 + "V");
+            tvBackVoltage.setText(getString(R.string.back_voltage) + ": " + backVoltage / 10.0 + "V");
+            tvForwardVoltage.setText(getString(R.string.forward_voltage) + ": " + forwardVoltage / 10.0 + "V");
             tvCurrentGear.setText(getString(R.string.current_gear) + ": " + currentGear);
             // Gear status 0 is shown as idle; any other value as shifting.
             tvGearStatus.setText(getString(R.string.gear_status) + ": " + getString(gearStatus == 0 ? R.string.idle : R.string.shifting_gears));
         }
 
         @Override
-        public void transmissionLiftGear(int type) {
+        public void transmissionLiftGear(int result) {
             // A gear change re-reads the current gear instead of the full firmware info.
-            if (type == 0) {
+            if (result == 0) {
                 ToastUtil.showShortToast(getString(R.string.set_up_successfully));
                 bikeServiceProxy.getCurrentGear();
             } else {
@@ -1039,11 +1038,11 @@ public class TransmissionTestActivity extends BaseActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {//计时过程显示
-            mm = millisUntilFinished / 1000 / 60;
-            ss = millisUntilFinished / 1000 % 60;
-            // For example, 239000 ms left gives mm 3 and ss 59, shown as "03:59". The fixed "0"
-            // fits because the 4-minute total keeps mm at 3 or less.
-            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + mm + ":" + (ss < 10 ? "0" + ss : ss));
+            minutes = millisUntilFinished / 1000 / 60;
+            seconds = millisUntilFinished / 1000 % 60;
+            // For example, 239000 ms left gives minutes 3 and seconds 59, shown as "03:59". The
+            // fixed "0" fits because the 4-minute total keeps minutes at 3 or less.
+            dialogUtils.logInfoTimeTv.setText(getString(R.string.the_remaining_time) + " 0" + minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
         }
 
         @Override
@@ -1055,7 +1054,7 @@ public class TransmissionTestActivity extends BaseActivity {
             dialogUtils.logDialog.dismiss();
             // Stops collecting before the upload, so data that arrives later is not added to this
             // log.
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override
@@ -1114,13 +1113,13 @@ public class TransmissionTestActivity extends BaseActivity {
     }
 
     private void searchQrCode() {
-        String content = etQrCode.getText().toString().trim();
-        boolean isFind = false;
+        String qrCode = etQrCode.getText().toString().trim();
+        boolean isFound = false;
         // The code field is looked up in the map from the downloaded QR file. The MAC is trimmed
         // before it is shown and used to connect.
-        XmDevice device = ossUtils.getMacNumMap().get(content);
+        XmDevice device = ossUtils.getMacNumMap().get(qrCode);
         if (device != null) {
-            isFind = true;
+            isFound = true;
             etScanMac.setText(device.getMac().trim());
             etQrContent.setText(device.getId());
             if (bikeServiceProxy.isConnectedDevice(device.getMac())) {
@@ -1130,7 +1129,7 @@ public class TransmissionTestActivity extends BaseActivity {
                 dialogUtils.showLoadDialog();
             }
         }
-        if (!isFind) {
+        if (!isFound) {
             Toast.makeText(this, getString(R.string.no_found_device), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1154,8 +1153,8 @@ public class TransmissionTestActivity extends BaseActivity {
 
     private void getPermission() {
         //检查权限
-        int check1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (check1 != PackageManager.PERMISSION_GRANTED) {
+        int locationCheckResult = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationCheckResult != PackageManager.PERMISSION_GRANTED) {
             // Request code 2 is for location, which BLE scanning on Android needs.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
             Log.i(TAG, "getPermission: APP 没有定位权限");
@@ -1195,13 +1194,13 @@ public class TransmissionTestActivity extends BaseActivity {
                 dialogUtils.showHint(getString(R.string.no_qr_code_file_downloaded));
                 return;
             }
-            XmDevice device1 = map.get(code);
-            if (device1 != null) {
-                etScanMac.setText(device1.getMac());
-                if (bikeServiceProxy.isConnectedDevice(device1.getMac())) {
+            XmDevice xmDevice = map.get(code);
+            if (xmDevice != null) {
+                etScanMac.setText(xmDevice.getMac());
+                if (bikeServiceProxy.isConnectedDevice(xmDevice.getMac())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                 } else {
-                    bikeServiceProxy.connect(device1.getMac());
+                    bikeServiceProxy.connect(xmDevice.getMac());
                     dialogUtils.showLoadDialog();
                 }
             } else {
