@@ -112,9 +112,9 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.btn_battery_info)
     TextView btnBatteryInfo;
 
-    @BindView(2131296337)
+    @BindView(R.id.btn_back)
     ImageButton btnBack;
-    @BindView(2131296360)
+    @BindView(R.id.btn_disconnect)
     TextView btnDisconnect;
     @BindView(R.id.btn_mul_upgrade)
     Button btnMulUpgrade;
@@ -126,7 +126,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.btn_high_speed)
     TextView btnHighSpeed;
 
-    @BindView(2131296543)
+    @BindView(R.id.et_scan_mac)
     EditText etScanMac;
     @BindView(R.id.et_qr_code)
     EditText etQrCode;
@@ -139,7 +139,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.et_device_key)
     EditText etDeviceKey;//输入设备密匙
 
-    @BindView(2131296429)
+    @BindView(R.id.btn_search)
     Button btnSearch;//搜索
 
     @BindView(R.id.tv_mac)
