@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -387,9 +388,9 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         //锁车
         btnLock.setOnClickListener(view -> sendScooterCloseCommand());
         //断电
-        btnClose.setOnClickListener(view -> sendPowerControl((byte) -111, (byte) 1));
+        btnClose.setOnClickListener(view -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 1));
         //上电
-        btnOpen.setOnClickListener(view -> sendPowerControl((byte) -111, (byte) 2));
+        btnOpen.setOnClickListener(view -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 2));
         //固件升级
         //进行固件信息查询 ok
         btnFwInfo.setOnClickListener(
@@ -851,7 +852,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // This routes the next transfer callbacks to upAllPack instead of the firmware packets; it
         // is cleared when the last config packet is handled.
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
@@ -868,7 +869,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         upAllPack = pack.pack;
         isModify = true;
 
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -440,11 +441,11 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         });
 
         btnClose.setOnClickListener(v -> {
-            sendPowerControl((byte) -111, (byte) 1);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 1);
         });
 
         btnOpen.setOnClickListener(v -> {
-            sendPowerControl((byte) -111, (byte) 2);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 2);
         });
 
         btnFwInfo.setOnClickListener(v -> {
@@ -837,7 +838,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         int updateCrcValue = spec.crc;
         upAllPack = spec.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, updateTotalPack, updateCrcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, updateTotalPack, updateCrcValue, deviceType, updateKey);
     }
 
     /**
@@ -851,7 +852,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         int updateCrcValue = spec.crc;
         upAllPack = spec.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, updateTotalPack, updateCrcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, updateTotalPack, updateCrcValue, deviceType, updateKey);
     }
 
 

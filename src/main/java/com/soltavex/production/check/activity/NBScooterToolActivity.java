@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
 import com.soltavex.production.check.bean.XmDevice;
@@ -489,8 +490,8 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
 
         btnUnlock.setOnClickListener(v -> sendScooterOpenCommand(0));
         btnLock.setOnClickListener(v -> sendScooterCloseCommand());
-        btnClose.setOnClickListener(v -> sendPowerControl((byte) -111, (byte) 1));
-        btnOpen.setOnClickListener(v -> sendPowerControl((byte) -111, (byte) 2));
+        btnClose.setOnClickListener(v -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 1));
+        btnOpen.setOnClickListener(v -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 2));
 
         btnFwInfo.setOnClickListener(v -> {
             sendGetFirmwareInfo();
@@ -705,7 +706,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         int crc = pack.crc;
         upAllPack = pack.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
@@ -720,7 +721,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         int crc = pack.crc;
         upAllPack = pack.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**

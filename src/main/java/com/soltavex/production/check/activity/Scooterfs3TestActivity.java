@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -345,11 +346,11 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         });
 
         btnClose.setOnClickListener(v -> {
-            sendPowerControl((byte) 0x91, (byte) 0x01);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 0x01);
         });
 
         btnOpen.setOnClickListener(v -> {
-            sendPowerControl((byte) 0x91, (byte) 0x02);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 0x02);
         });
 
         btnFwInfo.setOnClickListener(v -> {
@@ -546,7 +547,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         upAllPack = pack.pack;
 
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, totalPack, crcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crcValue, deviceType, updateKey);
     }
 
     /**
@@ -561,7 +562,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         upAllPack = pack.pack;
 
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, totalPack, crcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crcValue, deviceType, updateKey);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -342,8 +343,8 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         btnUnlock.setOnClickListener(v -> sendScooterOpenCommand(0));
         btnLock.setOnClickListener(v -> sendScooterCloseCommand());
 
-        btnClose.setOnClickListener(v -> sendPowerControl((byte) 0x91,(byte) 0X01));
-        btnOpen.setOnClickListener(v -> sendPowerControl((byte) 0x91,(byte) 0X02));
+        btnClose.setOnClickListener(v -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 0X01));
+        btnOpen.setOnClickListener(v -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 0X02));
 
         btnFwInfo.setOnClickListener(v -> {
             sendGetFirmwareInfo();
@@ -643,7 +644,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         // onBLEScooterTransmission reads them when the device asks for each pack.
         upAllPack = pa.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
@@ -660,7 +661,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         final int crc = packdata.crc;
         upAllPack = packdata.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
