@@ -1068,7 +1068,6 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // query, otherwise only its VERSION field is used. Each flag is one-shot and is cleared
         // after it has been handled.
         if (isGetBatteryInfo) {
-            String str = new String(firmwareInformations.getBytes());
             String s = PrintUtil.toHexString(originBytes);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + s);
             isGetBatteryInfo = false;
@@ -1249,7 +1248,6 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     protected void onBLEGetKey(String mac, byte key) {
         String format = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(format);
-        String format2 = String.format("%s=%s", getString(R.string.ble_ckey), key);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();

@@ -928,9 +928,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         Log.i(TAG, "onBLEScooterLogData: " + PrintUtil.toHexString(data));
         // The first two bytes are read unconditionally, so every log packet must hold at least two
         // bytes. Packets starting with 0xA3 0xA4 are dropped without being logged as text.
-        int anInt = data[0] & 0xFF;
-        int anInt1 = data[1] & 0xFF;
-        if (anInt == 0xA3 && anInt1 == 0xA4) {
+        if ((data[0] & 0xFF) == 0xA3 && (data[1] & 0xFF) == 0xA4) {
             return;
         }
 
@@ -1043,7 +1041,6 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         // cleared once its reply has been handled.
         Log.e("固件信息", firmwareInfo);
         if (isGetBatteryInfo) {
-            byte[] bytes = firmwareInfo.getBytes();
             String battery = PrintUtil.toHexString(originData);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + battery);
             isGetBatteryInfo = false;
@@ -1131,7 +1128,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         for (int i = 0, length = split.length; i < length; i++) {
             String s = split[i];
             String[] infoNew = s.split(":");
-            Log.i(TAG, "onBLEScooterFirmwareData: " + 0 + "=" + infoNew[0]);
+            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + infoNew[0]);
             Log.i(TAG, "onBLEScooterFirmwareData:   size =" + infoNew.length);
             // The first VERSION seen in this activity becomes the baseline. Every later one is
             // compared against it to report whether an upgrade changed the version.
@@ -1214,7 +1211,6 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
 
         String sbMac = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(sbMac);
-        String sb = String.format("%s=%s", getString(R.string.ble_ckey), key);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();

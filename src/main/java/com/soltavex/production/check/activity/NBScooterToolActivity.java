@@ -919,7 +919,6 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         // The battery reply is shown as raw hex of buff. The flag is cleared so the next reply is
         // parsed as firmware info.
         if (isGetBatteryInfo) {
-            version.getBytes();
             String s = com.soltavex.lib.utils.PrintUtil.toHexString(buff);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + s);
             isGetBatteryInfo = false;
@@ -1106,7 +1105,6 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
 
         String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), key);
         tvMac.setText(text);
-        text = String.format("%s=%s", getString(R.string.ble_ckey), cKey);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
 
         dismissProgress();

@@ -33,7 +33,6 @@ import com.soltavex.production.check.utils.OssUtils
 import com.soltavex.production.check.utils.ProductionSetting
 import com.soltavex.production.check.utils.SharedPreferencesUtil
 import com.soltavex.production.check.utils.ToastUtil
-import com.soltavex.support.ble.core.ISession
 import com.soltavex.support.ble.session.SimpleSessionListener
 import com.soltavex.support.ble.session.sub.ScooterSession
 import com.soltavex.support.ble.task.OnProgressListener
@@ -163,18 +162,16 @@ class NbBleUpgradeActivity : BaseActivity() {
             override fun onStart() {
                 val updateKey = ProductionSetting.getUpdateKey()
                 val bufferConverter = BufferConverter(updateKey.toByteArray())
-                val sessionTemp: ISession = session
                 val file = ossUtils.fwFile
-                // Copies the field set from the hex type chosen in the drop-down. The text-field
-                // value of the same name is used only for the emptiness check.
-                val deviceType = deviceType
+                // deviceType is the property set from the hex type chosen in the drop-down. The
+                // text-field value of the same name is used only for the emptiness check.
                 // For version "4" the firmware length is a signed 32-bit value read from the
                 // update key's bytes, not from the file. Every other version uses the downloaded
                 // file's real size. Segments are 16 bytes for "4" and 128 otherwise, so a
                 // 4096-byte file makes 32 segments of 128 bytes.
                 val firmwareLength = if (bleVersion == "4") bufferConverter.s32 else ossUtils.fwFile.readBytes().size
                 val segmentLength = if (bleVersion == "4") 16 else 128
-                NbScooterUpgradeTask(sessionTemp, file, deviceType, firmwareLength, segmentLength, object :
+                NbScooterUpgradeTask(session, file, deviceType, firmwareLength, segmentLength, object :
                     OnProgressListener<Boolean> {
                     override fun onStatusChanged(status: Int,e: Throwable?){
                         Log.i("6666666666","status = $status")

@@ -569,10 +569,6 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
      * Scans for the MAC in the input field for up to 20 s. An empty field starts no scan.
      */
     private void searchQrCode() {
-        String qrCode = etQrCode.getText().toString().trim();
-        HashMap<String, XmDevice> xmDevices = ossUtils.getMacNumMap();
-        XmDevice device = xmDevices.get(qrCode);
-
         String qrMac = etScanMac.getText().toString();
         if (!TextUtils.isEmpty(qrMac)) {
             startScanBLEDevice(qrMac, 20000);
@@ -882,7 +878,6 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     protected void onBLEGetKey(String s, byte b) {
         String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), s);
         tvMac.setText(text);
-        String ckey = String.format("%s=%s", getString(R.string.ble_ckey), b);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();

@@ -844,7 +844,6 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     protected void onBLEScooterFirmwareData(String fwInfo, byte[] ios) {
         Log.e("固件信息", fwInfo);
         if (isGetBatteryInfo) {
-            fwInfo.getBytes();
             String result = PrintUtil.toHexString(ios);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + result);
             isGetBatteryInfo = false;
@@ -997,7 +996,6 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     protected void onBLEGetKey(String mac, byte type) {
         String formatMac = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(formatMac);
-        String formatKey = String.format("%s=%s", getString(R.string.ble_ckey), type);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();
