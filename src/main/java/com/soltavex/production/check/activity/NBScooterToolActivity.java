@@ -177,7 +177,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         ossUtils = new OssUtils();
     }
 
-    private TimeCount time;
+    private TimeCount timeCount;
 
     boolean isGetFwInfo;
     private boolean isGetBatteryInfo;
@@ -261,7 +261,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         super.onDestroy();
 
         handler.removeCallbacksAndMessages(null);
-        time.cancel();
+        timeCount.cancel();
         dialogUtils.destroy();
         closeBle();
     }
@@ -350,7 +350,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         tvMac.setText(text);
         BleUtils.openBle(this);
         // The log countdown is 4 × 60 × 1000 = 240000 ms, with one tick per second.
-        time = new TimeCount(4 * 60 * 1000, 1000);
+        timeCount = new TimeCount(4 * 60 * 1000, 1000);
         tvTitle.setText(ProductionSetting.getCustomName());
 
     }
@@ -416,17 +416,17 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
 
             ScanDialog dialog = new ScanDialog();
             dialog.setOnScanListener(device -> {
-                BluetoothDevice device1 = device.getDevice();
-                String text = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), device1.getAddress());
+                BluetoothDevice bluetoothDevice = device.getDevice();
+                String text = String.format("%s=%s," + getString(R.string.disconnect), getString(R.string.select_mac), bluetoothDevice.getAddress());
                 tvMac.setText(text);
-                etScanMac.setText(device1.getAddress());
+                etScanMac.setText(bluetoothDevice.getAddress());
 
-                if (isConnectedDevice(device1.getAddress())) {
+                if (isConnectedDevice(bluetoothDevice.getAddress())) {
                     ToastUtil.showShortToast(getString(R.string.connected));
                     return;
                 }
 
-                connectScooter(device1.getAddress());
+                connectScooter(bluetoothDevice.getAddress());
                 dialogUtils.showLoadDialog();
             });
 
@@ -698,8 +698,8 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         });
     }
 
-    final void modifyIp(String ip, String port, String iPmode) {
-        String ipText = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, iPmode);
+    final void modifyIp(String ip, String port, String ipMode) {
+        String ipText = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ipMode);
         DataUtils.Pack pack = DataUtils.unPack(ipText);
 
         int totalPack = pack.totalPack;
@@ -714,8 +714,8 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * through the shared upAllPack/isModify path.
      */
     final void modifyApn(String apn, String user, String pw, String apnMode) {
-        String ipText = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", apn, user, pw, apnMode);
-        DataUtils.Pack pack = DataUtils.unPack(ipText);
+        String apnText = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", apn, user, pw, apnMode);
+        DataUtils.Pack pack = DataUtils.unPack(apnText);
 
         int totalPack = pack.totalPack;
         int crc = pack.crc;
@@ -804,19 +804,19 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
             return;
         }
 
-        String logInfo = new String(buff);
-        Log.e(TAG, "日志接收 => " + logInfo);
-        if (!TextUtils.isEmpty(logInfo) && isChickGetLogInfo) {
+        String log = new String(buff);
+        Log.e(TAG, "日志接收 => " + log);
+        if (!TextUtils.isEmpty(log) && isChickGetLogInfo) {
             // closeBle sets logInfo to null, so it is rebuilt before appending.
             if (this.logInfo == null) {
                 this.logInfo = new StringBuffer();
             }
-            this.logInfo.append(logInfo);
+            this.logInfo.append(log);
             this.logInfo.append("\r\n");
         }
 
         if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(this.logInfo)) {
-            time.start();
+            timeCount.start();
             dialogUtils.logDialog.show();
         }
     }
@@ -912,9 +912,9 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * reconnecting.
      */
     @Override
-    protected void onBLEScooterFirmwareData(String version, byte[] buff) {
+    protected void onBLEScooterFirmwareData(String firmwareInfo, byte[] buff) {
 
-        Log.e("固件信息", version);
+        Log.e("固件信息", firmwareInfo);
 
         // The battery reply is shown as raw hex of buff. The flag is cleared so the next reply is
         // parsed as firmware info.
@@ -933,7 +933,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
             text.append(getString(R.string.fw_info));
             text.append("\n");
 
-            String[] split = version.split(",");
+            String[] split = firmwareInfo.split(",");
             for (String s : split) {
                 String[] item = s.split(":");
                 if (item.length == 2) {
@@ -1018,7 +1018,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
         // connection or after an upgrade. The first VERSION seen by this activity becomes the
         // baseline. Any later one is compared with it, and a different value is reported as a
         // successful upgrade.
-        String[] split = version.split(",");
+        String[] split = firmwareInfo.split(",");
         for (String s : split) {
             String[] item = s.split(":");
             Log.i(TAG, "onBLEScooterFirmwareData: 0=" + item[0]);
@@ -1099,11 +1099,11 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * upgrade or on the first connection.
      */
     @Override
-    protected void onBLEGetKey(String key, byte cKey) {
+    protected void onBLEGetKey(String mac, byte cKey) {
 
         sendOutLockControl(1);//开泡沫箱
 
-        String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), key);
+        String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(text);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
 
@@ -1168,7 +1168,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
     }
 
     @Override
-    protected void onScanBLEDeviceNotCallBack(String s) {
+    protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
         dismissProgress();
@@ -1178,12 +1178,12 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * Code 4 has its own message. Any other code is shown together with its number.
      */
     @Override
-    protected void onBLECommandError(int i) {
-        super.onBLECommandError(i);
-        if (i == 4) {
+    protected void onBLECommandError(int code) {
+        super.onBLECommandError(code);
+        if (code == 4) {
             Toast.makeText(this, getString(R.string.does_not_respond), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, getString(R.string.instruction_error) + i, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.instruction_error) + code, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1204,10 +1204,10 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * The close response is sent whatever resCode is. Only resCode 1 shows the success toast.
      */
     @Override
-    protected void onBLEScooterCloseCallBack(int resCode, long number, long timeout) {
+    protected void onBLEScooterCloseCallBack(int resCode, long duration, long mileage) {
         //关闭滑板车结果回调
 
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), resCode, number, timeout));
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), resCode, duration, mileage));
 
         //通知设备关锁响应完成
         sendCloseResponseCommand();
@@ -1222,9 +1222,9 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * resCode 1.
      */
     @Override
-    protected void onBLEScooterOpenCallBack(int resCode, long number) {
+    protected void onBLEScooterOpenCallBack(int resCode, long timestamp) {
         //open滑板车结果回调
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), resCode, number));
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), resCode, timestamp));
         //通知设备开锁响应完成
         sendOpenResponseCommand();
 
@@ -1282,14 +1282,14 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override
-                    public void onSuccess(BaseBean msg) {
+                    public void onSuccess(BaseBean baseBean) {
                         Message message = new Message();
                         message.what = UPLOAD_LOG_SUCCESS;
                         handler.sendMessage(message);
                         // The upload counts as successful only when the returned data prints as
                         // "1.0". In both cases the device is then told to stop sending logs and is
                         // disconnected.
-                        if (msg.getData().toString().equals("1.0")) {
+                        if (baseBean.getData().toString().equals("1.0")) {
                             ToastUtil.showShortToast(getString(R.string.log_file_upload_succeeded));
                         } else {
                             ToastUtil.showShortToast(getString(R.string.log_file_upload_fail));
@@ -1346,17 +1346,17 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
     }
 
     @Override
-    public void remove(Disposable mRxSubscriber) {
+    public void remove(Disposable disposable) {
         if (disposablesDestroy == null) {
             throw new IllegalStateException("remove should not be called after onDestroy");
         }
-        disposablesDestroy.remove(mRxSubscriber);
+        disposablesDestroy.remove(disposable);
     }
 
 
     @Override
-    public void showProgress(String s) {
-        MyHttpLoadingDialog.show(this, false, s);
+    public void showProgress(String message) {
+        MyHttpLoadingDialog.show(this, false, message);
     }
 
     @Override
