@@ -330,8 +330,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
                 }
 
                 @Override
-                public void onModify(String apn, String user, String pw, String apnModel) {
-                    modifyApn(apn, user, pw, apnModel);
+                public void onModify(String apn, String user, String pw, String apnMode) {
+                    modifyApn(apn, user, pw, apnMode);
                 }
             });
             dialogUtils.modifyAPNDialog.show(getSupportFragmentManager(), "ModifyAPNDialog");
@@ -373,12 +373,12 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
                 return;
             }
 
-            String mVersion = "version: " + firmwareVersion + "\r\n" + "name: " + firmwareName;
+            String fwInfo = "version: " + firmwareVersion + "\r\n" + "name: " + firmwareName;
             if (!TextUtils.isEmpty(firmwareNode)) {
-                mVersion += "\r\n" + "node: " + firmwareNode;
+                fwInfo += "\r\n" + "node: " + firmwareNode;
             }
-            mVersion += "\r\n" + "date: " + DateTimeUtil.formatDateTime(firmwareDate, "yyyy年MM月dd日 HH:mm");
-            dialogUtils.showFwUpgradeDialog(mVersion);
+            fwInfo += "\r\n" + "date: " + DateTimeUtil.formatDateTime(firmwareDate, "yyyy年MM月dd日 HH:mm");
+            dialogUtils.showFwUpgradeDialog(fwInfo);
         });
 
         // Power polling is stopped before the upgrade command, so the 60 s scooter-info request is
@@ -655,21 +655,21 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
      */
     @Override
     protected void onBLEScooterTransmission(int pack, int code) {
-        byte[][] pic = upAllPack;
+        byte[][] packs = upAllPack;
         if (!isModify) {
-            pic = ossUtils.upAllPack;
+            packs = ossUtils.upAllPack;
         }
-        Log.e(TAG, "upAllPack.length = " + pic.length + " pack= " + pack);
-        sendTransmissionData(pack, pic[pack]);
-        dialogUtils.showFwProgressDialog(pack, pic.length);
+        Log.e(TAG, "upAllPack.length = " + packs.length + " pack= " + pack);
+        sendTransmissionData(pack, packs[pack]);
+        dialogUtils.showFwProgressDialog(pack, packs.length);
 
         // With 5 packs, indexes 0 to 3 only keep the progress dialog open. Index 4 is the last
         // pack and ends the transfer.
-        if (pack != pic.length - 1) {
+        if (pack != packs.length - 1) {
             if (!dialogUtils.firmwareUpgradDialog.isShowing()) {
                 dialogUtils.firmwareUpgradDialog.show();
             }
-        } else if (pack == pic.length - 1) {
+        } else if (pack == packs.length - 1) {
             // The last pack can be reported more than once. Only the first report still finds the
             // dialog showing, so any repeat returns here and does not start a second reconnect.
             if (!dialogUtils.firmwareUpgradDialog.isShowing()) {
@@ -704,10 +704,10 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     }
 
     @Override
-    protected void onBLEScooterFWData(int totalPack) {
-        super.onBLEScooterFWData(totalPack);
-        Log.d(TAG, "设备类型: " + deviceType + ", pack" + totalPack);
-        sendGetFirwareInfoDetail(totalPack + 1, deviceType);
+    protected void onBLEScooterFWData(int npack) {
+        super.onBLEScooterFWData(npack);
+        Log.d(TAG, "设备类型: " + deviceType + ", pack" + npack);
+        sendGetFirwareInfoDetail(npack + 1, deviceType);
     }
 
     /**
@@ -727,11 +727,11 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         }
 
         if (isGetFwInfo) {
-            StringBuilder stringBuffer = new StringBuilder();
-            StringBuilder stringBuilder = new StringBuilder();
+            StringBuilder info = new StringBuilder();
+            StringBuilder otherInfo = new StringBuilder();
             Map<String, String> map = new HashMap<>();
-            stringBuffer.append(getString(R.string.fw_info));
-            stringBuffer.append("\n");
+            info.append(getString(R.string.fw_info));
+            info.append("\n");
 
             // A field with no colon is stored with an empty value. A field with more than one
             // colon, such as a value that itself holds ':', is dropped. A field that appears twice
@@ -772,15 +772,15 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
                         version = v;
                     }
 
-                    stringBuffer.append(k);
-                    stringBuffer.append(":");
-                    stringBuffer.append(v);
-                    stringBuffer.append("\n");
+                    info.append(k);
+                    info.append(":");
+                    info.append(v);
+                    info.append("\n");
                 } else {
-                    stringBuilder.append(k);
-                    stringBuilder.append(":");
-                    stringBuilder.append(v);
-                    stringBuilder.append(", ");
+                    otherInfo.append(k);
+                    otherInfo.append(":");
+                    otherInfo.append(v);
+                    otherInfo.append(", ");
                 }
             }
 
@@ -803,8 +803,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
                 dialogUtils.modifyAPNDialog.syncAPN(apn, user, pw, apnMode);
             }
 
-            stringBuffer.append(stringBuilder);
-            tvFwInfo.setText(stringBuffer.toString());
+            info.append(otherInfo);
+            tvFwInfo.setText(info.toString());
             isGetFwInfo = false;
             // The read on the first connection and the one after an upgrade go on to the version
             // check below.
@@ -818,15 +818,15 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         // any later one is compared against it to report whether the upgrade changed the version.
         String[] split = data.split(",");
         for (String s : split) {
-            String[] split1 = s.split(":");
-            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + split1[0]);
-            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + split1.length);
-            if ("VERSION".equals(split1[0])) {
+            String[] keyValue = s.split(":");
+            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + keyValue[0]);
+            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + keyValue.length);
+            if ("VERSION".equals(keyValue[0])) {
                 if (isFirstConnect) {
                     isFirstConnect = false;
-                    oldFirmwareVersion = split1[1];
+                    oldFirmwareVersion = keyValue[1];
                 } else {
-                    tempFirmwareVersion = split1[1];
+                    tempFirmwareVersion = keyValue[1];
                 }
                 break;
             }
@@ -875,8 +875,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     }
 
     @Override
-    protected void onBLEGetKey(String s, byte b) {
-        String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), s);
+    protected void onBLEGetKey(String mac, byte ckey) {
+        String text = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(text);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
@@ -908,17 +908,17 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     };
 
     @Override
-    protected void onBLEDeviceInfo(int bat, int hall, String version) {
-        super.onBLEDeviceInfo(bat, hall, version);
-        Log.d(TAG, "获取设备信息: " + "voltage=" + bat + ", status=" + hall + ", version=" + version);
+    protected void onBLEDeviceInfo(int voltage, int status, String version) {
+        super.onBLEDeviceInfo(voltage, status, version);
+        Log.d(TAG, "获取设备信息: " + "voltage=" + voltage + ", status=" + status + ", version=" + version);
     }
 
     @Override
-    protected void onBLEScooterInfo(int electricity, int mode, int speed, int singleMiles, int mile) {
-        super.onBLEScooterInfo(electricity, mode, speed, singleMiles, mile);
-        Log.d(TAG, "获取滑板车信息: " + "power=" + electricity + ", speedMode=" + mode + ", speed" + speed + ", mileage=" + singleMiles + ", prescientMileage=" + mile);
+    protected void onBLEScooterInfo(int power, int speedMode, int speed, int mileage, int prescientMileage) {
+        super.onBLEScooterInfo(power, speedMode, speed, mileage, prescientMileage);
+        Log.d(TAG, "获取滑板车信息: " + "power=" + power + ", speedMode=" + speedMode + ", speed" + speed + ", mileage=" + mileage + ", prescientMileage=" + prescientMileage);
 
-        tvPower.setText(getString(R.string.power) + ": " + electricity + "%");
+        tvPower.setText(getString(R.string.power) + ": " + power + "%");
     }
 
     @Override
@@ -961,8 +961,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     }
 
     @Override
-    protected void onBLEScooterCloseCallBack(int code, long adc, long way) {
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), code, adc, way));
+    protected void onBLEScooterCloseCallBack(int code, long duration, long mileage) {
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), code, duration, mileage));
         // The device's lock report is acknowledged whatever its code. A code of 1 also shows a
         // success toast.
         sendCloseResponseCommand();
@@ -972,8 +972,8 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     }
 
     @Override
-    protected void onBLEScooterOpenCallBack(int code, long key) {
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), code, key));
+    protected void onBLEScooterOpenCallBack(int code, long timestamp) {
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), code, timestamp));
         // The unlock report is acknowledged the same way. A code of 1 also shows a success toast.
         sendOpenResponseCommand();
         if (code == 1) {
