@@ -319,8 +319,8 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
                 }
 
                 @Override
-                public void onModify(String ip, String port, String ip_mode) {
-                    modifyIp(ip, port, ip_mode);
+                public void onModify(String ip, String port, String ipMode) {
+                    modifyIp(ip, port, ipMode);
                 }
             });
             dialogUtils.modifyIPDialog.show(getSupportFragmentManager(), "ModifyIPDialog");
@@ -506,9 +506,9 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
                 return;
             }
             LanternControlDialog lanternTestDialog = new LanternControlDialog();
-            lanternTestDialog.setOnColorLightControlListener((right_blue_front_light, right_red_back_light, red_value, blue_value, green_value) -> {
+            lanternTestDialog.setOnColorLightControlListener((red, green, blue, white, mode) -> {
                 //车灯彩灯测试
-                        sendColorLight(right_blue_front_light, right_red_back_light, red_value, blue_value, green_value);
+                        sendColorLight(red, green, blue, white, mode);
             });
             lanternTestDialog.show(getSupportFragmentManager(), "");
         });
@@ -635,14 +635,14 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
      * @param ip
      * @param port
      */
-    final void modifyIp(String ip, String port, String ip_mode) {
-        String ipInfo = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ip_mode);
-        DataUtils.Pack pa = DataUtils.unPack(ipInfo);
-        final int totalPack = pa.totalPack;
-        final int crc = pa.crc;
+    final void modifyIp(String ip, String port, String ipMode) {
+        String ipInfo = String.format("IP:%s,PORT:%s,IPMODE:%s,", ip, port, ipMode);
+        DataUtils.Pack pack = DataUtils.unPack(ipInfo);
+        final int totalPack = pack.totalPack;
+        final int crc = pack.crc;
         // The packs and isModify must be set before the command is sent, because
         // onBLEScooterTransmission reads them when the device asks for each pack.
-        upAllPack = pa.pack;
+        upAllPack = pack.pack;
         isModify = true;
         sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
@@ -654,12 +654,12 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
      * @param user
      * @param pw
      */
-    final void modifyApn(String apn, String user, String pw, String apn_mode) {
-        String apnInifo = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", apn, user, pw, apn_mode);
-        DataUtils.Pack packdata = DataUtils.unPack(apnInifo);
-        final int totalPack = packdata.totalPack;
-        final int crc = packdata.crc;
-        upAllPack = packdata.pack;
+    final void modifyApn(String apn, String user, String pw, String apnMode) {
+        String apnInfo = String.format("APN:%s,USER:%s,PW:%s,APNMODE:%s,", apn, user, pw, apnMode);
+        DataUtils.Pack pack = DataUtils.unPack(apnInfo);
+        final int totalPack = pack.totalPack;
+        final int crc = pack.crc;
+        upAllPack = pack.pack;
         isModify = true;
         sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
@@ -841,10 +841,10 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
      * When neither flag is set, the reply is only scanned for VERSION.
      */
     @Override
-    protected void onBLEScooterFirmwareData(String fwInfo, byte[] ios) {
+    protected void onBLEScooterFirmwareData(String fwInfo, byte[] data) {
         Log.e("固件信息", fwInfo);
         if (isGetBatteryInfo) {
-            String result = PrintUtil.toHexString(ios);
+            String result = PrintUtil.toHexString(data);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + result);
             isGetBatteryInfo = false;
             return;
@@ -918,7 +918,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
             // check: with isGetFwInfo cleared, the same reply takes the last branch.
             if (isFirstConnect || isUpdateFirmware) {
                 isUpdateFirmware = false;
-                onBLEScooterFirmwareData(fwInfo, ios);
+                onBLEScooterFirmwareData(fwInfo, data);
             }
         } else {
             // The first VERSION seen after start becomes the baseline. Any later one is compared
@@ -993,7 +993,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     }
 
     @Override
-    protected void onBLEGetKey(String mac, byte type) {
+    protected void onBLEGetKey(String mac, byte ckey) {
         String formatMac = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(formatMac);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
@@ -1014,9 +1014,9 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     }
 
     @Override
-    protected void onBLEDeviceInfo(int battery, int state, String version) {
-        super.onBLEDeviceInfo(battery, state, version);
-        Log.d(TAG, "获取设备信息: voltage=" + battery + ", status=" + state + ", version=" + version);
+    protected void onBLEDeviceInfo(int voltage, int status, String version) {
+        super.onBLEDeviceInfo(voltage, status, version);
+        Log.d(TAG, "获取设备信息: voltage=" + voltage + ", status=" + status + ", version=" + version);
     }
 
     /**
@@ -1040,22 +1040,22 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     }
 
     @Override
-    protected void onScanBLEDeviceNotCallBack(String strings) {
+    protected void onScanBLEDeviceNotCallBack(String mac) {
         dialogUtils.showHint(getString(R.string.no_device_scanned));
         dialogUtils.hideLoadDialog();
         dismissProgress();
     }
 
     /**
-     * Command 0x04 gets its own message. Every other failing command is shown with its number.
+     * Code 0x04 gets its own message. Every other error code is shown with its number.
      */
     @Override
-    protected void onBLECommandError(int cmd) {
-        super.onBLECommandError(cmd);
-        if (cmd == 0x04) {
+    protected void onBLECommandError(int code) {
+        super.onBLECommandError(code);
+        if (code == 0x04) {
             Toast.makeText(this, getString(R.string.does_not_respond), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, getString(R.string.instruction_error) + cmd, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.instruction_error) + code, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1078,8 +1078,8 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
      * success.
      */
     @Override
-    protected void onBLEScooterCloseCallBack(int state, long closeReson, long mileage) {
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), state, closeReson, mileage));
+    protected void onBLEScooterCloseCallBack(int state, long duration, long mileage) {
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), state, duration, mileage));
         sendCloseResponseCommand();
         if (state == 1) {
             ToastUtil.showLongToast(getString(R.string.locked_successfully));
@@ -1091,8 +1091,8 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
      * success.
      */
     @Override
-    protected void onBLEScooterOpenCallBack(int state, long openReson) {
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), state, openReson));
+    protected void onBLEScooterOpenCallBack(int state, long timestamp) {
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), state, timestamp));
         sendOpenResponseCommand();
         if (state == 1) {
             ToastUtil.showLongToast(getString(R.string.unlocked_successfully));
@@ -1183,7 +1183,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
                             }
 
                             @Override
-                            public void onError(Throwable message) {
+                            public void onError(Throwable throwable) {
                                 dismissProgress();
                                 Message msg = new Message();
                                 msg.what = UPLOAD_LOG_FAIL;
