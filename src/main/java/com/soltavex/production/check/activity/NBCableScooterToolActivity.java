@@ -1058,11 +1058,11 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
             // value. HashMap iteration does not keep the device's order.
             String[] split = firmwareInfo.split(",");
             for (String s : split) {
-                String[] split1 = s.split(":");
-                if (split1.length == 2) {
-                    infoMap.put(split1[0], split1[1]);
-                } else if (split1.length == 1) {
-                    infoMap.put(split1[0], "");
+                String[] keyValue = s.split(":");
+                if (keyValue.length == 2) {
+                    infoMap.put(keyValue[0], keyValue[1]);
+                } else if (keyValue.length == 1) {
+                    infoMap.put(keyValue[0], "");
                 }
             }
 
@@ -1127,18 +1127,18 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         String[] split = firmwareInfo.split(",");
         for (int i = 0, length = split.length; i < length; i++) {
             String s = split[i];
-            String[] infoNew = s.split(":");
-            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + infoNew[0]);
-            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + infoNew.length);
+            String[] keyValue = s.split(":");
+            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + keyValue[0]);
+            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + keyValue.length);
             // The first VERSION seen in this activity becomes the baseline. Every later one is
             // compared against it to report whether an upgrade changed the version.
-            if ("VERSION".equals(infoNew[0])) {
+            if ("VERSION".equals(keyValue[0])) {
                 if (isFirstConnect) {
                     isFirstConnect = false;
-                    oldFirmwareVersion = infoNew[1];
+                    oldFirmwareVersion = keyValue[1];
                     break;
                 } else {
-                    tempFirmwareVersion = infoNew[1];
+                    tempFirmwareVersion = keyValue[1];
                     break;
                 }
             }
@@ -1284,14 +1284,14 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
     }
 
     @Override
-    protected void onBLECommandError(int commandID) {
-        super.onBLECommandError(commandID);
-        // Command 0x0004 gets its own "does not respond" message. Any other ID is shown with its
+    protected void onBLECommandError(int code) {
+        super.onBLECommandError(code);
+        // Code 0x0004 gets its own "does not respond" message. Any other code is shown with its
         // number.
-        if (commandID == 0x0004){
+        if (code == 0x0004){
             Toast.makeText(this, getString(R.string.does_not_respond), Toast.LENGTH_SHORT).show();
         }else {
-            Toast.makeText(this, getString(R.string.instruction_error) + commandID, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.instruction_error) + code, Toast.LENGTH_SHORT).show();
         }
     }
 
