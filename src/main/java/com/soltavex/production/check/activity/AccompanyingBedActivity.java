@@ -1364,25 +1364,25 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     }
 
     @Override
-    protected void onBLEScooterCloseCallBack(int type, long system, long value) {
+    protected void onBLEScooterCloseCallBack(int status, long duration, long mileage) {
         //锁车状态回调
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), type, system, value));
-        // The close callback is acknowledged to the device; only type 1 is reported as a
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), status, duration, mileage));
+        // The close callback is acknowledged to the device; only status 1 is reported as a
         // successful lock.
         sendCloseResponseCommand();
-        if (type == 1) {
+        if (status == 1) {
             ToastUtil.showLongToast(getString(R.string.locked_successfully));
         }
     }
 
     @Override
-    protected void onBLEScooterOpenCallBack(int type, long value) {
+    protected void onBLEScooterOpenCallBack(int status, long timestamp) {
         //解锁状态回调
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), type, value));
-        // The open callback is acknowledged the same way; only type 1 is reported as a successful
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), status, timestamp));
+        // The open callback is acknowledged the same way; only status 1 is reported as a successful
         // unlock.
         sendOpenResponseCommand();
-        if (type == 1) {
+        if (status == 1) {
             ToastUtil.showLongToast(getString(R.string.unlocked_successfully));
         }
     }
