@@ -211,11 +211,11 @@ class NbBleUpgradeActivity : BaseActivity() {
     private fun showUpgradeDialog() {
         val updateKey = ProductionSetting.getUpdateKey()
         val firmwareVersion = ProductionSetting.getFWVersion()
-        val firwareName = ProductionSetting.getFWName()
+        val firmwareName = ProductionSetting.getFWName()
         val firmwareNode = ProductionSetting.getFWDesc()
         val firmwareDate = ProductionSetting.getFWDate()
         var msg = "version: $firmwareVersion\r\n" +
-                "name: $firwareName\r\n" +
+                "name: $firmwareName\r\n" +
                 "updateKey: $updateKey"
         // The note line is added only when a description exists. The date line is always added.
         if (!TextUtils.isEmpty(firmwareNode)) {
