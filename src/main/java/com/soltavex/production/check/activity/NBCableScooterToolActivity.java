@@ -1125,8 +1125,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
             isUpdateFirmware = false;
         }
         String[] split = firmwareInfo.split(",");
-        for (int i = 0, length = split.length; i < length; i++) {
-            String s = split[i];
+        for (String s : split) {
             String[] keyValue = s.split(":");
             Log.i(TAG, "onBLEScooterFirmwareData: 0=" + keyValue[0]);
             Log.i(TAG, "onBLEScooterFirmwareData:   size =" + keyValue.length);
