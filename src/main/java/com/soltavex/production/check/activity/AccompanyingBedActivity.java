@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -112,9 +113,9 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.btn_battery_info)
     TextView btnBatteryInfo;
 
-    @BindView(2131296337)
+    @BindView(R.id.btn_back)
     ImageButton btnBack;
-    @BindView(2131296360)
+    @BindView(R.id.btn_disconnect)
     TextView btnDisconnect;
     @BindView(R.id.btn_mul_upgrade)
     Button btnMulUpgrade;
@@ -126,7 +127,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.btn_high_speed)
     TextView btnHighSpeed;
 
-    @BindView(2131296543)
+    @BindView(R.id.et_scan_mac)
     EditText etScanMac;
     @BindView(R.id.et_qr_code)
     EditText etQrCode;
@@ -139,7 +140,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     @BindView(R.id.et_device_key)
     EditText etDeviceKey;//输入设备密匙
 
-    @BindView(2131296429)
+    @BindView(R.id.btn_search)
     Button btnSearch;//搜索
 
     @BindView(R.id.tv_mac)
@@ -387,9 +388,9 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         //锁车
         btnLock.setOnClickListener(view -> sendScooterCloseCommand());
         //断电
-        btnClose.setOnClickListener(view -> sendPowerControl((byte) -111, (byte) 1));
+        btnClose.setOnClickListener(view -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 1));
         //上电
-        btnOpen.setOnClickListener(view -> sendPowerControl((byte) -111, (byte) 2));
+        btnOpen.setOnClickListener(view -> sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 2));
         //固件升级
         //进行固件信息查询 ok
         btnFwInfo.setOnClickListener(
@@ -851,7 +852,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // This routes the next transfer callbacks to upAllPack instead of the firmware packets; it
         // is cleared when the last config packet is handled.
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
@@ -868,7 +869,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         upAllPack = pack.pack;
         isModify = true;
 
-        sendUpdateTransmissionCommand((byte) 1, totalPack, crc, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, totalPack, crc, deviceType, updateKey);
     }
 
     /**
@@ -1067,7 +1068,6 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // query, otherwise only its VERSION field is used. Each flag is one-shot and is cleared
         // after it has been handled.
         if (isGetBatteryInfo) {
-            String str = new String(firmwareInformations.getBytes());
             String s = PrintUtil.toHexString(originBytes);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + s);
             isGetBatteryInfo = false;
@@ -1248,7 +1248,6 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     protected void onBLEGetKey(String mac, byte key) {
         String format = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(format);
-        String format2 = String.format("%s=%s", getString(R.string.ble_ckey), key);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();
@@ -1365,25 +1364,25 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
     }
 
     @Override
-    protected void onBLEScooterCloseCallBack(int type, long system, long value) {
+    protected void onBLEScooterCloseCallBack(int status, long duration, long mileage) {
         //锁车状态回调
-        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), type, system, value));
-        // The close callback is acknowledged to the device; only type 1 is reported as a
+        tvOpenInfo.setText(String.format(getString(R.string.Lock_status), status, duration, mileage));
+        // The close callback is acknowledged to the device; only status 1 is reported as a
         // successful lock.
         sendCloseResponseCommand();
-        if (type == 1) {
+        if (status == 1) {
             ToastUtil.showLongToast(getString(R.string.locked_successfully));
         }
     }
 
     @Override
-    protected void onBLEScooterOpenCallBack(int type, long value) {
+    protected void onBLEScooterOpenCallBack(int status, long timestamp) {
         //解锁状态回调
-        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), type, value));
-        // The open callback is acknowledged the same way; only type 1 is reported as a successful
+        tvOpenInfo.setText(String.format(getString(R.string.unlock_status), status, timestamp));
+        // The open callback is acknowledged the same way; only status 1 is reported as a successful
         // unlock.
         sendOpenResponseCommand();
-        if (type == 1) {
+        if (status == 1) {
             ToastUtil.showLongToast(getString(R.string.unlocked_successfully));
         }
     }

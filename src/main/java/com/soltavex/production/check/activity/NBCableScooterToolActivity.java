@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.google.zxing.client.android.activity.CaptureActivity;
 import com.soltavex.ble.library.activity.BaseScooterServiceActivity;
+import com.soltavex.ble.library.utils.ScooterCommand;
 import com.soltavex.lib.utils.PrintUtil;
 import com.soltavex.production.check.R;
 import com.soltavex.production.check.base.BaseBean;
@@ -440,11 +441,11 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         });
 
         btnClose.setOnClickListener(v -> {
-            sendPowerControl((byte) -111, (byte) 1);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 1);
         });
 
         btnOpen.setOnClickListener(v -> {
-            sendPowerControl((byte) -111, (byte) 2);
+            sendPowerControl(ScooterCommand.ORDER_POWER, (byte) 2);
         });
 
         btnFwInfo.setOnClickListener(v -> {
@@ -837,7 +838,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         int updateCrcValue = spec.crc;
         upAllPack = spec.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, updateTotalPack, updateCrcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, updateTotalPack, updateCrcValue, deviceType, updateKey);
     }
 
     /**
@@ -851,7 +852,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         int updateCrcValue = spec.crc;
         upAllPack = spec.pack;
         isModify = true;
-        sendUpdateTransmissionCommand((byte) 0x01, updateTotalPack, updateCrcValue, deviceType, updateKey);
+        sendUpdateTransmissionCommand(ScooterCommand.TRANSMISSION_CONFIG, updateTotalPack, updateCrcValue, deviceType, updateKey);
     }
 
 
@@ -927,9 +928,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         Log.i(TAG, "onBLEScooterLogData: " + PrintUtil.toHexString(data));
         // The first two bytes are read unconditionally, so every log packet must hold at least two
         // bytes. Packets starting with 0xA3 0xA4 are dropped without being logged as text.
-        int anInt = data[0] & 0xFF;
-        int anInt1 = data[1] & 0xFF;
-        if (anInt == 0xA3 && anInt1 == 0xA4) {
+        if ((data[0] & 0xFF) == 0xA3 && (data[1] & 0xFF) == 0xA4) {
             return;
         }
 
@@ -1042,7 +1041,6 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         // cleared once its reply has been handled.
         Log.e("固件信息", firmwareInfo);
         if (isGetBatteryInfo) {
-            byte[] bytes = firmwareInfo.getBytes();
             String battery = PrintUtil.toHexString(originData);
             tvBatteryInfo.setText(getString(R.string.battery_info_content) + battery);
             isGetBatteryInfo = false;
@@ -1060,11 +1058,11 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
             // value. HashMap iteration does not keep the device's order.
             String[] split = firmwareInfo.split(",");
             for (String s : split) {
-                String[] split1 = s.split(":");
-                if (split1.length == 2) {
-                    infoMap.put(split1[0], split1[1]);
-                } else if (split1.length == 1) {
-                    infoMap.put(split1[0], "");
+                String[] keyValue = s.split(":");
+                if (keyValue.length == 2) {
+                    infoMap.put(keyValue[0], keyValue[1]);
+                } else if (keyValue.length == 1) {
+                    infoMap.put(keyValue[0], "");
                 }
             }
 
@@ -1127,20 +1125,19 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
             isUpdateFirmware = false;
         }
         String[] split = firmwareInfo.split(",");
-        for (int i = 0, length = split.length; i < length; i++) {
-            String s = split[i];
-            String[] infoNew = s.split(":");
-            Log.i(TAG, "onBLEScooterFirmwareData: " + 0 + "=" + infoNew[0]);
-            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + infoNew.length);
+        for (String s : split) {
+            String[] keyValue = s.split(":");
+            Log.i(TAG, "onBLEScooterFirmwareData: 0=" + keyValue[0]);
+            Log.i(TAG, "onBLEScooterFirmwareData:   size =" + keyValue.length);
             // The first VERSION seen in this activity becomes the baseline. Every later one is
             // compared against it to report whether an upgrade changed the version.
-            if ("VERSION".equals(infoNew[0])) {
+            if ("VERSION".equals(keyValue[0])) {
                 if (isFirstConnect) {
                     isFirstConnect = false;
-                    oldFirmwareVersion = infoNew[1];
+                    oldFirmwareVersion = keyValue[1];
                     break;
                 } else {
-                    tempFirmwareVersion = infoNew[1];
+                    tempFirmwareVersion = keyValue[1];
                     break;
                 }
             }
@@ -1213,7 +1210,6 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
 
         String sbMac = String.format("%s=%s," + getString(R.string.connect), getString(R.string.select_mac), mac);
         tvMac.setText(sbMac);
-        String sb = String.format("%s=%s", getString(R.string.ble_ckey), key);
         Log.i(TAG, "onBLEGetKey: 获取到KEY");
         dismissProgress();
         dialogUtils.hideLoadDialog();
@@ -1287,14 +1283,14 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
     }
 
     @Override
-    protected void onBLECommandError(int commandID) {
-        super.onBLECommandError(commandID);
-        // Command 0x0004 gets its own "does not respond" message. Any other ID is shown with its
+    protected void onBLECommandError(int code) {
+        super.onBLECommandError(code);
+        // Code 0x0004 gets its own "does not respond" message. Any other code is shown with its
         // number.
-        if (commandID == 0x0004){
+        if (code == 0x0004){
             Toast.makeText(this, getString(R.string.does_not_respond), Toast.LENGTH_SHORT).show();
         }else {
-            Toast.makeText(this, getString(R.string.instruction_error) + commandID, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.instruction_error) + code, Toast.LENGTH_SHORT).show();
         }
     }
 
