@@ -199,7 +199,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
      * This gates whether incoming log data is collected; the log button sets it and upload clears
      * it.
      */
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
     /**
      * This one-shot flag is set right after a query is sent, so the next firmware-data reply is
      * read as that query's answer.
@@ -453,7 +453,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
                     }
                     // Collection is switched on and power polling stopped before logs are
                     // requested, so the incoming log data is kept.
-                    isChickGetLogInfo = true;
+                    isClickGetLogInfo = true;
                     handler.removeCallbacks(getPowerRunnable);
                     sendLogInfo(deviceType);
                 });
@@ -769,7 +769,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
 
                 LogUpgradeUtils.uploadLogFile(
@@ -949,7 +949,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         String log = new String(data);
         Log.e(TAG, "日志接收 => " + log);
         if (!TextUtils.isEmpty(log)) {
-            if (isChickGetLogInfo) {
+            if (isClickGetLogInfo) {
                 if (logInfo == null) {
                     logInfo = new StringBuffer();
                 }
@@ -961,7 +961,7 @@ public class AccompanyingBedActivity extends BaseScooterServiceActivity implemen
         // The timer and dialog start only on the first non-empty data while collecting is on;
         // later data is just appended. A null logInfo counts as empty here.
         if (!dialogUtils.logDialog.isShowing()) {
-            if (isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+            if (isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
                 timeCount.start();
                 dialogUtils.logDialog.show();
             }

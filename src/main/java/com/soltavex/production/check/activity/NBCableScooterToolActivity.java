@@ -165,7 +165,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
     /**
      * UPLOAD LOG FILE
      */
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
 
     /**
      * UPDATE FIRMWARE
@@ -490,7 +490,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
                 // BLE version "4" collects logs in this screen through onBLEScooterLogData. Other
                 // versions disconnect and hand the MAC to NbLogActivity.
                 if ("4".equals(ProductionSetting.getBleVersion())) {
-                    isChickGetLogInfo = true;
+                    isClickGetLogInfo = true;
                     handler.removeCallbacks(getPowerRunnable);
                     sendLogInfo(deviceType);
                 } else {
@@ -771,7 +771,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
 
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
@@ -936,7 +936,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
         Log.e(TAG, "日志接收 => " + value);
         // Text is kept only while a log capture is running. The buffer is recreated here because
         // closeBle sets it to null.
-        if (!TextUtils.isEmpty(value) && isChickGetLogInfo) {
+        if (!TextUtils.isEmpty(value) && isClickGetLogInfo) {
             if (logInfo == null) logInfo = new StringBuffer();
             logInfo.append(value);
             logInfo.append("\r\n");
@@ -944,7 +944,7 @@ public class NBCableScooterToolActivity extends BaseScooterServiceActivity imple
 
         // The first non-empty capture opens the log dialog and starts the 240 s countdown. When
         // the countdown ends, whatever was collected is uploaded.
-        if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+        if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
             timeCount.start();
             dialogUtils.logDialog.show();
         }

@@ -166,7 +166,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
      * Log chunks are kept only while this is true. It is set by the log button and cleared when
      * the countdown upload starts.
      */
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
 
     private OssUtils ossUtils;
     private long firmwareDate;
@@ -536,7 +536,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
                 return;
             }
 
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
             handler.removeCallbacks(getPowerRunnable);
             sendLogInfo(deviceType);
         });
@@ -806,7 +806,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
 
         String log = new String(buff);
         Log.e(TAG, "日志接收 => " + log);
-        if (!TextUtils.isEmpty(log) && isChickGetLogInfo) {
+        if (!TextUtils.isEmpty(log) && isClickGetLogInfo) {
             // closeBle sets logInfo to null, so it is rebuilt before appending.
             if (this.logInfo == null) {
                 this.logInfo = new StringBuffer();
@@ -815,7 +815,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
             this.logInfo.append("\r\n");
         }
 
-        if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(this.logInfo)) {
+        if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(this.logInfo)) {
             timeCount.start();
             dialogUtils.logDialog.show();
         }
@@ -1278,7 +1278,7 @@ public class NBScooterToolActivity extends BaseScooterServiceActivity implements
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override

@@ -144,7 +144,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
     private DialogUtils dialogUtils;
     private OssUtils ossUtils = new OssUtils();
     private StringBuffer logInfo = new StringBuffer();
-    private boolean isChickGetLogInfo = false;
+    private boolean isClickGetLogInfo = false;
 
     private String deviceKey;
     private String updateKey;
@@ -398,7 +398,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
                 ToastUtil.showShortToast(getString(R.string.connect_device_first));
                 return;
             }
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
             // Polling is stopped for the same reason while the device streams its log.
             handler.removeCallbacks(getPowerRunnable);
             sendLogInfo(deviceType);
@@ -632,7 +632,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
 
         // Log text is kept only while a log request is active. logInfo is created again here
         // because closeBle sets it to null.
-        if (!TextUtils.isEmpty(log) && isChickGetLogInfo) {
+        if (!TextUtils.isEmpty(log) && isClickGetLogInfo) {
             if (logInfo == null) {
                 logInfo = new StringBuffer();
             }
@@ -641,7 +641,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
         }
         // The first non-empty chunk opens the log dialog and starts the 4-minute countdown. Later
         // chunks find the dialog showing and do not restart the timer.
-        if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
+        if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo && !TextUtils.isEmpty(logInfo)) {
             timeCount.start();
             dialogUtils.logDialog.show();
         }
@@ -1052,7 +1052,7 @@ public class Scooterfs3TestActivity extends BaseScooterServiceActivity implement
             // Collection stops before the upload, so chunks arriving later are not added to the
             // text being sent. An empty log is not uploaded.
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(), new LogUpgradeUtils.onLogUpgradeListener() {
                     @Override

@@ -70,7 +70,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
     private final int UPLOAD_LOG_SUCCESS = 0x21, UPLOAD_LOG_FAIL = 0x22,
             CONNECTION_BLE = 0x35;
     private StringBuffer logInfo = new StringBuffer();
-    private boolean isChickGetLogInfo = false;// 是否点击获取log日志按钮
+    private boolean isClickGetLogInfo = false;// 是否点击获取log日志按钮
     private String oldFirmwareVersion, tempFirmwareVersion;
     private boolean isUpdateFirmware = false, isFirstConnect = true, isClickDisconnectScooter = false;
     private String version, ip, port, ipMode, user, pw, apn, apnMode;
@@ -391,7 +391,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
                 ToastUtil.showShortToast(getString(R.string.connect_device_first));
                 return;
             }
-            isChickGetLogInfo = true;
+            isClickGetLogInfo = true;
             handler.removeCallbacks(getPowerRunnable);
             sendLogInfo(deviceType);
         });
@@ -738,7 +738,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
         } else {
             String logInfo = new String(data);
             Log.e(TAG, "日志接收 => " + logInfo);
-            if (!TextUtils.isEmpty(logInfo) && isChickGetLogInfo) {
+            if (!TextUtils.isEmpty(logInfo) && isClickGetLogInfo) {
                 // closeBle sets the buffer to null, so it is rebuilt on the first chunk after
                 // that.
                 if (null == this.logInfo) {
@@ -750,7 +750,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
             // The first non-empty chunk opens the log dialog and starts the 240 s countdown. Once
             // it finishes, the countdown uploads whatever has been collected. Later chunks only
             // append, because the dialog is already showing.
-            if (!dialogUtils.logDialog.isShowing() && isChickGetLogInfo) {
+            if (!dialogUtils.logDialog.isShowing() && isClickGetLogInfo) {
                 if (!TextUtils.isEmpty(this.logInfo)) {
                     timeCount.start();
                     dialogUtils.logDialog.show();
@@ -1173,7 +1173,7 @@ public class XMScooterToolActivity extends BaseScooterServiceActivity implements
          */
         private void upload() {
             dialogUtils.logDialog.dismiss();
-            isChickGetLogInfo = false;
+            isClickGetLogInfo = false;
             if (logInfo != null && logInfo.length() > 0) {
                 LogUpgradeUtils.uploadLogFile(ossUtils, logInfo.toString(),
                         new LogUpgradeUtils.onLogUpgradeListener() {
