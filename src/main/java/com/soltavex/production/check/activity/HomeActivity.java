@@ -408,8 +408,9 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1000 with RESULT_OK or 1 calls startInstall again with the last saved apkUrl.
-        if (requestCode == 1000) {
+        // REQUEST_INSTALL_PERMISSION with RESULT_OK or 1 calls startInstall again with the last saved
+        // apkUrl.
+        if (requestCode == CommonUtils.REQUEST_INSTALL_PERMISSION) {
             if (resultCode == Activity.RESULT_OK || resultCode == 1) {
                 CommonUtils.startInstall(this, apkUrl);
             }

@@ -68,11 +68,11 @@ public class LogUpgradeUtils
 			//  如果日志文件不存在,需要重新创建一个
 			if (!logFile.exists())
 			{
-				// If createNewFile returns false, this throws FileException code 3 rather than
+				// If createNewFile returns false, this throws FileException ERR_FILE_CREATE rather than
 				// calling listener.onError.
 				if (!logFile.createNewFile())
 				{
-					throw new FileException(3, TApplication.getAppContext().getString(R.string.failed_create_file));
+					throw new FileException(FileException.ERR_FILE_CREATE, TApplication.getAppContext().getString(R.string.failed_create_file));
 				}
 			}
 			Log.d(TAG, "日志文件路径: " + logFile.getAbsolutePath());

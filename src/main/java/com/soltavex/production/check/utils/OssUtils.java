@@ -93,7 +93,7 @@ public class OssUtils {
                     // Throwing here skips the download and goes straight to the onError fallback
                     // that reuses local files.
                     if (TextUtils.isEmpty(it.getData().getAliOSSKeyID()) || TextUtils.isEmpty(it.getData().getAliOSSKeySecret())) {
-                        throw new FileException(4, "oss key 为空, oss 初始化失败");
+                        throw new FileException(FileException.ERR_GET_OSS_KEY_FAIL, "oss key 为空, oss 初始化失败");
                     }
                     return Observable.<Boolean>create(ob -> {
                         Log.d(TAG, "current thread: " + Thread.currentThread().getName());
@@ -327,7 +327,7 @@ public class OssUtils {
         Log.d(TAG, "处理固件文件: " + fwFile.getAbsolutePath());
         try {
             if (!fwFile.exists()) {
-                throw new FileException(1, TApplication.getAppContext().getString(R.string.fw_file_download_failed));
+                throw new FileException(FileException.ERR_FILE_NO_EXIST, TApplication.getAppContext().getString(R.string.fw_file_download_failed));
             }
             FileInputStream inStream = new FileInputStream(fwFile);
             // The whole file length is taken from available() and the file is read into one array
@@ -401,7 +401,7 @@ public class OssUtils {
         // FileException is thrown here without a throws clause, so it is unchecked and reaches the
         // Observable's onError.
         if (!qrFile1.exists()) {
-            throw new FileException(1, TApplication.getAppContext().getString(R.string.qr_file_download_failed));
+            throw new FileException(FileException.ERR_FILE_NO_EXIST, TApplication.getAppContext().getString(R.string.qr_file_download_failed));
         }
         FileInputStream txtStream = null;
         try {
