@@ -62,7 +62,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     private String account;
     private String pwd;
     private String code;
-    private String tempAccunt;
+    private String codeAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +112,8 @@ public class ForgetPasswordActivity extends BaseActivity {
         account = accountEt.getText().toString();
         pwd = pwdEt.getText().toString();
         code = codeEt.getText().toString();
-        if (!TextUtils.isEmpty(tempAccunt)) {
-            if (!tempAccunt.equals(account)) {
+        if (!TextUtils.isEmpty(codeAccount)) {
+            if (!codeAccount.equals(account)) {
                 ToastUtil.showShortToast(getString(R.string.operation_failed));
                 return;
             }
@@ -195,7 +195,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         codeEt.setFocusable(true);
         codeEt.setFocusableInTouchMode(true);
         codeEt.requestFocus();
-        tempAccunt = account;
+        codeAccount = account;
         if (RegularExpressionUtil.isEmail(account)) {
             RetrofitUtils.getInstance().createService(ApiService.class)
                     .sendCodeToMail("2", AESUtil.aesEncrypt(account, "YOUR_AES_KEY_16B"))
@@ -291,12 +291,12 @@ public class ForgetPasswordActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().contains(" ")) {
-                    String[] str = s.toString().split(" ");
-                    String str1 = "";
-                    for (int i = 0; i < str.length; i++) {
-                        str1 += str[i];
+                    String[] parts = s.toString().split(" ");
+                    String withoutSpaces = "";
+                    for (int i = 0; i < parts.length; i++) {
+                        withoutSpaces += parts[i];
                     }
-                    textInputEditText.setText(str1);
+                    textInputEditText.setText(withoutSpaces);
                     textInputEditText.setSelection(start);
                 }
             }

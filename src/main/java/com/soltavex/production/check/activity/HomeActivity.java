@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
         // It then checks for an upgrade and navigates only if none is needed.
         adapter.setOnItemClickListener((adapter, view, position) -> {
             LoginBean.CustomerConfigBean customerConfigBean = this.adapter.getItem(position);
-            String iccid = customerConfigBean.getId();
+            String customerId = customerConfigBean.getId();
             SharedPreferencesUtil.getSp().putSP("CUSTOMER_ID", customerConfigBean.getId());
             SharedPreferencesUtil.getSp().putSP("CUSTOMER_NAME", customerConfigBean.getName());
             SharedPreferencesUtil.getSp().putSP("DEVICE_KEY", customerConfigBean.getBleKey());
@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity {
             // entries match, the last one in the list wins.
             if (lockFileBeanList != null && lockFileBeanList.size() > 0) {
                 for (LoginBean.LockFileBean lockFileBean : lockFileBeanList) {
-                    if (lockFileBean.getCustomerId().equals(iccid)) {
+                    if (lockFileBean.getCustomerId().equals(customerId)) {
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_VERSION", lockFileBean.getVersion());
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_NAME", lockFileBean.getName());
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_NODE", lockFileBean.getNote());
@@ -180,9 +180,9 @@ public class HomeActivity extends BaseActivity {
             // Cleared first for the same reason. If several QR files match, the last one wins.
             SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", "");
             if (qrFileBeanList != null && qrFileBeanList.size() > 0) {
-                for (LoginBean.QrFileBean lockFileBean : qrFileBeanList) {
-                    if (lockFileBean.getCustomerId().equals(iccid)) {
-                        SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", lockFileBean.getFileUrl());
+                for (LoginBean.QrFileBean qrFileBean : qrFileBeanList) {
+                    if (qrFileBean.getCustomerId().equals(customerId)) {
+                        SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", qrFileBean.getFileUrl());
                     }
                 }
             }

@@ -89,12 +89,12 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().contains(" ")) {
-                    String[] str = s.toString().split(" ");
-                    String str1 = "";
-                    for (int i = 0; i < str.length; i++) {
-                        str1 += str[i];
+                    String[] parts = s.toString().split(" ");
+                    String withoutSpaces = "";
+                    for (int i = 0; i < parts.length; i++) {
+                        withoutSpaces += parts[i];
                     }
-                    edittext.setText(str1);
+                    edittext.setText(withoutSpaces);
                     edittext.setSelection(start);
                 }
             }
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity {
                         customerConfigBeanList = value.getData().getCustomerConfig();
                         lockFileBeanList = value.getData().getLockFile();
                         qrFileBeanList = value.getData().getQrFile();
-                        skit();
+                        openHome();
                     }
 
                     @Override
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity {
                 });
     }
 
-    private void skit() {
+    private void openHome() {
         startActivity(new Intent(LoginActivity.this, HomeActivity.class));
         finish();
     }

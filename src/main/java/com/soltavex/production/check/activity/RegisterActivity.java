@@ -49,7 +49,7 @@ public class RegisterActivity extends BaseActivity {
     private String pwd;
     private String code;
     private boolean isGetCode = false;
-    private String tempAccunt;
+    private String codeAccount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,19 +82,19 @@ public class RegisterActivity extends BaseActivity {
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.toString().contains(" ")) {
-                    String[] str = charSequence.toString().split(" ");
-                    String str1 = "";
-                    for (int i = 0; i < str.length; i++) {
-                        str1 += str[i];
+                    String[] parts = charSequence.toString().split(" ");
+                    String withoutSpaces = "";
+                    for (int i = 0; i < parts.length; i++) {
+                        withoutSpaces += parts[i];
                     }
-                    editText.setText(str1);
+                    editText.setText(withoutSpaces);
                     editText.setSelection(start);
                 }
             }
@@ -132,7 +132,7 @@ public class RegisterActivity extends BaseActivity {
         codeEt.setFocusable(true);
         codeEt.setFocusableInTouchMode(true);
         codeEt.requestFocus();
-        tempAccunt = account;//用户可能网上编辑邮箱或者手机号
+        codeAccount = account;//用户可能网上编辑邮箱或者手机号
         if (RegularExpressionUtil.isEmail(account)) {
             RetrofitUtils.getInstance()
                     .createService(ApiService.class)
@@ -196,8 +196,8 @@ public class RegisterActivity extends BaseActivity {
         pwd = pwdEt.getText().toString();
         code = codeEt.getText().toString();
         //判断用户 修改账号：
-        if (!TextUtils.isEmpty(tempAccunt)) {
-            if (!tempAccunt.equals(account)) {
+        if (!TextUtils.isEmpty(codeAccount)) {
+            if (!codeAccount.equals(account)) {
                 ToastUtil.showShortToast(getString(R.string.operation_failed));
                 return;
             }
