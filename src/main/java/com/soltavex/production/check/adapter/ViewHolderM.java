@@ -33,9 +33,9 @@ public class ViewHolderM {
         if (convertView == null) {
             return new ViewHolderM(context, convertView, parent, layoutId, position);
         } else {
-            ViewHolderM alViewHolder = (ViewHolderM) convertView.getTag();
-            alViewHolder.position = position;
-            return alViewHolder;
+            ViewHolderM holder = (ViewHolderM) convertView.getTag();
+            holder.position = position;
+            return holder;
         }
     }
 

@@ -28,7 +28,7 @@ import retrofit2.HttpException;
  */
 public abstract class DefaultObserver<T> implements Observer<BaseBean<T>> {
     private BaseImpl mBaseImpl;
-    private String erroeMsg;
+    private String errorMsg;
     public DefaultObserver(BaseImpl baseImpl) {
         mBaseImpl = baseImpl;
     }
@@ -45,19 +45,19 @@ public abstract class DefaultObserver<T> implements Observer<BaseBean<T>> {
     }
 
     @Override
-    public void onNext(BaseBean<T> mBaseBean) {
+    public void onNext(BaseBean<T> baseBean) {
         mBaseImpl.dismissProgress();
-        Log.e("response",""+mBaseBean.getCode());
+        Log.e("response",""+baseBean.getCode());
 
-        if (mBaseBean.isSuccess())
-            onSuccess(mBaseBean);
-        else if (mBaseBean.getCode()==102){
+        if (baseBean.isSuccess())
+            onSuccess(baseBean);
+        else if (baseBean.getCode()==102){
             ToastUtil.showShortToast("TOKEN 已过期");
             Intent  intent =new Intent(TApplication.getAppContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             TApplication.getAppContext().startActivity(intent );
         }else
-            onFail(mBaseBean.getCode(), getErroeMsg(mBaseBean.getCode()));
+            onFail(baseBean.getCode(), getErrorMsg(baseBean.getCode()));
     }
 
     @Override
@@ -86,7 +86,7 @@ public abstract class DefaultObserver<T> implements Observer<BaseBean<T>> {
 
     }
 
-    public abstract void onSuccess(BaseBean<T> mBaseBean);
+    public abstract void onSuccess(BaseBean<T> baseBean);
 
     /**
      * 业务错误或请求异常时回调
@@ -161,7 +161,7 @@ public abstract class DefaultObserver<T> implements Observer<BaseBean<T>> {
          */
         UNKNOWN_ERROR,
     }
-    private String getErroeMsg(int code) {
+    private String getErrorMsg(int code) {
         switch (code) {
             case 101:
                 return "TOKEN错误";

@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitUtils {
     private static RetrofitUtils retrofitUtils;
     private final long CONNECT_TIME = 10L;
-    private final long RADE_TIME = 10L;
+    private final long READ_TIME = 10L;
     private Retrofit mRetrofit;
     private OkHttpClient mOkHttpClient;
 
@@ -24,12 +24,12 @@ public class RetrofitUtils {
      * 静态内部类单例模式
      * 首次调用getInstance时初始化
      */
-    private static class SingLetonHolder {
+    private static class SingletonHolder {
         private static final RetrofitUtils INSTANCE = new RetrofitUtils();
     }
 
     public static RetrofitUtils getInstance() {
-        return SingLetonHolder.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     private RetrofitUtils() {
@@ -52,7 +52,7 @@ public class RetrofitUtils {
         mOkHttpClient = new OkHttpClient();
         mOkHttpClient = mOkHttpClient.newBuilder()
                 .connectTimeout(CONNECT_TIME, TimeUnit.SECONDS)
-                .readTimeout(RADE_TIME,TimeUnit.SECONDS)
+                .readTimeout(READ_TIME,TimeUnit.SECONDS)
                 .addInterceptor(new HttpLoggingInterceptor())//日志拦截器
                 .addInterceptor(logInterceptor)
                 .build();

@@ -77,10 +77,10 @@ public class GsonUtils
 				return list;
 			} else if (json.isJsonObject())
 			{
-				final JsonObject array = json.getAsJsonObject();
+				final JsonObject object = json.getAsJsonObject();
 				final Type itemType = ((ParameterizedType) typeOfT).getActualTypeArguments()[0];
 				final List<Object> list = new ArrayList<>();
-				list.add(context.deserialize(array, itemType));
+				list.add(context.deserialize(object, itemType));
 				return list;
 			} else
 			{

@@ -48,14 +48,14 @@ public class LogUpgradeUtils
 		listener.onStart();
 
 		//  获取日志文件夹路径
-		File logDiffDir = TApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		Log.d(TAG, "日志文件夹路径: " + logDiffDir);
+		File logDir = TApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		Log.d(TAG, "日志文件夹路径: " + logDir);
 		listener.onProgress(TApplication.getAppContext().getString(R.string.start_generating_log_files));
 
 		// A random UUID name keeps uploads from overwriting each other's file. The same name is
 		// used as the object key for the upload.
 		String fileName = UUID.randomUUID().toString() + ".txt";
-		File logFile = new File(logDiffDir, fileName);
+		File logFile = new File(logDir, fileName);
 
 		try
 		{

@@ -102,10 +102,10 @@ public class OssUtils {
                                 AESUtil.aesDecrypt(it.getData().getAliOSSKeySecret(), "AES_KEY_16_BYTES"));
                         // An empty URL makes download return null, and the parsers ignore null, so
                         // an unset file is skipped without error.
-                        String updateurl = ProductionSetting.getFwUrl();
+                        String fwUrl = ProductionSetting.getFwUrl();
                         String qrUrl = ProductionSetting.getQRUrl();
                         //下载固件文件
-                        fwFile = download(updateurl);
+                        fwFile = download(fwUrl);
                         //下载三元码文件
                         qrFile = download(qrUrl);
                         // Firmware is parsed first; if it throws, the barcode file is not parsed
@@ -135,9 +135,9 @@ public class OssUtils {
                         e.printStackTrace();
                         // 下载失败时尝试使用本地已有文件
                         Observable.<Boolean>create(ob -> {
-                            String updateurl = ProductionSetting.getFwUrl();
+                            String fwUrl = ProductionSetting.getFwUrl();
                             String qrUrl = ProductionSetting.getQRUrl();
-                            File tempFw = getFile(updateurl);
+                            File tempFw = getFile(fwUrl);
                             File tempQr = getFile(qrUrl);
                             // Only one file needs to exist here; a missing one still makes its
                             // parser throw FileException, which goes to listener.onError. An unset
@@ -352,13 +352,13 @@ public class OssUtils {
 
             // Zero-padded to whole packs, so 100 bytes become 112, with the last 12 bytes set to
             // zero.
-            byte[] lengthArray = new byte[upTotalPack * packLen];
-            System.arraycopy(tempArray, 0, lengthArray, 0, tempArray.length);
+            byte[] paddedArray = new byte[upTotalPack * packLen];
+            System.arraycopy(tempArray, 0, paddedArray, 0, tempArray.length);
             fileLength = lengthInt;
             // CRC covers the padding zeros as well. The checksum sums the same array, but the
             // zeros add nothing to it.
-            upCrcValue = CRCUtil.calcCRC16(lengthArray);
-            upCheckSumValue = getCheckSum(lengthArray);
+            upCrcValue = CRCUtil.calcCRC16(paddedArray);
+            upCheckSumValue = getCheckSum(paddedArray);
             Log.i(TAG, "parseFwFile: 升级文件CRC 0x=" + (String.format("%04X", upCrcValue)));
             Log.i(TAG, "checkSum=" + upCheckSumValue);
             int pos = 0;
@@ -395,17 +395,17 @@ public class OssUtils {
     /**
      * 解析三元码文件,保存到缓存
      */
-    private void parseQrFile(File qrFile1) {
-        if (null == qrFile1) return;
-        Log.d(TAG, "处理条码信息: " + qrFile1.getAbsolutePath());
+    private void parseQrFile(File file) {
+        if (null == file) return;
+        Log.d(TAG, "处理条码信息: " + file.getAbsolutePath());
         // FileException is thrown here without a throws clause, so it is unchecked and reaches the
         // Observable's onError.
-        if (!qrFile1.exists()) {
+        if (!file.exists()) {
             throw new FileException(FileException.ERR_FILE_NO_EXIST, TApplication.getAppContext().getString(R.string.qr_file_download_failed));
         }
         FileInputStream txtStream = null;
         try {
-            txtStream = new FileInputStream(qrFile1);
+            txtStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -458,16 +458,16 @@ public class OssUtils {
      * Same line format as parseQrFile, but this keeps duplicates in file order and returns an
      * empty list instead of throwing when the file is missing.
      */
-    public static List<DeviceEntity> parseQr(File qrFile1) {
+    public static List<DeviceEntity> parseQr(File file) {
         List<DeviceEntity> tempList = new ArrayList<>();
-        if (null == qrFile1) return tempList;
-        Log.d(TAG, "处理条码信息: " + qrFile1.getAbsolutePath());
-        if (!qrFile1.exists()) {
+        if (null == file) return tempList;
+        Log.d(TAG, "处理条码信息: " + file.getAbsolutePath());
+        if (!file.exists()) {
             return tempList;
         }
         FileInputStream txtStream = null;
         try {
-            txtStream = new FileInputStream(qrFile1);
+            txtStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
