@@ -40,16 +40,16 @@ class RelatedBusinessActivity : BaseActivity() {
          * Handed over through these statics rather than the Intent, so start() must set them
          * before the activity is created, and both spinners read the same list.
          */
-        var customerConfigBean: List<LoginBean.CustomerConfigBean>? = null
+        var customerConfigBeanList: List<LoginBean.CustomerConfigBean>? = null
         var role:Int = 0
 
         /**
          * Assigns the shared list and role first, because initView() reads them as soon as the new
          * activity is created.
          */
-        fun start(context: Context, customerConfigBean_: List<LoginBean.CustomerConfigBean>, role_: Int) {
-            customerConfigBean = customerConfigBean_
-            role = role_
+        fun start(context: Context, customerConfigBeanList: List<LoginBean.CustomerConfigBean>, role: Int) {
+            this.customerConfigBeanList = customerConfigBeanList
+            this.role = role
             val intent = Intent(context, RelatedBusinessActivity::class.java)
             context.startActivity(intent)
         }
@@ -77,19 +77,19 @@ class RelatedBusinessActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val adapter = CustomerConfigAdapter(
+        val iotAdapter = CustomerConfigAdapter(
             this, R.layout.item_main,
-            customerConfigBean
+            customerConfigBeanList
         )
-        adapter.role = role
-        iot_spinner.adapter = adapter
+        iotAdapter.role = role
+        iot_spinner.adapter = iotAdapter
 
-        val adapter1 = CustomerConfigAdapter(
+        val deviceAdapter = CustomerConfigAdapter(
             this, R.layout.item_main,
-            customerConfigBean
+            customerConfigBeanList
         )
-        adapter1.role = role
-        additional_equipment_spinner.adapter = adapter1
+        deviceAdapter.role = role
+        additional_equipment_spinner.adapter = deviceAdapter
     }
 
     private fun initData() {
@@ -138,13 +138,13 @@ class RelatedBusinessActivity : BaseActivity() {
                     .Builder(this@RelatedBusinessActivity)
                     .setMessage(getString(R.string.whether_to_reconnect))
                     .setPositiveButton(getString(R.string.confirm),object :DialogInterface.OnClickListener{
-                        override fun onClick(di: DialogInterface?, i: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
                             deviceAssociation(iotQR,deviceQR)
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel),object :DialogInterface.OnClickListener{
-                        override fun onClick(di: DialogInterface?, i: Int) {
-                            di?.dismiss()
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
+                            dialog?.dismiss()
                         }
                     }).create()
                 alertDialog.show()
@@ -166,10 +166,10 @@ class RelatedBusinessActivity : BaseActivity() {
                 position: Int,
                 id: Long
             ) {
-                if (customerConfigBean != null){
+                if (customerConfigBeanList != null){
                     // The position indexes the list directly, which holds because both adapters
                     // are built from this same list.
-                    iotId = customerConfigBean!![position].id
+                    iotId = customerConfigBeanList!![position].id
                     Log.i(TAG,"--------------iot = $iotId")
                 }else{
                     iotId = ""
@@ -188,9 +188,9 @@ class RelatedBusinessActivity : BaseActivity() {
                 position: Int,
                 id: Long
             ) {
-                if (customerConfigBean != null){
+                if (customerConfigBeanList != null){
                     // Same indexing rule as the IOT spinner, using the shared list.
-                    deviceId = customerConfigBean!![position].id
+                    deviceId = customerConfigBeanList!![position].id
                     Log.i(TAG,"--------------device = $deviceId")
                 } else {
                     deviceId = ""
@@ -284,17 +284,17 @@ class RelatedBusinessActivity : BaseActivity() {
             }
             // The label shows the parsed content, not the raw scan, and that parsed text is what
             // gets submitted.
-            val new = QRUtils.parseQRContent(scanQrContent)
-            btn_scan_iot.text = new
+            val qrContent = QRUtils.parseQRContent(scanQrContent)
+            btn_scan_iot.text = qrContent
         }else  if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
             val scanQrContent = data?.getStringExtra("extra_scan_content")
             if (TextUtils.isEmpty(scanQrContent)) {
                 Toast.makeText(this, getString(R.string.qr_code_empty), Toast.LENGTH_LONG).show()
                 return
             }
-            val new = QRUtils.parseQRContent(scanQrContent)
-            btn_scan_additional_equipment.text = new
-            Log.i(TAG,"-------"+scanQrContent+"------"+new)
+            val qrContent = QRUtils.parseQRContent(scanQrContent)
+            btn_scan_additional_equipment.text = qrContent
+            Log.i(TAG,"-------"+scanQrContent+"------"+qrContent)
 
         }
     }

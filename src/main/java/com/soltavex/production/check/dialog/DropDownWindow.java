@@ -30,7 +30,7 @@ public class DropDownWindow extends PopupWindow {
     private TypeSelectAdapter adapter;
     private ItemClickListener listener;
 
-    public DropDownWindow(Context context, View contentView, ArrayList<DropDownBean> dataList, String defaultTitle, ItemClickListener listener) {
+    public DropDownWindow(Context context, View anchor, ArrayList<DropDownBean> dataList, String defaultTitle, ItemClickListener listener) {
         this.listener = listener;
         LayoutInflater inflater = LayoutInflater.from(context);
         View popView = inflater.inflate(R.layout.drop_down_window, null);
@@ -38,7 +38,7 @@ public class DropDownWindow extends PopupWindow {
         // Width is copied from the anchor, so the anchor must already be laid out; before layout
         // its width is 0.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                contentView.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+                anchor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         rootView.setLayoutParams(params);
 
         RecyclerView dropDownList = popView.findViewById(R.id.drop_down_list);
@@ -76,8 +76,8 @@ public class DropDownWindow extends PopupWindow {
         setContentView(popView);
         // Right-aligns the popup with the anchor: a 300px popup under a 200px anchor gives xOff
         // -100.
-        int xOff = -(popView.getMeasuredWidth() - contentView.getWidth());
-        showAsDropDown(contentView, xOff, 10);
+        int xOff = -(popView.getMeasuredWidth() - anchor.getWidth());
+        showAsDropDown(anchor, xOff, 10);
     }
 
     public interface ItemClickListener {

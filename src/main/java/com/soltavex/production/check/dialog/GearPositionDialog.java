@@ -59,10 +59,10 @@ public class GearPositionDialog extends DialogFragment {
         });
         btnConfirm.setOnClickListener(v -> {
             if (listener != null) {
-                String which_gear = etWhichGear.getText().toString().trim();
+                String whichGear = etWhichGear.getText().toString().trim();
                 String value = etGearValue.getText().toString().trim();
                 // Fields that are blank after trimming keep the dialog open and show a long toast.
-                if (TextUtils.isEmpty(which_gear) || TextUtils.isEmpty(value)) {
+                if (TextUtils.isEmpty(whichGear) || TextUtils.isEmpty(value)) {
                     Toast.makeText(getActivity(), getString(R.string.content_not_null), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -71,7 +71,7 @@ public class GearPositionDialog extends DialogFragment {
                 int gear;
                 int gearValue;
                 try {
-                    gear = Integer.parseInt(which_gear);
+                    gear = Integer.parseInt(whichGear);
                     gearValue = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
                     Toast.makeText(getActivity(), getString(R.string.enter_whole_number), Toast.LENGTH_LONG).show();
