@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity {
                         SharedPreferencesUtil.getSp().putSP("TOKEN", value.getData().getToken());
                         SharedPreferencesUtil.getSp().putSP("ACCOUNT", account);
                         SharedPreferencesUtil.getSp().putSP("PASSWORD", MD5Utils.encode(pwd));
-                        SharedPreferencesUtil.getSp().putSP("LOGIN_DATE", Long.valueOf(value.getData().getExpiredTimeStamp()));
+                        SharedPreferencesUtil.getSp().putSP("LOGIN_DATE", value.getData().getExpiredTimeStamp());
                         customerConfigBeanList = value.getData().getCustomerConfig();
                         lockFileBeanList = value.getData().getLockFile();
                         qrFileBeanList = value.getData().getQrFile();

@@ -29,12 +29,10 @@ public class ScanRecordInfo {
      * @return 信号强度
      */
     public int getScanRecordPower() {
-        int power;
         byte[] str = new byte[2];
         System.arraycopy(scanRecord, 14, str, 0, str.length);
         // Big-endian unsigned 16-bit value, so bytes 0x01, 0x2C give 300.
-        power = (((str[0] & 0xFF) << 8) | (str[1] & 0xFF));
-        return power;
+        return (((str[0] & 0xFF) << 8) | (str[1] & 0xFF));
     }
 
     /**
@@ -62,8 +60,7 @@ public class ScanRecordInfo {
         byte[] str = new byte[4];
         System.arraycopy(scanRecord, 22, str, 0, str.length);
         // Big-endian 32-bit value. A first byte of 0x80 or more yields a negative int.
-        int time = (((str[0] & 0xFF) << 24) | ((str[1] & 0xFF) << 16) | ((str[2] & 0xFF) << 8) | (str[3] & 0xFF));
-        return time;
+        return (((str[0] & 0xFF) << 24) | ((str[1] & 0xFF) << 16) | ((str[2] & 0xFF) << 8) | (str[3] & 0xFF));
     }
 
     /**
@@ -74,7 +71,6 @@ public class ScanRecordInfo {
     public int getScanRecordOpenTime() {
         byte[] st1 = new byte[2];
         System.arraycopy(scanRecord, 26, st1, 0, st1.length);
-        int t1 = (((st1[0] & 0xFF) << 8) | (st1[1] & 0xFF));
-        return t1;
+        return (((st1[0] & 0xFF) << 8) | (st1[1] & 0xFF));
     }
 }

@@ -55,7 +55,6 @@ public class DropDownWindow extends PopupWindow {
         adapter.setList(dataList);
         dropDownList.setAdapter(adapter);
         adapter.setOnItemClickListener((adapter, view, position) -> {
-            DropDownBean bean = this.adapter.getItem(position);
             // The listener must not be null. It receives only the clicked position, and the popup
             // closes afterwards.
             listener.onItemClick(position);

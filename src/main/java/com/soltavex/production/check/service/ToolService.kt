@@ -43,11 +43,10 @@ object ToolService {
                 if (it.code == 200 && it.data != null) {
                     val data = it.data!!
                     val url = data.url
-                    val newVersion = data.versionCode.toInt()
+                    val newVersion = data.versionCode
                     if (!TextUtils.isEmpty(url)) {
-                        val instance = DownloadUtil.get()
                         //用存储空间
-                        instance.download(url, TApplication.getAppContext().cacheDir.absolutePath,
+                        DownloadUtil.get().download(url, TApplication.getAppContext().cacheDir.absolutePath,
                             "qr_code.txt", object : DownloadUtil.OnDownloadListener {
                                 override fun onDownloadSuccess(file: File?) {
                                     Log.d("=====","下载成功: ${file?.absolutePath}")
