@@ -29,10 +29,10 @@ public class ScanRecordInfo {
      * @return 信号强度
      */
     public int getScanRecordPower() {
-        byte[] str = new byte[2];
-        System.arraycopy(scanRecord, 14, str, 0, str.length);
+        byte[] bytes = new byte[2];
+        System.arraycopy(scanRecord, 14, bytes, 0, bytes.length);
         // Big-endian unsigned 16-bit value, so bytes 0x01, 0x2C give 300.
-        return (((str[0] & 0xFF) << 8) | (str[1] & 0xFF));
+        return (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
     }
 
     /**
@@ -57,10 +57,10 @@ public class ScanRecordInfo {
      * @return 时间戳
      */
     public int getScanRecordTimestamp() {
-        byte[] str = new byte[4];
-        System.arraycopy(scanRecord, 22, str, 0, str.length);
+        byte[] bytes = new byte[4];
+        System.arraycopy(scanRecord, 22, bytes, 0, bytes.length);
         // Big-endian 32-bit value. A first byte of 0x80 or more yields a negative int.
-        return (((str[0] & 0xFF) << 24) | ((str[1] & 0xFF) << 16) | ((str[2] & 0xFF) << 8) | (str[3] & 0xFF));
+        return (((bytes[0] & 0xFF) << 24) | ((bytes[1] & 0xFF) << 16) | ((bytes[2] & 0xFF) << 8) | (bytes[3] & 0xFF));
     }
 
     /**
@@ -69,8 +69,8 @@ public class ScanRecordInfo {
      * @return 时间间隔
      */
     public int getScanRecordOpenTime() {
-        byte[] st1 = new byte[2];
-        System.arraycopy(scanRecord, 26, st1, 0, st1.length);
-        return (((st1[0] & 0xFF) << 8) | (st1[1] & 0xFF));
+        byte[] bytes = new byte[2];
+        System.arraycopy(scanRecord, 26, bytes, 0, bytes.length);
+        return (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF));
     }
 }

@@ -31,9 +31,9 @@ object ToolService {
         // Stays 0 when no version row is stored, so the request then asks as if no file was ever
         // downloaded.
         var oldVersion = 0
-        val findAll = LitePal.findAll(QrVersionEntity::class.java)
-        if (findAll.isNotEmpty()) {
-            oldVersion = findAll[0].version
+        val versions = LitePal.findAll(QrVersionEntity::class.java)
+        if (versions.isNotEmpty()) {
+            oldVersion = versions[0].version
         }
         Log.d("=====","qr version: $oldVersion")
 
@@ -54,8 +54,8 @@ object ToolService {
                                     // replaced only after the new rows are saved. If saving stops
                                     // part way, the old version stays recorded.
                                     LitePal.deleteAll(DeviceEntity::class.java)
-                                    val parseQr = OssUtils.parseQr(file)
-                                    LitePal.saveAll(parseQr)
+                                    val devices = OssUtils.parseQr(file)
+                                    LitePal.saveAll(devices)
                                     // Only one version row is kept, which is why the read above
                                     // takes the first row.
                                     LitePal.deleteAll(QrVersionEntity::class.java)
