@@ -392,16 +392,16 @@ public class HomeActivity extends BaseActivity {
     }
 
     // 使用Subscribe注解来表示订阅的方法，方法名不重要
-    private String apkUrl;
+    private String apkPath;
 
     /**
-     * An empty URL is ignored. The URL is kept so onActivityResult can call startInstall again.
+     * An empty path is ignored. The path is kept so onActivityResult can call startInstall again.
      */
     @Subscribe
     public void downloadApk(DownloadApkEvent event) {
-        if (!TextUtils.isEmpty(event.getApkUrl())) {
-            apkUrl = event.getApkUrl();
-            CommonUtils.startInstall(this, apkUrl);
+        if (!TextUtils.isEmpty(event.getApkPath())) {
+            apkPath = event.getApkPath();
+            CommonUtils.startInstall(this, apkPath);
         }
     }
 
@@ -409,10 +409,10 @@ public class HomeActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // REQUEST_INSTALL_PERMISSION with RESULT_OK or 1 calls startInstall again with the last saved
-        // apkUrl.
+        // apkPath.
         if (requestCode == CommonUtils.REQUEST_INSTALL_PERMISSION) {
             if (resultCode == Activity.RESULT_OK || resultCode == 1) {
-                CommonUtils.startInstall(this, apkUrl);
+                CommonUtils.startInstall(this, apkPath);
             }
         }
     }

@@ -1,17 +1,17 @@
 package com.soltavex.production.check.event;
 
 /**
- * Posted on EventBus by DownloadService when the new app is downloaded; apkUrl is the path of the
+ * Posted on EventBus by DownloadService when the new app is downloaded; apkPath is the path of the
  * saved file.
  */
 public class DownloadApkEvent {
-    private final String apkUrl;
+    private final String apkPath;
 
-    public DownloadApkEvent(String apkUrl) {
-        this.apkUrl = apkUrl;
+    public DownloadApkEvent(String apkPath) {
+        this.apkPath = apkPath;
     }
 
-    public String getApkUrl() {
-        return apkUrl;
+    public String getApkPath() {
+        return apkPath;
     }
 }

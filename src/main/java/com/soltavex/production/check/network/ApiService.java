@@ -111,14 +111,14 @@ public interface ApiService {
 
     /**
      *  检测版本是否需要更新
-     * @param customerId 客户id
-     * @param productKey 默认当前pagekage
+     * @param versionCode 当前版本号
+     * @param packageName 默认当前pagekage
      * @return 返回json
      */
     @GET("others/version/android/{code}")
-    Observable<BaseBean<VersionBean>> getVersionInfo(@Path("code")int customerId, @Query("packageName") String productKey);
+    Observable<BaseBean<VersionBean>> getVersionInfo(@Path("code")int versionCode, @Query("packageName") String packageName);
     @GET("others/version/android/{code}")
-        Observable<BaseBean<VersionBean>> getVersionInfo(@Path("code")int customerId, @Query("packageName") String productKey, @Query("productkey") String updateKey);
+        Observable<BaseBean<VersionBean>> getVersionInfo(@Path("code")int versionCode, @Query("packageName") String packageName, @Query("productkey") String productKey);
 
 
     /**

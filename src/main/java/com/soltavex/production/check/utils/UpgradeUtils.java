@@ -28,9 +28,9 @@ public class UpgradeUtils {
         void no();
     }
 
-    public static void getVersionInfo(final Activity activity, String show_channel, final IsUpgradeListener isUpgradeListener) {
+    public static void getVersionInfo(final Activity activity, String productKey, final IsUpgradeListener isUpgradeListener) {
         RetrofitUtils.getInstance().createService(ApiService.class)
-                .getVersionInfo(AppUtils.getVersionCode(), "com.soltavex.production.check", show_channel)
+                .getVersionInfo(AppUtils.getVersionCode(), "com.soltavex.production.check", productKey)
                 .compose(DeafaultTransformer.create())
                 .subscribe(new DefaultObserver<VersionBean>(new BaseImpl() {
                     @Override
