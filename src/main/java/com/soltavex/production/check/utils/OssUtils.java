@@ -287,7 +287,7 @@ public class OssUtils {
      * Writes the stream to downPath/fileName, replacing any earlier file, and closes the given
      * stream.
      */
-    private File saveFile(InputStream objCopy, File downPath, String fileName) {
+    private File saveFile(InputStream objectContent, File downPath, String fileName) {
         Log.d(TAG, "保存文件到本地: " + downPath.getAbsolutePath() + fileName);
         File targetFile = new File(downPath, fileName);
         int byteRead;
@@ -299,7 +299,7 @@ public class OssUtils {
                 Log.i(TAG, "uploadLogFile: 创建文件 flag" + flag);
             }
 
-            BufferedInputStream bis = new BufferedInputStream(objCopy);
+            BufferedInputStream bis = new BufferedInputStream(objectContent);
 
             FileOutputStream fos = new FileOutputStream(targetFile);
             byte[] bytes = new byte[8192];
@@ -308,7 +308,7 @@ public class OssUtils {
             }
             fos.close();
             bis.close();
-            objCopy.close();
+            objectContent.close();
         } catch (IOException e) {
             e.printStackTrace();
             // A download cut short leaves no file, so it is neither parsed nor reused.
@@ -343,17 +343,17 @@ public class OssUtils {
             }
             Log.i(TAG, "parseFwFile: 文件长度 = " + lengthInt);
             Log.i(TAG, "parseFwFile: 升级包总包数 = " + upTotalPack);
-            byte[] tempArray = new byte[lengthInt];
+            byte[] fileBytes = new byte[lengthInt];
             //读流到数组
             int readCount;
-            while ((readCount = inStream.read(tempArray)) > 0) {
+            while ((readCount = inStream.read(fileBytes)) > 0) {
                 Log.i(TAG, "parseFwFile:  readLen=" + readCount);
             }
 
             // Zero-padded to whole packs, so 100 bytes become 112, with the last 12 bytes set to
             // zero.
             byte[] paddedArray = new byte[upTotalPack * packLen];
-            System.arraycopy(tempArray, 0, paddedArray, 0, tempArray.length);
+            System.arraycopy(fileBytes, 0, paddedArray, 0, fileBytes.length);
             fileLength = lengthInt;
             // CRC covers the padding zeros as well. The checksum sums the same array, but the
             // zeros add nothing to it.
@@ -367,9 +367,9 @@ public class OssUtils {
                 // The last pack copies only the remaining bytes, and the rest stays zero. An exact
                 // multiple of packLen copies a full pack in either branch.
                 if ((i + packLen) < lengthInt) {
-                    System.arraycopy(tempArray, i, upAllPack[pos], 0, packLen);
+                    System.arraycopy(fileBytes, i, upAllPack[pos], 0, packLen);
                 } else {
-                    System.arraycopy(tempArray, i, upAllPack[pos], 0, lengthInt - i);
+                    System.arraycopy(fileBytes, i, upAllPack[pos], 0, lengthInt - i);
                 }
                 pos++;
             }
