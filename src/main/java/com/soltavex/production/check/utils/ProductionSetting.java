@@ -21,9 +21,9 @@ public class ProductionSetting {
     }
 
     public static String getCustomName() {
-        String temp = SharedPreferencesUtil.getSp().getSP("CUSTOMER_NAME");
+        String name = SharedPreferencesUtil.getSp().getSP("CUSTOMER_NAME");
         // An empty customer name falls back to "v" followed by the app version info.
-        return TextUtils.isEmpty(temp) ? "v" + CommonUtils.getVersionInfo(TApplication.getAppContext(),2): temp;
+        return TextUtils.isEmpty(name) ? "v" + CommonUtils.getVersionInfo(TApplication.getAppContext(),2): name;
     }
 
     public static String getDeviceKey() {
@@ -39,16 +39,16 @@ public class ProductionSetting {
      * which is -118 as a byte, and "1FF" gives 0xFF.
      */
     public static byte getDeviceType() {
-        String temp = SharedPreferencesUtil.getSp().getSP("DEVICE_TYPE");
-        Log.e(TAG, "device type: " + temp);
-        int tempInt;
+        String type = SharedPreferencesUtil.getSp().getSP("DEVICE_TYPE");
+        Log.e(TAG, "device type: " + type);
+        int typeValue;
         try {
-            tempInt = Integer.parseInt(temp, 16);
+            typeValue = Integer.parseInt(type, 16);
         } catch (Exception e) {
             e.printStackTrace();
-            tempInt = Integer.parseInt("8A", 16);
+            typeValue = Integer.parseInt("8A", 16);
         }
-        return (byte) tempInt;
+        return (byte) typeValue;
     }
 
     public static String getDeviceTypeString() {
