@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
         // It then checks for an upgrade and navigates only if none is needed.
         adapter.setOnItemClickListener((adapter, view, position) -> {
             LoginBean.CustomerConfigBean customerConfigBean = this.adapter.getItem(position);
-            String iccid = customerConfigBean.getId();
+            String customerId = customerConfigBean.getId();
             SharedPreferencesUtil.getSp().putSP("CUSTOMER_ID", customerConfigBean.getId());
             SharedPreferencesUtil.getSp().putSP("CUSTOMER_NAME", customerConfigBean.getName());
             SharedPreferencesUtil.getSp().putSP("DEVICE_KEY", customerConfigBean.getBleKey());
@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity {
             // entries match, the last one in the list wins.
             if (lockFileBeanList != null && lockFileBeanList.size() > 0) {
                 for (LoginBean.LockFileBean lockFileBean : lockFileBeanList) {
-                    if (lockFileBean.getCustomerId().equals(iccid)) {
+                    if (lockFileBean.getCustomerId().equals(customerId)) {
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_VERSION", lockFileBean.getVersion());
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_NAME", lockFileBean.getName());
                         SharedPreferencesUtil.getSp().putSP("FIRMWARE_NODE", lockFileBean.getNote());
@@ -180,9 +180,9 @@ public class HomeActivity extends BaseActivity {
             // Cleared first for the same reason. If several QR files match, the last one wins.
             SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", "");
             if (qrFileBeanList != null && qrFileBeanList.size() > 0) {
-                for (LoginBean.QrFileBean lockFileBean : qrFileBeanList) {
-                    if (lockFileBean.getCustomerId().equals(iccid)) {
-                        SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", lockFileBean.getFileUrl());
+                for (LoginBean.QrFileBean qrFileBean : qrFileBeanList) {
+                    if (qrFileBean.getCustomerId().equals(customerId)) {
+                        SharedPreferencesUtil.getSp().putSP("QR_FILEPATH", qrFileBean.getFileUrl());
                     }
                 }
             }
@@ -392,26 +392,27 @@ public class HomeActivity extends BaseActivity {
     }
 
     // 使用Subscribe注解来表示订阅的方法，方法名不重要
-    private String apkUrl;
+    private String apkPath;
 
     /**
-     * An empty URL is ignored. The URL is kept so onActivityResult can call startInstall again.
+     * An empty path is ignored. The path is kept so onActivityResult can call startInstall again.
      */
     @Subscribe
     public void downloadApk(DownloadApkEvent event) {
-        if (!TextUtils.isEmpty(event.getApkUrl())) {
-            apkUrl = event.getApkUrl();
-            CommonUtils.startInstall(this, apkUrl);
+        if (!TextUtils.isEmpty(event.getApkPath())) {
+            apkPath = event.getApkPath();
+            CommonUtils.startInstall(this, apkPath);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1000 with RESULT_OK or 1 calls startInstall again with the last saved apkUrl.
-        if (requestCode == 1000) {
+        // REQUEST_INSTALL_PERMISSION with RESULT_OK or 1 calls startInstall again with the last saved
+        // apkPath.
+        if (requestCode == CommonUtils.REQUEST_INSTALL_PERMISSION) {
             if (resultCode == Activity.RESULT_OK || resultCode == 1) {
-                CommonUtils.startInstall(this, apkUrl);
+                CommonUtils.startInstall(this, apkPath);
             }
         }
     }

@@ -48,14 +48,14 @@ public class LogUpgradeUtils
 		listener.onStart();
 
 		//  获取日志文件夹路径
-		File logDiffDir = TApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		Log.d(TAG, "日志文件夹路径: " + logDiffDir);
+		File logDir = TApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		Log.d(TAG, "日志文件夹路径: " + logDir);
 		listener.onProgress(TApplication.getAppContext().getString(R.string.start_generating_log_files));
 
 		// A random UUID name keeps uploads from overwriting each other's file. The same name is
 		// used as the object key for the upload.
 		String fileName = UUID.randomUUID().toString() + ".txt";
-		File logFile = new File(logDiffDir, fileName);
+		File logFile = new File(logDir, fileName);
 
 		try
 		{
@@ -68,11 +68,11 @@ public class LogUpgradeUtils
 			//  如果日志文件不存在,需要重新创建一个
 			if (!logFile.exists())
 			{
-				// If createNewFile returns false, this throws FileException code 3 rather than
+				// If createNewFile returns false, this throws FileException ERR_FILE_CREATE rather than
 				// calling listener.onError.
 				if (!logFile.createNewFile())
 				{
-					throw new FileException(3, TApplication.getAppContext().getString(R.string.failed_create_file));
+					throw new FileException(FileException.ERR_FILE_CREATE, TApplication.getAppContext().getString(R.string.failed_create_file));
 				}
 			}
 			Log.d(TAG, "日志文件路径: " + logFile.getAbsolutePath());

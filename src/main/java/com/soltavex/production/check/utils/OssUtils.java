@@ -93,7 +93,7 @@ public class OssUtils {
                     // Throwing here skips the download and goes straight to the onError fallback
                     // that reuses local files.
                     if (TextUtils.isEmpty(it.getData().getAliOSSKeyID()) || TextUtils.isEmpty(it.getData().getAliOSSKeySecret())) {
-                        throw new FileException(4, "oss key 为空, oss 初始化失败");
+                        throw new FileException(FileException.ERR_GET_OSS_KEY_FAIL, "oss key 为空, oss 初始化失败");
                     }
                     return Observable.<Boolean>create(ob -> {
                         Log.d(TAG, "current thread: " + Thread.currentThread().getName());
@@ -102,10 +102,10 @@ public class OssUtils {
                                 AESUtil.aesDecrypt(it.getData().getAliOSSKeySecret(), "AES_KEY_16_BYTES"));
                         // An empty URL makes download return null, and the parsers ignore null, so
                         // an unset file is skipped without error.
-                        String updateurl = ProductionSetting.getFwUrl();
+                        String fwUrl = ProductionSetting.getFwUrl();
                         String qrUrl = ProductionSetting.getQRUrl();
                         //下载固件文件
-                        fwFile = download(updateurl);
+                        fwFile = download(fwUrl);
                         //下载三元码文件
                         qrFile = download(qrUrl);
                         // Firmware is parsed first; if it throws, the barcode file is not parsed
@@ -135,9 +135,9 @@ public class OssUtils {
                         e.printStackTrace();
                         // 下载失败时尝试使用本地已有文件
                         Observable.<Boolean>create(ob -> {
-                            String updateurl = ProductionSetting.getFwUrl();
+                            String fwUrl = ProductionSetting.getFwUrl();
                             String qrUrl = ProductionSetting.getQRUrl();
-                            File tempFw = getFile(updateurl);
+                            File tempFw = getFile(fwUrl);
                             File tempQr = getFile(qrUrl);
                             // Only one file needs to exist here; a missing one still makes its
                             // parser throw FileException, which goes to listener.onError. An unset
@@ -287,7 +287,7 @@ public class OssUtils {
      * Writes the stream to downPath/fileName, replacing any earlier file, and closes the given
      * stream.
      */
-    private File saveFile(InputStream objCopy, File downPath, String fileName) {
+    private File saveFile(InputStream objectContent, File downPath, String fileName) {
         Log.d(TAG, "保存文件到本地: " + downPath.getAbsolutePath() + fileName);
         File targetFile = new File(downPath, fileName);
         int byteRead;
@@ -299,7 +299,7 @@ public class OssUtils {
                 Log.i(TAG, "uploadLogFile: 创建文件 flag" + flag);
             }
 
-            BufferedInputStream bis = new BufferedInputStream(objCopy);
+            BufferedInputStream bis = new BufferedInputStream(objectContent);
 
             FileOutputStream fos = new FileOutputStream(targetFile);
             byte[] bytes = new byte[8192];
@@ -308,7 +308,7 @@ public class OssUtils {
             }
             fos.close();
             bis.close();
-            objCopy.close();
+            objectContent.close();
         } catch (IOException e) {
             e.printStackTrace();
             // A download cut short leaves no file, so it is neither parsed nor reused.
@@ -327,7 +327,7 @@ public class OssUtils {
         Log.d(TAG, "处理固件文件: " + fwFile.getAbsolutePath());
         try {
             if (!fwFile.exists()) {
-                throw new FileException(1, TApplication.getAppContext().getString(R.string.fw_file_download_failed));
+                throw new FileException(FileException.ERR_FILE_NO_EXIST, TApplication.getAppContext().getString(R.string.fw_file_download_failed));
             }
             FileInputStream inStream = new FileInputStream(fwFile);
             // The whole file length is taken from available() and the file is read into one array
@@ -343,22 +343,22 @@ public class OssUtils {
             }
             Log.i(TAG, "parseFwFile: 文件长度 = " + lengthInt);
             Log.i(TAG, "parseFwFile: 升级包总包数 = " + upTotalPack);
-            byte[] tempArray = new byte[lengthInt];
+            byte[] fileBytes = new byte[lengthInt];
             //读流到数组
             int readCount;
-            while ((readCount = inStream.read(tempArray)) > 0) {
+            while ((readCount = inStream.read(fileBytes)) > 0) {
                 Log.i(TAG, "parseFwFile:  readLen=" + readCount);
             }
 
             // Zero-padded to whole packs, so 100 bytes become 112, with the last 12 bytes set to
             // zero.
-            byte[] lengthArray = new byte[upTotalPack * packLen];
-            System.arraycopy(tempArray, 0, lengthArray, 0, tempArray.length);
+            byte[] paddedArray = new byte[upTotalPack * packLen];
+            System.arraycopy(fileBytes, 0, paddedArray, 0, fileBytes.length);
             fileLength = lengthInt;
             // CRC covers the padding zeros as well. The checksum sums the same array, but the
             // zeros add nothing to it.
-            upCrcValue = CRCUtil.calcCRC16(lengthArray);
-            upCheckSumValue = getCheckSum(lengthArray);
+            upCrcValue = CRCUtil.calcCRC16(paddedArray);
+            upCheckSumValue = getCheckSum(paddedArray);
             Log.i(TAG, "parseFwFile: 升级文件CRC 0x=" + (String.format("%04X", upCrcValue)));
             Log.i(TAG, "checkSum=" + upCheckSumValue);
             int pos = 0;
@@ -367,9 +367,9 @@ public class OssUtils {
                 // The last pack copies only the remaining bytes, and the rest stays zero. An exact
                 // multiple of packLen copies a full pack in either branch.
                 if ((i + packLen) < lengthInt) {
-                    System.arraycopy(tempArray, i, upAllPack[pos], 0, packLen);
+                    System.arraycopy(fileBytes, i, upAllPack[pos], 0, packLen);
                 } else {
-                    System.arraycopy(tempArray, i, upAllPack[pos], 0, lengthInt - i);
+                    System.arraycopy(fileBytes, i, upAllPack[pos], 0, lengthInt - i);
                 }
                 pos++;
             }
@@ -395,17 +395,17 @@ public class OssUtils {
     /**
      * 解析三元码文件,保存到缓存
      */
-    private void parseQrFile(File qrFile1) {
-        if (null == qrFile1) return;
-        Log.d(TAG, "处理条码信息: " + qrFile1.getAbsolutePath());
+    private void parseQrFile(File file) {
+        if (null == file) return;
+        Log.d(TAG, "处理条码信息: " + file.getAbsolutePath());
         // FileException is thrown here without a throws clause, so it is unchecked and reaches the
         // Observable's onError.
-        if (!qrFile1.exists()) {
-            throw new FileException(1, TApplication.getAppContext().getString(R.string.qr_file_download_failed));
+        if (!file.exists()) {
+            throw new FileException(FileException.ERR_FILE_NO_EXIST, TApplication.getAppContext().getString(R.string.qr_file_download_failed));
         }
         FileInputStream txtStream = null;
         try {
-            txtStream = new FileInputStream(qrFile1);
+            txtStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -458,16 +458,16 @@ public class OssUtils {
      * Same line format as parseQrFile, but this keeps duplicates in file order and returns an
      * empty list instead of throwing when the file is missing.
      */
-    public static List<DeviceEntity> parseQr(File qrFile1) {
+    public static List<DeviceEntity> parseQr(File file) {
         List<DeviceEntity> tempList = new ArrayList<>();
-        if (null == qrFile1) return tempList;
-        Log.d(TAG, "处理条码信息: " + qrFile1.getAbsolutePath());
-        if (!qrFile1.exists()) {
+        if (null == file) return tempList;
+        Log.d(TAG, "处理条码信息: " + file.getAbsolutePath());
+        if (!file.exists()) {
             return tempList;
         }
         FileInputStream txtStream = null;
         try {
-            txtStream = new FileInputStream(qrFile1);
+            txtStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
